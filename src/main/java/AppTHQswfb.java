@@ -1,0 +1,4186 @@
+/*
+ * Holds the game's shared static state and ties together saving, level flow, a key-entered stroke
+ * recognizer and most drawing for a 128x144 screen. Two save records are handled by id: "swfbgd"
+ * stores two settings bytes and "swfbgf" stores progress (flags, current and furthest hole, three
+ * scores), each with a writer, a reader and a defaults method. A level runs as p_3 (resetLevel
+ * then startLevel) and then v_2 once per tick; v_2 feeds c_10 with key presses until B_2 matches
+ * the entered cells against the packed shapes in c_15. Drawing goes through the lazily created
+ * off-screen image a_38, and the dirty flags o_5, p_5, q_4, r_3 and s_3 decide which parts are
+ * redrawn into it before it is copied to the screen. Cheat codes work only when the Enable-Cheats
+ * property reads TRUE, and request bits placed in W are consumed one per call by z_3.
+ */
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Almost every member is static, so all callers share one copy of the state below; only some menu
+ * text and input methods are instance methods.
+ */
+public class AppTHQswfb extends c
+{
+  /**
+   * Screen width 128 and height 144 passed through h.a; g_6..h_6 and i..j are spans of these sizes
+   * centred on 917504 and 1048576.
+   */
+  public static final int a_27 = h.a(128);
+  public static final int b_14 = h.a(144);
+  public static final int c_11 = h.b(917504);
+  public static final int d = h.b(1048576);
+  /**
+   * e and f_7 are the left and top of a 128x144 view centred on h.b(917504) and h.b(1048576);
+   * a(Graphics) translates by their negatives so world positions land on screen.
+   */
+  public static final int e = c_11 - 64;
+  public static final int f_7 = d - 72;
+  /**
+   * g_6 + (a_27 >> 1) is exactly 917504, which b_14 uses as the horizontal centre.
+   */
+  public static final int g_6 = 917504 - (a_27 >> 1);
+  public static final int h_6 = g_6 + a_27;
+  public static final int i = 1048576 - (b_14 >> 1);
+  public static final int j = i + b_14;
+  public static int k = 0;
+  public static int l = 12;
+  /**
+   * 12 * 3 >> 4 = 2.
+   */
+  public static int m = (l * 3) >> 4;
+  /**
+   * Shared builders reused by the text helpers; each call clears them first, so only the returned
+   * String outlives the next call.
+   */
+  public static final StringBuffer a_28 = new StringBuffer(1000);
+  public static final StringBuffer b_15 = new StringBuffer(1000);
+  /**
+   * Values of c.j() and c.aj as last written or read; m_5 compares them with the live values to
+   * tell whether the settings record is out of date.
+   */
+  public static byte a_29;
+  public static byte b_16;
+  public static b a_30;
+  public static boolean a_31;
+  public static boolean b_17;
+  public static boolean c_12;
+  public static b b_18;
+  public static long a_32;
+  
+  public static int c_8()
+  {
+    return 3;
+  }
+  
+  public static int n;
+  public static int o;
+  public static int p;
+  /**
+   * Indexed by b.ab - 1 in v_2 and handed to b.d_4 each tick.
+   */
+  public static final int[] a_33 = { 2, 2, 2, 1, 2147483647 };
+  public static final byte[] a_34 = { 15, 10, 13, 16, 17 };
+  /**
+   * Nineteen entries, one per hole: r_3 fills each with its running slot number or -1 when hidden,
+   * and the hole-walking helpers skip the -1 entries.
+   */
+  public static final byte[] b_19 = new byte['\023'];
+  /**
+   * Game clock; d_7 returns its field a, and every time difference in this class is taken against
+   * that value.
+   */
+  public static e a_35 = new e(a_23());
+  public static int q;
+  public static boolean d_9;
+  public static boolean e_7;
+  public static int r;
+  public static byte c_13;
+  public static boolean f_8;
+  public static boolean g_7;
+  public static boolean h_7;
+  public static boolean i_3;
+  public static boolean j_3;
+  public static boolean k_4;
+  /**
+   * 21 triples filled by y_2; the background drawer reads triple (id - 9) * 3 as column spacing,
+   * wall height and band height, all in percent.
+   */
+  public static byte[] c_14 = new byte[63];
+  /**
+   * 68 bytes, two per background id J; entry J * 2 + 1 is read as the share of the 144-pixel
+   * height, in percent, taken by the upper scene.
+   */
+  public static byte[] d_10 = new byte['D'];
+  /**
+   * First hole of each of five groups; the hole-jump cheat finds the last entry not above the hole
+   * to get the position inside its group.
+   */
+  public static final byte[] e_8 = { 0, 3, 6, 12, 15 };
+  public static byte[] f_9;
+  /**
+   * Maps a hole number H to its background id J (see a_26).
+   */
+  public static final byte[] g_8 = { 9, 10, 11, 21, 22, 23, 18, 19, 20, 15, 16, 17, 24, 25, 26, 12, 13, 14, 30 };
+  
+  public static final byte[] h_8 = { 1, 1, 1, 1, 1, 1, 3, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2 };
+  public static final byte[] i_4 = { 5, 6, 8 };
+  public static byte[] j_4;
+  /**
+   * k_5, l_4 and m_4 are per-hole tables read by resetLevel: k_5 goes to b.aa, l_4 to b.P (and
+   * from it b.Q and b.R), m_4 times 100 to b.U.
+   */
+  public static final byte[] k_5 = { 0, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5 };
+  
+  public static final byte[] l_4 = { 30, 30, 35, 35, 35, 45, 45, 50, 50, 50, 55, 55, 55, 60, 60, 65, 65, 70, 80 };
+  
+  public static final byte[] m_4 = { 8, 8, 8, 8, 7, 7, 7, 7, 6, 6, 6, 5, 5, 5, 4, 4, 3, 3, 3 };
+  public static int[] b_20;
+  /**
+   * Start index of each of nine chapters within 0..32; chapter i spans n_4[i] up to n_4[i + 1],
+   * the last one up to 32. Used by d(int, int) and a_32.
+   */
+  public static final byte[] n_4 = { 0, 1, 2, 7, 9, 13, 18, 23, 28 };
+  
+  /**
+   * 36 shapes, each packed as 4-bit cell numbers 1..9 read from the low nibble up, with
+   * neighbouring cells forming the drawn edges. For example 25 is 0x19, the cells 9 then 1.
+   */
+  public static final int[] c_15 = { 25, 55, 387, 5257, 79761, 1268084, 19306561, 40, 70, 919, 1811, 889, 1139, 29011, 28985, 21143, 29465, 16743, 231235, 157762, 202313, 235591, 227685, 3622179, 4352117, 2331975, 3698985, 4339332, 206742, 292902, 29544, 29065, 23, 57, 19, 121 };
+  
+  /**
+   * Up to ten entered cells (1..9), with s as their count; t holds the last key state seen by
+   * readStrokeKey.
+   */
+  public static int[] d_11 = new int[10];
+  public static int s;
+  public static int t;
+  /**
+   * 10x10 edge table indexed by cell * 10 + cell, filled symmetrically by markEdge with bit 1 for
+   * the shape and bit 2 for the input.
+   */
+  public static int[] e_9 = new int[100];
+  /**
+   * f_10 keeps the time each of the nine cells was last entered; g_9 is a ten-slot ring of entered
+   * cells (0..8, -1 when empty), with u as the next write slot and v a bitmask of the cells
+   * entered.
+   */
+  public static int[] f_10 = new int[9];
+  public static int[] g_9 = new int[10];
+  public static int u;
+  public static int v;
+  private static int strokeStartX;
+  private static int strokeStartY;
+  /**
+   * Pixel distance between neighbouring cells when a shape is drawn by a(Graphics, int, int, int,
+   * int).
+   */
+  public static final int w = c.e(2, 4);
+  public static int[] h_9;
+  public static int x;
+  public static boolean l_5;
+  public static int y;
+  public static int z;
+  public static int A;
+  public static int B;
+  public static int C;
+  public static int D = -1;
+  public static int E;
+  public static String a_36;
+  public static int F;
+  public static int G;
+  public static int H;
+  public static int I;
+  public static int J;
+  public static boolean m_5;
+  public static boolean n_5;
+  public static int K;
+  public static int L;
+  /**
+   * Reseeded with H before scenery is scattered, so each hole gets the same specks and stars on
+   * every redraw.
+   */
+  public static final Random a_37 = new Random();
+  
+  /**
+   * Off-screen 128x144 buffer and its Graphics, created by a() and dropped by a_25.
+   */
+  public static Image a_38;
+  public static Graphics a_39;
+  /**
+   * M is the background id last drawn into the buffer, N the current draw mode set by f_10 and O
+   * the previous one; -1 in all three forces a full redraw.
+   */
+  public static int M;
+  public static int N;
+  public static int O;
+  /**
+   * Dirty flags: o_5 forces the background, p_5 a full redraw of the stroke pad, q_4 an
+   * incremental one, r_3 the HUD; drawHud clears s_3 together with r_3.
+   */
+  public static boolean o_5;
+  public static boolean p_5;
+  public static boolean q_4;
+  public static boolean r_3;
+  public static boolean s_3;
+  public static int[] i_5 = new int[3];
+  public static int P;
+  public static int Q;
+  public static int R;
+  public static boolean t_3;
+  public static int S;
+  public static int T;
+  /**
+   * Side in pixels of each square of the spinner drawn by c(String).
+   */
+  public static int U = 4;
+  /**
+   * Starts at a value no shown caller passes, so the first h_8 call always builds b_21.
+   */
+  public static int V = Integer.MIN_VALUE;
+  public static String b_21;
+  /**
+   * Two single-level clip stores: the saved set wraps a whole frame, the inner set wraps narrower
+   * clips such as health bars; a second save into either set overwrites it.
+   */
+  private static int savedClipX;
+  private static int savedClipY;
+  private static int savedClipWidth;
+  private static int savedClipHeight;
+  private static int innerClipX;
+  private static int innerClipY;
+  private static int innerClipWidth;
+  private static int innerClipHeight;
+  /**
+   * Bitmask of requests copied from W by i_7 and consumed one bit at a time by z_3.
+   */
+  private static int pendingCheats;
+  public static int W;
+  public static final int[] j_5 = { 34816, 69632, 139264, 278528 };
+  /**
+   * One-shot guards for d_10: u_2 releases the buffer on first entry and v_2 makes c.bb run once;
+   * both are set again after c.f_4 succeeds.
+   */
+  public static boolean u_2 = true;
+  public static boolean v_2 = true;
+  
+  /**
+   * Restores defaults for the named record; other ids are ignored.
+   */
+  public static void a_5(String fgid)
+  {
+    if (fgid.equals("swfbgd"))
+    {
+      i_4();
+      return;
+    }
+    if (fgid.equals("swfbgf"))
+    {
+      k_6();
+      return;
+    }
+  }
+  
+  /**
+   * Reads the named record from data at off and returns the offset just after it, or 0 for an
+   * unknown id.
+   */
+  public static int a(String fgid, byte[] data, int off)
+  {
+    if (fgid.equals("swfbgd")) {
+      return b(data, off);
+    }
+    if (fgid.equals("swfbgf")) {
+      return d(data, off);
+    }
+    return 0;
+  }
+  
+  /**
+   * Writes the named record into data at off and returns the offset just after it, or 0 for an
+   * unknown id.
+   */
+  public static int b(String fgid, byte[] data, int off)
+  {
+    if (fgid.equals("swfbgd")) {
+      return a_14(data, off);
+    }
+    if (fgid.equals("swfbgf")) {
+      return c(data, off);
+    }
+    return 0;
+  }
+  
+  /**
+   * One-time set-up: r_3 must run before any hole lookup, because a(int, boolean) loops over b_19,
+   * and x_2 fills the tables that level start and background drawing read.
+   */
+  public static void a_7()
+  {
+    b_6();
+    r_3();
+    
+    w_2();
+    x_2();
+  }
+  
+  /**
+   * Draws every node of the list h.c_3 in world coordinates, then, while d_7() - b.Y is at most
+   * 1000, a stack of labels above a_30; once that time has passed b.c_3 is called instead.
+   */
+  public static final void a(Graphics aGraphics)
+  {
+    aGraphics.translate(-e, -f_7);
+    for (h node = h.c_3; node != null; node = node.c())
+    {
+      a(aGraphics, (b)node);
+    }
+    if (b.Y != -1)
+    {
+      int sinceLast = d_7();
+      int delay = sinceLast - b.Y;
+      if (delay > 1000)
+      {
+        b.c_3();
+      }
+      else
+      {
+        // centre is the player's screen x; start is its screen top less its height w.
+        long pos = ((h)a_30).e;
+        int centre = h.b(c.c(pos));
+        int start = h.b(c.d(pos)) - a_30.w;
+        int lineHeight = c.k_2(2);
+        // The lift grows with delay: at delay 400 the angle argument is (400 << 7) / 800 = 64,
+        // which c.h scales by half a line height.
+        int margin = c.h((c.f(delay, 800) << 7) / 800, lineHeight >> 1);
+        int y = start + a_30.d(1) - margin;
+        // Checks label flags 16 down to 1; each label shown uses string 80 + i - 1, and the next
+        // one sits 14/16 of a line higher.
+        for (int i = 16; i >= 1; i--)
+        {
+          if (b.a_14(i))
+          {
+            String id = c.e_3(80 + (i - 1));
+            int w = c.a(2, id);
+            // keep the text inside the visible area
+            if (centre - (w >> 1) < e)
+            {
+              // Pinned to the left edge of the view with anchor 6; the next branch pins it to the
+              // right edge, otherwise it is centred with anchor 3.
+              a(aGraphics, e, y, id, 6);
+            }
+            else if (centre + (w >> 1) > e + 128)
+            {
+              a(aGraphics, e + 128 - w, y, id, 6);
+            }
+            else
+            {
+              a(aGraphics, centre, y, id, 3);
+            }
+            y -= (lineHeight * 14) >> 4;
+          }
+        }
+      }
+    }
+    aGraphics.translate(e, f_7);
+  }
+  
+  /**
+   * Fresh 56-byte array for h.a_4, discarding any earlier contents.
+   */
+  public static void b_6()
+  {
+    h.a_4 = new byte[56];
+  }
+  
+  /**
+   * Builds text 111, a space and the number in the shared builder a_28.
+   */
+  public static final String a(int aMsgId)
+  {
+    a_28.setLength(0);
+    a_28.append(c.e_3(111));
+    a_28.append(" ");
+    a_28.append(aMsgId);
+    return a_28.toString();
+  }
+  
+  public static final String b_7(int aNumber)
+  {
+    b_15.setLength(0);
+    b_15.append(aNumber);
+    return b_15.toString();
+  }
+  
+  /**
+   * Fetches message aMsgId and lets c.a fill placeholder slots 0 to 3 with the non-null
+   * parameters; a null parameter leaves its slot as it is.
+   */
+  public static final String a(int aMsgId, String aParam1, String aParam2, String aParam3, String aParam4)
+  {
+    a_28.setLength(0);
+    a_28.append(c.e_3(aMsgId));
+    if (aParam1 != null) {
+      c.a(a_28, 0, aParam1);
+    }
+    if (aParam2 != null) {
+      c.a(a_28, 1, aParam2);
+    }
+    if (aParam3 != null) {
+      c.a(a_28, 2, aParam3);
+    }
+    if (aParam4 != null) {
+      c.a(a_28, 3, aParam4);
+    }
+    return a_28.toString();
+  }
+  
+  /**
+   * Checks run in the order 1, 4, 8, 2, so when several keys are held the earlier check wins; 0
+   * means none matched.
+   */
+  public static int a(boolean aCheckAll)
+  {
+    if (b_10(aCheckAll)) {
+      return 1;
+    }
+    if (a_9(aCheckAll)) {
+      return 4;
+    }
+    if (c_4(aCheckAll)) {
+      return 8;
+    }
+    if (d_3(aCheckAll)) {
+      return 2;
+    }
+    return 0;
+  }
+  
+  /**
+   * Each check accepts either an action through c.i_2 or a key code through c.h_3.
+   */
+  public static boolean a_9(boolean aCheckAll)
+  {
+    if ((c.i_2(6)) || (c.h_3(56))) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static boolean b_10(boolean aCheckAll)
+  {
+    if ((c.i_2(1)) || (c.h_3(50))) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static boolean c_4(boolean aCheckAll)
+  {
+    if ((c.i_2(2)) || (c.h_3(52))) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static boolean d_3(boolean aCheckAll)
+  {
+    if ((c.i_2(5)) || (c.h_3(54))) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Same two-way check; V treats it as a request to go back.
+   */
+  public static boolean a_10()
+  {
+    if ((c.i_2(8)) || (c.h_3(53))) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Returns the code of the first pressed key among 49..57, then 48, or -1 when none;
+   * readStrokeKey turns 49..57 into cells 1..9 and c_10 uses 48 to finish input.
+   */
+  public static final int a_11()
+  {
+    if (c_5()) {
+      return 49;
+    }
+    if (d_4()) {
+      return 50;
+    }
+    if (e_6()) {
+      return 51;
+    }
+    if (f_6()) {
+      return 52;
+    }
+    if (g_6()) {
+      return 53;
+    }
+    if (h_5()) {
+      return 54;
+    }
+    if (i_3()) {
+      return 55;
+    }
+    if (j_4()) {
+      return 56;
+    }
+    if (k_5()) {
+      return 57;
+    }
+    if (b_11()) {
+      return 48;
+    }
+    return -1;
+  }
+  
+  public static final boolean b_11()
+  {
+    if (c.h_3(48)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static final boolean c_5()
+  {
+    if (c.h_3(49)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static final boolean d_4()
+  {
+    if (c.h_3(50)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static final boolean e_6()
+  {
+    if (c.h_3(51)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static final boolean f_6()
+  {
+    if (c.h_3(52)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static final boolean g_6()
+  {
+    if (c.h_3(53)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static final boolean h_5()
+  {
+    if (c.h_3(54)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static final boolean i_3()
+  {
+    if (c.h_3(55)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static final boolean j_4()
+  {
+    if (c.h_3(56)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static final boolean k_5()
+  {
+    if (c.h_3(57)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static int b_13()
+  {
+    return a(false);
+  }
+  
+  /**
+   * True when c.n_3 maps aInput to 8 or when aInput is 53 itself.
+   */
+  public static boolean a_12(int aInput)
+  {
+    if ((c.n_3(aInput) == 8) || (aInput == 53)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static void c_7()
+  {
+    d_6();
+  }
+  
+  public static final void d_6()
+  {
+    c.l(1);
+  }
+  
+  /**
+   * Passes 3 for even hole numbers and 2 for odd ones.
+   */
+  public static final void e_7()
+  {
+    c.l(((H & 0x1) == 0) ? 3 : 2);
+  }
+  
+  public static boolean l_5()
+  {
+    return false;
+  }
+  
+  /**
+   * After the flag changes, j_5 copies c.j() into a_29, so m_5 measures later changes against this
+   * value.
+   */
+  public static void f_7()
+  {
+    c.c(true);
+    j_5();
+  }
+  
+  public static void g_7()
+  {
+    c.c(false);
+    j_5();
+  }
+  
+  public static void h_6()
+  {
+    c.c(!c.C());
+    c.e(false);
+  }
+  
+  /**
+   * True when either settings value differs from what was last written or read, meaning the
+   * "swfbgd" record would change if saved.
+   */
+  public static boolean m_5()
+  {
+    if (a_29 != c.j()) {
+      return true;
+    }
+    if (b_16 != c.aj) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Record layout: byte c.j() then byte c.aj; both are remembered, so m_5 returns false right
+   * after a write. Returns the offset after them.
+   */
+  public static final int a_14(byte[] aData, int aPos)
+  {
+    byte audioVolume = (byte)c.j();
+    int pos = c.a(aData, aPos, audioVolume);
+    a_29 = audioVolume;
+    pos = c.a(aData, pos, (byte)c.aj);
+    b_16 = ((byte)c.aj);
+    return pos;
+  }
+  
+  /**
+   * Reads the same two bytes; the first goes through c.m and j_5 then records c.j(), so a_29 holds
+   * the value as c.m left it. Returns aPos + 2.
+   */
+  public static final int b(byte[] aData, int aPos)
+  {
+    byte aValue = c.a(aData, aPos);
+    aPos++;
+    c.m(aValue);
+    j_5();
+    c.aj = c.a(aData, aPos);
+    aPos++;
+    b_16 = ((byte)c.aj);
+    return aPos;
+  }
+  
+  /**
+   * Defaults: c.aj and its copy become 0 and a_29 is resynchronised with c.j().
+   */
+  public static final void i_4()
+  {
+    j_5();
+    c.aj = 0;
+    b_16 = 0;
+  }
+  
+  public static final void j_5()
+  {
+    a_29 = ((byte)c.j());
+  }
+  
+  public static String c_9(int aIndex)
+  {
+    return c.e_3(113 + aIndex);
+  }
+  
+  /**
+   * Moves a packed position aDistance along aAngle; the x term uses aAngle + 128 and the y term
+   * aAngle itself, both through c.h.
+   */
+  public static final long a_18(long aPos, int aAngle, int aDistance)
+  {
+    return c.a(c.c(aPos) + c.h(aAngle + 128, aDistance), c.d(aPos) + c.h(aAngle, aDistance));
+  }
+  
+  /**
+   * Picks a set bit of aMask below aCount, starting at an offset from c.d_2 and walking down
+   * cyclically; -1 if none is set. Example: mask 0b0101, count 4, start 2: step 3 tests bit 1
+   * (clear), step 2 tests bit 0 (set), so 0 is returned.
+   */
+  public static final int a_21(int aMask, int aCount)
+  {
+    int start = c.d_2(aCount);
+    for (int step = aCount - 1; step >= 0; step--)
+    {
+      int bit = (start + step) % aCount;
+      if ((aMask & 1 << bit) != 0) {
+        return bit;
+      }
+    }
+    return -1;
+  }
+  
+  /**
+   * Progress record layout: two flag bytes, y and z as single bytes, then B, C and D through c.b;
+   * d reads the same order and advances 4 per int, 16 bytes in all.
+   */
+  public static final int c(byte[] aData, int aPos)
+  {
+    aData[(aPos++)] = ((byte)(g_7 ? 1 : 0));
+    aData[(aPos++)] = ((byte)(l_5 ? 1 : 0));
+    aData[(aPos++)] = ((byte)y);
+    aData[(aPos++)] = ((byte)z);
+    
+    aPos = c.b(aData, aPos, B);
+    aPos = c.b(aData, aPos, C);
+    aPos = c.b(aData, aPos, D);
+    return aPos;
+  }
+  
+  /**
+   * Mirror of c: a flag is true only for a byte of exactly 1, and e_10(B) rebuilds the score text
+   * from the loaded B.
+   */
+  public static final int d(byte[] aData, int aPos)
+  {
+    g_7 = (aData[(aPos++)] == 1);
+    l_5 = (aData[(aPos++)] == 1);
+    y = aData[(aPos++)];
+    z = aData[(aPos++)];
+    
+    B = c.e(aData, aPos);
+    aPos += 4;
+    C = c.e(aData, aPos);
+    aPos += 4;
+    D = c.e(aData, aPos);
+    aPos += 4;
+    e_10(B);
+    return aPos;
+  }
+  
+  /**
+   * Defaults: first hole, zero scores, D back at -1 like its initial value, and the score text
+   * rebuilt for 0.
+   */
+  public static final void k_6()
+  {
+    g_7 = false;
+    l_5 = false;
+    
+    y = (z = 0);
+    B = (C = 0);
+    D = -1;
+    e_10(0);
+  }
+  
+  /**
+   * a_30 is the player node used by level start, drawing and the effects; m_6 clears it again.
+   */
+  public static final void l_6()
+  {
+    a_30 = new b(0);
+  }
+  
+  /**
+   * Drops both nodes and the draw buffer, then asks for garbage collection.
+   */
+  public static final void m_6()
+  {
+    a_30 = null;
+    b_18 = null;
+    a_25(false);
+  }
+  
+  /**
+   * Clearing a_39 makes the next a() call build a new buffer and reset M, N and O, so the next
+   * frame redraws everything.
+   */
+  public static final void a_25(boolean aShort)
+  {
+    a_38 = null;
+    a_39 = null;
+    System.gc();
+  }
+  
+  /**
+   * Selects the hole from g_8, which is y while t_5 returns false.
+   */
+  public static void n_2()
+  {
+    a_26(g_8());
+  }
+  
+  /**
+   * Derives J = g_8[H] and I = h_8[J]; for example H = 3 gives J = 21 and I = 0.
+   */
+  public static final void a_26(int aId)
+  {
+    H = aId;
+    J = g_8[H];
+    I = h_8[J];
+    
+    o_2();
+  }
+  
+  public static final void o_2()
+  {
+    n_5 = false;
+  }
+  
+  /**
+   * resetLevel must come first because it sets the tables and health values that startLevel and
+   * b.a_16 read; b.c_3 runs between them.
+   */
+  public static final void p_3()
+  {
+    resetLevel();
+    b.c_3();
+    startLevel();
+  }
+  
+  public static final void q_3()
+  {
+    h.j();
+    b.c_3();
+    g.b();
+  }
+  
+  /**
+   * Resets per-level state. Tables are indexed by y (t_5 is false), so y = 5 gives b.aa = 2, b.P =
+   * b.Q = b.R = 45 and b.U = 700. F keeps the score at level start, so P can restore it and f_5
+   * can show the points gained.
+   */
+  private static final void resetLevel()
+  {
+    b.f_3();
+    
+    m_5 = false;
+    
+    // A = -1 means no hole has been finished since the reset; v_3 compares against A.
+    A = -1;
+    if (t_5()) {
+      e_10(0);
+    }
+    int time = d_7();
+    
+    b.b_6(0);
+    b.ad = -1;
+    b.ac = -1;
+    g.a();
+    
+    int id = t_5() ? z : y;
+    b.aa = k_5[id];
+    b.P = l_4[id];
+    b.U = (m_4[id] * 100);
+    b.Q = b.P;
+    b.R = b.Q;
+    b.S = -1;
+    // q_4() always returns false in this class, so this block and the other blocks guarded by it
+    // are skipped.
+    b.T = time;
+    if (q_4())
+    {
+      b.V = b_20[K];
+      b.W = b.V;
+      b.X = b.W;
+      b_18.a_8 = true;
+    }
+    F = E;
+    
+    // All three dirty flags make the first frame redraw background, pad and HUD.
+    o_5 = true;
+    p_5 = true;
+    r_3 = true;
+  }
+  
+  /**
+   * b_14 runs before a_30.a and b.a_16 because it also sets a_32, the position that b.a_16
+   * receives.
+   */
+  private static final void startLevel()
+  {
+    if (q_4())
+    {
+      n = f_9[K];
+      o = c.h(n);
+      p = c.i(n);
+    }
+    int linkOffsetY = b_14(false);
+    a_30.a(false, -1);
+    if (b.aa > 0) {
+      a_30.e(2);
+    }
+    b_17 = true;
+    a_31 = true;
+    a_30.a_10 = null;
+    b.a_16(J, a_32);
+    if (q_4())
+    {
+      b_18.a_7(c.a(a_32, c.a(linkOffsetY, h.a(p / 10))));
+      b_18.a_10 = null;
+    }
+    // D_2 clears the stroke display and forces a full pad redraw, A_3 and C_2 clear the entered
+    // strokes and their display state.
+    D_2();
+    b.c_4(e_9());
+    
+    A_3();
+    C_2();
+    b.O = 0;
+    
+    // d_9 stops the per-tick update once a result is decided and e_7 skips the update entirely;
+    // both start cleared.
+    d_9 = false;
+    e_7 = false;
+  }
+  
+  /**
+   * Computes a_32 from the upper-scene share of background J: its x is 917504, less a link offset
+   * that is 0 here, and its y is i plus the bubble height. With a d_10 value of 50 the height is
+   * b(72, 144) = 99, combined by c.e with c(27, 11) = 80. The player then goes to a point offset
+   * twice by b.a_6 / 2 from a_32, through b_3 when aBubbleDown and a_7 otherwise.
+   */
+  public static final int b_14(boolean aBubbleDown)
+  {
+    int bubbleHeight = c.e(b(d_10[(J * 2 + 1)] * 144 / 100, 144), c(27, 11));
+    
+    int y = g_6 + (a_27 >> 1);
+    int linkOffsetY = 0;
+    if (q_4())
+    {
+      linkOffsetY = h.a(o * 2);
+      y -= (12 * linkOffsetY >> 5);
+    }
+    a_32 = c.a(y, i + h.a(bubbleHeight));
+    
+    long nodeFlameLine = a_18(a_18(a_32, 730, b.a_6 >> 1), 38, b.a_6 >> 1);
+    if (aBubbleDown) {
+      a_30.b_3(nodeFlameLine);
+    } else {
+      a_30.a_7(nodeFlameLine);
+    }
+    return linkOffsetY;
+  }
+  
+  /**
+   * Moves aTextPixelHeight 12/32 of the way toward aLines: b(72, 144) = 72 + (12 * 72 >> 5) = 99.
+   */
+  public static final int b(int aTextPixelHeight, int aLines)
+  {
+    return aTextPixelHeight + (12 * (aLines - aTextPixelHeight) >> 5);
+  }
+  
+  /**
+   * Spacing plus three 14-pixel lines plus lineCount; c(27, 11) = 80.
+   */
+  public static final int c(int aTextLineSpacing, int lineCount)
+  {
+    return aTextLineSpacing + 3 * 14 + lineCount;
+  }
+  
+  /**
+   * Returns by how much, in percent of the space below the scaled height, the text block
+   * overflows. With a d_10 value of 50 and aMaxPixel 144 the scaled height is 72 and the text
+   * height 99; a height of 110 gives 100 * 11 / 72 = 15, a height of 80 gives 0.
+   */
+  public static final int a(int aMaxPixel, int aTextLineSpacing, int lineCount)
+  {
+    int scaledHeight = d_10[(J * 2 + 1)] * aMaxPixel / 100;
+    int textPixelHeight = b(scaledHeight, aMaxPixel);
+    
+    int height = c(aTextLineSpacing, lineCount);
+    if (height > textPixelHeight) {
+      return 100 * (height - textPixelHeight) / (aMaxPixel - scaledHeight);
+    }
+    return 0;
+  }
+  
+  public static final void r_3()
+  {
+    // hidden holes get -1, visible ones their running slot number
+    byte slot = 0;
+    // Holes 0, 1 and 3 get slots 0, 1 and 2; twelve holes are visible, ending with hole 15 at slot
+    // 11.
+    slot = setHoleSlot(true, (byte)0, slot);
+    slot = setHoleSlot(true, (byte)1, slot);
+    slot = setHoleSlot(false, (byte)2, slot);
+    slot = setHoleSlot(true, (byte)3, slot);
+    slot = setHoleSlot(true, (byte)4, slot);
+    slot = setHoleSlot(false, (byte)5, slot);
+    slot = setHoleSlot(true, (byte)6, slot);
+    slot = setHoleSlot(true, (byte)7, slot);
+    slot = setHoleSlot(true, (byte)8, slot);
+    slot = setHoleSlot(true, (byte)9, slot);
+    slot = setHoleSlot(true, (byte)10, slot);
+    slot = setHoleSlot(false, (byte)11, slot);
+    slot = setHoleSlot(true, (byte)12, slot);
+    slot = setHoleSlot(true, (byte)13, slot);
+    slot = setHoleSlot(false, (byte)14, slot);
+    slot = setHoleSlot(true, (byte)15, slot);
+    slot = setHoleSlot(false, (byte)16, slot);
+    slot = setHoleSlot(false, (byte)17, slot);
+    setHoleSlot(false, (byte)18, slot);
+  }
+  
+  /**
+   * Writes the slot or -1 and returns the next free slot number, which advances only for visible
+   * holes.
+   */
+  private static final byte setHoleSlot(boolean aVisible, byte aIndex, byte aGroupPos)
+  {
+    if (aVisible)
+    {
+      b_19[aIndex] = aGroupPos;
+      aGroupPos = (byte)(aGroupPos + 1);
+    }
+    else
+    {
+      b_19[aIndex] = -1;
+    }
+    return aGroupPos;
+  }
+  
+  /**
+   * r holds the level result set by v_2 and b_15: 1 and 2 are tested here, and 3 replaces 2 when
+   * t_5 holds.
+   */
+  public static boolean n_5()
+  {
+    if (r == 2) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static boolean o_5()
+  {
+    if (r == 1) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static final void s_3()
+  {
+    a_35.b();
+    
+    e_7();
+    c.bp();
+    c.bq();
+  }
+  
+  /**
+   * Stores c.w() in L, so drawPausePrompt blinks relative to this moment.
+   */
+  public static final void t_3()
+  {
+    a_35.c();
+    
+    L = c.w();
+  }
+  
+  public static final void u_3()
+  {
+    a_35.d();
+    
+    c.ba();
+  }
+  
+  /**
+   * Per-tick update. The win test (s_5 is always true) needs b.d_4 with b.k and b.m at zero, and
+   * health b.R at zero ends the level as a loss. Either way d_9 stops the normal update and p_4
+   * clears nodes; r is set and state 62 entered only on a tick where p_4 found no node in state 7,
+   * so the test repeats on later ticks until none is left.
+   */
+  public static final void v_2()
+  {
+    if (e_7) {
+      return;
+    }
+    a_35.e();
+    if ((s_5()) && (b.d_4) && (b.k == 0) && (b.m == 0) && ((!q_4()) || (b.W == -1)))
+    {
+      d_9 = true;
+      boolean saved = p_4();
+      if (!saved)
+      {
+        r = 1;
+        c.z(62);
+        return;
+      }
+      return;
+    }
+    if (b.R == 0)
+    {
+      d_9 = true;
+      boolean saved = p_4();
+      if (!saved)
+      {
+        if (t_5()) {
+          r = 3;
+        } else {
+          r = 2;
+        }
+        c.z(62);
+        return;
+      }
+      return;
+    }
+    // Normal tick: strokes are read or matched first, then nodes, bubbles and the b updates run,
+    // and q counts ticks for the blinking effects.
+    if (!d_9)
+    {
+      c_10(d_7());
+      h.k();
+      g.b_3(d_7());
+      b.g_3();
+      b.e_4();
+      b.d_3();
+      if (b.ab >= 1) {
+        b.d_4(a_33[(b.ab - 1)] + 0);
+      }
+      q += 1;
+    }
+  }
+  
+  /**
+   * Walks the whole node list and calls i() on nodes in state 7 or 0; returns whether any node was
+   * in state 7.
+   */
+  public static final boolean p_4()
+  {
+    boolean saved = false;
+    h curr = h.c_3;
+    while (curr != null)
+    {
+      if (curr.af == 7)
+      {
+        saved = true;
+        curr.i();
+      }
+      else if (curr.af == 0)
+      {
+        curr.i();
+      }
+      curr = curr.c();
+    }
+    return saved;
+  }
+  
+  public static final int d_7()
+  {
+    return a_35.a;
+  }
+  
+  /**
+   * Starts a bubble effect 14 pixels above the target's head, at its screen position less its
+   * height w.
+   */
+  public static final void a(b aTarget)
+  {
+    long pos = ((h)aTarget).e;
+    g.a(null, false, h.a(pos), h.b(pos) - aTarget.w - 14, 20, 20, 7, 1000);
+  }
+  
+  /**
+   * Saves the current clip so c(Graphics) can restore it; a second save before the restore
+   * overwrites the first.
+   */
+  public static final void b(Graphics g)
+  {
+    savedClipX = g.getClipX();
+    savedClipY = g.getClipY();
+    savedClipWidth = g.getClipWidth();
+    savedClipHeight = g.getClipHeight();
+  }
+  
+  public static final void c(Graphics g)
+  {
+    c.d(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+  }
+  
+  /**
+   * Second clip store for narrower clips inside a frame, restored by e(Graphics).
+   */
+  public static final void d(Graphics g)
+  {
+    innerClipX = g.getClipX();
+    innerClipY = g.getClipY();
+    innerClipWidth = g.getClipWidth();
+    innerClipHeight = g.getClipHeight();
+  }
+  
+  public static final void e(Graphics g)
+  {
+    c.d(g, innerClipX, innerClipY, innerClipWidth, innerClipHeight);
+  }
+  
+  /**
+   * Hole id handed to b.c_4; with t_5 false it is H itself.
+   */
+  public static final int e_9()
+  {
+    if ((t_5()) && (H == 5)) {
+      return 4;
+    }
+    return H;
+  }
+  
+  public static final boolean q_4()
+  {
+    return false;
+  }
+  
+  /**
+   * Cheats are on only when the property is exactly TRUE after trimming; a missing property leaves
+   * them off.
+   */
+  public static final void w_2()
+  {
+    String attribute = ((MIDlet)c.a_4).getAppProperty("Enable-Cheats");
+    f_8 = ((attribute != null) && ("TRUE".equals(attribute.trim())));
+  }
+  
+  /**
+   * Cheat codes, ignored unless f_8 is set. Most act only while c.y() returns 13; the last three
+   * act in any state. Each sets g_7, which is stored in the progress record.
+   */
+  public static void b_15(int aCode)
+  {
+    if (f_8)
+    {
+      int sk = c.y();
+      if (sk == 13)
+      {
+        if ((t_5()) && (aCode == 13107))
+        {
+          g_7 = true;
+          r = 3;
+          c.z(62);
+        }
+        else if ((s_5()) && (aCode == 4369))
+        {
+          g_7 = true;
+          r = 2;
+          c.z(62);
+        }
+        else if ((s_5()) && (aCode == 8738))
+        {
+          g_7 = true;
+          r = 1;
+          c.z(62);
+        }
+        else if ((aCode >= 39313) && (aCode <= 39317))
+        {
+          g_7 = true;
+          A_3();
+          D_2();
+          b.b_6(0);
+          b.b_6(aCode - 39313 + 1);
+        }
+        else if (aCode == 30577)
+        {
+          g_7 = true;
+          d_8(5000);
+        }
+        else if (aCode == 30578)
+        {
+          g_7 = true;
+          d_8(10000);
+        }
+        else if (aCode == 30579)
+        {
+          g_7 = true;
+          d_8(100000);
+        }
+        else if (aCode == 30580)
+        {
+          g_7 = true;
+          d_8(1000000);
+        }
+        else if (aCode == 35209)
+        {
+          g_7 = true;
+          i_3 = (!i_3);
+        }
+        else if (aCode == 30326)
+        {
+          g_7 = true;
+          j_3 = (!j_3);
+        }
+        else if (aCode == 21811)
+        {
+          g_7 = true;
+          k_4 = (!k_4);
+        }
+        else if (aCode == 34833)
+        {
+          g_7 = true;
+          x_2();
+          b.a_16(J, a_32);
+        }
+        else if (aCode == 34850)
+        {
+          g_7 = true;
+          x_2();
+          e_7 = true;
+          c.z(64);
+        }
+        else if ((aCode >= 349440) && (aCode <= 349464))
+        {
+          // the low byte holds the hole number as two decimal digits
+          int x = aCode & 0xFF;
+          // For example 349458 has low byte 0x12, giving hole 1 * 10 + 2 = 12, which is visible,
+          // so y becomes 12, H follows, c.i runs for the progress record and state 64 is entered.
+          byte y = (byte)((x >> 4) * 10 + (x & 0xF));
+          if ((y < 19) && (b_19[y] != -1))
+          {
+            g_7 = true;
+            if (s_5())
+            {
+              AppTHQswfb.y = y;
+            }
+            else
+            {
+              int dba;
+              // Finds the last group start in e_8 not above the hole; y = 7 stops at e_8[2] = 6,
+              // so x = 1.
+              for (dba = 4; (dba >= 0) && (e_8[dba] > y); dba--) {}
+              AppTHQswfb.x = (y - e_8[dba]);
+            }
+            H = y;
+            c.i("swfbgf");
+            e_7 = true;
+            c.z(64);
+          }
+        }
+      }
+      // 17476 sets z to 18 and runs c.i for the progress record; 8737 and 8736 switch h_7 on and
+      // off.
+      if (aCode == 17476)
+      {
+        g_7 = true;
+        z = 18;
+        c.i("swfbgf");
+      }
+      else if (aCode == 8737)
+      {
+        g_7 = true;
+        h_7 = true;
+      }
+      else if (aCode == 8736)
+      {
+        g_7 = true;
+        h_7 = false;
+      }
+    }
+  }
+  
+  /**
+   * Refills both layout tables from their constant values, undoing any earlier change to them.
+   */
+  public static final void x_2()
+  {
+    z_2();
+    y_2();
+  }
+  
+  /**
+   * 21 triples for background ids 9 to 29: column spacing in percent of 128, wall height in
+   * percent of 144, band height in percent of the wall.
+   */
+  public static final void y_2()
+  {
+    c_14[0] = 70;
+    c_14[1] = 50;
+    c_14[2] = 30;
+    c_14[3] = 45;
+    c_14[4] = 35;
+    c_14[5] = 20;
+    c_14[6] = 30;
+    c_14[7] = 60;
+    c_14[8] = 0;
+    
+    c_14[9] = 40;
+    c_14[10] = 32;
+    c_14[11] = 20;
+    c_14[12] = 100;
+    c_14[13] = 90;
+    c_14[14] = 50;
+    c_14[15] = 50;
+    c_14[16] = 90;
+    c_14[17] = 60;
+    c_14[18] = 20;
+    c_14[19] = 80;
+    c_14[20] = 0;
+    c_14[21] = 100;
+    c_14[22] = 50;
+    c_14[23] = 30;
+    c_14[24] = 30;
+    c_14[25] = 20;
+    c_14[26] = 50;
+    c_14[27] = 20;
+    c_14[28] = 80;
+    c_14[29] = 0;
+    c_14[30] = 100;
+    c_14[31] = 50;
+    c_14[32] = 30;
+    c_14[33] = 30;
+    c_14[34] = 20;
+    c_14[35] = 50;
+    c_14[36] = 20;
+    c_14[37] = 80;
+    c_14[38] = 0;
+    c_14[39] = 100;
+    c_14[40] = 50;
+    c_14[41] = 30;
+    c_14[42] = 30;
+    c_14[43] = 20;
+    c_14[44] = 50;
+    c_14[45] = 20;
+    c_14[46] = 80;
+    c_14[47] = 0;
+    c_14[48] = 100;
+    c_14[49] = 50;
+    c_14[50] = 30;
+    c_14[51] = 30;
+    c_14[52] = 20;
+    c_14[53] = 50;
+    c_14[54] = 20;
+    c_14[55] = 80;
+    c_14[56] = 0;
+    c_14[57] = 100;
+    c_14[58] = 80;
+    c_14[59] = 30;
+    c_14[60] = 30;
+    c_14[61] = 20;
+    c_14[62] = 20;
+  }
+  
+  /**
+   * Two entries per background id; the shown code reads the odd entry J * 2 + 1 as the upper-scene
+   * share in percent. Every value first passes through c.f with a bound of 50 or
+   * Integer.MAX_VALUE.
+   */
+  public static final void z_2()
+  {
+    byte grass = (byte)c.f(50, 49);
+    byte tree = (byte)c.f(50, 42);
+    byte tree2 = (byte)c.f(50, 46);
+    byte rocky = (byte)c.f(50, 39);
+    byte snowy = (byte)c.f(50, 48);
+    int great = Integer.MAX_VALUE;
+    d_10[0] = grass;
+    d_10[1] = grass;
+    d_10[2] = grass;
+    d_10[3] = grass;
+    d_10[4] = grass;
+    d_10[5] = grass;
+    d_10[6] = grass;
+    d_10[7] = grass;
+    d_10[8] = grass;
+    d_10[9] = grass;
+    d_10[10] = grass;
+    d_10[11] = grass;
+    d_10[12] = tree;
+    d_10[13] = tree2;
+    d_10[14] = tree;
+    d_10[15] = tree2;
+    d_10[16] = tree;
+    d_10[17] = tree2;
+    d_10[18] = (d_10[19] = (byte)c.f(great, 54));
+    d_10[20] = (d_10[21] = (byte)c.f(great, 40));
+    d_10[22] = (d_10[23] = (byte)c.f(great, 60));
+    d_10[24] = (d_10[25] = (byte)c.f(great, 43));
+    d_10[26] = (d_10[27] = (byte)c.f(great, 40));
+    d_10[28] = (d_10[29] = (byte)c.f(great, 50));
+    d_10[30] = (d_10[31] = (byte)c.f(great, 54));
+    d_10[32] = (d_10[33] = (byte)c.f(great, 35));
+    d_10[34] = (d_10[35] = (byte)c.f(great, 60));
+    d_10[36] = (d_10[37] = (byte)c.f(great, 54));
+    d_10[38] = (d_10[39] = (byte)c.f(great, 35));
+    d_10[40] = (d_10[41] = (byte)c.f(great, 60));
+    d_10[42] = (d_10[43] = (byte)c.f(great, 54));
+    d_10[44] = (d_10[45] = (byte)c.f(great, 35));
+    d_10[46] = (d_10[47] = (byte)c.f(great, 60));
+    d_10[48] = (d_10[49] = (byte)c.f(great, 54));
+    d_10[50] = (d_10[51] = (byte)c.f(great, 35));
+    d_10[52] = (d_10[53] = (byte)c.f(great, 60));
+    d_10[54] = (d_10[55] = (byte)c.f(great, 40));
+    d_10[56] = (d_10[57] = (byte)c.f(great, 60));
+    d_10[58] = (d_10[59] = (byte)c.f(great, 40));
+    d_10[60] = (d_10[61] = (byte)c.f(great, 53));
+    d_10[62] = rocky;
+    d_10[63] = snowy;
+    d_10[64] = rocky;
+    d_10[65] = snowy;
+    d_10[66] = rocky;
+    d_10[67] = snowy;
+  }
+  
+  public static final boolean r_4()
+  {
+    return false;
+  }
+  
+  /**
+   * Picks a random shape index inside chapter aChapter's range from n_4 while avoiding aTinom.
+   * Chapter 0 spans only index 0 and returns it at once. Chapter 3 spans 7 and 8; if the first
+   * pick 8 equals aTinom, the retry adds 1 + c.d_2(1) to its offset 1 modulo 2, giving 7 when
+   * c.d_2(1) is 0.
+   */
+  public static final int d(int aChapter, int aTinom)
+  {
+    byte minTinom = n_4[aChapter];
+    int tinoms = aChapter == 8 ? 32 - minTinom : n_4[(aChapter + 1)] - minTinom;
+    if (tinoms == 1) {
+      return minTinom;
+    }
+    int retTinom = minTinom + c.d_2(tinoms);
+    // avoid picking the same value twice in a row
+    if (retTinom == aTinom) {
+      retTinom = minTinom + (1 + retTinom - minTinom + c.d_2(tinoms - 1)) % tinoms;
+    }
+    return retTinom;
+  }
+  
+  /**
+   * Clears the entered strokes and forgets the last key state.
+   */
+  public static final void A_3()
+  {
+    t = 0;
+    clearStrokes();
+  }
+  
+  /**
+   * Once key 48 is pressed or ten strokes are in, matches them (r_4 is false, so the branch always
+   * runs) and resets key state through c.bq and c.bp; otherwise reads at most one stroke key this
+   * tick.
+   */
+  public static final void c_10(int aTime)
+  {
+    boolean done = (b_11()) || (s >= 10);
+    if (done)
+    {
+      if ((!r_4()) || (c_13 == 0))
+      {
+        c.bq();
+        c.bp();
+        B_2();
+      }
+    }
+    else {
+      readStrokeKey(aTime);
+    }
+  }
+  
+  /**
+   * Acts only when the key state from c.q changes, so a held key yields a single stroke. Codes
+   * 49..57 from a_11 become cells 1..9; key 48 is left for c_10.
+   */
+  private static final boolean readStrokeKey(int aTime)
+  {
+    int keys = c.q();
+    if (keys != t)
+    {
+      t = keys;
+      int action = a_11();
+      if ((action >= 49) && (action <= 57))
+      {
+        addStroke(action - 49 + 1, aTime);
+        c.bq();
+        c.bp();
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  /**
+   * Ignores a repeat of the previous cell. d_11 keeps cells 1..9 for matching while a_31 takes
+   * 0..8 for the display. c_10 matches as soon as s reaches 10, so d_11 is never written past its
+   * end.
+   */
+  private static final void addStroke(int aNum, int aTime)
+  {
+    if ((s > 0) && (aNum == d_11[(s - 1)])) {
+      return;
+    }
+    d_11[s] = aNum;
+    s += 1;
+    a_31(aNum - 1, aTime);
+  }
+  
+  /**
+   * Tests shapes from 35 down, so the highest matching index wins; 32 and 33 are reported as 7, 34
+   * and 35 as 8, and no match calls b.a_13. The strokes are cleared either way.
+   */
+  public static final void B_2()
+  {
+    long pattern = a_27();
+    int result = -1;
+    int i = 35;
+    while (i >= 0)
+    {
+      boolean found = a(c_15[i], pattern);
+      if (found)
+      {
+        result = i;
+        break;
+      }
+      i--;
+    }
+    if (result != -1)
+    {
+      if ((result == 32) || (result == 33)) {
+        result = 7;
+      } else if ((result == 34) || (result == 35)) {
+        result = 8;
+      }
+      b.a_12(result);
+    }
+    else
+    {
+      b.a_13();
+    }
+    clearStrokes();
+  }
+  
+  /**
+   * Packs the strokes four bits each with the first stroke in the highest nibble: cells 1, 5, 9
+   * give 0x159. a_28 reads them back from the low end, which is harmless because edges are
+   * undirected.
+   */
+  public static final long a_27()
+  {
+    long retVal = 0L;
+    for (int i = 0; i < s; i++)
+    {
+      retVal <<= 4;
+      retVal |= d_11[i];
+    }
+    return retVal;
+  }
+  
+  /**
+   * Shape and input match when they cover exactly the same undirected edges, whatever their order
+   * or direction. Example: shape 0 is 0x19, edge 9-1 split at 5 into 1-5 and 5-9; strokes 1, 5, 9
+   * mark the same two edges, so every used entry ends as 3.
+   */
+  public static final boolean a(int aOrient, long aPattern)
+  {
+    for (int i = 0; i < 100; i++) {
+      e_9[i] = 0;
+    }
+    a_28(aOrient, 1);
+    a_28(aPattern, 2);
+    // every edge must be used by both shapes or by neither
+    for (int i = 0; i < 100; i++)
+    {
+      int status = e_9[i];
+      if (status != 3) {
+        if (status != 0) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+  
+  /**
+   * Walks the nibbles from low to high and marks an edge between each pair of neighbours; a zero
+   * nibble ends the walk, so cells must be 1..9.
+   */
+  public static final void a_28(long aField, int aMask)
+  {
+    int prev = 0;
+    while (aField != 0L)
+    {
+      int curr = (int)(aField & 0xF);
+      if (prev != 0) {
+        a_29(prev, curr, aMask);
+      }
+      prev = curr;
+      aField >>= 4;
+    }
+  }
+  
+  public static final void a_29(int aPrev, int aCurr, int aMask)
+  {
+    // lines spanning three cells are split at their middle cell
+    if (isPair(1, 3, aPrev, aCurr))
+    {
+      markEdge(1, 2, aMask);
+      markEdge(2, 3, aMask);
+      return;
+    }
+    if (isPair(4, 6, aPrev, aCurr))
+    {
+      markEdge(4, 5, aMask);
+      markEdge(5, 6, aMask);
+      return;
+    }
+    if (isPair(7, 9, aPrev, aCurr))
+    {
+      markEdge(7, 8, aMask);
+      markEdge(8, 9, aMask);
+      return;
+    }
+    if (isPair(1, 7, aPrev, aCurr))
+    {
+      markEdge(1, 4, aMask);
+      markEdge(4, 7, aMask);
+      return;
+    }
+    if (isPair(2, 8, aPrev, aCurr))
+    {
+      markEdge(2, 5, aMask);
+      markEdge(5, 8, aMask);
+      return;
+    }
+    if (isPair(3, 9, aPrev, aCurr))
+    {
+      markEdge(3, 6, aMask);
+      markEdge(6, 9, aMask);
+      return;
+    }
+    if (isPair(1, 9, aPrev, aCurr))
+    {
+      markEdge(1, 5, aMask);
+      markEdge(5, 9, aMask);
+      return;
+    }
+    if (isPair(3, 7, aPrev, aCurr))
+    {
+      markEdge(3, 5, aMask);
+      markEdge(5, 7, aMask);
+      return;
+    }
+    // Pairs not listed above, such as 1-5 or 2-6, are marked as a single edge.
+    markEdge(aPrev, aCurr, aMask);
+  }
+  
+  /**
+   * Sets aMask in both [a][b] and [b][a], so direction does not matter; indexes stay below 100 for
+   * cells up to 9.
+   */
+  private static final void markEdge(int aPrev, int aCurr, int aMask)
+  {
+    e_9[(aCurr + aPrev * 10)] |= aMask;
+    e_9[(aCurr * 10 + aPrev)] |= aMask;
+  }
+  
+  private static final boolean isPair(int aRef1, int aRef2, int aCurr, int aNext)
+  {
+    if (((aRef1 == aCurr) && (aRef2 == aNext)) || ((aRef1 == aNext) && (aRef2 == aCurr))) {
+      return true;
+    }
+    return false;
+  }
+  
+  private static final void clearStrokes()
+  {
+    for (int i = 0; i < 10; i++) {
+      d_11[i] = 0;
+    }
+    s = 0;
+  }
+  
+  /**
+   * Marks every cell time and ring slot empty with -1 and resets the write slot and the cell mask.
+   */
+  public static void C_2()
+  {
+    for (int i = 8; i >= 0; i--) {
+      f_10[i] = -1;
+    }
+    for (int i = 9; i >= 0; i--) {
+      g_9[i] = -1;
+    }
+    u = 0;
+    v = 0;
+  }
+  
+  /**
+   * Appends cell aNum (0..8) to the ring, overwriting the oldest entry after ten, records it in
+   * the mask with its time, and sets q_4 so only the new segment is drawn.
+   */
+  public static final void a_31(int aNum, int aTime)
+  {
+    g_9[u] = aNum;
+    v |= 1 << aNum;
+    u = ((u + 1) % 10);
+    
+    f_10[aNum] = aTime;
+    
+    q_4 = true;
+  }
+  
+  public static final void D_2()
+  {
+    C_2();
+    p_5 = true;
+  }
+  
+  /**
+   * Draws the 3x3 pad at the offset. A full redraw, where p_5 wins over q_4, paints background,
+   * three frames, unused dots, all segments and the outline; an incremental one draws only the
+   * newest segment. Both flags are cleared at the end.
+   */
+  public static final void a(Graphics aGraphics, int aXOff, int aYOff, boolean aShowCursor)
+  {
+    if (p_5) {
+      q_4 = false;
+    }
+    aGraphics.translate(aXOff, aYOff);
+    if (!q_4)
+    {
+      aGraphics.setColor(3423082);
+      c.i(aGraphics, -1, -1, 30, 30);
+      
+      drawFrame(aGraphics, 29, 29, 0, 132920);
+      drawFrame(aGraphics, 29, 29, 1, 1251911);
+      drawFrame(aGraphics, 29, 29, 2, 2304601);
+      
+      for (int i = 2; i >= 0; i--) {
+        for (int j = 2; j >= 0; j--)
+        {
+          // Bit j * 3 + i matches the cell number row * 3 + column used by a_31 and a(Graphics,
+          // int, int).
+          int val = 1 << j * 3 + i;
+          if ((v & val) == 0) {
+            drawDot(aGraphics, 8 + i * 6, 8 + j * 6, false);
+          }
+        }
+      }
+    }
+    f(aGraphics);
+    if (!q_4)
+    {
+      aGraphics.setColor(1118481);
+      c.h(aGraphics, 1, 1, 26, 26);
+      if (b.aa > 0) {
+        b.b_7();
+      }
+    }
+    aGraphics.translate(-aXOff, -aYOff);
+    if ((aShowCursor) && (!q_4)) {
+      g(aGraphics);
+    }
+    p_5 = false;
+    q_4 = false;
+  }
+  
+  /**
+   * Entered cells get a 3x3 square centred on the point, the others a single pixel.
+   */
+  private static void drawDot(Graphics aGraphics, int aXOff, int aYOff, boolean aUsed)
+  {
+    int size = aUsed ? 3 : 1;
+    aGraphics.setColor(aUsed ? 56797 : 11184810);
+    if (size == 1) {
+      c.g(aGraphics, aXOff, aYOff, size, size);
+    } else {
+      c.i(aGraphics, aXOff - size / 2, aYOff - size / 2, size, size);
+    }
+  }
+  
+  /**
+   * Each level insets the frame by 4 pixels; levels above 0 add 0 or 1 pixel from c.d_2(2), so
+   * those frames shift between redraws.
+   */
+  private static void drawFrame(Graphics aGraphics, int aWidth, int aHeight, int aLevel, int aColor)
+  {
+    aGraphics.setColor(aColor);
+    
+    int sh = aLevel << 2;
+    if (aLevel != 0) {
+      sh += c.d_2(2);
+    }
+    c.i(aGraphics, sh, sh, aWidth - (sh << 1) - 1, aHeight - (sh << 1) - 1);
+  }
+  
+  /**
+   * Incremental mode draws from the newest slot u - 1 to the slot before it; with u = 0 these are
+   * 9 and 8, since adding 10 keeps the modulus non-negative.
+   */
+  public static final void f(Graphics aGraphics)
+  {
+    if (q_4)
+    {
+      int i = (10 + u - 1) % 10;
+      int j = (10 + i - 1) % 10;
+      a(aGraphics, g_9[i], g_9[j]);
+    }
+    else
+    {
+      // walk back through the ring buffer of entered cells
+      int last = (10 + u - 1) % 10;
+      int prevIdx = (10 + last - 1) % 10;
+      int cell = g_9[last];
+      int prevCell = g_9[prevIdx];
+      // Stops at an empty slot or after nine segments, so the oldest of ten entries serves only as
+      // a start point.
+      for (int cnt = 0; (cell != -1) && (cnt < 9); cnt++)
+      {
+        a(aGraphics, cell, prevCell);
+        int next = prevIdx;
+        prevIdx = (10 + prevIdx - 1) % 10;
+        cell = g_9[next];
+        prevCell = g_9[prevIdx];
+      }
+    }
+  }
+  
+  /**
+   * Cell 0..8 maps to (8 + column * 6, 8 + row * 6), e.g. cell 5 to (20, 14). A segment from aPrev
+   * is drawn unless aPrev is -1, then the dot on top.
+   */
+  public static final void a(Graphics aGraphics, int aCell, int aPrev)
+  {
+    int cx = 8 + aCell % 3 * 6;
+    int cy = 8 + aCell / 3 * 6;
+    if (aPrev != -1)
+    {
+      strokeStartX = 8 + aPrev % 3 * 6;
+      strokeStartY = 8 + aPrev / 3 * 6;
+      
+      aGraphics.setColor(13434879);
+      c.f(aGraphics, strokeStartX, strokeStartY, cx, cy);
+    }
+    drawDot(aGraphics, cx, cy, true);
+  }
+  
+  /**
+   * Draws shape aOrient with an outline made of four one-pixel offset copies under the fill; an
+   * active shape uses a fixed colour, a focused one is brightened from the outline colour.
+   */
+  public static final void a(Graphics aGraphics, int aXOff, int aYOff, int aOrient, boolean aActive, boolean aFocus)
+  {
+    int colour = aActive ? 16721664 : a_32(aOrient);
+    // b_16(colour, 3, 6) halves each channel.
+    int outline = b_16(colour, 3, 6);
+    if (aFocus)
+    {
+      colour = b_16(outline, 30, 4);
+      outline = b_16(outline, 12, 4);
+    }
+    a(aGraphics, aXOff, aYOff - 1, aOrient, outline);
+    a(aGraphics, aXOff + 1, aYOff, aOrient, outline);
+    a(aGraphics, aXOff - 1, aYOff, aOrient, outline);
+    a(aGraphics, aXOff, aYOff + 1, aOrient, outline);
+    a(aGraphics, aXOff, aYOff, aOrient, colour);
+  }
+  
+  /**
+   * Decodes the packed cells as a_28 does and draws a line between neighbours; cellColumn and
+   * cellRow put cell 5 at the offset and cell 1 at (-1, -1) times w.
+   */
+  public static final void a(Graphics g, int aXOff, int aYOff, int aOrient, int aColour)
+  {
+    g.setColor(aColour);
+    
+    int val = c_15[aOrient];
+    int prev = -1;
+    while (val != 0)
+    {
+      int curr = val & 0xF;
+      if (prev != -1) {
+        c.f(g, aXOff + cellColumn(curr) * w, aYOff + cellRow(curr) * w, aXOff + cellColumn(prev) * w, aYOff + cellRow(prev) * w);
+      }
+      prev = curr;
+      val >>= 4;
+    }
+  }
+  
+  /**
+   * Colour by chapter group: shapes below n_4[3] = 7, shapes below n_4[8] = 28, and the rest.
+   */
+  public static final int a_32(int aOrient)
+  {
+    if (aOrient < n_4[3]) {
+      return 11197951;
+    }
+    if (aOrient < n_4[8]) {
+      return 10092441;
+    }
+    return 15658734;
+  }
+  
+  private static int cellRow(int aCell)
+  {
+    return (aCell - 1) / 3 - 1;
+  }
+  
+  private static int cellColumn(int aCell)
+  {
+    return (aCell - 1) % 3 - 1;
+  }
+  
+  public static final int f_9()
+  {
+    return -1;
+  }
+  
+  public static final boolean s_5()
+  {
+    return true;
+  }
+  
+  public static final boolean t_5()
+  {
+    return false;
+  }
+  
+  /**
+   * Message 66 with text 113 + c.aj put into slot 0.
+   */
+  public final String a_24()
+  {
+    return a(66, c.e_3(113 + c.aj), null, null, null);
+  }
+  
+  public final void E_2()
+  {
+    S();
+    c_7();
+  }
+  
+  public final void F_2()
+  {
+    S();
+    c_7();
+  }
+  
+  public static void G_2()
+  {
+    S();
+    c.ba();
+  }
+  
+  /**
+   * New game: y becomes the first visible hole from 0, which is 0 itself, and the score returns to
+   * 0.
+   */
+  public static void H_2()
+  {
+    y = a(0, true);
+    l_5 = false;
+    e_10(0);
+  }
+  
+  /**
+   * Keeps the bests: C takes the score when it is at least as high, and D is updated only on hole
+   * 18.
+   */
+  public static void I_2()
+  {
+    if (t_5())
+    {
+      if (E > h_9[H]) {
+        h_9[H] = E;
+      }
+    }
+    else
+    {
+      if (E >= C) {
+        C = E;
+      }
+      if ((H == 18) &&
+        (E >= D)) {
+        D = E;
+      }
+    }
+  }
+  
+  /**
+   * aPts is clamped to 0..1073741823 and e_10 clamps the sum again, so E + aPts never exceeds
+   * twice that bound and stays within an int.
+   */
+  public static final void d_8(int aPts)
+  {
+    aPts = c.c(aPts, 0, 1073741823);
+    e_10(E + aPts);
+  }
+  
+  /**
+   * Sets the score, copies it into B (s_5 is always true), rebuilds its text and marks the HUD
+   * dirty. G, the score box width, is reset only at 0, so the box shrinks only when a score of 0
+   * is set.
+   */
+  public static final void e_10(int aPts)
+  {
+    aPts = c.c(aPts, 0, 1073741823);
+    E = aPts;
+    if (s_5()) {
+      B = E;
+    }
+    a_36 = b_7(E);
+    if (E == 0) {
+      G = (c.a(0, a_36) + 2);
+    }
+    r_3 = true;
+  }
+  
+  public static final int g_8()
+  {
+    if (t_5()) {
+      return f_9();
+    }
+    return y;
+  }
+  
+  public static boolean u_4()
+  {
+    if (l_5) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static void J_2()
+  {
+    c.ba();
+    l_6();
+  }
+  
+  public static void K_2()
+  {
+    m_6();
+  }
+  
+  public static void L_2()
+  {
+    s_3();
+  }
+  
+  public static void M_2()
+  {
+    v_2();
+  }
+  
+  public static void N()
+  {
+    t_3();
+  }
+  
+  public static void O()
+  {
+    u_3();
+    q_3();
+  }
+  
+  public final void P()
+  {
+    O();
+    e_10(F);
+  }
+  
+  /**
+   * Finishes hole y: A remembers it, l_5 is false only when it was the last visible hole (a(18,
+   * false) walks back from 18 to 15), y moves to the next visible hole with wrap-around, and z is
+   * combined with y through c.e.
+   */
+  public static void Q()
+  {
+    A = y;
+    l_5 = (A != a(18, false));
+    y = a((y + 1) % 19, true);
+    z = c.e(z, y);
+  }
+  
+  /**
+   * Walks forward or backward with wrap-around until it reaches a visible hole; from 5 forward it
+   * returns 6. Needs at least one visible entry in b_19, which r_3 provides.
+   */
+  public static final byte a(int aHoleId, boolean aForward)
+  {
+    while (b_19[aHoleId] == -1) {
+      if (aForward) {
+        aHoleId = (aHoleId + 1) % 19;
+      } else {
+        aHoleId = (19 + aHoleId - 1) % 19;
+      }
+    }
+    return (byte)aHoleId;
+  }
+  
+  /**
+   * Counts visible holes from 0 to aHoleId, which gives its 1-based number among visible holes:
+   * hole 4 counts 0, 1, 3 and 4 and returns 4.
+   */
+  public static final byte a_33(int aHoleId)
+  {
+    byte slots = 0;
+    for (int i = aHoleId; i >= 0; i--) {
+      if (b_19[i] != -1) {
+        slots = (byte)(slots + 1);
+      }
+    }
+    return slots;
+  }
+  
+  /**
+   * True when the hole just finished was the last visible one.
+   */
+  public static boolean v_3()
+  {
+    if (A == a(18, false)) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Draws a line aTinom pixels thick as parallel one-pixel lines shifted across its main
+   * direction: mostly horizontal lines step in y, others in x, both centred by first subtracting
+   * aTinom / 2.
+   */
+  public static final void a(Graphics g, int aX, int aY, int aDX, int aDY, int aTinom)
+  {
+    int dx = 0;int dy = 0;
+    if (c.c_3(aDX - aX) > c.c_3(aY - aDY))
+    {
+      dx = 0;
+      dy = 1;
+      aY -= aTinom >> 1;
+      aDY -= aTinom >> 1;
+    }
+    else
+    {
+      aX -= aTinom >> 1;
+      aDX -= aTinom >> 1;
+      dx = 1;
+      dy = 0;
+    }
+    for (int i = 1; i < aTinom + 1; i++) {
+      c.f(g, aX + dx * i, aY + dy * i, aDX + dx * i, aDY + dy * i);
+    }
+  }
+  
+  /**
+   * Same thick line, but each strip gets its own colour from c.f with a strength that peaks in the
+   * middle; for aTinom 4 the values are 128, 256, 128 and 0.
+   */
+  public static final void a(Graphics g, int aX, int aY, int aDX, int aDY, int aTinom, int aMinLineStrength, int aMinLineRgb)
+  {
+    int dx = 0;int dy = 0;
+    if (c.c_3(aDX - aX) > c.c_3(aY - aDY))
+    {
+      dx = 0;
+      dy = 1;
+      aY -= aTinom >> 1;
+      aDY -= aTinom >> 1;
+    }
+    else
+    {
+      aX -= aTinom >> 1;
+      aDX -= aTinom >> 1;
+      dx = 1;
+      dy = 0;
+    }
+    for (int i = 1; i < aTinom + 1; i++)
+    {
+      // brightest in the middle of the thick line
+      int pmi = 512 / aTinom * i;
+      if (pmi > 255) {
+        pmi = 512 - pmi;
+      }
+      g.setColor(c.f(aMinLineRgb, aMinLineStrength, pmi));
+      c.f(g, aX + dx * i, aY + dy * i, aDX + dx * i, aDY + dy * i);
+    }
+  }
+  
+  /**
+   * Particle cloud at the bubble, moved with its node when it has one and, for the player with
+   * colour 2, by b.a_15 and b.b_8. g.a(aBubble.a_5) runs before the g.a_3 draws, so the pattern
+   * depends on a_5.
+   */
+  public static final void a(g aBubble)
+  {
+    int gx = aBubble.b;int gy = aBubble.c;
+    int colour = aBubble.a_4();
+    Graphics screen = c.b_2;
+    if (aBubble.a != null)
+    {
+      b n = aBubble.a;
+      gx += h.a(((h)n).e);
+      gy += h.b(((h)n).e) - n.w;
+      if ((n == a_30) && (colour == 2))
+      {
+        gx += b.a_15();
+        gy += b.b_8();
+      }
+    }
+    g.a(aBubble.a_5);
+    int xalpha = c.q_2(aBubble.d);
+    int yalpha = c.q_2(aBubble.e);
+    int count = aBubble.f;
+    int windPower = aBubble.b_5();
+    for (int i = 0; i < count; i++)
+    {
+      int halfAngle = g.a_3(128);
+      int scale = g.a_3(100);
+      int xr2 = xalpha / 100 * scale;
+      int yr2 = yalpha / 100 * scale;
+      int r = g.a_3(512) + (halfAngle * windPower >> 10);
+      int xr = c.h(r, xr2) * 544 >> 10;
+      int yr = c.g(r, yr2) * 544 >> 10;
+      int windAngle = c.c_3(d_7() / 20 * (10 + g.a_3(30)) & 0x3FF);
+      // (angle << 3) >> 10 turns 0..1023 into 0..7, and values above 3 fold back as 7 - p; 600
+      // gives 4 and then 3.
+      int p = windAngle << 2 << 1 >> 10;
+      if (p > 3) {
+        p = 8 - p - 1;
+      }
+      int spriteId = colour == 2 ? 53 : 56;
+      c.c(screen, spriteId, gx + c.p_2(xr), gy + c.p_2(yr), 3 - p);
+    }
+  }
+  
+  /**
+   * Draws a bolt from the bubble's node to its target point in six thick segments, the last always
+   * ending on the target. Thickness follows tr, which rises as progress * 2 below 512 and falls as
+   * 1024 - progress from there on.
+   */
+  public static final void b(g aBubble)
+  {
+    Graphics screen = c.b_2;
+    g.a(aBubble.a_5);
+    
+    int sourceX = h.a(((h)aBubble.a).e);
+    int sourceY = h.b(((h)aBubble.a).e) - 17;
+    int tlx = c.q_2(sourceX);
+    int tly = c.q_2(sourceY);
+    int tx = c.q_2(aBubble.d);
+    int ty = c.q_2(aBubble.e);
+    int dist = tlx - tx;
+    int height = tly - ty;
+    int windRadius = aBubble.f;
+    int progress = aBubble.b_5();
+    int tr = 1024 - progress;
+    
+    int dhalfAngle = c.j(75000, 4352);
+    
+    int dx = -dist / 6;int dy = -height / 6;
+    int cx = tlx;int cy = tly;
+    int tx2 = 15658734;
+    int td = c.e(190, 200, 250);
+    // a jagged bolt in six segments from the source to the target
+    for (int i = 0; i < 6; i++)
+    {
+      int cx2 = cx;int cy2 = cy;
+      
+      int ndAngle = -dhalfAngle + g.a_3(dhalfAngle << 1);
+      // The random bend shrinks as progress grows; at 1024 three quarters of it remain.
+      ndAngle -= (ndAngle * progress >> 10 >> 2);
+      int adx = -c.j(dy >> 6, ndAngle);
+      int ady = c.j(dx >> 6, ndAngle);
+      tlx += dx;
+      tly += dy;
+      cx = tlx + adx;
+      cy = tly + ady;
+      if (i == 5)
+      {
+        cx = tx;cy = ty;
+      }
+      int sw = 3 + (i << 1);
+      if (sw > windRadius) {
+        sw = windRadius;
+      }
+      if (progress < 512) {
+        tr = progress << 1;
+      }
+      int thickness = c.j(c.q_2(sw), 4352) * tr >> 10;
+      
+      a(screen, c.p_2(cx2), c.p_2(cy2), c.p_2(cx), c.p_2(cy), c.p_2(thickness), tx2, td);
+    }
+  }
+  
+  /**
+   * Sprites travel from the target node toward the player as tra grows, with a circular offset
+   * added while tra is at most 1024 and random jitter scaled by tr.
+   */
+  public static final void c(g aBubble)
+  {
+    int tr = aBubble.b_5();
+    int sx = h.a(((h)a_30).e);
+    int sy = h.b(((h)a_30).e) - 17;
+    int ex = h.a(((h)aBubble.a).e);
+    int ey = h.b(((h)aBubble.a).e) - 17 - aBubble.a.w;
+    int count = aBubble.f;
+    g.a(aBubble.a_5);
+    for (int i = 0; i < count; i++)
+    {
+      int dhalfAngle = 4096 + (g.a_3(50) * 81 << 1);
+      
+      int tra = c.j(dhalfAngle, tr);
+      int xadr = -(c.q_2(ex - sx) * tra) >> 10;
+      int yadr = -(c.q_2(ey - sy) * tra) >> 10;
+      if (tra <= 1024)
+      {
+        xadr += c.h(tra >> 1 & 0x1FF, 20480);
+        yadr += c.g(tra >> 1 & 0x1FF, 20480);
+        
+        int xo = g.a_3(8);
+        xo = xo * tr >> 10;
+        int yo = g.a_3(8);
+        yo = yo * tr >> 10;
+        int star = tr * (g.a_3(40) / 10 + 1) & 0x3FF;
+        int p = star << 2 << 1 >> 10;
+        if (p > 3) {
+          p = 8 - p - 1;
+        }
+        c.c(c.b_2, 56, ex + c.p_2(xadr) + xo, ey + c.p_2(yadr) + yo, p);
+      }
+    }
+  }
+  
+  /**
+   * A sprite comes from a random side just off screen (x of -7 or c.Z + 7) toward the node as tb
+   * falls, arcing through the tb * tb term, with a second sprite drawn below it.
+   */
+  public static final void d(g aBubble)
+  {
+    int tb = 1024 - aBubble.b_5();
+    g.a(aBubble.a_5);
+    int x = h.a(((h)aBubble.a).e);
+    int y = h.b(((h)aBubble.a).e) - 17;
+    int clx = g.a_3(100) < 50 ? -7 : c.Z + 7;
+    int cly = g.a_3(c.aa - c.aa / 3);
+    int tlx = -(c.q_2(x - clx) * tb) >> 10;
+    int tly = -(c.q_2(y - cly) * tb) >> 10;
+    
+    int tx = tlx * 544 >> 10;
+    int ty = tly * 544 >> 10;
+    ty += (tb * tb >> 2) * 544 >> 10;
+    c.a(c.b_2, 55, x + c.p_2(tx), y + c.p_2(ty) + (20 + (34 * tb >> 10)));
+    c.a(c.b_2, 54, x + c.p_2(tx), y + c.p_2(ty));
+  }
+  
+  /**
+   * Four arcs around the player that grow until xh reaches 256, where xa stops at 1024, while
+   * heightAlpha turns them slowly.
+   */
+  public static final void e(g aBubble)
+  {
+    Graphics g = c.b_2;
+    int gx = h.a(((h)a_30).e) + b.a_15();
+    int gy = h.b(((h)a_30).e) + b.b_8();
+    int xh = aBubble.b_5();
+    int xa = xh << 2;
+    if (xa > 1023) {
+      xa = 1024;
+    }
+    int tw = 15 * xa >> 10;int th = 15 * xa >> 10;
+    int wh = tw * 15;int ws = th * 15;
+    int stepHeight = 3 * xa >> 10;
+    int heightAlpha = -8 + (xh << 4 >> 10);
+    
+    g.setColor(13430527);
+    
+    c.b(g, gx - (wh >> 1), gy - (ws >> 1), wh, ws, 42 + heightAlpha, stepHeight);
+    c.b(g, gx - (wh >> 1), gy - (ws >> 1), wh, ws, 137 + heightAlpha, stepHeight);
+    c.b(g, gx - (wh >> 1), gy - (ws >> 1), wh, ws, -30 + heightAlpha, stepHeight);
+    c.b(g, gx - (wh >> 1), gy - (ws >> 1), wh, ws, -153 + heightAlpha, stepHeight);
+  }
+  
+  /**
+   * Dust scattered in a half circle around the bubble point and spreading as th grows; dot size
+   * falls from 3 pixels at th 0 through 2 at 512 to 1 at 1024.
+   */
+  public static final void f(g aBubble)
+  {
+    Graphics screen = c.b_2;
+    g.a(aBubble.a_5);
+    int stars = aBubble.d;
+    int th = aBubble.b_5();
+    int h = 1 + (1024 - th << 1 >> 10);
+    for (int i = 0; i < stars; i++)
+    {
+      int rc = -40 + g.a_3(80);
+      screen.setColor(119 + rc, 112 + rc, 91 + rc);
+      
+      int ta = g.a_3(256) + 128;
+      int tr = g.a_3(400);
+      int ty = th * th >> 13;
+      
+      int tx = 544 * (c.h(ta, tr) * th) >> 10;
+      ty = 544 * ((c.g(ta, tr) + ty) * th) >> 10;
+      c.g(screen, aBubble.b + c.p_2(tx), aBubble.c + c.p_2(ty), h, h);
+    }
+  }
+  
+  /**
+   * Streaks between radii e and f of the bubble; each runs from its point back toward the centre
+   * by up to a quarter of its length, and is 2 pixels thick only when th is 0.
+   */
+  public static final void a(boolean aShooting, g aBubble)
+  {
+    Graphics screen = c.b_2;
+    g.a(aBubble.a_5);
+    int stars = aBubble.d;
+    int th = aBubble.b_5();
+    int tb = 1024 - th;
+    int sr = aBubble.e;
+    int r = aBubble.f;
+    for (int i = 0; i < stars; i++)
+    {
+      int rc = g.a_3(55);
+      if (aShooting)
+      {
+        screen.setColor(200 + rc, 150 + rc, 205 - rc);
+      }
+      else
+      {
+        screen.setColor(200 + rc, 200 + rc, 255 - rc);
+      }
+      int tr = sr + g.a_3(r - sr);
+      int ta = g.a_3(aBubble.g);
+      int ty = th * th >> 13;
+      
+      int tx = 544 * (c.h(tr, ta) * th) >> 10;
+      ty = 544 * ((c.g(tr, ta) + ty) * th) >> 10;
+      int tx2 = tx - ((tx >> 2) * tb >> 10);
+      int ty2 = ty - ((ty >> 2) * tb >> 10);
+      a(screen, aBubble.b + c.p_2(tx), aBubble.c + c.p_2(ty), aBubble.b + c.p_2(tx2), aBubble.c + c.p_2(ty2), 1 + (1 * tb >> 10));
+    }
+  }
+  
+  /**
+   * Thirty sprites evenly spaced on an ellipse half as tall as it is wide, rotating with d_7 and
+   * growing with b_5.
+   */
+  public static final void g(g aBubble)
+  {
+    Graphics g = c.b_2;
+    int r = aBubble.b_5();
+    int x = aBubble.b;
+    int y = aBubble.c;
+    
+    int mag = 265 * r >> 10;
+    int startAngle = d_7() / 10 & 0x1FF;
+    for (int i = 29; i >= 0; i--)
+    {
+      int xa = startAngle + (i << 9) / 30;
+      c.a(g, 53, x + c.g(xa, mag), y + c.h(xa, mag >> 1));
+    }
+  }
+  
+  /**
+   * Draws one node when a_8 is set: a state-2 bubble attached to it first, a shadow for states 0,
+   * 1 and 12, then the body chosen by state, and finally the icons above it.
+   */
+  public static final void a(Graphics aGraphics, b aNode)
+  {
+    if (!aNode.a_8) {
+      return;
+    }
+    g tl;
+    if (((tl = aNode.a_10) != null) && (tl.a_4() == 2))
+    {
+      aGraphics.translate(e, f_7);
+      aNode.a_10.a(true);
+      aGraphics.translate(-e, -f_7);
+    }
+    int kw = aNode.w;
+    int sx = h.b(c.c(((h)aNode).e));
+    int sy = h.b(c.d(((h)aNode).e)) - kw;
+    int state = aNode.af;
+    if ((state == 0) || (state == 1) || (state == 12))
+    {
+      aGraphics.setColor(a.a[I]);
+      int s = 0;
+      if (state == 0) {
+        s = 22;
+      } else if (state == 1) {
+        s = 17;
+      }
+      b(aGraphics, kw, sx, sy, s);
+    }
+    if (state == 0)
+    {
+      a(aGraphics, aNode, sx, sy);
+    }
+    else if (state == 1)
+    {
+      b(aGraphics, aNode, sx, sy);
+    }
+    else if (state == 7)
+    {
+      // State 7 is drawn through a narrowed clip. For sprite 66 the side is 26 * (166 - gmax) /
+      // 500 combined with 0 by c.e after dividing by 3: gmax 100 gives 1 pixel, gmax 166 gives 0
+      // and node.l() is called. Other sprites are clipped only while gmax is below 100.
+      int gmax = aNode.c_5();
+      if (aNode.s == 66)
+      {
+        d(aGraphics);
+        int radius = 26 * (166 - gmax) / 500;
+        radius = c.e(0, radius / 3);
+        aNode.w = (aNode.z - c.f(gmax, 500) * 11 / 500);
+        if (radius == 0)
+        {
+          aNode.l();
+        }
+        else
+        {
+          c.d(aGraphics, sx - (radius >> 1), sy - (radius >> 1), radius, radius);
+          drawSpinningSprite(aGraphics, aNode, sx, sy);
+        }
+        e(aGraphics);
+        return;
+      }
+      if (gmax < 100)
+      {
+        d(aGraphics);
+        int radius = c.f(26, 26 * gmax / 500);
+        c.d(aGraphics, sx - (radius >> 1), sy - (radius >> 1), radius, radius);
+        drawSpinningSprite(aGraphics, aNode, sx, sy);
+        e(aGraphics);
+      }
+      else
+      {
+        drawSpinningSprite(aGraphics, aNode, sx, sy);
+      }
+    }
+    else if ((state == 10) || (state == 11))
+    {
+      boolean spider = state == 11;
+      if (!spider) {
+        c.c(aGraphics, 19, sx, sy, aNode.y);
+      } else {
+        a(aGraphics, sx, sy, aNode.y, spider, true);
+      }
+    }
+    a(aGraphics, (h)aNode);
+  }
+  
+  /**
+   * Draws up to three icons from g_3 stacked above the node, then, for an idle state-1 node after
+   * 500 units, a marker that blinks on odd q after 13000.
+   */
+  public static final void a(Graphics g, h aLink)
+  {
+    b obj = (b)aLink;
+    int kw = obj.w;
+    int sx = h.b(c.c(((h)obj).e));
+    int sy = h.b(c.d(((h)obj).e)) - kw;
+    int d = 0;
+    int tx = sx;
+    for (int i = 2; i >= 0; i--)
+    {
+      int m = obj.g_3[i];
+      if (m != -1)
+      {
+        c.c(g, 18, tx, sy + obj.d(d), m);
+        d++;
+      }
+    }
+    int idleTime;
+    if ((obj.af == 1) && (obj.c_7) && ((idleTime = d_7() - obj.K) > 500) && ((idleTime < 13000) || ((q & 0x1) == 0))) {
+      c.c(g, 52, tx, sy + obj.d(d), 0);
+    }
+  }
+  
+  public static final void a(Graphics g, int aX, int aY, String aString, int aHCentreFlags)
+  {
+    c.a(2, g, aString, aX, aY, aHCentreFlags);
+  }
+  
+  private static void drawSpinningSprite(Graphics g, b aNode, int aX, int aY)
+  {
+    c.c(g, 50, aX, aY, c.b_5(512 - aNode.M & 0x1FF) * 10);
+  }
+  
+  /**
+   * Oval shadow under the node: width from c.e(10, aDarkness - aKw / 2), height a third of that,
+   * shifted 2 pixels left.
+   */
+  public static final void b(Graphics g, int aKw, int aSx, int aSy, int aDarkness)
+  {
+    int shadowGuess = c.e(10, aDarkness - (aKw >> 1));
+    int shadowHeight = shadowGuess / 3;
+    
+    c.i(g, -2 + aSx - (shadowGuess >> 1), 1 + aKw + aSy - (shadowHeight >> 1), shadowGuess, shadowHeight);
+  }
+  
+  /**
+   * Sprite ids come in triples from 20 + s * 3 (back, middle, front), and s of 5 draws the middle
+   * one first. While b.e_4 holds and within 400 of b.S, the node is hidden on odd c.ak frames when
+   * c.y() is 13.
+   */
+  public static final void a(Graphics g, b aNode, int aSx, int aSy)
+  {
+    int gmax = aNode.c_5();
+    if ((b.S != -1) && (b.e_4) && ((d_7() - b.S < 400) && ((c.ak & 0x1) == 0) && (c.y() == 13))) {
+      return;
+    }
+    int s1 = aNode.s;
+    int off = (b_17 ? 20 : -1) + s1 * 3;
+    int mid = off + 1;
+    int back = off + 0;
+    int front = off + 2;
+    if ((s1 == 5) && (b_17))
+    {
+      c.c(g, mid, aSx, aSy, gmax);
+      c.c(g, back, aSx, aSy, gmax);
+      c.c(g, front, aSx, aSy, gmax);
+    }
+    else if (b_17)
+    {
+      c.c(g, back, aSx, aSy, gmax);
+      c.c(g, mid, aSx, aSy, gmax);
+      c.c(g, front, aSx, aSy, gmax);
+    }
+  }
+  
+  /**
+   * Direction d is the stored B or, after 1000 idle units, the quarter facing the tracked node
+   * taken from heading >> 7 & 3. The sprite id is 38 + a(node, s) * 2 + d - 2, with orbiting dots
+   * drawn before and after it while idling.
+   */
+  public static final void b(Graphics g, b aNode, int aSx, int aSy)
+  {
+    int gmax = aNode.c_5();
+    int s = aNode.s;
+    int d = aNode.B;
+    h l;
+    // after a while of idling, face the tracked target
+    if ((aNode.c_7) && (d_7() - aNode.K > 1000) && (s != 10) && ((l = b.a_18(aNode.q)) != null)) {
+      d = c.e(c.b(l.e, ((h)aNode).e)) >> 7 & 0x3;
+    }
+    int s2 = (a(aNode, s) << 1) + d;
+    s2 += -2;
+    boolean idling;
+    if (idling = aNode.c_7) {
+      a(g, aSx, aSy, d_7() - aNode.K, true);
+    }
+    c.c(g, 38 + s2, aSx, aSy, s != 57 ? gmax : 0);
+    if (s == 12) {
+      c.c(g, 51, aSx, aSy, d);
+    }
+    if (idling) {
+      a(g, aSx, aSy, d_7() - aNode.K, false);
+    }
+    if ((s == 57) && (gmax > 100) && (gmax < 3400))
+    {
+      g.setColor(15658734);
+      int val = gmax + aNode.x;
+      for (int i = 2; i >= 0; i--) {
+        c.g(g, aSx + c.g(val, 5), aSy + c.h(val, 2) - 21, 2, 2);
+      }
+    }
+  }
+  
+  /**
+   * The orbit radius grows with idle time up to 1500: 1500 * 85 >> 3 = 15937, divided by 1500
+   * gives 10 pixels.
+   */
+  public static final void a(Graphics g, int aX, int aY, int aSinceStopWatch, boolean aBackLayer)
+  {
+    if (aSinceStopWatch < 500) {
+      return;
+    }
+    int baseHeading = d_7() / 10 & 0x1FF;
+    int mag = (c.f(1500, aSinceStopWatch) * 17 * 5 >> 3) / 1500;
+    int top = aY - 14;
+    // orbiting dots; the back half is drawn before the sprite, the front half after
+    for (int i = 5; i >= 0; i--)
+    {
+      int heading = baseHeading + (i << 9) / 6 & 0x1FF;
+      // Headings 256..512, half of the 512-step circle, count as behind the node.
+      boolean behind = (heading >= 256) && (heading <= 512);
+      if (((aBackLayer) && (behind)) || ((!aBackLayer) && (!behind)))
+      {
+        int x = aX + c.g(heading, mag);
+        int y = top + c.h(heading, mag >> 1);
+        c.c(g, 53, x, y, 2);
+        c.c(g, 53, x, y, 1);
+        if (!behind) {
+          c.c(g, 53, x + 2, y + 2, 2);
+        }
+      }
+    }
+  }
+  
+  /**
+   * Maps state codes to a base row, so 50, 53, 56 and 58 share row 11 and 57 depends on gmax; the
+   * result is relative to 10.
+   */
+  public static final int a(b aZid, int aSprite)
+  {
+    if ((aSprite == 50) || (aSprite == 53) || (aSprite == 58) || (aSprite == 56)) {
+      aSprite = 11;
+    } else if ((aSprite == 55) || (aSprite == 14)) {
+      aSprite = aZid.c_5() < 100 ? 13 : 14;
+    } else if (aSprite == 57)
+    {
+      int gmax;
+      if ((gmax = aZid.c_5()) < 100) {
+        aSprite = 13;
+      } else if (gmax > 3400) {
+        aSprite = 10;
+      } else {
+        aSprite = 14;
+      }
+    }
+    else if (aSprite == 51) {
+      aSprite = 10;
+    } else if (aSprite == 52) {
+      aSprite = 15;
+    } else if ((aSprite == 54) || (aSprite == 59)) {
+      aSprite = 13;
+    }
+    return aSprite - 10;
+  }
+  
+  /**
+   * Builds the buffer on first use; setting M, N and O to -1 makes the next frame redraw
+   * everything.
+   */
+  public static final Graphics a()
+  {
+    if (a_39 == null)
+    {
+      a_38 = Image.createImage(128, 144);
+      a_39 = a_38.getGraphics();
+      M = (N = O = -1);
+    }
+    return a_39;
+  }
+  
+  /**
+   * Shifting N into O makes a mode change differ from O for one frame, which forces one background
+   * redraw.
+   */
+  public static final void f_10(int aNewFb)
+  {
+    a();
+    O = N;
+    N = aNewFb;
+  }
+  
+  /**
+   * Composes a frame: the background goes into the buffer only when o_5 is set, J != M or N != O,
+   * and that also raises p_5 and r_3 so pad and HUD follow; the buffer is then copied to the
+   * screen. In mode 1 nodes are drawn into the buffer when it is dirty, in mode 0 onto the screen
+   * every frame. y_3 always returns true, so no clip is saved.
+   */
+  public static final void a(boolean aDetailedBackground, boolean aShowHud, boolean aShowScore, boolean aReserved)
+  {
+    Graphics screen = c.b_2;
+    Graphics buffer = a();
+    Image image = a_38;
+    
+    boolean rasterize = y_3();
+    if (!rasterize)
+    {
+      b(screen);
+      c.d(screen, 0, 0, 128, 129);
+    }
+    boolean renderMap = (o_5) || (J != M) || (N != O);
+    if (renderMap)
+    {
+      p_5 = true;
+      r_3 = true;
+      o_5 = false;
+      
+      a(buffer, J, aDetailedBackground);
+    }
+    if (((renderMap) || (p_5) || (q_4)) && (aShowHud)) {
+      a(buffer, 49, 2, true);
+    }
+    if ((renderMap) || (r_3) || (s_3))
+    {
+      if (aShowHud) {
+        drawHud(buffer, aShowScore);
+      }
+      if (N == 1)
+      {
+        g.c(1);
+        a(buffer);
+        g.c(0);
+      }
+    }
+    screen.drawImage(image, 0, 0, 20);
+    if (N == 0) {
+      g.c(1);
+    }
+    if (N == 0)
+    {
+      a(screen);
+      g.c(0);
+    }
+    if (!rasterize) {
+      c(screen);
+    }
+  }
+  
+  /**
+   * Score box right-aligned to end 31 pixels into an area translated to (92, 2).
+   */
+  private static void drawScore(Graphics aGraphics)
+  {
+    aGraphics.translate(92, 2);
+    // the background box only grows, so old digits are always covered
+    int wl = c.a(0, a_36) + 2;
+    if (wl > G) {
+      G = wl;
+    } else {
+      wl = G;
+    }
+    int h = c.k_2(0);
+    aGraphics.setColor(a.b[I]);
+    c.g(aGraphics, 31 - wl, 0, wl, h);
+    c.a(0, aGraphics, a_36, 30, 0, 24);
+    aGraphics.translate(-92, -2);
+  }
+  
+  /**
+   * r_3 clears s_3 first so the score is drawn whenever the HUD is dirty; both flags are cleared
+   * at the end.
+   */
+  private static void drawHud(Graphics aGraphics, boolean aShowScore)
+  {
+    if (r_3) {
+      s_3 = false;
+    }
+    a(aGraphics, true);
+    if (q_4()) {
+      a(aGraphics, false);
+    }
+    if ((!s_3) && (aShowScore)) {
+      drawScore(aGraphics);
+    }
+    r_3 = false;
+    s_3 = false;
+  }
+  
+  /**
+   * Scales each channel by aAlpha / aAlphaComp, capped through c.f against 255; a channel of 100
+   * with 3 / 6 becomes 50. aAlpha of 0 or less returns a fixed colour.
+   */
+  public static final int b_16(int aRGB, int aAlpha, int aAlphaComp)
+  {
+    if (aAlpha <= 0) {
+      return 1118481;
+    }
+    return c.f(255, aAlpha * ((aRGB & 0xFF0000) >> 16) / aAlphaComp) << 16 | c.f(255, aAlpha * ((aRGB & 0xFF00) >> 8) / aAlphaComp) << 8 | c.f(255, aAlpha * (aRGB & 0xFF) / aAlphaComp);
+  }
+  
+  /**
+   * Triangle of lines shrinking by two: types 1 and 4 draw horizontal lines, others vertical ones;
+   * types 4 and 2 start at the top or left edge, others at the bottom or right. A base of 5 draws
+   * lengths 4, 2 and 0.
+   */
+  public static void a(Graphics aGraphics, int aXOff, int aYOff, int aWidth, int aHeight, int aColor, int aType)
+  {
+    aGraphics.setColor(aColor);
+    int length = ((aType == 1) || (aType == 4) ? aWidth : aHeight) - 1;
+    int step = 0;
+    // lines shrinking by two pixels each step form a triangle
+    while (length >= 0)
+    {
+      int pos = (aType == 4) || (aType == 2) ? step : aHeight - step - 1;
+      if ((aType == 1) || (aType == 4)) {
+        c.f(aGraphics, aXOff + step, aYOff + pos, aXOff + step + length, aYOff + pos);
+      } else {
+        c.f(aGraphics, aXOff + pos, aYOff + step, aXOff + pos, aYOff + step + length);
+      }
+      length -= 2;
+      step++;
+    }
+  }
+  
+  /**
+   * Row of sprite frames 0..aCount-1; a centred row starts at -(spacing * count / 2 - spacing /
+   * 2), so 7 sprites 8 apart run from -24 to +24.
+   */
+  public static final void a(Graphics aGraphics, int aSprite, int aCount, int aSpacing, boolean aCentre, boolean aAlignEnd, int aX, int aY)
+  {
+    int startOffset = aCentre ? -((aSpacing * aCount >> 1) - (aSpacing >> 1)) : aAlignEnd ? -aSpacing * aCount + aSpacing : 0;
+    for (int i = aCount - 1; i >= 0; i--) {
+      c.c(aGraphics, aSprite, aX + i * aSpacing + startOffset, aY, i);
+    }
+  }
+  
+  public static boolean w_3()
+  {
+    f gauge;
+    if ((gauge = c.a_19()) == null) {
+      return false;
+    }
+    return f.a_3();
+  }
+  
+  /**
+   * Returns false when c.a_19 has no gauge; otherwise prepares the foreground area, draws the
+   * gauge and its tick triangles, each with four dark offset copies under a light one, except when
+   * gauge.a is 2.
+   */
+  public static final boolean a(long aBackground, long aForeground, long aTickFill, long aTickOutline, int aTinomimom, int aTicks, boolean aOnOff, boolean aPrepareBuffer)
+  {
+    f gauge;
+    if ((gauge = c.a_19()) == null) {
+      return false;
+    }
+    gauge.a_4 = aOnOff;
+    if ((aPrepareBuffer) && (aForeground != -1L))
+    {
+      c.a(aForeground);
+      R();
+      c.aY();
+    }
+    gauge.a(c.b_2);
+    if (f.a_3())
+    {
+      c.a(aTickFill, aTinomimom, aTicks);
+      if (gauge.a != 2)
+      {
+        a(c.b_2, -1, 0, c.Z, c.aa, 1118481, 4);
+        a(c.b_2, 1, 0, c.Z, c.aa, 1118481, 4);
+        a(c.b_2, 0, -1, c.Z, c.aa, 1118481, 4);
+        a(c.b_2, 0, 1, c.Z, c.aa, 1118481, 4);
+        a(c.b_2, 1, 1, c.Z - 2, c.aa - 2, 15658734, 4);
+      }
+      c.aY();
+    }
+    if (f.b())
+    {
+      c.a(aTickOutline, aTinomimom, aTicks);
+      if (gauge.a != 2)
+      {
+        a(c.b_2, -1, 0, c.Z, c.aa, 1118481, 1);
+        a(c.b_2, 1, 0, c.Z, c.aa, 1118481, 1);
+        a(c.b_2, 0, -1, c.Z, c.aa, 1118481, 1);
+        a(c.b_2, 0, 1, c.Z, c.aa, 1118481, 1);
+        a(c.b_2, 1, 1, c.Z - 2, c.aa - 2, 15658734, 1);
+      }
+      c.aY();
+    }
+    return true;
+  }
+  
+  public static final void R()
+  {
+    c.k(1614);
+  }
+  
+  public static int h_7()
+  {
+    return 5;
+  }
+  
+  public static String d_9(int aStrId)
+  {
+    return c.e_3(103 + aStrId);
+  }
+  
+  public final String b_12()
+  {
+    return c.e_3(58 + c.ai);
+  }
+  
+  public final String c_6()
+  {
+    return b_12();
+  }
+  
+  public final String d_5()
+  {
+    return versionText();
+  }
+  
+  /**
+   * Reads name and version from the application properties, falling back to fixed text when one is
+   * missing, and fills message 101 with them.
+   */
+  private static String versionText()
+  {
+    String middet = ((MIDlet)c.a_4).getAppProperty("MIDlet-Name");
+    if (middet == null) {
+      middet = "Star Wars TFU";
+    }
+    String midver = ((MIDlet)c.a_4).getAppProperty("MIDlet-Version");
+    if (midver == null) {
+      midver = "Not available";
+    }
+    return a(101, middet, midver, null, null);
+  }
+  
+  public final String e_8()
+  {
+    return f_5();
+  }
+  
+  public final String f_5()
+  {
+    // Message 65 with the points gained this level (B - F), the current score B and the best C.
+    return a(65, b_7(B - F), b_7(B), b_7(C), null);
+  }
+  
+  public static void S()
+  {
+    R = c.u();
+  }
+  
+  /**
+   * Restores the saved selection R through c.f against c.v().
+   */
+  public static void T()
+  {
+    c.u_2(c.f(R, c.v()));
+  }
+  
+  public static void U()
+  {
+    S = c.u();
+    T = c.v();
+  }
+  
+  /**
+   * Menu input: c.g(choice) positive goes to state 66 and negative to 5; the back check goes to 5;
+   * otherwise c.f_3 gives a step applied through b_17.
+   */
+  public final void V()
+  {
+    int choice = a(false);
+    int mask;
+    if ((mask = c.g(choice)) != 0)
+    {
+      c.bp();
+      c.bq();
+      if (mask > 0) {
+        c.z(66);
+      } else if (mask < 0) {
+        c.z(5);
+      }
+    }
+    else if (a_10())
+    {
+      c.z(5);
+    }
+    else
+    {
+      int value = c.f_3(choice);
+      int t = c.w();
+      if (value != 0) {
+        b_17(value, t);
+      }
+    }
+  }
+  
+  /**
+   * A zero range returns early, which also keeps applySelectionStep from taking a modulus by zero.
+   */
+  public final void b_17(int aAcc, int aTime0)
+  {
+    int range;
+    if ((range = c.v()) == 0) {
+      return;
+    }
+    Q = aAcc;
+    applySelectionStep();
+    
+    c.bq();
+    c.bp();
+  }
+  
+  public final void W()
+  {
+    applySelectionStep();
+    c.bq();
+    c.bp();
+  }
+  
+  /**
+   * Wraps the selection: range 4, current 0 and step -1 give (4 + 0 - 1) % 4 = 3. P keeps the
+   * previous selection and Q is consumed.
+   */
+  private static void applySelectionStep()
+  {
+    int range = c.v();
+    P = c.u();
+    c.u_2((range + c.u() + Q) % range);
+    Q = 0;
+  }
+  
+  /**
+   * Parameter order is swapped when forwarding, and the shown value is c.u().
+   */
+  public static final void a(int aCol, int aRow, String aIntro0, String aIntro1, boolean aHighlight)
+  {
+    a(aRow, aCol, aIntro0, aIntro1, c.u(), aHighlight);
+  }
+  
+  /**
+   * Rows count upward in 16-pixel steps from y = 126, with the intro lines one and two rows above.
+   * Arrow triangles of size na sit on both sides of the centred value.
+   */
+  public static final void a(int aRow, int aCol, String aIntro0, String aIntro1, int aValue, boolean aHighlight)
+  {
+    if (aIntro0 != null) {
+      drawIntroLine(aCol, aRow - 1, aIntro0, aHighlight);
+    }
+    if (aIntro1 != null) {
+      drawIntroLine(aCol, aRow - 2, aIntro1, aHighlight);
+    }
+    c.a(0, 126 - (aRow << 4), 128, 16);
+    if (aHighlight) {
+      c.k(1614);
+    }
+    String val = valueText(aValue);
+    int f;
+    int lineHeight = c.k_2(f = fontFor(true));
+    int tw = c.a(f, val);
+    int x = (c.Z >> 1) - (tw >> 1);
+    int na = lineHeight >> 1;
+    c.a(0, val, x, c.aa >> 1, 6);
+    int y = (c.aa >> 1) - na / 3;
+    
+    // arrows on both sides of the value
+    a(c.b_2, x + tw + (na << 1), y, na, na, 15658734, 2);
+    a(c.b_2, x - na * 3, y, na, na, 15658734, 8);
+    c.aY();
+  }
+  
+  private static void drawIntroLine(int aCol, int aRow, String aIntro, boolean aHighlight)
+  {
+    c.a(541174267920L, aCol, -aRow << 4);
+    if (aHighlight) {
+      R();
+    }
+    int f;
+    int tw = c.a(f = fontFor(true), aIntro);
+    c.a(f, aIntro, (c.Z >> 1) - (tw >> 1), c.aa >> 1, 6);
+    c.aY();
+  }
+  
+  private static String valueText(int aValue)
+  {
+    return c.g_4(aValue);
+  }
+  
+  private static final int fontFor(boolean aMenuMode)
+  {
+    if (aMenuMode) {
+      return 0;
+    }
+    return 1;
+  }
+  
+  /**
+   * Fills rows 0..aH - 1 with the background colour; d(String) relies on the true result to draw
+   * its gauge.
+   */
+  public static final boolean b_18(int aH)
+  {
+    c.b_2.setColor(1118481);
+    c.g(c.b_2, 0, 0, 128, aH);
+    return true;
+  }
+  
+  public static final void g_9(int aY)
+  {
+    aY += 24;
+    a(c.b_2, 7, 8, 13, true, false, k + 64, aY);
+  }
+  
+  public static final void a(String aVal, boolean aShowingProgressBar)
+  {
+    c.a(8388622L);
+    if (aShowingProgressBar) {
+      R();
+    }
+    c.aY();
+    c.a(8388622L, 0, 0);
+    c.a(0, aVal, 3);
+    c.aY();
+  }
+  
+  public static final void b(String aArgs)
+  {
+    c.a(1407778618212394L);
+    c.a(c.b_2, 0, 0, c.Z, c.aa, aArgs, 1, 0, 17);
+    c.aY();
+  }
+  
+  public static final void c(String aVal)
+  {
+    // Spinner of eight squares on a radius of U * 9 / 4 = 9 around (64, 57); the head moves one
+    // position every two c.ak frames, and square i gets i / 8 of the base brightness.
+    int dar = U * 9 >> 2;
+    if (aVal != null) {
+      c.a(0, aVal, 64, 72 + dar, 3);
+    }
+    // eight squares on a circle, fading out behind the rotating head
+    int startHeading = (c.ak >> 1 & 0x7) << 9 >> 3;
+    for (int i = 7; i >= 0; i--)
+    {
+      int x = 64 + c.g(startHeading + (i << 9 >> 3), dar);
+      int y = 72 + c.h(startHeading + (i << 9 >> 3), dar) - dar * 5 / 3;
+      int colour = b_16(7833056, i, 8);
+      c.b_2.setColor(colour);
+      int left = x - (U >> 1);
+      int top = y - (U >> 1);
+      c.g(c.b_2, left, top, U, U);
+      
+      // Corner pixels in the background colour and their neighbours at 7/10 brightness round each
+      // square off.
+      c.b_2.setColor(1118481);
+      c.g(c.b_2, left, top, 1, 1);
+      int right = x + (U >> 1) - 1;
+      int bottom = y + (U >> 1) - 1;
+      c.g(c.b_2, right, bottom, 1, 1);
+      c.g(c.b_2, left, bottom, 1, 1);
+      c.g(c.b_2, right, top, 1, 1);
+      
+      colour = b_16(colour, 7, 10);
+      c.b_2.setColor(colour);
+      c.g(c.b_2, left + 1, top, 1, 1);
+      c.g(c.b_2, left, top + 1, 1, 1);
+      c.g(c.b_2, right - 1, top, 1, 1);
+      c.g(c.b_2, right, top + 1, 1, 1);
+      c.g(c.b_2, left, bottom - 1, 1, 1);
+      c.g(c.b_2, left + 1, bottom, 1, 1);
+      c.g(c.b_2, right, bottom - 1, 1, 1);
+      c.g(c.b_2, right - 1, bottom, 1, 1);
+    }
+  }
+  
+  /**
+   * Label box width rounded up to even (f + (f & 1)) so it centres evenly.
+   */
+  public static final void g(Graphics aGraphics)
+  {
+    if (b.aa == 0) {
+      return;
+    }
+    int f;
+    int w = (f = c.a(0, b.a_11) + 2) + (f & 0x1);
+    aGraphics.setColor(132920);
+    c.g(aGraphics, 58 + (11 - w >> 1), 27, w, 11);
+    c.a(0, aGraphics, b.a_11, 63, 32, 3);
+  }
+  
+  /**
+   * Health bar 28 pixels tall for 80 points: mhp 45 gives a frame of 28 * 45 / 80 - 1 = 14 pixels.
+   * The second side is skipped when its maximum is Integer.MAX_VALUE.
+   */
+  public static final void a(Graphics aGraphics, boolean aSide0)
+  {
+    int hp = aSide0 ? b.R : b.X;
+    int mhp = aSide0 ? b.P : b.V;
+    if (aSide0)
+    {
+      aGraphics.translate(42, 4);
+    }
+    else
+    {
+      if (mhp == Integer.MAX_VALUE) {
+        return;
+      }
+      aGraphics.translate(73, 4);
+    }
+    d(aGraphics);
+    int maxHp = 28 * mhp / 80 - 1;
+    aGraphics.setClip(0, 28 - maxHp, 12, maxHp);
+    c.a(aGraphics, 16, 0, 0);
+    // the fill blinks once it drops to half or less
+    if ((hp > mhp >> 1) || (q % 3 != 0) || (c.y() != 13))
+    {
+      // The fill is hidden only when hp is at most half, q is a multiple of 3 and c.y() is 13; its
+      // height comes from c.e of 3 (0 when dead) and 28 * hp / 80.
+      int hel = c.e(hp > 0 ? 3 : 0, 28 * hp / 80);
+      aGraphics.setClip(0, 28 - hel + 1, 12, hel - 1);
+      c.a(aGraphics, 15, 0, 0);
+    }
+    e(aGraphics);
+    if (aSide0) {
+      aGraphics.translate(-42, -4);
+    } else {
+      aGraphics.translate(-73, -4);
+    }
+  }
+  
+  /**
+   * For under 90 units after b.S, draws sprite 17 every 4 pixels along all four edges.
+   */
+  public static final void X()
+  {
+    if (d_7() - b.S < 90)
+    {
+      Graphics g = c.b_2;
+      g.setColor(13967360);
+      for (int i = 32; i >= 0; i--)
+      {
+        c.a(c.b_2, 17, i << 2, 0);
+        c.a(c.b_2, 17, i << 2, 140);
+      }
+      for (int i = 36; i >= 0; i--)
+      {
+        c.a(c.b_2, 17, 0, i << 2);
+        c.a(c.b_2, 17, 124, i << 2);
+      }
+    }
+  }
+  
+  public static final void a(int aRow, int aValue, String aLabel)
+  {
+    h_8(aValue);
+    if (x_3())
+    {
+      b(aRow, 1, aLabel);
+      b(aRow, 0, b_21);
+    }
+  }
+  
+  /**
+   * Rebuilds b_21 only when the value changes; 0 is shown as "-".
+   */
+  public static final void h_8(int aValue)
+  {
+    if (V != aValue)
+    {
+      V = aValue;
+      b_21 = aValue == 0 ? "-" : b_7(V);
+    }
+  }
+  
+  /**
+   * Row text placed 16 pixels per row, with line aIndex one font-3 line further.
+   */
+  public static final void b(int aRow, int aIndex, String aText)
+  {
+    c.a(541174267920L, k, (-aRow << 4) - aIndex * c.k_2(3));
+    c.a(3, aText, 3);
+    c.aY();
+  }
+  
+  public static final boolean x_3()
+  {
+    return true;
+  }
+  
+  public static final void a(int aRow, String aIntro0, String aIntro1)
+  {
+    i_6(63);
+    a(k, aRow, aIntro0, aIntro1, false);
+  }
+  
+  public static final void i_6(int aAlpha)
+  {
+    b_18(144);
+    int y = c.e(2, 0);
+    g_9(y);
+  }
+  
+  /**
+   * c.L() decides an extra fill first; the gauge is drawn only after b_18 reports the clear.
+   */
+  public static final void d(String aHeader)
+  {
+    if (c.L()) {
+      c.k(1118481);
+    }
+    boolean didClear = b_18(144);
+    if (aHeader != null) {
+      a(aHeader, false);
+    }
+    if (didClear) {
+      a(4785177689456751L, -1L, 17170566285295621L, 17170042299285509L, 0, 0, true, false);
+    }
+  }
+  
+  public static final void e(String aPrompt)
+  {
+    i_6(63);
+    b(aPrompt);
+  }
+  
+  public static final void Y()
+  {
+    f(c.e_3(1));
+  }
+  
+  public static final void f(String aTextId)
+  {
+    g(aTextId);
+  }
+  
+  public static final void g(String aTextId)
+  {
+    c.k(1118481);
+    c(aTextId);
+    c.e(true);
+  }
+  
+  /**
+   * Paints background aBackId into the buffer and records it in M. Ids 9..29 get a walled scene
+   * from triple (aBackId - 9) * 3 of c_14, ids 9..30 get ground specks from a_37 seeded with H,
+   * identical on every redraw.
+   */
+  public static final void a(Graphics aGraphics, int aBackId, boolean aEnhance)
+  {
+    M = aBackId;
+    aGraphics.setColor(a.a[I]);
+    c.g(aGraphics, 0, 0, 128, 144);
+    int splashSize = d_10[(aBackId * 2 + 1)] * 144 / 100;
+    if ((aBackId > 5) && (aBackId > 8) && (aBackId <= 29))
+    {
+      int id = (aBackId - 9) * 3;
+      int spacing = (c_14[id] << 7) / 100;
+      int wallHeight = c_14[(id + 1)] * 144 / 100;
+      int bandHeight = c_14[(id + 2)] * wallHeight / 100;
+      // an odd number of columns across the screen
+      int columns = c.e(1, 128 / spacing);
+      // For example spacing 40 percent is 51 pixels, and 128 / 51 = 2 columns becomes 3, so posts
+      // are 42 pixels apart.
+      if ((columns & 0x1) == 0) {
+        columns++;
+      }
+      int lineDiff = 128 / columns;
+      
+      aGraphics.setColor(1118498);
+      c.g(aGraphics, 0, 0, 128, splashSize);
+      
+      drawSkyDots(splashSize, aGraphics);
+      
+      aGraphics.setColor(4672855);
+      c.g(aGraphics, 0, 0, 128, splashSize - wallHeight);
+      
+      aGraphics.setColor(2567735);
+      c.g(aGraphics, 0, splashSize - wallHeight, 128, bandHeight);
+      
+      aGraphics.setColor(3225665);
+      c.b(aGraphics, 0, splashSize - wallHeight + bandHeight, 128);
+      
+      aGraphics.setColor(7041146);
+      
+      c.g(aGraphics, 0, splashSize, 128, 144 - splashSize);
+      
+      int x = 0;int y = splashSize - 5 - wallHeight;
+      while (x < 128)
+      {
+        c.a(aGraphics, 11, x, y);
+        c.a(aGraphics, 12, x, splashSize);
+        x += 3;
+      }
+      x = 0;
+      while (x - 12 < 128)
+      {
+        for (int hy = y; hy - y < wallHeight; hy += 6) {
+          c.a(aGraphics, 10, x, hy);
+        }
+        c.a(aGraphics, 8, x, y);
+        c.a(aGraphics, 9, x, splashSize);
+        x += lineDiff;
+      }
+    }
+    if ((aBackId >= 9) && (aBackId <= 30))
+    {
+      int baseY = splashSize + 4;
+      a_37.setSeed(H);
+      for (int i = 10; i >= 0; i--)
+      {
+        aGraphics.setColor(9343900);
+        int x = c.c_3(a_37.nextInt()) & 0x7F;
+        int y = baseY + c.c_3(a_37.nextInt()) % (144 - baseY);
+        c.g(aGraphics, x, y, 2 + (c.c_3(a_37.nextInt()) & 0x1), 1);
+        
+        aGraphics.setColor(3359812);
+        c.g(aGraphics, x - 1, y + 1, 2 + (c.c_3(a_37.nextInt()) & 0x1), 1);
+        
+        aGraphics.setColor(7041146);
+        c.g(aGraphics, x - 1, y + 2, 3 + (c.c_3(a_37.nextInt()) & 0x3), 1);
+      }
+    }
+  }
+  
+  /**
+   * Reseeding makes the star positions repeat on every redraw; the two layers draw 6 and 11 dots,
+   * as the loops run aCnt + 1 times.
+   */
+  private static void drawSkyDots(int aSplashSize, Graphics aGraphics)
+  {
+    a_37.setSeed(H);
+    drawDots(aSplashSize, aGraphics, false, 8947848, 5, 1, q * 3 >> 2);
+    drawDots(aSplashSize, aGraphics, false, 14540253, 10, 1, q << 1);
+  }
+  
+  private static void drawDots(int aSplashSize, Graphics aGraphics, boolean aAntiClockwise, int aColour, int aCnt, int aR, int aTimeOffset)
+  {
+    aGraphics.setColor(aColour);
+    for (int i = aCnt; i >= 0; i--)
+    {
+      int x = c.c_3(a_37.nextInt()) - (aAntiClockwise ? aTimeOffset : 0) & 0x7F;
+      int y = c.c_3(a_37.nextInt()) % aSplashSize;
+      c.g(aGraphics, x, y, aR, aR);
+    }
+  }
+  
+  /**
+   * Full frame in mode 1 plus the gauge; aY other than -1 adds a window of c.i(aY) double rows
+   * ending at y 58, and a footer follows when given.
+   */
+  public static final void a(int aY, String aFooter, boolean aEnhance)
+  {
+    f_10(1);
+    if (aEnhance) {
+      a(true, true, true, true);
+    } else {
+      a(true, false, false, false);
+    }
+    a(1407778618212394L, 369375576122L, 17170557695361029L, 17170355831898117L, 0, 0, true, true);
+    if (aY != -1)
+    {
+      int windowHeight = c.i(aY);
+      Graphics g = c.b_2;
+      g.setColor(1614);
+      int wy = 58 - (windowHeight << 1);
+      c.g(g, 0, wy, 128, windowHeight << 1);
+      g.setColor(3554436);
+      c.b(g, 0, wy, c.Z - 1);
+      c.a(g, aY, 64, 58 - windowHeight);
+    }
+    if (aFooter != null) {
+      a(aFooter, 0, aY == -1);
+    }
+  }
+  
+  /**
+   * Footer area 28 pixels high at y 58, with a separator line when aSideScroll is set.
+   */
+  public static final void a(String aFooter, int aMsgId, boolean aSideScroll)
+  {
+    c.a(0, 58, 128, 28);
+    R();
+    if (aSideScroll)
+    {
+      Graphics g = c.b_2;
+      g.setColor(3554436);
+      c.b(g, 0, 1, c.Z - 1);
+    }
+    c.a(c.b_2, 0, 0, c.Z, c.aa, aFooter, aMsgId, aMsgId, 3);
+    c.aY();
+  }
+  
+  public static void Z()
+  {
+    c.k(1118481);
+  }
+  
+  public static void aa()
+  {
+    Y();
+  }
+  
+  public static void ab()
+  {
+    Y();
+  }
+  
+  public static void ac()
+  {
+    Y();
+  }
+  
+  /**
+   * Pause screen: row 1 shows either the best C with label 112 or the current score with the hole
+   * number, chosen by comparing the pause text with strings 33 and 32.
+   */
+  public static void ad()
+  {
+    a(0, null, null);
+    
+    String pauseText = c.h_4(c.A_2());
+    if (c.e_3(33).equals(pauseText))
+    {
+      a(1, C, c.e_3(112));
+      return;
+    }
+    if (c.e_3(32).equals(pauseText)) {
+      a(1, B, a(a_33(y)));
+    }
+  }
+  
+  public static void ae()
+  {
+    a(2, c.e_3(41), c.e_3(40));
+  }
+  
+  public static void af()
+  {
+    a(1, c.e_3(40), null);
+  }
+  
+  public static void ag()
+  {
+    i_6(63);
+    a(1, k, c.e_3(40), null, S, false);
+    
+    c_12(1, 0);
+  }
+  
+  public final void ah()
+  {
+    a(true, true, true, true);
+    drawPausePrompt(false);
+    a(0, 0, null, null, S, true);
+    
+    c_12(0, 0);
+  }
+  
+  /**
+   * Selection label is text 110 when c.j() is 0, else 109, placed 16 pixels per row.
+   */
+  public static final void c_12(int aSelIdx, int aXOff)
+  {
+    int y = 126 - (aSelIdx << 4) - 8;
+    
+    int x = (c.Z >> 1) + aXOff;
+    c.a(0, c.b_2, c.e_3(c.j() == 0 ? 110 : 109), x, y, 3);
+  }
+  
+  /**
+   * A positive mask goes to state 66; otherwise a step from c.f_3 toggles c.j() within 0..1.
+   */
+  public static void ai()
+  {
+    int choice = a(false);
+    int mask;
+    if ((mask = c.g(choice)) > 0)
+    {
+      c.bp();
+      c.bq();
+      c.z(66);
+      return;
+    }
+    int value;
+    if ((value = c.f_3(choice)) != 0)
+    {
+      c.m(c.c(c.j() + value, 0, 1));
+      c.bp();
+      c.bq();
+      c.e(false);
+    }
+  }
+  
+  public static void aj()
+  {
+    a(1, c.e_3(39), null);
+  }
+  
+  public final void ak()
+  {
+    a(true, true, true, true);
+    drawPausePrompt(false);
+    a(0, 1, c.e_3(39), null, true);
+  }
+  
+  public static void al()
+  {
+    e(c.e_3(67));
+  }
+  
+  public static void am()
+  {
+    f((String)null);
+  }
+  
+  public static void an()
+  {
+    b_18(0);
+  }
+  
+  public static void ao()
+  {
+    d(c.e_3(8));
+  }
+  
+  public static void ap()
+  {
+    b_18(0);
+  }
+  
+  public final void aq()
+  {
+    f_10(1);
+    a(true, true, true, true);
+    drawPausePrompt(t_3);
+    a(0, 0, null, null, true);
+  }
+  
+  /**
+   * Blinks the footer: the second argument alternates every 500 units since L, and with aWrap it
+   * waits until c.x() exceeds 500.
+   */
+  private static void drawPausePrompt(boolean aWrap)
+  {
+    if ((!aWrap) || (c.x() > 500))
+    {
+      String sysPause = c.e_3(0);
+      a(sysPause, (c.w() - L) % 1000 < 500 ? 1 : 0, true);
+    }
+  }
+  
+  public static final boolean y_3()
+  {
+    return true;
+  }
+  
+  public static void ar()
+  {
+    d(c.e_3(103 + c.ai));
+  }
+  
+  public static void as()
+  {
+    a(true, true, true, true);
+  }
+  
+  public static void at()
+  {
+    if (c.L())
+    {
+      a(true, true, true, true);
+      a(c.e_3(103 + c.ai), true);
+    }
+    a(4785177689456751L, 60137930882L, 17170566285295621L, 17170042299285509L, 0, 0, true, true);
+  }
+  
+  public static void au()
+  {
+    a(-1, c.e_3(74), true);
+  }
+  
+  public static void av()
+  {
+    b_18(144);
+    c.a(8388752L);
+    c.a(0, c.e_3(108), 3);
+    c.aY();
+  }
+  
+  public static void aw()
+  {
+    e(c.e_3(68));
+  }
+  
+  public static void ax()
+  {
+    Y();
+  }
+  
+  public static void ay()
+  {
+    f(c.e_3(1));
+  }
+  
+  public static void az()
+  {
+    f(c.e_3(2));
+  }
+  
+  public static void aA()
+  {
+    f(c.e_3(2));
+  }
+  
+  public static void aB()
+  {
+    Y();
+  }
+  
+  public static void aC()
+  {
+    Y();
+  }
+  
+  public static void aD()
+  {
+    f_10(0);
+    a(true, true, true, true);
+    X();
+  }
+  
+  public static void aE()
+  {
+    a(-1, a(79, b_7(a_33(H)), null, null, null), true);
+  }
+  
+  public final String g_5()
+  {
+    return c.e_3(102);
+  }
+  
+  public static void aF()
+  {
+    d(c.e_3(70));
+  }
+  
+  public static void aG()
+  {
+    a(-1, c.e_3(71), false);
+  }
+  
+  public static void aH()
+  {
+    a(-1, c.e_3(72), true);
+  }
+  
+  public static void aI()
+  {
+    a(-1, c.e_3(73), false);
+  }
+  
+  public static void aJ()
+  {
+    f(c.e_3(1));
+  }
+  
+  public static void aK()
+  {
+    f(c.e_3(2));
+  }
+  
+  public static void aL()
+  {
+    a(-1, c.e_3(78), false);
+  }
+  
+  public static void aM()
+  {
+    a(-1, c.e_3(69), true);
+  }
+  
+  public static void aN()
+  {
+    a(-1, c.e_3(75), true);
+  }
+  
+  /**
+   * Acts on one request bit: 1 and 4 call c.i and 2 and 8 c.h for the settings and progress
+   * records, 16 restarts the level, and 32 resets both records, runs c.i for them and clears c.ai
+   * and x.
+   */
+  public static void j_6(int aCheatId)
+  {
+    switch (aCheatId)
+    {
+    case 1: 
+      c.i("swfbgd");
+      break;
+    case 2: 
+      c.h("swfbgd");
+      break;
+    case 4: 
+      c.i("swfbgf");
+      break;
+    case 8: 
+      c.h("swfbgf");
+      break;
+    case 16: 
+      p_3();
+      break;
+    case 32: 
+      k_6();
+      i_4();
+      
+      c.i("swfbgf");
+      c.i("swfbgd");
+      
+      c.ai = 0;
+      
+      x = 0;
+    }
+  }
+  
+  /**
+   * Clears aCheatId from pendingCheats when it is set and counts it in c.n[1].
+   */
+  public static boolean c_13(int aCheatId)
+  {
+    boolean activated;
+    if (activated = (pendingCheats & aCheatId) != 0)
+    {
+      pendingCheats &= (aCheatId ^ 0xFFFFFFFF);
+      c.n[1] += 1;
+    }
+    return activated;
+  }
+  
+  /**
+   * Handles only the lowest pending bit per call; returns true once none are left.
+   */
+  public final boolean z_3()
+  {
+    // handle one pending request per call
+    for (int i = 0; i < 32; i++)
+    {
+      int j;
+      if (c_13(j = 1 << i))
+      {
+        j_6(j);
+        break;
+      }
+    }
+    if (pendingCheats == 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Moves the low 24 bits of W into pendingCheats and returns c.e_4 of them, or 0 when there are
+   * none.
+   */
+  public static int i_7()
+  {
+    int status = 0;
+    int cur;
+    if ((cur = W & 0xFFFFFF) != 0)
+    {
+      pendingCheats |= cur;
+      status += c.e_4(cur);
+    }
+    return status;
+  }
+  
+  /**
+   * These entry points each pass a flag word to d_10 together with the value W should take.
+   */
+  public static void aO()
+  {
+    d_10(c.n(), 32);
+  }
+  
+  public static void aP()
+  {
+    d_10(c.n(), 8);
+  }
+  
+  public static void aQ()
+  {
+    d_10(0x10000005 | (t_5() ? 1073741824 : 0) | 0x100 | ((H & 0x1) == 0 ? 134217728 : 67108864) | j_5[I] | (q_4() ? 524288 << K : 0), 16);
+  }
+  
+  public static void aR()
+  {
+    d_10(1, 10);
+  }
+  
+  public static void aS()
+  {
+    d_10(1073741827, 0);
+  }
+  
+  public static void aT()
+  {
+    d_10(1 | j_5[I] | 0x40000000, 0);
+  }
+  
+  public static void aU()
+  {
+    d_10(c.n(), 4);
+  }
+  
+  public static void aV()
+  {
+    d_10(c.n(), 1);
+  }
+  
+  public static void aW()
+  {
+    d_10(8, 0);
+  }
+  
+  /**
+   * Releases the buffer once on entry (u_2), returns while c.x() is under 1000, calls c.bb once,
+   * then sets W. If c.f_4 accepts the flags, W is cleared, both guards are set again and state 65
+   * is entered.
+   */
+  public static final void d_10(int aFlags, int aPending)
+  {
+    if (u_2)
+    {
+      a_25(false);
+      c.ba();
+      u_2 = false;
+    }
+    if (c.x() < 1000) {
+      return;
+    }
+    if (v_2)
+    {
+      c.bb();
+      v_2 = false;
+    }
+    W = aPending;
+    
+    if (c.f_4(aFlags))
+    {
+      W = 0;
+      u_2 = true;
+      v_2 = true;
+      System.gc();
+      c.bq();
+      c.bp();
+      c.z(65);
+    }
+  }
+}

@@ -1,0 +1,361 @@
+public final class SpritePool {
+	public Creature target;
+	private static SpritePool[] pool = null;
+	private static int count = 0;
+	private static int lastUpdate;
+	private static int seed;
+	private static int serial;
+	public static boolean halted = false;
+	private int packed;
+	private byte group;
+	public int stamp;
+	public int x;
+	public int y;
+	public int width;
+	public int ticks;
+	public int height;
+	public int limit;
+
+	/**
+	 * Mixes the value and masks the sign bit, so nextInt never returns a negative result for a
+	 * positive bound.
+	 */
+	private static int scramble(int value) {
+		value ^= 0xdeece66d;
+		value = value * -554899859 + 11 & Integer.MAX_VALUE;
+		return value;
+	}
+
+	public static final void setSeed(int value) {
+		seed = value;
+	}
+
+	public static final int nextInt(int bound) {
+		seed++;
+		// The seed increments by one per call, so the sequence is repeatable after setSeed.
+		return scramble(seed) % bound;
+	}
+
+	public static final int playSound(Creature creature, boolean alt, int x,
+			int y, int width, int ticks, int height, int limit) {
+		return allocate(alt ? 10 : 2, creature, x, y, width, ticks, height / 1, limit, 0);
+	}
+
+	public static final void playTone(boolean alt, int x, int y, int width,
+			int ticks, int height, int limit) {
+		allocate(alt ? 11 : 3, null, x, y, width / 1, ticks, height, limit, 0);
+	}
+
+	public static final void playEffect(Creature creature, int x, int y,
+			int width, int ticks, int height) {
+		allocate(4, creature, x, y, width, ticks, height / 1, 0, 0);
+	}
+
+	public static final void playTimed(Creature creature, int x, int y,
+			int width) {
+		allocate(5, creature, x, y, width, 0, 0, 0, 0);
+	}
+
+	public static final void playAt(Creature creature, int x, int y) {
+		allocate(6, creature, x, y, 0, 0, 0, 0, 0);
+	}
+
+	public static final void playPair(Creature creature, int width, int ticks, int x, int y, int height) {
+		allocate(1, creature, x, y, width, ticks, height, 0, 0);
+		// Always queues a tone with fixed parameters alongside the primary entry.
+		playTone(false, x, y, 10, 128, 384, 512);
+	}
+
+	public static final void playRaw(int x, int y, int width) {
+		allocate(7, null, x, y, width / 1, 0, 0, 0, 0);
+	}
+
+	public static final void playIndexed(int x, int y) {
+		allocate(8, null, x, y, 0, 0, 0, 0, 0);
+	}
+
+	public static final void stopAll() {
+		// Type 9 never times out, and it belongs to group 1, so stopGroup(1) reaches it.
+		allocate(9, null, 0, 0, 25, 0, 0, 0, 1);
+		halted = true;
+	}
+
+	private SpritePool(int index) {
+		this.setIndex(index);
+	}
+
+	private static final void createPool() {
+		pool = new SpritePool[16];
+
+		for (int i = 0; i < 16; ++i) {
+			pool[i] = new SpritePool(i);
+		}
+
+	}
+
+	public static final void initPool() {
+		if (pool == null || pool[0] == null) {
+			createPool();
+		}
+
+		count = 0;
+		serial = 0;
+		halted = false;
+	}
+
+	public static final void resetCount() {
+		count = 0;
+	}
+
+	public static final void update(int time) {
+		int elapsed = time - lastUpdate;
+		int i;
+
+		// Iterates downward because advance may remove the current entry, which shifts later
+		// entries down.
+		for (i = count; --i >= 0; pool[i].advance(elapsed)) {
+		}
+
+		lastUpdate = time;
+	}
+
+	public static final void stopGroup(int groupId) {
+		int i;
+		for (i = count; --i >= 0; ) {
+			SpritePool entry;
+			if ((entry = pool[i]).group == groupId) {
+				entry.dispatch(false);
+			}
+		}
+
+	}
+
+	/**
+	 * Returns the new serial, or -1 when the pool is full. When full, a non-tone request
+	 * overwrites the highest tone slot; tone requests are dropped.
+	 */
+	private static int allocate(int type, Creature creature, int x, int y, int width, int ticks, int height, int limit, int groupId) {
+		if (count >= 16) {
+			if (isToneType(type)) {
+				return -1;
+			} else {
+				int i = count;
+
+				while (true) {
+					if (--i >= 0) {
+						if (!pool[i].isTone()) {
+							continue;
+						}
+
+						pool[i].start(creature, type, x, y, width, ticks, height, limit);
+						pool[i].group = (byte) groupId;
+						return serial;
+					}
+
+					return -1;
+				}
+			}
+		} else {
+			pool[count].start(creature, type, x, y, width, ticks, height, limit);
+			pool[count].group = (byte) groupId;
+			pool[count].setIndex(count);
+			++count;
+			return serial;
+		}
+	}
+
+	private final void start(Creature creature, int type, int x, int y, int width, int ticks, int height, int limit) {
+		this.setTicks(0);
+		this.setType(type);
+		this.target = creature;
+		// A type-2 entry registers itself on the creature, and remove clears that link.
+		if (type == 2 && creature != null) {
+			creature.getPosition = this;
+		}
+
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.ticks = ticks;
+		this.height = height;
+		this.limit = limit;
+		++serial;
+		this.stamp = serial;
+	}
+
+	// Bits 16..31 of packed hold elapsed ticks, bits 8..15 the pool index, bits 0..7 the type.
+	private void setTicks(int value) {
+		// Tick values above 0xFFFF are truncated by the 16-bit field.
+		this.packed = this.packed & '\uffff' | value << 16;
+	}
+
+	private int getTicks() {
+		return this.packed >>> 16;
+	}
+
+	private void setIndex(int index) {
+		this.packed = this.packed & -65281 | index << 8;
+	}
+
+	private int getIndex() {
+		return this.packed >> 8 & 0xff;
+	}
+
+	private void setType(int type) {
+		this.packed = this.packed & -256 | type;
+	}
+
+	public final int getType() {
+		return this.packed & 0xff;
+	}
+
+	private boolean isTone() {
+		return isToneType(this.getType());
+	}
+
+	private static boolean isToneType(int type) {
+		return type == 7 || type == 3 || type == 11;
+	}
+
+	/**
+	 * Keeps active entries packed in 0..count-1 by shifting later entries down and parking the
+	 * removed object at the end, so no objects are allocated.
+	 */
+	private void remove() {
+		int index = this.getIndex();
+		SpritePool slot;
+		if ((slot = pool[index]).target != null) {
+			slot.target.getPosition = null;
+			slot.target = null;
+		}
+
+		while (index < count - 1) {
+			pool[index] = pool[index + 1];
+			pool[index].setIndex(index);
+			++index;
+		}
+
+		pool[index] = slot;
+		pool[index].setIndex(index);
+		--count;
+	}
+
+	/**
+	 * The stamp equals the serial returned by allocate.
+	 */
+	public static final void releaseStamp(int stamp) {
+		int i = count;
+
+		while (--i >= 0) {
+			if (pool[i].stamp == stamp) {
+				pool[i].remove();
+			}
+		}
+
+	}
+
+	private boolean hasTimeout() {
+		return this.getType() != 9;
+	}
+
+	private int maxTicks() {
+		switch (this.getType()) {
+		case 1:
+			return 700;
+		case 2:
+		case 10:
+			return this.limit;
+		case 3:
+		case 11:
+			return 700;
+		case 4:
+			return 3000;
+		case 5:
+			return 700;
+		case 6:
+			return 1000;
+		case 7:
+			return 800;
+		case 8:
+			return 1500;
+		case 9:
+		default:
+			return 1000;
+		}
+	}
+
+	public final int getLevel() {
+		int level;
+		// Scales elapsed ticks to 0..1023. Example: 350 of 700 gives 512.
+		if ((level = (this.packed >> 16 << 10) / this.maxTicks()) > 1023) {
+			return 1023;
+		} else {
+			return level;
+		}
+	}
+
+	private void advance(int elapsed) {
+		int total = this.getTicks() + elapsed;
+		int type = this.getType();
+		if (this.hasTimeout() && total > this.maxTicks()) {
+			if (type == 5) {
+				// A type-5 entry, on expiry, plays at 17 pixels above the target. Its target must
+				// be an Actor here.
+				playRaw(Actor.xOf(((Actor) target).position), Actor.yOf(((Actor) target).position) - 17, 8);
+				if (this.target == AppTHQswfb.mainTarget) {
+					Creature.spawn(true, AppTHQswfb.spawnDelays[AppTHQswfb.spawnIndex], true);
+				} else if (this.target == AppTHQswfb.secondaryTarget) {
+					if (Creature.hitCount == 0) {
+						Creature.spawn(false, 6 * this.width, false);
+					}
+				}
+			}
+
+			this.remove();
+		}
+
+		this.setTicks(total);
+	}
+
+	public final void dispatch(boolean force) {
+		int type;
+		switch (type = this.getType()) {
+		case 1:
+			AppTHQswfb.startTone(this);
+			break;
+		case 2:
+			// A type-2 entry still bound to a creature is skipped unless forced.
+			if (!force && this.target != null) {
+				return;
+			}
+
+			AppTHQswfb.playShot(this);
+			break;
+		case 3:
+		case 11:
+			AppTHQswfb.playTone(type == 11, this);
+			break;
+		case 4:
+			AppTHQswfb.playBurst(this);
+			break;
+		case 5:
+			AppTHQswfb.playBomb(this);
+			break;
+		case 6:
+			AppTHQswfb.playFire(this);
+			break;
+		case 7:
+			AppTHQswfb.playDart(this);
+			break;
+		case 8:
+			AppTHQswfb.playBurn(this);
+			break;
+		case 9:
+			AppTHQswfb.playStop(this);
+			break;
+		case 10:
+			AppTHQswfb.playShot(this);
+		}
+
+	}
+}
