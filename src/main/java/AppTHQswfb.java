@@ -19,18 +19,18 @@ import javax.microedition.midlet.MIDlet;
  * Almost every member is static, so all callers share one copy of the state below; only some menu
  * text and input methods are instance methods.
  */
-public class AppTHQswfb extends c
+public class AppTHQswfb extends GameCore
 {
   /**
-   * Screen width 128 and height 144 passed through h.a; g_6..h_6 and i..j are spans of these sizes
+   * Screen width 128 and height 144 passed through GridEntity.cellToCoord; g_6..h_6 and i..j are spans of these sizes
    * centred on 917504 and 1048576.
    */
-  public static final int a_27 = h.a(128);
-  public static final int b_14 = h.a(144);
-  public static final int c_11 = h.b(917504);
-  public static final int d = h.b(1048576);
+  public static final int a_27 = GridEntity.cellToCoord(128);
+  public static final int b_14 = GridEntity.cellToCoord(144);
+  public static final int c_11 = GridEntity.coordToCell(917504);
+  public static final int d = GridEntity.coordToCell(1048576);
   /**
-   * e and f_7 are the left and top of a 128x144 view centred on h.b(917504) and h.b(1048576);
+   * e and f_7 are the left and top of a 128x144 view centred on GridEntity.coordToCell(917504) and GridEntity.coordToCell(1048576);
    * a(Graphics) translates by their negatives so world positions land on screen.
    */
   public static final int e = c_11 - 64;
@@ -55,16 +55,16 @@ public class AppTHQswfb extends c
   public static final StringBuffer a_28 = new StringBuffer(1000);
   public static final StringBuffer b_15 = new StringBuffer(1000);
   /**
-   * Values of c.j() and c.aj as last written or read; m_5 compares them with the live values to
+   * Values of GameCore.getLevel() and GameCore.levelNumber as last written or read; m_5 compares them with the live values to
    * tell whether the settings record is out of date.
    */
   public static byte a_29;
   public static byte b_16;
-  public static b a_30;
+  public static Unit a_30;
   public static boolean a_31;
   public static boolean b_17;
   public static boolean c_12;
-  public static b b_18;
+  public static Unit b_18;
   public static long a_32;
   
   public static int c_8()
@@ -76,7 +76,7 @@ public class AppTHQswfb extends c
   public static int o;
   public static int p;
   /**
-   * Indexed by b.ab - 1 in v_2 and handed to b.d_4 each tick.
+   * Indexed by Unit.phase - 1 in v_2 and handed to Unit.applyScroll each tick.
    */
   public static final int[] a_33 = { 2, 2, 2, 1, 2147483647 };
   public static final byte[] a_34 = { 15, 10, 13, 16, 17 };
@@ -86,10 +86,10 @@ public class AppTHQswfb extends c
    */
   public static final byte[] b_19 = new byte['\023'];
   /**
-   * Game clock; d_7 returns its field a, and every time difference in this class is taken against
+   * Game clock; d_7 returns its field time, and every time difference in this class is taken against
    * that value.
    */
-  public static e a_35 = new e(a_23());
+  public static KeyHandler a_35 = new KeyHandler(GameCore.getCurrentTime());
   public static int q;
   public static boolean d_9;
   public static boolean e_7;
@@ -126,8 +126,8 @@ public class AppTHQswfb extends c
   public static final byte[] i_4 = { 5, 6, 8 };
   public static byte[] j_4;
   /**
-   * k_5, l_4 and m_4 are per-hole tables read by resetLevel: k_5 goes to b.aa, l_4 to b.P (and
-   * from it b.Q and b.R), m_4 times 100 to b.U.
+   * k_5, l_4 and m_4 are per-hole tables read by resetLevel: k_5 goes to Unit.targetPhase, l_4 to Unit.maxHealth (and
+   * from it Unit.health and Unit.lastHealth), m_4 times 100 to Unit.regenDelay.
    */
   public static final byte[] k_5 = { 0, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5 };
   
@@ -174,7 +174,7 @@ public class AppTHQswfb extends c
    * Pixel distance between neighbouring cells when a shape is drawn by a(Graphics, int, int, int,
    * int).
    */
-  public static final int w = c.e(2, 4);
+  public static final int w = GameCore.max(2, 4);
   public static int[] h_9;
   public static int x;
   public static boolean l_5;
@@ -257,8 +257,8 @@ public class AppTHQswfb extends c
   public static int W;
   public static final int[] j_5 = { 34816, 69632, 139264, 278528 };
   /**
-   * One-shot guards for d_10: u_2 releases the buffer on first entry and v_2 makes c.bb run once;
-   * both are set again after c.f_4 succeeds.
+   * One-shot guards for d_10: u_2 releases the buffer on first entry and v_2 makes GameCore.markFinished run once;
+   * both are set again after GameCore.isCodeValid succeeds.
    */
   public static boolean u_2 = true;
   public static boolean v_2 = true;
@@ -324,43 +324,43 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * Draws every node of the list h.c_3 in world coordinates, then, while d_7() - b.Y is at most
-   * 1000, a stack of labels above a_30; once that time has passed b.c_3 is called instead.
+   * Draws every node of the list GridEntity.head in world coordinates, then, while d_7() - Unit.lastTouch is at most
+   * 1000, a stack of labels above a_30; once that time has passed Unit.resetCounters is called instead.
    */
   public static final void a(Graphics aGraphics)
   {
     aGraphics.translate(-e, -f_7);
-    for (h node = h.c_3; node != null; node = node.c())
+    for (GridEntity node = GridEntity.head; node != null; node = node.findNext())
     {
-      a(aGraphics, (b)node);
+      a(aGraphics, (Unit)node);
     }
-    if (b.Y != -1)
+    if (Unit.lastTouch != -1)
     {
       int sinceLast = d_7();
-      int delay = sinceLast - b.Y;
+      int delay = sinceLast - Unit.lastTouch;
       if (delay > 1000)
       {
-        b.c_3();
+        Unit.resetCounters();
       }
       else
       {
         // centre is the player's screen x; start is its screen top less its height w.
-        long pos = ((h)a_30).e;
-        int centre = h.b(c.c(pos));
-        int start = h.b(c.d(pos)) - a_30.w;
-        int lineHeight = c.k_2(2);
+        long pos = ((GridEntity)a_30).pos;
+        int centre = GridEntity.coordToCell(GameCore.unpackX(pos));
+        int start = GridEntity.coordToCell(GameCore.unpackY(pos)) - a_30.animFrame;
+        int lineHeight = GameCore.getLineHeight(2);
         // The lift grows with delay: at delay 400 the angle argument is (400 << 7) / 800 = 64,
-        // which c.h scales by half a line height.
-        int margin = c.h((c.f(delay, 800) << 7) / 800, lineHeight >> 1);
-        int y = start + a_30.d(1) - margin;
+        // which GameCore.sineScale scales by half a line height.
+        int margin = GameCore.sineScale((GameCore.min(delay, 800) << 7) / 800, lineHeight >> 1);
+        int y = start + a_30.slotDamage(1) - margin;
         // Checks label flags 16 down to 1; each label shown uses string 80 + i - 1, and the next
         // one sits 14/16 of a line higher.
         for (int i = 16; i >= 1; i--)
         {
-          if (b.a_14(i))
+          if (Unit.isSlotMarked(i))
           {
-            String id = c.e_3(80 + (i - 1));
-            int w = c.a(2, id);
+            String id = GameCore.getName(80 + (i - 1));
+            int w = GameCore.textWidth(2, id);
             // keep the text inside the visible area
             if (centre - (w >> 1) < e)
             {
@@ -385,11 +385,11 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * Fresh 56-byte array for h.a_4, discarding any earlier contents.
+   * Fresh 56-byte array for GridEntity.cellGrid, discarding any earlier contents.
    */
   public static void b_6()
   {
-    h.a_4 = new byte[56];
+    GridEntity.cellGrid = new byte[56];
   }
   
   /**
@@ -398,7 +398,7 @@ public class AppTHQswfb extends c
   public static final String a(int aMsgId)
   {
     a_28.setLength(0);
-    a_28.append(c.e_3(111));
+    a_28.append(GameCore.getName(111));
     a_28.append(" ");
     a_28.append(aMsgId);
     return a_28.toString();
@@ -412,24 +412,24 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * Fetches message aMsgId and lets c.a fill placeholder slots 0 to 3 with the non-null
+   * Fetches message aMsgId and lets GameCore.replaceIndexed fill placeholder slots 0 to 3 with the non-null
    * parameters; a null parameter leaves its slot as it is.
    */
   public static final String a(int aMsgId, String aParam1, String aParam2, String aParam3, String aParam4)
   {
     a_28.setLength(0);
-    a_28.append(c.e_3(aMsgId));
+    a_28.append(GameCore.getName(aMsgId));
     if (aParam1 != null) {
-      c.a(a_28, 0, aParam1);
+      GameCore.replaceIndexed(a_28, 0, aParam1);
     }
     if (aParam2 != null) {
-      c.a(a_28, 1, aParam2);
+      GameCore.replaceIndexed(a_28, 1, aParam2);
     }
     if (aParam3 != null) {
-      c.a(a_28, 2, aParam3);
+      GameCore.replaceIndexed(a_28, 2, aParam3);
     }
     if (aParam4 != null) {
-      c.a(a_28, 3, aParam4);
+      GameCore.replaceIndexed(a_28, 3, aParam4);
     }
     return a_28.toString();
   }
@@ -456,11 +456,11 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * Each check accepts either an action through c.i_2 or a key code through c.h_3.
+   * Each check accepts either an action through GameCore.hasFlagCode or a key code through GameCore.hasKeyCode.
    */
   public static boolean a_9(boolean aCheckAll)
   {
-    if ((c.i_2(6)) || (c.h_3(56))) {
+    if ((GameCore.hasFlagCode(6)) || (GameCore.hasKeyCode(56))) {
       return true;
     }
     return false;
@@ -468,7 +468,7 @@ public class AppTHQswfb extends c
   
   public static boolean b_10(boolean aCheckAll)
   {
-    if ((c.i_2(1)) || (c.h_3(50))) {
+    if ((GameCore.hasFlagCode(1)) || (GameCore.hasKeyCode(50))) {
       return true;
     }
     return false;
@@ -476,7 +476,7 @@ public class AppTHQswfb extends c
   
   public static boolean c_4(boolean aCheckAll)
   {
-    if ((c.i_2(2)) || (c.h_3(52))) {
+    if ((GameCore.hasFlagCode(2)) || (GameCore.hasKeyCode(52))) {
       return true;
     }
     return false;
@@ -484,7 +484,7 @@ public class AppTHQswfb extends c
   
   public static boolean d_3(boolean aCheckAll)
   {
-    if ((c.i_2(5)) || (c.h_3(54))) {
+    if ((GameCore.hasFlagCode(5)) || (GameCore.hasKeyCode(54))) {
       return true;
     }
     return false;
@@ -495,7 +495,7 @@ public class AppTHQswfb extends c
    */
   public static boolean a_10()
   {
-    if ((c.i_2(8)) || (c.h_3(53))) {
+    if ((GameCore.hasFlagCode(8)) || (GameCore.hasKeyCode(53))) {
       return true;
     }
     return false;
@@ -542,7 +542,7 @@ public class AppTHQswfb extends c
   
   public static final boolean b_11()
   {
-    if (c.h_3(48)) {
+    if (GameCore.hasKeyCode(48)) {
       return true;
     }
     return false;
@@ -550,7 +550,7 @@ public class AppTHQswfb extends c
   
   public static final boolean c_5()
   {
-    if (c.h_3(49)) {
+    if (GameCore.hasKeyCode(49)) {
       return true;
     }
     return false;
@@ -558,7 +558,7 @@ public class AppTHQswfb extends c
   
   public static final boolean d_4()
   {
-    if (c.h_3(50)) {
+    if (GameCore.hasKeyCode(50)) {
       return true;
     }
     return false;
@@ -566,7 +566,7 @@ public class AppTHQswfb extends c
   
   public static final boolean e_6()
   {
-    if (c.h_3(51)) {
+    if (GameCore.hasKeyCode(51)) {
       return true;
     }
     return false;
@@ -574,7 +574,7 @@ public class AppTHQswfb extends c
   
   public static final boolean f_6()
   {
-    if (c.h_3(52)) {
+    if (GameCore.hasKeyCode(52)) {
       return true;
     }
     return false;
@@ -582,7 +582,7 @@ public class AppTHQswfb extends c
   
   public static final boolean g_6()
   {
-    if (c.h_3(53)) {
+    if (GameCore.hasKeyCode(53)) {
       return true;
     }
     return false;
@@ -590,7 +590,7 @@ public class AppTHQswfb extends c
   
   public static final boolean h_5()
   {
-    if (c.h_3(54)) {
+    if (GameCore.hasKeyCode(54)) {
       return true;
     }
     return false;
@@ -598,7 +598,7 @@ public class AppTHQswfb extends c
   
   public static final boolean i_3()
   {
-    if (c.h_3(55)) {
+    if (GameCore.hasKeyCode(55)) {
       return true;
     }
     return false;
@@ -606,7 +606,7 @@ public class AppTHQswfb extends c
   
   public static final boolean j_4()
   {
-    if (c.h_3(56)) {
+    if (GameCore.hasKeyCode(56)) {
       return true;
     }
     return false;
@@ -614,7 +614,7 @@ public class AppTHQswfb extends c
   
   public static final boolean k_5()
   {
-    if (c.h_3(57)) {
+    if (GameCore.hasKeyCode(57)) {
       return true;
     }
     return false;
@@ -626,11 +626,11 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * True when c.n_3 maps aInput to 8 or when aInput is 53 itself.
+   * True when GameCore.getGameActionCode maps aInput to 8 or when aInput is 53 itself.
    */
   public static boolean a_12(int aInput)
   {
-    if ((c.n_3(aInput) == 8) || (aInput == 53)) {
+    if ((GameCore.getGameActionCode(aInput) == 8) || (aInput == 53)) {
       return true;
     }
     return false;
@@ -643,7 +643,7 @@ public class AppTHQswfb extends c
   
   public static final void d_6()
   {
-    c.l(1);
+    GameCore.playSound(1);
   }
   
   /**
@@ -651,7 +651,7 @@ public class AppTHQswfb extends c
    */
   public static final void e_7()
   {
-    c.l(((H & 0x1) == 0) ? 3 : 2);
+    GameCore.playSound(((H & 0x1) == 0) ? 3 : 2);
   }
   
   public static boolean l_5()
@@ -660,25 +660,25 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * After the flag changes, j_5 copies c.j() into a_29, so m_5 measures later changes against this
+   * After the flag changes, j_5 copies GameCore.getLevel() into a_29, so m_5 measures later changes against this
    * value.
    */
   public static void f_7()
   {
-    c.c(true);
+    GameCore.setMusic(true);
     j_5();
   }
   
   public static void g_7()
   {
-    c.c(false);
+    GameCore.setMusic(false);
     j_5();
   }
   
   public static void h_6()
   {
-    c.c(!c.C());
-    c.e(false);
+    GameCore.setMusic(!GameCore.hasChannels());
+    GameCore.setDirty(false);
   }
   
   /**
@@ -687,82 +687,82 @@ public class AppTHQswfb extends c
    */
   public static boolean m_5()
   {
-    if (a_29 != c.j()) {
+    if (a_29 != GameCore.getLevel()) {
       return true;
     }
-    if (b_16 != c.aj) {
+    if (b_16 != GameCore.levelNumber) {
       return true;
     }
     return false;
   }
   
   /**
-   * Record layout: byte c.j() then byte c.aj; both are remembered, so m_5 returns false right
+   * Record layout: byte GameCore.getLevel() then byte GameCore.levelNumber; both are remembered, so m_5 returns false right
    * after a write. Returns the offset after them.
    */
   public static final int a_14(byte[] aData, int aPos)
   {
-    byte audioVolume = (byte)c.j();
-    int pos = c.a(aData, aPos, audioVolume);
+    byte audioVolume = (byte)GameCore.getLevel();
+    int pos = GameCore.writeValue(aData, aPos, audioVolume);
     a_29 = audioVolume;
-    pos = c.a(aData, pos, (byte)c.aj);
-    b_16 = ((byte)c.aj);
+    pos = GameCore.writeValue(aData, pos, (byte)GameCore.levelNumber);
+    b_16 = ((byte)GameCore.levelNumber);
     return pos;
   }
   
   /**
-   * Reads the same two bytes; the first goes through c.m and j_5 then records c.j(), so a_29 holds
-   * the value as c.m left it. Returns aPos + 2.
+   * Reads the same two bytes; the first goes through GameCore.setSoundLevel and j_5 then records GameCore.getLevel(), so a_29 holds
+   * the value as GameCore.setSoundLevel left it. Returns aPos + 2.
    */
   public static final int b(byte[] aData, int aPos)
   {
-    byte aValue = c.a(aData, aPos);
+    byte aValue = GameCore.readByte(aData, aPos);
     aPos++;
-    c.m(aValue);
+    GameCore.setSoundLevel(aValue);
     j_5();
-    c.aj = c.a(aData, aPos);
+    GameCore.levelNumber = GameCore.readByte(aData, aPos);
     aPos++;
-    b_16 = ((byte)c.aj);
+    b_16 = ((byte)GameCore.levelNumber);
     return aPos;
   }
   
   /**
-   * Defaults: c.aj and its copy become 0 and a_29 is resynchronised with c.j().
+   * Defaults: GameCore.levelNumber and its copy become 0 and a_29 is resynchronised with GameCore.getLevel().
    */
   public static final void i_4()
   {
     j_5();
-    c.aj = 0;
+    GameCore.levelNumber = 0;
     b_16 = 0;
   }
   
   public static final void j_5()
   {
-    a_29 = ((byte)c.j());
+    a_29 = ((byte)GameCore.getLevel());
   }
   
   public static String c_9(int aIndex)
   {
-    return c.e_3(113 + aIndex);
+    return GameCore.getName(113 + aIndex);
   }
   
   /**
    * Moves a packed position aDistance along aAngle; the x term uses aAngle + 128 and the y term
-   * aAngle itself, both through c.h.
+   * aAngle itself, both through GameCore.sineScale.
    */
   public static final long a_18(long aPos, int aAngle, int aDistance)
   {
-    return c.a(c.c(aPos) + c.h(aAngle + 128, aDistance), c.d(aPos) + c.h(aAngle, aDistance));
+    return GameCore.point(GameCore.unpackX(aPos) + GameCore.sineScale(aAngle + 128, aDistance), GameCore.unpackY(aPos) + GameCore.sineScale(aAngle, aDistance));
   }
   
   /**
-   * Picks a set bit of aMask below aCount, starting at an offset from c.d_2 and walking down
+   * Picks a set bit of aMask below aCount, starting at an offset from GameCore.randomMod and walking down
    * cyclically; -1 if none is set. Example: mask 0b0101, count 4, start 2: step 3 tests bit 1
    * (clear), step 2 tests bit 0 (set), so 0 is returned.
    */
   public static final int a_21(int aMask, int aCount)
   {
-    int start = c.d_2(aCount);
+    int start = GameCore.randomMod(aCount);
     for (int step = aCount - 1; step >= 0; step--)
     {
       int bit = (start + step) % aCount;
@@ -774,7 +774,7 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * Progress record layout: two flag bytes, y and z as single bytes, then B, C and D through c.b;
+   * Progress record layout: two flag bytes, y and z as single bytes, then B, C and D through GameCore.writeField;
    * d reads the same order and advances 4 per int, 16 bytes in all.
    */
   public static final int c(byte[] aData, int aPos)
@@ -784,9 +784,9 @@ public class AppTHQswfb extends c
     aData[(aPos++)] = ((byte)y);
     aData[(aPos++)] = ((byte)z);
     
-    aPos = c.b(aData, aPos, B);
-    aPos = c.b(aData, aPos, C);
-    aPos = c.b(aData, aPos, D);
+    aPos = GameCore.writeField(aData, aPos, B);
+    aPos = GameCore.writeField(aData, aPos, C);
+    aPos = GameCore.writeField(aData, aPos, D);
     return aPos;
   }
   
@@ -801,11 +801,11 @@ public class AppTHQswfb extends c
     y = aData[(aPos++)];
     z = aData[(aPos++)];
     
-    B = c.e(aData, aPos);
+    B = GameCore.readInt(aData, aPos);
     aPos += 4;
-    C = c.e(aData, aPos);
+    C = GameCore.readInt(aData, aPos);
     aPos += 4;
-    D = c.e(aData, aPos);
+    D = GameCore.readInt(aData, aPos);
     aPos += 4;
     e_10(B);
     return aPos;
@@ -831,7 +831,7 @@ public class AppTHQswfb extends c
    */
   public static final void l_6()
   {
-    a_30 = new b(0);
+    a_30 = new Unit(0);
   }
   
   /**
@@ -882,30 +882,30 @@ public class AppTHQswfb extends c
   
   /**
    * resetLevel must come first because it sets the tables and health values that startLevel and
-   * b.a_16 read; b.c_3 runs between them.
+   * Unit.drawLayout read; Unit.resetCounters runs between them.
    */
   public static final void p_3()
   {
     resetLevel();
-    b.c_3();
+    Unit.resetCounters();
     startLevel();
   }
   
   public static final void q_3()
   {
-    h.j();
-    b.c_3();
-    g.b();
+    GridEntity.destroyAll();
+    Unit.resetCounters();
+    SpritePool.resetCount();
   }
   
   /**
-   * Resets per-level state. Tables are indexed by y (t_5 is false), so y = 5 gives b.aa = 2, b.P =
-   * b.Q = b.R = 45 and b.U = 700. F keeps the score at level start, so P can restore it and f_5
+   * Resets per-level state. Tables are indexed by y (t_5 is false), so y = 5 gives Unit.targetPhase = 2, Unit.maxHealth =
+   * Unit.health = Unit.lastHealth = 45 and Unit.regenDelay = 700. F keeps the score at level start, so P can restore it and f_5
    * can show the points gained.
    */
   private static final void resetLevel()
   {
-    b.f_3();
+    Unit.resetStats();
     
     m_5 = false;
     
@@ -916,27 +916,27 @@ public class AppTHQswfb extends c
     }
     int time = d_7();
     
-    b.b_6(0);
-    b.ad = -1;
-    b.ac = -1;
-    g.a();
+    Unit.setPhase(0);
+    Unit.pendingTap = -1;
+    Unit.pendingCommand = -1;
+    SpritePool.initPool();
     
     int id = t_5() ? z : y;
-    b.aa = k_5[id];
-    b.P = l_4[id];
-    b.U = (m_4[id] * 100);
-    b.Q = b.P;
-    b.R = b.Q;
-    b.S = -1;
+    Unit.targetPhase = k_5[id];
+    Unit.maxHealth = l_4[id];
+    Unit.regenDelay = (m_4[id] * 100);
+    Unit.health = Unit.maxHealth;
+    Unit.lastHealth = Unit.health;
+    Unit.lastHealthChangeTime = -1;
     // q_4() always returns false in this class, so this block and the other blocks guarded by it
     // are skipped.
-    b.T = time;
+    Unit.nextRegenTime = time;
     if (q_4())
     {
-      b.V = b_20[K];
-      b.W = b.V;
-      b.X = b.W;
-      b_18.a_8 = true;
+      Unit.lastDamageTime = b_20[K];
+      Unit.damageFlash = Unit.lastDamageTime;
+      Unit.bonusScore = Unit.damageFlash;
+      b_18.isActive = true;
     }
     F = E;
     
@@ -947,7 +947,7 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * b_14 runs before a_30.a and b.a_16 because it also sets a_32, the position that b.a_16
+   * b_14 runs before a_30.resetSlots and Unit.drawLayout because it also sets a_32, the position that Unit.drawLayout
    * receives.
    */
   private static final void startLevel()
@@ -955,31 +955,31 @@ public class AppTHQswfb extends c
     if (q_4())
     {
       n = f_9[K];
-      o = c.h(n);
-      p = c.i(n);
+      o = GameCore.getAnchorX(n);
+      p = GameCore.getAnchorY(n);
     }
     int linkOffsetY = b_14(false);
-    a_30.a(false, -1);
-    if (b.aa > 0) {
-      a_30.e(2);
+    a_30.resetSlots(false, -1);
+    if (Unit.targetPhase > 0) {
+      a_30.occupySlot(2);
     }
     b_17 = true;
     a_31 = true;
-    a_30.a_10 = null;
-    b.a_16(J, a_32);
+    a_30.screen = null;
+    Unit.drawLayout(J, a_32);
     if (q_4())
     {
-      b_18.a_7(c.a(a_32, c.a(linkOffsetY, h.a(p / 10))));
-      b_18.a_10 = null;
+      b_18.setPosition(GameCore.add(a_32, GameCore.point(linkOffsetY, GridEntity.cellToCoord(p / 10))));
+      b_18.screen = null;
     }
     // D_2 clears the stroke display and forces a full pad redraw, A_3 and C_2 clear the entered
     // strokes and their display state.
     D_2();
-    b.c_4(e_9());
+    Unit.initWave(e_9());
     
     A_3();
     C_2();
-    b.O = 0;
+    Unit.difficultyBoost = 0;
     
     // d_9 stops the per-tick update once a result is decided and e_7 skips the update entirely;
     // both start cleared.
@@ -990,27 +990,27 @@ public class AppTHQswfb extends c
   /**
    * Computes a_32 from the upper-scene share of background J: its x is 917504, less a link offset
    * that is 0 here, and its y is i plus the bubble height. With a d_10 value of 50 the height is
-   * b(72, 144) = 99, combined by c.e with c(27, 11) = 80. The player then goes to a point offset
-   * twice by b.a_6 / 2 from a_32, through b_3 when aBubbleDown and a_7 otherwise.
+   * b(72, 144) = 99, combined by GameCore.max with c(27, 11) = 80. The player then goes to a point offset
+   * twice by Unit.moveSpeed / 2 from a_32, through moveRaw when aBubbleDown and setPosition otherwise.
    */
   public static final int b_14(boolean aBubbleDown)
   {
-    int bubbleHeight = c.e(b(d_10[(J * 2 + 1)] * 144 / 100, 144), c(27, 11));
+    int bubbleHeight = GameCore.max(b(d_10[(J * 2 + 1)] * 144 / 100, 144), c(27, 11));
     
     int y = g_6 + (a_27 >> 1);
     int linkOffsetY = 0;
     if (q_4())
     {
-      linkOffsetY = h.a(o * 2);
+      linkOffsetY = GridEntity.cellToCoord(o * 2);
       y -= (12 * linkOffsetY >> 5);
     }
-    a_32 = c.a(y, i + h.a(bubbleHeight));
+    a_32 = GameCore.point(y, i + GridEntity.cellToCoord(bubbleHeight));
     
-    long nodeFlameLine = a_18(a_18(a_32, 730, b.a_6 >> 1), 38, b.a_6 >> 1);
+    long nodeFlameLine = a_18(a_18(a_32, 730, Unit.moveSpeed >> 1), 38, Unit.moveSpeed >> 1);
     if (aBubbleDown) {
-      a_30.b_3(nodeFlameLine);
+      a_30.moveRaw(nodeFlameLine);
     } else {
-      a_30.a_7(nodeFlameLine);
+      a_30.setPosition(nodeFlameLine);
     }
     return linkOffsetY;
   }
@@ -1115,33 +1115,33 @@ public class AppTHQswfb extends c
   
   public static final void s_3()
   {
-    a_35.b();
+    a_35.start();
     
     e_7();
-    c.bp();
-    c.bq();
+    GameCore.flushPending();
+    GameCore.flushState();
   }
   
   /**
-   * Stores c.w() in L, so drawPausePrompt blinks relative to this moment.
+   * Stores GameCore.getCurrentTime() in L, so drawPausePrompt blinks relative to this moment.
    */
   public static final void t_3()
   {
-    a_35.c();
+    a_35.pause();
     
-    L = c.w();
+    L = GameCore.getCurrentTime();
   }
   
   public static final void u_3()
   {
-    a_35.d();
+    a_35.stop();
     
-    c.ba();
+    GameCore.releaseHandle();
   }
   
   /**
-   * Per-tick update. The win test (s_5 is always true) needs b.d_4 with b.k and b.m at zero, and
-   * health b.R at zero ends the level as a loss. Either way d_9 stops the normal update and p_4
+   * Per-tick update. The win test (s_5 is always true) needs Unit.waveEnded with Unit.unitCount and Unit.bonusCount at zero, and
+   * health Unit.lastHealth at zero ends the level as a loss. Either way d_9 stops the normal update and p_4
    * clears nodes; r is set and state 62 entered only on a tick where p_4 found no node in state 7,
    * so the test repeats on later ticks until none is left.
    */
@@ -1150,20 +1150,20 @@ public class AppTHQswfb extends c
     if (e_7) {
       return;
     }
-    a_35.e();
-    if ((s_5()) && (b.d_4) && (b.k == 0) && (b.m == 0) && ((!q_4()) || (b.W == -1)))
+    a_35.advance();
+    if ((s_5()) && (Unit.waveEnded) && (Unit.unitCount == 0) && (Unit.bonusCount == 0) && ((!q_4()) || (Unit.damageFlash == -1)))
     {
       d_9 = true;
       boolean saved = p_4();
       if (!saved)
       {
         r = 1;
-        c.z(62);
+        GameCore.setPendingKey(62);
         return;
       }
       return;
     }
-    if (b.R == 0)
+    if (Unit.lastHealth == 0)
     {
       d_9 = true;
       boolean saved = p_4();
@@ -1174,65 +1174,65 @@ public class AppTHQswfb extends c
         } else {
           r = 2;
         }
-        c.z(62);
+        GameCore.setPendingKey(62);
         return;
       }
       return;
     }
-    // Normal tick: strokes are read or matched first, then nodes, bubbles and the b updates run,
+    // Normal tick: strokes are read or matched first, then nodes, bubbles and the Unit updates run,
     // and q counts ticks for the blinking effects.
     if (!d_9)
     {
       c_10(d_7());
-      h.k();
-      g.b_3(d_7());
-      b.g_3();
-      b.e_4();
-      b.d_3();
-      if (b.ab >= 1) {
-        b.d_4(a_33[(b.ab - 1)] + 0);
+      GridEntity.tickAll();
+      SpritePool.update(d_7());
+      Unit.updateWave();
+      Unit.rememberHealth();
+      Unit.regenerateHealth();
+      if (Unit.phase >= 1) {
+        Unit.applyScroll(a_33[(Unit.phase - 1)] + 0);
       }
       q += 1;
     }
   }
   
   /**
-   * Walks the whole node list and calls i() on nodes in state 7 or 0; returns whether any node was
+   * Walks the whole node list and calls tick() on nodes in state 7 or 0; returns whether any node was
    * in state 7.
    */
   public static final boolean p_4()
   {
     boolean saved = false;
-    h curr = h.c_3;
+    GridEntity curr = GridEntity.head;
     while (curr != null)
     {
-      if (curr.af == 7)
+      if (curr.kind == 7)
       {
         saved = true;
-        curr.i();
+        curr.tick();
       }
-      else if (curr.af == 0)
+      else if (curr.kind == 0)
       {
-        curr.i();
+        curr.tick();
       }
-      curr = curr.c();
+      curr = curr.findNext();
     }
     return saved;
   }
   
   public static final int d_7()
   {
-    return a_35.a;
+    return a_35.time;
   }
   
   /**
    * Starts a bubble effect 14 pixels above the target's head, at its screen position less its
    * height w.
    */
-  public static final void a(b aTarget)
+  public static final void a(Unit aTarget)
   {
-    long pos = ((h)aTarget).e;
-    g.a(null, false, h.a(pos), h.b(pos) - aTarget.w - 14, 20, 20, 7, 1000);
+    long pos = ((GridEntity)aTarget).pos;
+    SpritePool.playSound(null, false, GridEntity.cellX(pos), GridEntity.cellY(pos) - aTarget.animFrame - 14, 20, 20, 7, 1000);
   }
   
   /**
@@ -1249,7 +1249,7 @@ public class AppTHQswfb extends c
   
   public static final void c(Graphics g)
   {
-    c.d(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    GameCore.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
   }
   
   /**
@@ -1265,11 +1265,11 @@ public class AppTHQswfb extends c
   
   public static final void e(Graphics g)
   {
-    c.d(g, innerClipX, innerClipY, innerClipWidth, innerClipHeight);
+    GameCore.setClip(g, innerClipX, innerClipY, innerClipWidth, innerClipHeight);
   }
   
   /**
-   * Hole id handed to b.c_4; with t_5 false it is H itself.
+   * Hole id handed to Unit.initWave; with t_5 false it is H itself.
    */
   public static final int e_9()
   {
@@ -1290,46 +1290,46 @@ public class AppTHQswfb extends c
    */
   public static final void w_2()
   {
-    String attribute = ((MIDlet)c.a_4).getAppProperty("Enable-Cheats");
+    String attribute = ((MIDlet)GameCore.instance).getAppProperty("Enable-Cheats");
     f_8 = ((attribute != null) && ("TRUE".equals(attribute.trim())));
   }
   
   /**
-   * Cheat codes, ignored unless f_8 is set. Most act only while c.y() returns 13; the last three
+   * Cheat codes, ignored unless f_8 is set. Most act only while GameCore.getGameState() returns 13; the last three
    * act in any state. Each sets g_7, which is stored in the progress record.
    */
   public static void b_15(int aCode)
   {
     if (f_8)
     {
-      int sk = c.y();
+      int sk = GameCore.getGameState();
       if (sk == 13)
       {
         if ((t_5()) && (aCode == 13107))
         {
           g_7 = true;
           r = 3;
-          c.z(62);
+          GameCore.setPendingKey(62);
         }
         else if ((s_5()) && (aCode == 4369))
         {
           g_7 = true;
           r = 2;
-          c.z(62);
+          GameCore.setPendingKey(62);
         }
         else if ((s_5()) && (aCode == 8738))
         {
           g_7 = true;
           r = 1;
-          c.z(62);
+          GameCore.setPendingKey(62);
         }
         else if ((aCode >= 39313) && (aCode <= 39317))
         {
           g_7 = true;
           A_3();
           D_2();
-          b.b_6(0);
-          b.b_6(aCode - 39313 + 1);
+          Unit.setPhase(0);
+          Unit.setPhase(aCode - 39313 + 1);
         }
         else if (aCode == 30577)
         {
@@ -1370,21 +1370,21 @@ public class AppTHQswfb extends c
         {
           g_7 = true;
           x_2();
-          b.a_16(J, a_32);
+          Unit.drawLayout(J, a_32);
         }
         else if (aCode == 34850)
         {
           g_7 = true;
           x_2();
           e_7 = true;
-          c.z(64);
+          GameCore.setPendingKey(64);
         }
         else if ((aCode >= 349440) && (aCode <= 349464))
         {
           // the low byte holds the hole number as two decimal digits
           int x = aCode & 0xFF;
           // For example 349458 has low byte 0x12, giving hole 1 * 10 + 2 = 12, which is visible,
-          // so y becomes 12, H follows, c.i runs for the progress record and state 64 is entered.
+          // so y becomes 12, H follows, GameCore.saveRecord runs for the progress record and state 64 is entered.
           byte y = (byte)((x >> 4) * 10 + (x & 0xF));
           if ((y < 19) && (b_19[y] != -1))
           {
@@ -1402,19 +1402,19 @@ public class AppTHQswfb extends c
               AppTHQswfb.x = (y - e_8[dba]);
             }
             H = y;
-            c.i("swfbgf");
+            GameCore.saveRecord("swfbgf");
             e_7 = true;
-            c.z(64);
+            GameCore.setPendingKey(64);
           }
         }
       }
-      // 17476 sets z to 18 and runs c.i for the progress record; 8737 and 8736 switch h_7 on and
+      // 17476 sets z to 18 and runs GameCore.saveRecord for the progress record; 8737 and 8736 switch h_7 on and
       // off.
       if (aCode == 17476)
       {
         g_7 = true;
         z = 18;
-        c.i("swfbgf");
+        GameCore.saveRecord("swfbgf");
       }
       else if (aCode == 8737)
       {
@@ -1512,16 +1512,16 @@ public class AppTHQswfb extends c
   
   /**
    * Two entries per background id; the shown code reads the odd entry J * 2 + 1 as the upper-scene
-   * share in percent. Every value first passes through c.f with a bound of 50 or
+   * share in percent. Every value first passes through GameCore.min with a bound of 50 or
    * Integer.MAX_VALUE.
    */
   public static final void z_2()
   {
-    byte grass = (byte)c.f(50, 49);
-    byte tree = (byte)c.f(50, 42);
-    byte tree2 = (byte)c.f(50, 46);
-    byte rocky = (byte)c.f(50, 39);
-    byte snowy = (byte)c.f(50, 48);
+    byte grass = (byte)GameCore.min(50, 49);
+    byte tree = (byte)GameCore.min(50, 42);
+    byte tree2 = (byte)GameCore.min(50, 46);
+    byte rocky = (byte)GameCore.min(50, 39);
+    byte snowy = (byte)GameCore.min(50, 48);
     int great = Integer.MAX_VALUE;
     d_10[0] = grass;
     d_10[1] = grass;
@@ -1541,28 +1541,28 @@ public class AppTHQswfb extends c
     d_10[15] = tree2;
     d_10[16] = tree;
     d_10[17] = tree2;
-    d_10[18] = (d_10[19] = (byte)c.f(great, 54));
-    d_10[20] = (d_10[21] = (byte)c.f(great, 40));
-    d_10[22] = (d_10[23] = (byte)c.f(great, 60));
-    d_10[24] = (d_10[25] = (byte)c.f(great, 43));
-    d_10[26] = (d_10[27] = (byte)c.f(great, 40));
-    d_10[28] = (d_10[29] = (byte)c.f(great, 50));
-    d_10[30] = (d_10[31] = (byte)c.f(great, 54));
-    d_10[32] = (d_10[33] = (byte)c.f(great, 35));
-    d_10[34] = (d_10[35] = (byte)c.f(great, 60));
-    d_10[36] = (d_10[37] = (byte)c.f(great, 54));
-    d_10[38] = (d_10[39] = (byte)c.f(great, 35));
-    d_10[40] = (d_10[41] = (byte)c.f(great, 60));
-    d_10[42] = (d_10[43] = (byte)c.f(great, 54));
-    d_10[44] = (d_10[45] = (byte)c.f(great, 35));
-    d_10[46] = (d_10[47] = (byte)c.f(great, 60));
-    d_10[48] = (d_10[49] = (byte)c.f(great, 54));
-    d_10[50] = (d_10[51] = (byte)c.f(great, 35));
-    d_10[52] = (d_10[53] = (byte)c.f(great, 60));
-    d_10[54] = (d_10[55] = (byte)c.f(great, 40));
-    d_10[56] = (d_10[57] = (byte)c.f(great, 60));
-    d_10[58] = (d_10[59] = (byte)c.f(great, 40));
-    d_10[60] = (d_10[61] = (byte)c.f(great, 53));
+    d_10[18] = (d_10[19] = (byte)GameCore.min(great, 54));
+    d_10[20] = (d_10[21] = (byte)GameCore.min(great, 40));
+    d_10[22] = (d_10[23] = (byte)GameCore.min(great, 60));
+    d_10[24] = (d_10[25] = (byte)GameCore.min(great, 43));
+    d_10[26] = (d_10[27] = (byte)GameCore.min(great, 40));
+    d_10[28] = (d_10[29] = (byte)GameCore.min(great, 50));
+    d_10[30] = (d_10[31] = (byte)GameCore.min(great, 54));
+    d_10[32] = (d_10[33] = (byte)GameCore.min(great, 35));
+    d_10[34] = (d_10[35] = (byte)GameCore.min(great, 60));
+    d_10[36] = (d_10[37] = (byte)GameCore.min(great, 54));
+    d_10[38] = (d_10[39] = (byte)GameCore.min(great, 35));
+    d_10[40] = (d_10[41] = (byte)GameCore.min(great, 60));
+    d_10[42] = (d_10[43] = (byte)GameCore.min(great, 54));
+    d_10[44] = (d_10[45] = (byte)GameCore.min(great, 35));
+    d_10[46] = (d_10[47] = (byte)GameCore.min(great, 60));
+    d_10[48] = (d_10[49] = (byte)GameCore.min(great, 54));
+    d_10[50] = (d_10[51] = (byte)GameCore.min(great, 35));
+    d_10[52] = (d_10[53] = (byte)GameCore.min(great, 60));
+    d_10[54] = (d_10[55] = (byte)GameCore.min(great, 40));
+    d_10[56] = (d_10[57] = (byte)GameCore.min(great, 60));
+    d_10[58] = (d_10[59] = (byte)GameCore.min(great, 40));
+    d_10[60] = (d_10[61] = (byte)GameCore.min(great, 53));
     d_10[62] = rocky;
     d_10[63] = snowy;
     d_10[64] = rocky;
@@ -1579,8 +1579,8 @@ public class AppTHQswfb extends c
   /**
    * Picks a random shape index inside chapter aChapter's range from n_4 while avoiding aTinom.
    * Chapter 0 spans only index 0 and returns it at once. Chapter 3 spans 7 and 8; if the first
-   * pick 8 equals aTinom, the retry adds 1 + c.d_2(1) to its offset 1 modulo 2, giving 7 when
-   * c.d_2(1) is 0.
+   * pick 8 equals aTinom, the retry adds 1 + GameCore.randomMod(1) to its offset 1 modulo 2, giving 7 when
+   * GameCore.randomMod(1) is 0.
    */
   public static final int d(int aChapter, int aTinom)
   {
@@ -1589,10 +1589,10 @@ public class AppTHQswfb extends c
     if (tinoms == 1) {
       return minTinom;
     }
-    int retTinom = minTinom + c.d_2(tinoms);
+    int retTinom = minTinom + GameCore.randomMod(tinoms);
     // avoid picking the same value twice in a row
     if (retTinom == aTinom) {
-      retTinom = minTinom + (1 + retTinom - minTinom + c.d_2(tinoms - 1)) % tinoms;
+      retTinom = minTinom + (1 + retTinom - minTinom + GameCore.randomMod(tinoms - 1)) % tinoms;
     }
     return retTinom;
   }
@@ -1608,7 +1608,7 @@ public class AppTHQswfb extends c
   
   /**
    * Once key 48 is pressed or ten strokes are in, matches them (r_4 is false, so the branch always
-   * runs) and resets key state through c.bq and c.bp; otherwise reads at most one stroke key this
+   * runs) and resets key state through GameCore.flushState and GameCore.flushPending; otherwise reads at most one stroke key this
    * tick.
    */
   public static final void c_10(int aTime)
@@ -1618,8 +1618,8 @@ public class AppTHQswfb extends c
     {
       if ((!r_4()) || (c_13 == 0))
       {
-        c.bq();
-        c.bp();
+        GameCore.flushState();
+        GameCore.flushPending();
         B_2();
       }
     }
@@ -1629,12 +1629,12 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * Acts only when the key state from c.q changes, so a held key yields a single stroke. Codes
+   * Acts only when the key state from GameCore.getKeyState changes, so a held key yields a single stroke. Codes
    * 49..57 from a_11 become cells 1..9; key 48 is left for c_10.
    */
   private static final boolean readStrokeKey(int aTime)
   {
-    int keys = c.q();
+    int keys = GameCore.getKeyState();
     if (keys != t)
     {
       t = keys;
@@ -1642,8 +1642,8 @@ public class AppTHQswfb extends c
       if ((action >= 49) && (action <= 57))
       {
         addStroke(action - 49 + 1, aTime);
-        c.bq();
-        c.bp();
+        GameCore.flushState();
+        GameCore.flushPending();
         return true;
       }
     }
@@ -1667,7 +1667,7 @@ public class AppTHQswfb extends c
   
   /**
    * Tests shapes from 35 down, so the highest matching index wins; 32 and 33 are reported as 7, 34
-   * and 35 as 8, and no match calls b.a_13. The strokes are cleared either way.
+   * and 35 as 8, and no match calls Unit.flushFrame. The strokes are cleared either way.
    */
   public static final void B_2()
   {
@@ -1691,11 +1691,11 @@ public class AppTHQswfb extends c
       } else if ((result == 34) || (result == 35)) {
         result = 8;
       }
-      b.a_12(result);
+      Unit.dispatchTouch(result);
     }
     else
     {
-      b.a_13();
+      Unit.flushFrame();
     }
     clearStrokes();
   }
@@ -1890,7 +1890,7 @@ public class AppTHQswfb extends c
     if (!q_4)
     {
       aGraphics.setColor(3423082);
-      c.i(aGraphics, -1, -1, 30, 30);
+      GameCore.fillOval(aGraphics, -1, -1, 30, 30);
       
       drawFrame(aGraphics, 29, 29, 0, 132920);
       drawFrame(aGraphics, 29, 29, 1, 1251911);
@@ -1912,9 +1912,9 @@ public class AppTHQswfb extends c
     if (!q_4)
     {
       aGraphics.setColor(1118481);
-      c.h(aGraphics, 1, 1, 26, 26);
-      if (b.aa > 0) {
-        b.b_7();
+      GameCore.drawOval(aGraphics, 1, 1, 26, 26);
+      if (Unit.targetPhase > 0) {
+        Unit.advancePhase();
       }
     }
     aGraphics.translate(-aXOff, -aYOff);
@@ -1933,14 +1933,14 @@ public class AppTHQswfb extends c
     int size = aUsed ? 3 : 1;
     aGraphics.setColor(aUsed ? 56797 : 11184810);
     if (size == 1) {
-      c.g(aGraphics, aXOff, aYOff, size, size);
+      GameCore.fillRectAt(aGraphics, aXOff, aYOff, size, size);
     } else {
-      c.i(aGraphics, aXOff - size / 2, aYOff - size / 2, size, size);
+      GameCore.fillOval(aGraphics, aXOff - size / 2, aYOff - size / 2, size, size);
     }
   }
   
   /**
-   * Each level insets the frame by 4 pixels; levels above 0 add 0 or 1 pixel from c.d_2(2), so
+   * Each level insets the frame by 4 pixels; levels above 0 add 0 or 1 pixel from GameCore.randomMod(2), so
    * those frames shift between redraws.
    */
   private static void drawFrame(Graphics aGraphics, int aWidth, int aHeight, int aLevel, int aColor)
@@ -1949,9 +1949,9 @@ public class AppTHQswfb extends c
     
     int sh = aLevel << 2;
     if (aLevel != 0) {
-      sh += c.d_2(2);
+      sh += GameCore.randomMod(2);
     }
-    c.i(aGraphics, sh, sh, aWidth - (sh << 1) - 1, aHeight - (sh << 1) - 1);
+    GameCore.fillOval(aGraphics, sh, sh, aWidth - (sh << 1) - 1, aHeight - (sh << 1) - 1);
   }
   
   /**
@@ -2000,7 +2000,7 @@ public class AppTHQswfb extends c
       strokeStartY = 8 + aPrev / 3 * 6;
       
       aGraphics.setColor(13434879);
-      c.f(aGraphics, strokeStartX, strokeStartY, cx, cy);
+      GameCore.drawLine(aGraphics, strokeStartX, strokeStartY, cx, cy);
     }
     drawDot(aGraphics, cx, cy, true);
   }
@@ -2040,7 +2040,7 @@ public class AppTHQswfb extends c
     {
       int curr = val & 0xF;
       if (prev != -1) {
-        c.f(g, aXOff + cellColumn(curr) * w, aYOff + cellRow(curr) * w, aXOff + cellColumn(prev) * w, aYOff + cellRow(prev) * w);
+        GameCore.drawLine(g, aXOff + cellColumn(curr) * w, aYOff + cellRow(curr) * w, aXOff + cellColumn(prev) * w, aYOff + cellRow(prev) * w);
       }
       prev = curr;
       val >>= 4;
@@ -2087,11 +2087,11 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * Message 66 with text 113 + c.aj put into slot 0.
+   * Message 66 with text 113 + GameCore.levelNumber put into slot 0.
    */
   public final String a_24()
   {
-    return a(66, c.e_3(113 + c.aj), null, null, null);
+    return a(66, GameCore.getName(113 + GameCore.levelNumber), null, null, null);
   }
   
   public final void E_2()
@@ -2109,7 +2109,7 @@ public class AppTHQswfb extends c
   public static void G_2()
   {
     S();
-    c.ba();
+    GameCore.releaseHandle();
   }
   
   /**
@@ -2153,7 +2153,7 @@ public class AppTHQswfb extends c
    */
   public static final void d_8(int aPts)
   {
-    aPts = c.c(aPts, 0, 1073741823);
+    aPts = GameCore.clamp(aPts, 0, 1073741823);
     e_10(E + aPts);
   }
   
@@ -2164,14 +2164,14 @@ public class AppTHQswfb extends c
    */
   public static final void e_10(int aPts)
   {
-    aPts = c.c(aPts, 0, 1073741823);
+    aPts = GameCore.clamp(aPts, 0, 1073741823);
     E = aPts;
     if (s_5()) {
       B = E;
     }
     a_36 = b_7(E);
     if (E == 0) {
-      G = (c.a(0, a_36) + 2);
+      G = (GameCore.textWidth(0, a_36) + 2);
     }
     r_3 = true;
   }
@@ -2194,7 +2194,7 @@ public class AppTHQswfb extends c
   
   public static void J_2()
   {
-    c.ba();
+    GameCore.releaseHandle();
     l_6();
   }
   
@@ -2233,14 +2233,14 @@ public class AppTHQswfb extends c
   /**
    * Finishes hole y: A remembers it, l_5 is false only when it was the last visible hole (a(18,
    * false) walks back from 18 to 15), y moves to the next visible hole with wrap-around, and z is
-   * combined with y through c.e.
+   * combined with y through GameCore.max.
    */
   public static void Q()
   {
     A = y;
     l_5 = (A != a(18, false));
     y = a((y + 1) % 19, true);
-    z = c.e(z, y);
+    z = GameCore.max(z, y);
   }
   
   /**
@@ -2293,7 +2293,7 @@ public class AppTHQswfb extends c
   public static final void a(Graphics g, int aX, int aY, int aDX, int aDY, int aTinom)
   {
     int dx = 0;int dy = 0;
-    if (c.c_3(aDX - aX) > c.c_3(aY - aDY))
+    if (GameCore.abs(aDX - aX) > GameCore.abs(aY - aDY))
     {
       dx = 0;
       dy = 1;
@@ -2308,18 +2308,18 @@ public class AppTHQswfb extends c
       dy = 0;
     }
     for (int i = 1; i < aTinom + 1; i++) {
-      c.f(g, aX + dx * i, aY + dy * i, aDX + dx * i, aDY + dy * i);
+      GameCore.drawLine(g, aX + dx * i, aY + dy * i, aDX + dx * i, aDY + dy * i);
     }
   }
   
   /**
-   * Same thick line, but each strip gets its own colour from c.f with a strength that peaks in the
+   * Same thick line, but each strip gets its own colour from GameCore.blendColor with a strength that peaks in the
    * middle; for aTinom 4 the values are 128, 256, 128 and 0.
    */
   public static final void a(Graphics g, int aX, int aY, int aDX, int aDY, int aTinom, int aMinLineStrength, int aMinLineRgb)
   {
     int dx = 0;int dy = 0;
-    if (c.c_3(aDX - aX) > c.c_3(aY - aDY))
+    if (GameCore.abs(aDX - aX) > GameCore.abs(aY - aDY))
     {
       dx = 0;
       dy = 1;
@@ -2340,47 +2340,47 @@ public class AppTHQswfb extends c
       if (pmi > 255) {
         pmi = 512 - pmi;
       }
-      g.setColor(c.f(aMinLineRgb, aMinLineStrength, pmi));
-      c.f(g, aX + dx * i, aY + dy * i, aDX + dx * i, aDY + dy * i);
+      g.setColor(GameCore.blendColor(aMinLineRgb, aMinLineStrength, pmi));
+      GameCore.drawLine(g, aX + dx * i, aY + dy * i, aDX + dx * i, aDY + dy * i);
     }
   }
   
   /**
    * Particle cloud at the bubble, moved with its node when it has one and, for the player with
-   * colour 2, by b.a_15 and b.b_8. g.a(aBubble.a_5) runs before the g.a_3 draws, so the pattern
-   * depends on a_5.
+   * colour 2, by Unit.getCursorX and Unit.getCursorY. SpritePool.setSeed(aBubble.stamp) runs before the SpritePool.nextInt draws, so the pattern
+   * depends on stamp.
    */
-  public static final void a(g aBubble)
+  public static final void a(SpritePool aBubble)
   {
-    int gx = aBubble.b;int gy = aBubble.c;
-    int colour = aBubble.a_4();
-    Graphics screen = c.b_2;
-    if (aBubble.a != null)
+    int gx = aBubble.x;int gy = aBubble.y;
+    int colour = aBubble.getType();
+    Graphics screen = GameCore.graphics;
+    if (aBubble.target != null)
     {
-      b n = aBubble.a;
-      gx += h.a(((h)n).e);
-      gy += h.b(((h)n).e) - n.w;
+      Unit n = aBubble.target;
+      gx += GridEntity.cellX(((GridEntity)n).pos);
+      gy += GridEntity.cellY(((GridEntity)n).pos) - n.animFrame;
       if ((n == a_30) && (colour == 2))
       {
-        gx += b.a_15();
-        gy += b.b_8();
+        gx += Unit.getCursorX();
+        gy += Unit.getCursorY();
       }
     }
-    g.a(aBubble.a_5);
-    int xalpha = c.q_2(aBubble.d);
-    int yalpha = c.q_2(aBubble.e);
-    int count = aBubble.f;
-    int windPower = aBubble.b_5();
+    SpritePool.setSeed(aBubble.stamp);
+    int xalpha = GameCore.toFixed(aBubble.width);
+    int yalpha = GameCore.toFixed(aBubble.ticks);
+    int count = aBubble.height;
+    int windPower = aBubble.getLevel();
     for (int i = 0; i < count; i++)
     {
-      int halfAngle = g.a_3(128);
-      int scale = g.a_3(100);
+      int halfAngle = SpritePool.nextInt(128);
+      int scale = SpritePool.nextInt(100);
       int xr2 = xalpha / 100 * scale;
       int yr2 = yalpha / 100 * scale;
-      int r = g.a_3(512) + (halfAngle * windPower >> 10);
-      int xr = c.h(r, xr2) * 544 >> 10;
-      int yr = c.g(r, yr2) * 544 >> 10;
-      int windAngle = c.c_3(d_7() / 20 * (10 + g.a_3(30)) & 0x3FF);
+      int r = SpritePool.nextInt(512) + (halfAngle * windPower >> 10);
+      int xr = GameCore.sineScale(r, xr2) * 544 >> 10;
+      int yr = GameCore.cosScale(r, yr2) * 544 >> 10;
+      int windAngle = GameCore.abs(d_7() / 20 * (10 + SpritePool.nextInt(30)) & 0x3FF);
       // (angle << 3) >> 10 turns 0..1023 into 0..7, and values above 3 fold back as 7 - p; 600
       // gives 4 and then 3.
       int p = windAngle << 2 << 1 >> 10;
@@ -2388,7 +2388,7 @@ public class AppTHQswfb extends c
         p = 8 - p - 1;
       }
       int spriteId = colour == 2 ? 53 : 56;
-      c.c(screen, spriteId, gx + c.p_2(xr), gy + c.p_2(yr), 3 - p);
+      GameCore.drawFrameAt(screen, spriteId, gx + GameCore.fromFixed(xr), gy + GameCore.fromFixed(yr), 3 - p);
     }
   }
   
@@ -2397,39 +2397,39 @@ public class AppTHQswfb extends c
    * ending on the target. Thickness follows tr, which rises as progress * 2 below 512 and falls as
    * 1024 - progress from there on.
    */
-  public static final void b(g aBubble)
+  public static final void b(SpritePool aBubble)
   {
-    Graphics screen = c.b_2;
-    g.a(aBubble.a_5);
+    Graphics screen = GameCore.graphics;
+    SpritePool.setSeed(aBubble.stamp);
     
-    int sourceX = h.a(((h)aBubble.a).e);
-    int sourceY = h.b(((h)aBubble.a).e) - 17;
-    int tlx = c.q_2(sourceX);
-    int tly = c.q_2(sourceY);
-    int tx = c.q_2(aBubble.d);
-    int ty = c.q_2(aBubble.e);
+    int sourceX = GridEntity.cellX(((GridEntity)aBubble.target).pos);
+    int sourceY = GridEntity.cellY(((GridEntity)aBubble.target).pos) - 17;
+    int tlx = GameCore.toFixed(sourceX);
+    int tly = GameCore.toFixed(sourceY);
+    int tx = GameCore.toFixed(aBubble.width);
+    int ty = GameCore.toFixed(aBubble.ticks);
     int dist = tlx - tx;
     int height = tly - ty;
-    int windRadius = aBubble.f;
-    int progress = aBubble.b_5();
+    int windRadius = aBubble.height;
+    int progress = aBubble.getLevel();
     int tr = 1024 - progress;
     
-    int dhalfAngle = c.j(75000, 4352);
+    int dhalfAngle = GameCore.mulFixed(75000, 4352);
     
     int dx = -dist / 6;int dy = -height / 6;
     int cx = tlx;int cy = tly;
     int tx2 = 15658734;
-    int td = c.e(190, 200, 250);
+    int td = GameCore.rgb(190, 200, 250);
     // a jagged bolt in six segments from the source to the target
     for (int i = 0; i < 6; i++)
     {
       int cx2 = cx;int cy2 = cy;
       
-      int ndAngle = -dhalfAngle + g.a_3(dhalfAngle << 1);
+      int ndAngle = -dhalfAngle + SpritePool.nextInt(dhalfAngle << 1);
       // The random bend shrinks as progress grows; at 1024 three quarters of it remain.
       ndAngle -= (ndAngle * progress >> 10 >> 2);
-      int adx = -c.j(dy >> 6, ndAngle);
-      int ady = c.j(dx >> 6, ndAngle);
+      int adx = -GameCore.mulFixed(dy >> 6, ndAngle);
+      int ady = GameCore.mulFixed(dx >> 6, ndAngle);
       tlx += dx;
       tly += dy;
       cx = tlx + adx;
@@ -2445,9 +2445,9 @@ public class AppTHQswfb extends c
       if (progress < 512) {
         tr = progress << 1;
       }
-      int thickness = c.j(c.q_2(sw), 4352) * tr >> 10;
+      int thickness = GameCore.mulFixed(GameCore.toFixed(sw), 4352) * tr >> 10;
       
-      a(screen, c.p_2(cx2), c.p_2(cy2), c.p_2(cx), c.p_2(cy), c.p_2(thickness), tx2, td);
+      a(screen, GameCore.fromFixed(cx2), GameCore.fromFixed(cy2), GameCore.fromFixed(cx), GameCore.fromFixed(cy), GameCore.fromFixed(thickness), tx2, td);
     }
   }
   
@@ -2455,73 +2455,73 @@ public class AppTHQswfb extends c
    * Sprites travel from the target node toward the player as tra grows, with a circular offset
    * added while tra is at most 1024 and random jitter scaled by tr.
    */
-  public static final void c(g aBubble)
+  public static final void c(SpritePool aBubble)
   {
-    int tr = aBubble.b_5();
-    int sx = h.a(((h)a_30).e);
-    int sy = h.b(((h)a_30).e) - 17;
-    int ex = h.a(((h)aBubble.a).e);
-    int ey = h.b(((h)aBubble.a).e) - 17 - aBubble.a.w;
-    int count = aBubble.f;
-    g.a(aBubble.a_5);
+    int tr = aBubble.getLevel();
+    int sx = GridEntity.cellX(((GridEntity)a_30).pos);
+    int sy = GridEntity.cellY(((GridEntity)a_30).pos) - 17;
+    int ex = GridEntity.cellX(((GridEntity)aBubble.target).pos);
+    int ey = GridEntity.cellY(((GridEntity)aBubble.target).pos) - 17 - aBubble.target.animFrame;
+    int count = aBubble.height;
+    SpritePool.setSeed(aBubble.stamp);
     for (int i = 0; i < count; i++)
     {
-      int dhalfAngle = 4096 + (g.a_3(50) * 81 << 1);
+      int dhalfAngle = 4096 + (SpritePool.nextInt(50) * 81 << 1);
       
-      int tra = c.j(dhalfAngle, tr);
-      int xadr = -(c.q_2(ex - sx) * tra) >> 10;
-      int yadr = -(c.q_2(ey - sy) * tra) >> 10;
+      int tra = GameCore.mulFixed(dhalfAngle, tr);
+      int xadr = -(GameCore.toFixed(ex - sx) * tra) >> 10;
+      int yadr = -(GameCore.toFixed(ey - sy) * tra) >> 10;
       if (tra <= 1024)
       {
-        xadr += c.h(tra >> 1 & 0x1FF, 20480);
-        yadr += c.g(tra >> 1 & 0x1FF, 20480);
+        xadr += GameCore.sineScale(tra >> 1 & 0x1FF, 20480);
+        yadr += GameCore.cosScale(tra >> 1 & 0x1FF, 20480);
         
-        int xo = g.a_3(8);
+        int xo = SpritePool.nextInt(8);
         xo = xo * tr >> 10;
-        int yo = g.a_3(8);
+        int yo = SpritePool.nextInt(8);
         yo = yo * tr >> 10;
-        int star = tr * (g.a_3(40) / 10 + 1) & 0x3FF;
+        int star = tr * (SpritePool.nextInt(40) / 10 + 1) & 0x3FF;
         int p = star << 2 << 1 >> 10;
         if (p > 3) {
           p = 8 - p - 1;
         }
-        c.c(c.b_2, 56, ex + c.p_2(xadr) + xo, ey + c.p_2(yadr) + yo, p);
+        GameCore.drawFrameAt(GameCore.graphics, 56, ex + GameCore.fromFixed(xadr) + xo, ey + GameCore.fromFixed(yadr) + yo, p);
       }
     }
   }
   
   /**
-   * A sprite comes from a random side just off screen (x of -7 or c.Z + 7) toward the node as tb
+   * A sprite comes from a random side just off screen (x of -7 or GameCore.screenWidth2 + 7) toward the node as tb
    * falls, arcing through the tb * tb term, with a second sprite drawn below it.
    */
-  public static final void d(g aBubble)
+  public static final void d(SpritePool aBubble)
   {
-    int tb = 1024 - aBubble.b_5();
-    g.a(aBubble.a_5);
-    int x = h.a(((h)aBubble.a).e);
-    int y = h.b(((h)aBubble.a).e) - 17;
-    int clx = g.a_3(100) < 50 ? -7 : c.Z + 7;
-    int cly = g.a_3(c.aa - c.aa / 3);
-    int tlx = -(c.q_2(x - clx) * tb) >> 10;
-    int tly = -(c.q_2(y - cly) * tb) >> 10;
+    int tb = 1024 - aBubble.getLevel();
+    SpritePool.setSeed(aBubble.stamp);
+    int x = GridEntity.cellX(((GridEntity)aBubble.target).pos);
+    int y = GridEntity.cellY(((GridEntity)aBubble.target).pos) - 17;
+    int clx = SpritePool.nextInt(100) < 50 ? -7 : GameCore.screenWidth2 + 7;
+    int cly = SpritePool.nextInt(GameCore.screenHeight - GameCore.screenHeight / 3);
+    int tlx = -(GameCore.toFixed(x - clx) * tb) >> 10;
+    int tly = -(GameCore.toFixed(y - cly) * tb) >> 10;
     
     int tx = tlx * 544 >> 10;
     int ty = tly * 544 >> 10;
     ty += (tb * tb >> 2) * 544 >> 10;
-    c.a(c.b_2, 55, x + c.p_2(tx), y + c.p_2(ty) + (20 + (34 * tb >> 10)));
-    c.a(c.b_2, 54, x + c.p_2(tx), y + c.p_2(ty));
+    GameCore.drawFrame(GameCore.graphics, 55, x + GameCore.fromFixed(tx), y + GameCore.fromFixed(ty) + (20 + (34 * tb >> 10)));
+    GameCore.drawFrame(GameCore.graphics, 54, x + GameCore.fromFixed(tx), y + GameCore.fromFixed(ty));
   }
   
   /**
    * Four arcs around the player that grow until xh reaches 256, where xa stops at 1024, while
    * heightAlpha turns them slowly.
    */
-  public static final void e(g aBubble)
+  public static final void e(SpritePool aBubble)
   {
-    Graphics g = c.b_2;
-    int gx = h.a(((h)a_30).e) + b.a_15();
-    int gy = h.b(((h)a_30).e) + b.b_8();
-    int xh = aBubble.b_5();
+    Graphics g = GameCore.graphics;
+    int gx = GridEntity.cellX(((GridEntity)a_30).pos) + Unit.getCursorX();
+    int gy = GridEntity.cellY(((GridEntity)a_30).pos) + Unit.getCursorY();
+    int xh = aBubble.getLevel();
     int xa = xh << 2;
     if (xa > 1023) {
       xa = 1024;
@@ -2533,54 +2533,54 @@ public class AppTHQswfb extends c
     
     g.setColor(13430527);
     
-    c.b(g, gx - (wh >> 1), gy - (ws >> 1), wh, ws, 42 + heightAlpha, stepHeight);
-    c.b(g, gx - (wh >> 1), gy - (ws >> 1), wh, ws, 137 + heightAlpha, stepHeight);
-    c.b(g, gx - (wh >> 1), gy - (ws >> 1), wh, ws, -30 + heightAlpha, stepHeight);
-    c.b(g, gx - (wh >> 1), gy - (ws >> 1), wh, ws, -153 + heightAlpha, stepHeight);
+    GameCore.drawArc(g, gx - (wh >> 1), gy - (ws >> 1), wh, ws, 42 + heightAlpha, stepHeight);
+    GameCore.drawArc(g, gx - (wh >> 1), gy - (ws >> 1), wh, ws, 137 + heightAlpha, stepHeight);
+    GameCore.drawArc(g, gx - (wh >> 1), gy - (ws >> 1), wh, ws, -30 + heightAlpha, stepHeight);
+    GameCore.drawArc(g, gx - (wh >> 1), gy - (ws >> 1), wh, ws, -153 + heightAlpha, stepHeight);
   }
   
   /**
    * Dust scattered in a half circle around the bubble point and spreading as th grows; dot size
    * falls from 3 pixels at th 0 through 2 at 512 to 1 at 1024.
    */
-  public static final void f(g aBubble)
+  public static final void f(SpritePool aBubble)
   {
-    Graphics screen = c.b_2;
-    g.a(aBubble.a_5);
-    int stars = aBubble.d;
-    int th = aBubble.b_5();
+    Graphics screen = GameCore.graphics;
+    SpritePool.setSeed(aBubble.stamp);
+    int stars = aBubble.width;
+    int th = aBubble.getLevel();
     int h = 1 + (1024 - th << 1 >> 10);
     for (int i = 0; i < stars; i++)
     {
-      int rc = -40 + g.a_3(80);
+      int rc = -40 + SpritePool.nextInt(80);
       screen.setColor(119 + rc, 112 + rc, 91 + rc);
       
-      int ta = g.a_3(256) + 128;
-      int tr = g.a_3(400);
+      int ta = SpritePool.nextInt(256) + 128;
+      int tr = SpritePool.nextInt(400);
       int ty = th * th >> 13;
       
-      int tx = 544 * (c.h(ta, tr) * th) >> 10;
-      ty = 544 * ((c.g(ta, tr) + ty) * th) >> 10;
-      c.g(screen, aBubble.b + c.p_2(tx), aBubble.c + c.p_2(ty), h, h);
+      int tx = 544 * (GameCore.sineScale(ta, tr) * th) >> 10;
+      ty = 544 * ((GameCore.cosScale(ta, tr) + ty) * th) >> 10;
+      GameCore.fillRectAt(screen, aBubble.x + GameCore.fromFixed(tx), aBubble.y + GameCore.fromFixed(ty), h, h);
     }
   }
   
   /**
-   * Streaks between radii e and f of the bubble; each runs from its point back toward the centre
+   * Streaks between radii ticks and height of the bubble; each runs from its point back toward the centre
    * by up to a quarter of its length, and is 2 pixels thick only when th is 0.
    */
-  public static final void a(boolean aShooting, g aBubble)
+  public static final void a(boolean aShooting, SpritePool aBubble)
   {
-    Graphics screen = c.b_2;
-    g.a(aBubble.a_5);
-    int stars = aBubble.d;
-    int th = aBubble.b_5();
+    Graphics screen = GameCore.graphics;
+    SpritePool.setSeed(aBubble.stamp);
+    int stars = aBubble.width;
+    int th = aBubble.getLevel();
     int tb = 1024 - th;
-    int sr = aBubble.e;
-    int r = aBubble.f;
+    int sr = aBubble.ticks;
+    int r = aBubble.height;
     for (int i = 0; i < stars; i++)
     {
-      int rc = g.a_3(55);
+      int rc = SpritePool.nextInt(55);
       if (aShooting)
       {
         screen.setColor(200 + rc, 150 + rc, 205 - rc);
@@ -2589,61 +2589,61 @@ public class AppTHQswfb extends c
       {
         screen.setColor(200 + rc, 200 + rc, 255 - rc);
       }
-      int tr = sr + g.a_3(r - sr);
-      int ta = g.a_3(aBubble.g);
+      int tr = sr + SpritePool.nextInt(r - sr);
+      int ta = SpritePool.nextInt(aBubble.limit);
       int ty = th * th >> 13;
       
-      int tx = 544 * (c.h(tr, ta) * th) >> 10;
-      ty = 544 * ((c.g(tr, ta) + ty) * th) >> 10;
+      int tx = 544 * (GameCore.sineScale(tr, ta) * th) >> 10;
+      ty = 544 * ((GameCore.cosScale(tr, ta) + ty) * th) >> 10;
       int tx2 = tx - ((tx >> 2) * tb >> 10);
       int ty2 = ty - ((ty >> 2) * tb >> 10);
-      a(screen, aBubble.b + c.p_2(tx), aBubble.c + c.p_2(ty), aBubble.b + c.p_2(tx2), aBubble.c + c.p_2(ty2), 1 + (1 * tb >> 10));
+      a(screen, aBubble.x + GameCore.fromFixed(tx), aBubble.y + GameCore.fromFixed(ty), aBubble.x + GameCore.fromFixed(tx2), aBubble.y + GameCore.fromFixed(ty2), 1 + (1 * tb >> 10));
     }
   }
   
   /**
    * Thirty sprites evenly spaced on an ellipse half as tall as it is wide, rotating with d_7 and
-   * growing with b_5.
+   * growing with getLevel().
    */
-  public static final void g(g aBubble)
+  public static final void g(SpritePool aBubble)
   {
-    Graphics g = c.b_2;
-    int r = aBubble.b_5();
-    int x = aBubble.b;
-    int y = aBubble.c;
+    Graphics g = GameCore.graphics;
+    int r = aBubble.getLevel();
+    int x = aBubble.x;
+    int y = aBubble.y;
     
     int mag = 265 * r >> 10;
     int startAngle = d_7() / 10 & 0x1FF;
     for (int i = 29; i >= 0; i--)
     {
       int xa = startAngle + (i << 9) / 30;
-      c.a(g, 53, x + c.g(xa, mag), y + c.h(xa, mag >> 1));
+      GameCore.drawFrame(g, 53, x + GameCore.cosScale(xa, mag), y + GameCore.sineScale(xa, mag >> 1));
     }
   }
   
   /**
-   * Draws one node when a_8 is set: a state-2 bubble attached to it first, a shadow for states 0,
+   * Draws one node when isActive is set: a state-2 bubble attached to it first, a shadow for states 0,
    * 1 and 12, then the body chosen by state, and finally the icons above it.
    */
-  public static final void a(Graphics aGraphics, b aNode)
+  public static final void a(Graphics aGraphics, Unit aNode)
   {
-    if (!aNode.a_8) {
+    if (!aNode.isActive) {
       return;
     }
-    g tl;
-    if (((tl = aNode.a_10) != null) && (tl.a_4() == 2))
+    SpritePool tl;
+    if (((tl = aNode.screen) != null) && (tl.getType() == 2))
     {
       aGraphics.translate(e, f_7);
-      aNode.a_10.a(true);
+      aNode.screen.dispatch(true);
       aGraphics.translate(-e, -f_7);
     }
-    int kw = aNode.w;
-    int sx = h.b(c.c(((h)aNode).e));
-    int sy = h.b(c.d(((h)aNode).e)) - kw;
-    int state = aNode.af;
+    int kw = aNode.animFrame;
+    int sx = GridEntity.coordToCell(GameCore.unpackX(((GridEntity)aNode).pos));
+    int sy = GridEntity.coordToCell(GameCore.unpackY(((GridEntity)aNode).pos)) - kw;
+    int state = aNode.kind;
     if ((state == 0) || (state == 1) || (state == 12))
     {
-      aGraphics.setColor(a.a[I]);
+      aGraphics.setColor(ConstantTable.values[I]);
       int s = 0;
       if (state == 0) {
         s = 22;
@@ -2663,22 +2663,22 @@ public class AppTHQswfb extends c
     else if (state == 7)
     {
       // State 7 is drawn through a narrowed clip. For sprite 66 the side is 26 * (166 - gmax) /
-      // 500 combined with 0 by c.e after dividing by 3: gmax 100 gives 1 pixel, gmax 166 gives 0
-      // and node.l() is called. Other sprites are clipped only while gmax is below 100.
-      int gmax = aNode.c_5();
-      if (aNode.s == 66)
+      // 500 combined with 0 by GameCore.max after dividing by 3: gmax 100 gives 1 pixel, gmax 166 gives 0
+      // and node.destroy() is called. Other sprites are clipped only while gmax is below 100.
+      int gmax = aNode.getIdleTime();
+      if (aNode.state == 66)
       {
         d(aGraphics);
         int radius = 26 * (166 - gmax) / 500;
-        radius = c.e(0, radius / 3);
-        aNode.w = (aNode.z - c.f(gmax, 500) * 11 / 500);
+        radius = GameCore.max(0, radius / 3);
+        aNode.animFrame = (aNode.lastFrame - GameCore.min(gmax, 500) * 11 / 500);
         if (radius == 0)
         {
-          aNode.l();
+          aNode.destroy();
         }
         else
         {
-          c.d(aGraphics, sx - (radius >> 1), sy - (radius >> 1), radius, radius);
+          GameCore.setClip(aGraphics, sx - (radius >> 1), sy - (radius >> 1), radius, radius);
           drawSpinningSprite(aGraphics, aNode, sx, sy);
         }
         e(aGraphics);
@@ -2687,8 +2687,8 @@ public class AppTHQswfb extends c
       if (gmax < 100)
       {
         d(aGraphics);
-        int radius = c.f(26, 26 * gmax / 500);
-        c.d(aGraphics, sx - (radius >> 1), sy - (radius >> 1), radius, radius);
+        int radius = GameCore.min(26, 26 * gmax / 500);
+        GameCore.setClip(aGraphics, sx - (radius >> 1), sy - (radius >> 1), radius, radius);
         drawSpinningSprite(aGraphics, aNode, sx, sy);
         e(aGraphics);
       }
@@ -2701,90 +2701,90 @@ public class AppTHQswfb extends c
     {
       boolean spider = state == 11;
       if (!spider) {
-        c.c(aGraphics, 19, sx, sy, aNode.y);
+        GameCore.drawFrameAt(aGraphics, 19, sx, sy, aNode.bounceCount);
       } else {
-        a(aGraphics, sx, sy, aNode.y, spider, true);
+        a(aGraphics, sx, sy, aNode.bounceCount, spider, true);
       }
     }
-    a(aGraphics, (h)aNode);
+    a(aGraphics, (GridEntity)aNode);
   }
   
   /**
-   * Draws up to three icons from g_3 stacked above the node, then, for an idle state-1 node after
+   * Draws up to three icons from slotStates stacked above the node, then, for an idle state-1 node after
    * 500 units, a marker that blinks on odd q after 13000.
    */
-  public static final void a(Graphics g, h aLink)
+  public static final void a(Graphics g, GridEntity aLink)
   {
-    b obj = (b)aLink;
-    int kw = obj.w;
-    int sx = h.b(c.c(((h)obj).e));
-    int sy = h.b(c.d(((h)obj).e)) - kw;
+    Unit obj = (Unit)aLink;
+    int kw = obj.animFrame;
+    int sx = GridEntity.coordToCell(GameCore.unpackX(((GridEntity)obj).pos));
+    int sy = GridEntity.coordToCell(GameCore.unpackY(((GridEntity)obj).pos)) - kw;
     int d = 0;
     int tx = sx;
     for (int i = 2; i >= 0; i--)
     {
-      int m = obj.g_3[i];
+      int m = obj.slotStates[i];
       if (m != -1)
       {
-        c.c(g, 18, tx, sy + obj.d(d), m);
+        GameCore.drawFrameAt(g, 18, tx, sy + obj.slotDamage(d), m);
         d++;
       }
     }
     int idleTime;
-    if ((obj.af == 1) && (obj.c_7) && ((idleTime = d_7() - obj.K) > 500) && ((idleTime < 13000) || ((q & 0x1) == 0))) {
-      c.c(g, 52, tx, sy + obj.d(d), 0);
+    if ((obj.kind == 1) && (obj.isHiding) && ((idleTime = d_7() - obj.lastHitTime) > 500) && ((idleTime < 13000) || ((q & 0x1) == 0))) {
+      GameCore.drawFrameAt(g, 52, tx, sy + obj.slotDamage(d), 0);
     }
   }
   
   public static final void a(Graphics g, int aX, int aY, String aString, int aHCentreFlags)
   {
-    c.a(2, g, aString, aX, aY, aHCentreFlags);
+    GameCore.drawTextString(2, g, aString, aX, aY, aHCentreFlags);
   }
   
-  private static void drawSpinningSprite(Graphics g, b aNode, int aX, int aY)
+  private static void drawSpinningSprite(Graphics g, Unit aNode, int aX, int aY)
   {
-    c.c(g, 50, aX, aY, c.b_5(512 - aNode.M & 0x1FF) * 10);
+    GameCore.drawFrameAt(g, 50, aX, aY, GameCore.scaleFixed(512 - aNode.heading & 0x1FF) * 10);
   }
   
   /**
-   * Oval shadow under the node: width from c.e(10, aDarkness - aKw / 2), height a third of that,
+   * Oval shadow under the node: width from GameCore.max(10, aDarkness - aKw / 2), height a third of that,
    * shifted 2 pixels left.
    */
   public static final void b(Graphics g, int aKw, int aSx, int aSy, int aDarkness)
   {
-    int shadowGuess = c.e(10, aDarkness - (aKw >> 1));
+    int shadowGuess = GameCore.max(10, aDarkness - (aKw >> 1));
     int shadowHeight = shadowGuess / 3;
     
-    c.i(g, -2 + aSx - (shadowGuess >> 1), 1 + aKw + aSy - (shadowHeight >> 1), shadowGuess, shadowHeight);
+    GameCore.fillOval(g, -2 + aSx - (shadowGuess >> 1), 1 + aKw + aSy - (shadowHeight >> 1), shadowGuess, shadowHeight);
   }
   
   /**
    * Sprite ids come in triples from 20 + s * 3 (back, middle, front), and s of 5 draws the middle
-   * one first. While b.e_4 holds and within 400 of b.S, the node is hidden on odd c.ak frames when
-   * c.y() is 13.
+   * one first. While Unit.needRedraw holds and within 400 of Unit.lastHealthChangeTime, the node is hidden on odd GameCore.frameCount frames when
+   * GameCore.getGameState() is 13.
    */
-  public static final void a(Graphics g, b aNode, int aSx, int aSy)
+  public static final void a(Graphics g, Unit aNode, int aSx, int aSy)
   {
-    int gmax = aNode.c_5();
-    if ((b.S != -1) && (b.e_4) && ((d_7() - b.S < 400) && ((c.ak & 0x1) == 0) && (c.y() == 13))) {
+    int gmax = aNode.getIdleTime();
+    if ((Unit.lastHealthChangeTime != -1) && (Unit.needRedraw) && ((d_7() - Unit.lastHealthChangeTime < 400) && ((GameCore.frameCount & 0x1) == 0) && (GameCore.getGameState() == 13))) {
       return;
     }
-    int s1 = aNode.s;
+    int s1 = aNode.state;
     int off = (b_17 ? 20 : -1) + s1 * 3;
     int mid = off + 1;
     int back = off + 0;
     int front = off + 2;
     if ((s1 == 5) && (b_17))
     {
-      c.c(g, mid, aSx, aSy, gmax);
-      c.c(g, back, aSx, aSy, gmax);
-      c.c(g, front, aSx, aSy, gmax);
+      GameCore.drawFrameAt(g, mid, aSx, aSy, gmax);
+      GameCore.drawFrameAt(g, back, aSx, aSy, gmax);
+      GameCore.drawFrameAt(g, front, aSx, aSy, gmax);
     }
     else if (b_17)
     {
-      c.c(g, back, aSx, aSy, gmax);
-      c.c(g, mid, aSx, aSy, gmax);
-      c.c(g, front, aSx, aSy, gmax);
+      GameCore.drawFrameAt(g, back, aSx, aSy, gmax);
+      GameCore.drawFrameAt(g, mid, aSx, aSy, gmax);
+      GameCore.drawFrameAt(g, front, aSx, aSy, gmax);
     }
   }
   
@@ -2793,35 +2793,35 @@ public class AppTHQswfb extends c
    * taken from heading >> 7 & 3. The sprite id is 38 + a(node, s) * 2 + d - 2, with orbiting dots
    * drawn before and after it while idling.
    */
-  public static final void b(Graphics g, b aNode, int aSx, int aSy)
+  public static final void b(Graphics g, Unit aNode, int aSx, int aSy)
   {
-    int gmax = aNode.c_5();
-    int s = aNode.s;
-    int d = aNode.B;
-    h l;
+    int gmax = aNode.getIdleTime();
+    int s = aNode.state;
+    int d = aNode.kind2;
+    GridEntity l;
     // after a while of idling, face the tracked target
-    if ((aNode.c_7) && (d_7() - aNode.K > 1000) && (s != 10) && ((l = b.a_18(aNode.q)) != null)) {
-      d = c.e(c.b(l.e, ((h)aNode).e)) >> 7 & 0x3;
+    if ((aNode.isHiding) && (d_7() - aNode.lastHitTime > 1000) && (s != 10) && ((l = Unit.findOther(aNode.serialId)) != null)) {
+      d = GameCore.computeAngle(GameCore.subtract(l.pos, ((GridEntity)aNode).pos)) >> 7 & 0x3;
     }
     int s2 = (a(aNode, s) << 1) + d;
     s2 += -2;
     boolean idling;
-    if (idling = aNode.c_7) {
-      a(g, aSx, aSy, d_7() - aNode.K, true);
+    if (idling = aNode.isHiding) {
+      a(g, aSx, aSy, d_7() - aNode.lastHitTime, true);
     }
-    c.c(g, 38 + s2, aSx, aSy, s != 57 ? gmax : 0);
+    GameCore.drawFrameAt(g, 38 + s2, aSx, aSy, s != 57 ? gmax : 0);
     if (s == 12) {
-      c.c(g, 51, aSx, aSy, d);
+      GameCore.drawFrameAt(g, 51, aSx, aSy, d);
     }
     if (idling) {
-      a(g, aSx, aSy, d_7() - aNode.K, false);
+      a(g, aSx, aSy, d_7() - aNode.lastHitTime, false);
     }
     if ((s == 57) && (gmax > 100) && (gmax < 3400))
     {
       g.setColor(15658734);
-      int val = gmax + aNode.x;
+      int val = gmax + aNode.randomRoll;
       for (int i = 2; i >= 0; i--) {
-        c.g(g, aSx + c.g(val, 5), aSy + c.h(val, 2) - 21, 2, 2);
+        GameCore.fillRectAt(g, aSx + GameCore.cosScale(val, 5), aSy + GameCore.sineScale(val, 2) - 21, 2, 2);
       }
     }
   }
@@ -2836,7 +2836,7 @@ public class AppTHQswfb extends c
       return;
     }
     int baseHeading = d_7() / 10 & 0x1FF;
-    int mag = (c.f(1500, aSinceStopWatch) * 17 * 5 >> 3) / 1500;
+    int mag = (GameCore.min(1500, aSinceStopWatch) * 17 * 5 >> 3) / 1500;
     int top = aY - 14;
     // orbiting dots; the back half is drawn before the sprite, the front half after
     for (int i = 5; i >= 0; i--)
@@ -2846,12 +2846,12 @@ public class AppTHQswfb extends c
       boolean behind = (heading >= 256) && (heading <= 512);
       if (((aBackLayer) && (behind)) || ((!aBackLayer) && (!behind)))
       {
-        int x = aX + c.g(heading, mag);
-        int y = top + c.h(heading, mag >> 1);
-        c.c(g, 53, x, y, 2);
-        c.c(g, 53, x, y, 1);
+        int x = aX + GameCore.cosScale(heading, mag);
+        int y = top + GameCore.sineScale(heading, mag >> 1);
+        GameCore.drawFrameAt(g, 53, x, y, 2);
+        GameCore.drawFrameAt(g, 53, x, y, 1);
         if (!behind) {
-          c.c(g, 53, x + 2, y + 2, 2);
+          GameCore.drawFrameAt(g, 53, x + 2, y + 2, 2);
         }
       }
     }
@@ -2861,16 +2861,16 @@ public class AppTHQswfb extends c
    * Maps state codes to a base row, so 50, 53, 56 and 58 share row 11 and 57 depends on gmax; the
    * result is relative to 10.
    */
-  public static final int a(b aZid, int aSprite)
+  public static final int a(Unit aZid, int aSprite)
   {
     if ((aSprite == 50) || (aSprite == 53) || (aSprite == 58) || (aSprite == 56)) {
       aSprite = 11;
     } else if ((aSprite == 55) || (aSprite == 14)) {
-      aSprite = aZid.c_5() < 100 ? 13 : 14;
+      aSprite = aZid.getIdleTime() < 100 ? 13 : 14;
     } else if (aSprite == 57)
     {
       int gmax;
-      if ((gmax = aZid.c_5()) < 100) {
+      if ((gmax = aZid.getIdleTime()) < 100) {
         aSprite = 13;
       } else if (gmax > 3400) {
         aSprite = 10;
@@ -2922,7 +2922,7 @@ public class AppTHQswfb extends c
    */
   public static final void a(boolean aDetailedBackground, boolean aShowHud, boolean aShowScore, boolean aReserved)
   {
-    Graphics screen = c.b_2;
+    Graphics screen = GameCore.graphics;
     Graphics buffer = a();
     Image image = a_38;
     
@@ -2930,7 +2930,7 @@ public class AppTHQswfb extends c
     if (!rasterize)
     {
       b(screen);
-      c.d(screen, 0, 0, 128, 129);
+      GameCore.setClip(screen, 0, 0, 128, 129);
     }
     boolean renderMap = (o_5) || (J != M) || (N != O);
     if (renderMap)
@@ -2951,19 +2951,19 @@ public class AppTHQswfb extends c
       }
       if (N == 1)
       {
-        g.c(1);
+        SpritePool.stopGroup(1);
         a(buffer);
-        g.c(0);
+        SpritePool.stopGroup(0);
       }
     }
     screen.drawImage(image, 0, 0, 20);
     if (N == 0) {
-      g.c(1);
+      SpritePool.stopGroup(1);
     }
     if (N == 0)
     {
       a(screen);
-      g.c(0);
+      SpritePool.stopGroup(0);
     }
     if (!rasterize) {
       c(screen);
@@ -2977,16 +2977,16 @@ public class AppTHQswfb extends c
   {
     aGraphics.translate(92, 2);
     // the background box only grows, so old digits are always covered
-    int wl = c.a(0, a_36) + 2;
+    int wl = GameCore.textWidth(0, a_36) + 2;
     if (wl > G) {
       G = wl;
     } else {
       wl = G;
     }
-    int h = c.k_2(0);
-    aGraphics.setColor(a.b[I]);
-    c.g(aGraphics, 31 - wl, 0, wl, h);
-    c.a(0, aGraphics, a_36, 30, 0, 24);
+    int h = GameCore.getLineHeight(0);
+    aGraphics.setColor(ConstantTable.alternateValues[I]);
+    GameCore.fillRectAt(aGraphics, 31 - wl, 0, wl, h);
+    GameCore.drawTextString(0, aGraphics, a_36, 30, 0, 24);
     aGraphics.translate(-92, -2);
   }
   
@@ -3011,7 +3011,7 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * Scales each channel by aAlpha / aAlphaComp, capped through c.f against 255; a channel of 100
+   * Scales each channel by aAlpha / aAlphaComp, capped through GameCore.min against 255; a channel of 100
    * with 3 / 6 becomes 50. aAlpha of 0 or less returns a fixed colour.
    */
   public static final int b_16(int aRGB, int aAlpha, int aAlphaComp)
@@ -3019,7 +3019,7 @@ public class AppTHQswfb extends c
     if (aAlpha <= 0) {
       return 1118481;
     }
-    return c.f(255, aAlpha * ((aRGB & 0xFF0000) >> 16) / aAlphaComp) << 16 | c.f(255, aAlpha * ((aRGB & 0xFF00) >> 8) / aAlphaComp) << 8 | c.f(255, aAlpha * (aRGB & 0xFF) / aAlphaComp);
+    return GameCore.min(255, aAlpha * ((aRGB & 0xFF0000) >> 16) / aAlphaComp) << 16 | GameCore.min(255, aAlpha * ((aRGB & 0xFF00) >> 8) / aAlphaComp) << 8 | GameCore.min(255, aAlpha * (aRGB & 0xFF) / aAlphaComp);
   }
   
   /**
@@ -3037,9 +3037,9 @@ public class AppTHQswfb extends c
     {
       int pos = (aType == 4) || (aType == 2) ? step : aHeight - step - 1;
       if ((aType == 1) || (aType == 4)) {
-        c.f(aGraphics, aXOff + step, aYOff + pos, aXOff + step + length, aYOff + pos);
+        GameCore.drawLine(aGraphics, aXOff + step, aYOff + pos, aXOff + step + length, aYOff + pos);
       } else {
-        c.f(aGraphics, aXOff + pos, aYOff + step, aXOff + pos, aYOff + step + length);
+        GameCore.drawLine(aGraphics, aXOff + pos, aYOff + step, aXOff + pos, aYOff + step + length);
       }
       length -= 2;
       step++;
@@ -3054,70 +3054,70 @@ public class AppTHQswfb extends c
   {
     int startOffset = aCentre ? -((aSpacing * aCount >> 1) - (aSpacing >> 1)) : aAlignEnd ? -aSpacing * aCount + aSpacing : 0;
     for (int i = aCount - 1; i >= 0; i--) {
-      c.c(aGraphics, aSprite, aX + i * aSpacing + startOffset, aY, i);
+      GameCore.drawFrameAt(aGraphics, aSprite, aX + i * aSpacing + startOffset, aY, i);
     }
   }
   
   public static boolean w_3()
   {
-    f gauge;
-    if ((gauge = c.a_19()) == null) {
+    TextPaginator gauge;
+    if ((gauge = GameCore.getActionHandler()) == null) {
       return false;
     }
-    return f.a_3();
+    return TextPaginator.isEnabled();
   }
   
   /**
-   * Returns false when c.a_19 has no gauge; otherwise prepares the foreground area, draws the
+   * Returns false when GameCore.getActionHandler has no gauge; otherwise prepares the foreground area, draws the
    * gauge and its tick triangles, each with four dark offset copies under a light one, except when
-   * gauge.a is 2.
+   * gauge.mode is 2.
    */
   public static final boolean a(long aBackground, long aForeground, long aTickFill, long aTickOutline, int aTinomimom, int aTicks, boolean aOnOff, boolean aPrepareBuffer)
   {
-    f gauge;
-    if ((gauge = c.a_19()) == null) {
+    TextPaginator gauge;
+    if ((gauge = GameCore.getActionHandler()) == null) {
       return false;
     }
-    gauge.a_4 = aOnOff;
+    gauge.reverse = aOnOff;
     if ((aPrepareBuffer) && (aForeground != -1L))
     {
-      c.a(aForeground);
+      GameCore.openRegion(aForeground);
       R();
-      c.aY();
+      GameCore.popState();
     }
-    gauge.a(c.b_2);
-    if (f.a_3())
+    gauge.render(GameCore.graphics);
+    if (TextPaginator.isEnabled())
     {
-      c.a(aTickFill, aTinomimom, aTicks);
-      if (gauge.a != 2)
+      GameCore.setRegionAt(aTickFill, aTinomimom, aTicks);
+      if (gauge.mode != 2)
       {
-        a(c.b_2, -1, 0, c.Z, c.aa, 1118481, 4);
-        a(c.b_2, 1, 0, c.Z, c.aa, 1118481, 4);
-        a(c.b_2, 0, -1, c.Z, c.aa, 1118481, 4);
-        a(c.b_2, 0, 1, c.Z, c.aa, 1118481, 4);
-        a(c.b_2, 1, 1, c.Z - 2, c.aa - 2, 15658734, 4);
+        a(GameCore.graphics, -1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
+        a(GameCore.graphics, 1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
+        a(GameCore.graphics, 0, -1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
+        a(GameCore.graphics, 0, 1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
+        a(GameCore.graphics, 1, 1, GameCore.screenWidth2 - 2, GameCore.screenHeight - 2, 15658734, 4);
       }
-      c.aY();
+      GameCore.popState();
     }
-    if (f.b())
+    if (TextPaginator.hasPrevious())
     {
-      c.a(aTickOutline, aTinomimom, aTicks);
-      if (gauge.a != 2)
+      GameCore.setRegionAt(aTickOutline, aTinomimom, aTicks);
+      if (gauge.mode != 2)
       {
-        a(c.b_2, -1, 0, c.Z, c.aa, 1118481, 1);
-        a(c.b_2, 1, 0, c.Z, c.aa, 1118481, 1);
-        a(c.b_2, 0, -1, c.Z, c.aa, 1118481, 1);
-        a(c.b_2, 0, 1, c.Z, c.aa, 1118481, 1);
-        a(c.b_2, 1, 1, c.Z - 2, c.aa - 2, 15658734, 1);
+        a(GameCore.graphics, -1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
+        a(GameCore.graphics, 1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
+        a(GameCore.graphics, 0, -1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
+        a(GameCore.graphics, 0, 1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
+        a(GameCore.graphics, 1, 1, GameCore.screenWidth2 - 2, GameCore.screenHeight - 2, 15658734, 1);
       }
-      c.aY();
+      GameCore.popState();
     }
     return true;
   }
   
   public static final void R()
   {
-    c.k(1614);
+    GameCore.openRegion(1614);
   }
   
   public static int h_7()
@@ -3127,12 +3127,12 @@ public class AppTHQswfb extends c
   
   public static String d_9(int aStrId)
   {
-    return c.e_3(103 + aStrId);
+    return GameCore.getName(103 + aStrId);
   }
   
   public final String b_12()
   {
-    return c.e_3(58 + c.ai);
+    return GameCore.getName(58 + GameCore.menuIndex2);
   }
   
   public final String c_6()
@@ -3151,11 +3151,11 @@ public class AppTHQswfb extends c
    */
   private static String versionText()
   {
-    String middet = ((MIDlet)c.a_4).getAppProperty("MIDlet-Name");
+    String middet = ((MIDlet)GameCore.instance).getAppProperty("MIDlet-Name");
     if (middet == null) {
       middet = "Star Wars TFU";
     }
-    String midver = ((MIDlet)c.a_4).getAppProperty("MIDlet-Version");
+    String midver = ((MIDlet)GameCore.instance).getAppProperty("MIDlet-Version");
     if (midver == null) {
       midver = "Not available";
     }
@@ -3175,49 +3175,49 @@ public class AppTHQswfb extends c
   
   public static void S()
   {
-    R = c.u();
+    R = GameCore.getStateValue();
   }
   
   /**
-   * Restores the saved selection R through c.f against c.v().
+   * Restores the saved selection R through GameCore.min against GameCore.getPhaseValue().
    */
   public static void T()
   {
-    c.u_2(c.f(R, c.v()));
+    GameCore.setStateValue(GameCore.min(R, GameCore.getPhaseValue()));
   }
   
   public static void U()
   {
-    S = c.u();
-    T = c.v();
+    S = GameCore.getStateValue();
+    T = GameCore.getPhaseValue();
   }
   
   /**
-   * Menu input: c.g(choice) positive goes to state 66 and negative to 5; the back check goes to 5;
-   * otherwise c.f_3 gives a step applied through b_17.
+   * Menu input: GameCore.dirY(choice) positive goes to state 66 and negative to 5; the back check goes to 5;
+   * otherwise GameCore.dirX gives a step applied through b_17.
    */
   public final void V()
   {
     int choice = a(false);
     int mask;
-    if ((mask = c.g(choice)) != 0)
+    if ((mask = GameCore.dirY(choice)) != 0)
     {
-      c.bp();
-      c.bq();
+      GameCore.flushPending();
+      GameCore.flushState();
       if (mask > 0) {
-        c.z(66);
+        GameCore.setPendingKey(66);
       } else if (mask < 0) {
-        c.z(5);
+        GameCore.setPendingKey(5);
       }
     }
     else if (a_10())
     {
-      c.z(5);
+      GameCore.setPendingKey(5);
     }
     else
     {
-      int value = c.f_3(choice);
-      int t = c.w();
+      int value = GameCore.dirX(choice);
+      int t = GameCore.getCurrentTime();
       if (value != 0) {
         b_17(value, t);
       }
@@ -3230,21 +3230,21 @@ public class AppTHQswfb extends c
   public final void b_17(int aAcc, int aTime0)
   {
     int range;
-    if ((range = c.v()) == 0) {
+    if ((range = GameCore.getPhaseValue()) == 0) {
       return;
     }
     Q = aAcc;
     applySelectionStep();
     
-    c.bq();
-    c.bp();
+    GameCore.flushState();
+    GameCore.flushPending();
   }
   
   public final void W()
   {
     applySelectionStep();
-    c.bq();
-    c.bp();
+    GameCore.flushState();
+    GameCore.flushPending();
   }
   
   /**
@@ -3253,18 +3253,18 @@ public class AppTHQswfb extends c
    */
   private static void applySelectionStep()
   {
-    int range = c.v();
-    P = c.u();
-    c.u_2((range + c.u() + Q) % range);
+    int range = GameCore.getPhaseValue();
+    P = GameCore.getStateValue();
+    GameCore.setStateValue((range + GameCore.getStateValue() + Q) % range);
     Q = 0;
   }
   
   /**
-   * Parameter order is swapped when forwarding, and the shown value is c.u().
+   * Parameter order is swapped when forwarding, and the shown value is GameCore.getStateValue().
    */
   public static final void a(int aCol, int aRow, String aIntro0, String aIntro1, boolean aHighlight)
   {
-    a(aRow, aCol, aIntro0, aIntro1, c.u(), aHighlight);
+    a(aRow, aCol, aIntro0, aIntro1, GameCore.getStateValue(), aHighlight);
   }
   
   /**
@@ -3279,40 +3279,40 @@ public class AppTHQswfb extends c
     if (aIntro1 != null) {
       drawIntroLine(aCol, aRow - 2, aIntro1, aHighlight);
     }
-    c.a(0, 126 - (aRow << 4), 128, 16);
+    GameCore.setRegion(0, 126 - (aRow << 4), 128, 16);
     if (aHighlight) {
-      c.k(1614);
+      GameCore.openRegion(1614);
     }
     String val = valueText(aValue);
     int f;
-    int lineHeight = c.k_2(f = fontFor(true));
-    int tw = c.a(f, val);
-    int x = (c.Z >> 1) - (tw >> 1);
+    int lineHeight = GameCore.getLineHeight(f = fontFor(true));
+    int tw = GameCore.textWidth(f, val);
+    int x = (GameCore.screenWidth2 >> 1) - (tw >> 1);
     int na = lineHeight >> 1;
-    c.a(0, val, x, c.aa >> 1, 6);
-    int y = (c.aa >> 1) - na / 3;
+    GameCore.drawText(0, val, x, GameCore.screenHeight >> 1, 6);
+    int y = (GameCore.screenHeight >> 1) - na / 3;
     
     // arrows on both sides of the value
-    a(c.b_2, x + tw + (na << 1), y, na, na, 15658734, 2);
-    a(c.b_2, x - na * 3, y, na, na, 15658734, 8);
-    c.aY();
+    a(GameCore.graphics, x + tw + (na << 1), y, na, na, 15658734, 2);
+    a(GameCore.graphics, x - na * 3, y, na, na, 15658734, 8);
+    GameCore.popState();
   }
   
   private static void drawIntroLine(int aCol, int aRow, String aIntro, boolean aHighlight)
   {
-    c.a(541174267920L, aCol, -aRow << 4);
+    GameCore.setRegionAt(541174267920L, aCol, -aRow << 4);
     if (aHighlight) {
       R();
     }
     int f;
-    int tw = c.a(f = fontFor(true), aIntro);
-    c.a(f, aIntro, (c.Z >> 1) - (tw >> 1), c.aa >> 1, 6);
-    c.aY();
+    int tw = GameCore.textWidth(f = fontFor(true), aIntro);
+    GameCore.drawText(f, aIntro, (GameCore.screenWidth2 >> 1) - (tw >> 1), GameCore.screenHeight >> 1, 6);
+    GameCore.popState();
   }
   
   private static String valueText(int aValue)
   {
-    return c.g_4(aValue);
+    return GameCore.getPhaseText(aValue);
   }
   
   private static final int fontFor(boolean aMenuMode)
@@ -3329,76 +3329,76 @@ public class AppTHQswfb extends c
    */
   public static final boolean b_18(int aH)
   {
-    c.b_2.setColor(1118481);
-    c.g(c.b_2, 0, 0, 128, aH);
+    GameCore.graphics.setColor(1118481);
+    GameCore.fillRectAt(GameCore.graphics, 0, 0, 128, aH);
     return true;
   }
   
   public static final void g_9(int aY)
   {
     aY += 24;
-    a(c.b_2, 7, 8, 13, true, false, k + 64, aY);
+    a(GameCore.graphics, 7, 8, 13, true, false, k + 64, aY);
   }
   
   public static final void a(String aVal, boolean aShowingProgressBar)
   {
-    c.a(8388622L);
+    GameCore.openRegion(8388622L);
     if (aShowingProgressBar) {
       R();
     }
-    c.aY();
-    c.a(8388622L, 0, 0);
-    c.a(0, aVal, 3);
-    c.aY();
+    GameCore.popState();
+    GameCore.setRegionAt(8388622L, 0, 0);
+    GameCore.drawStatusText(0, aVal, 3);
+    GameCore.popState();
   }
   
   public static final void b(String aArgs)
   {
-    c.a(1407778618212394L);
-    c.a(c.b_2, 0, 0, c.Z, c.aa, aArgs, 1, 0, 17);
-    c.aY();
+    GameCore.openRegion(1407778618212394L);
+    GameCore.drawWrappedText(GameCore.graphics, 0, 0, GameCore.screenWidth2, GameCore.screenHeight, aArgs, 1, 0, 17);
+    GameCore.popState();
   }
   
   public static final void c(String aVal)
   {
     // Spinner of eight squares on a radius of U * 9 / 4 = 9 around (64, 57); the head moves one
-    // position every two c.ak frames, and square i gets i / 8 of the base brightness.
+    // position every two GameCore.frameCount frames, and square i gets i / 8 of the base brightness.
     int dar = U * 9 >> 2;
     if (aVal != null) {
-      c.a(0, aVal, 64, 72 + dar, 3);
+      GameCore.drawText(0, aVal, 64, 72 + dar, 3);
     }
     // eight squares on a circle, fading out behind the rotating head
-    int startHeading = (c.ak >> 1 & 0x7) << 9 >> 3;
+    int startHeading = (GameCore.frameCount >> 1 & 0x7) << 9 >> 3;
     for (int i = 7; i >= 0; i--)
     {
-      int x = 64 + c.g(startHeading + (i << 9 >> 3), dar);
-      int y = 72 + c.h(startHeading + (i << 9 >> 3), dar) - dar * 5 / 3;
+      int x = 64 + GameCore.cosScale(startHeading + (i << 9 >> 3), dar);
+      int y = 72 + GameCore.sineScale(startHeading + (i << 9 >> 3), dar) - dar * 5 / 3;
       int colour = b_16(7833056, i, 8);
-      c.b_2.setColor(colour);
+      GameCore.graphics.setColor(colour);
       int left = x - (U >> 1);
       int top = y - (U >> 1);
-      c.g(c.b_2, left, top, U, U);
+      GameCore.fillRectAt(GameCore.graphics, left, top, U, U);
       
       // Corner pixels in the background colour and their neighbours at 7/10 brightness round each
       // square off.
-      c.b_2.setColor(1118481);
-      c.g(c.b_2, left, top, 1, 1);
+      GameCore.graphics.setColor(1118481);
+      GameCore.fillRectAt(GameCore.graphics, left, top, 1, 1);
       int right = x + (U >> 1) - 1;
       int bottom = y + (U >> 1) - 1;
-      c.g(c.b_2, right, bottom, 1, 1);
-      c.g(c.b_2, left, bottom, 1, 1);
-      c.g(c.b_2, right, top, 1, 1);
+      GameCore.fillRectAt(GameCore.graphics, right, bottom, 1, 1);
+      GameCore.fillRectAt(GameCore.graphics, left, bottom, 1, 1);
+      GameCore.fillRectAt(GameCore.graphics, right, top, 1, 1);
       
       colour = b_16(colour, 7, 10);
-      c.b_2.setColor(colour);
-      c.g(c.b_2, left + 1, top, 1, 1);
-      c.g(c.b_2, left, top + 1, 1, 1);
-      c.g(c.b_2, right - 1, top, 1, 1);
-      c.g(c.b_2, right, top + 1, 1, 1);
-      c.g(c.b_2, left, bottom - 1, 1, 1);
-      c.g(c.b_2, left + 1, bottom, 1, 1);
-      c.g(c.b_2, right, bottom - 1, 1, 1);
-      c.g(c.b_2, right - 1, bottom, 1, 1);
+      GameCore.graphics.setColor(colour);
+      GameCore.fillRectAt(GameCore.graphics, left + 1, top, 1, 1);
+      GameCore.fillRectAt(GameCore.graphics, left, top + 1, 1, 1);
+      GameCore.fillRectAt(GameCore.graphics, right - 1, top, 1, 1);
+      GameCore.fillRectAt(GameCore.graphics, right, top + 1, 1, 1);
+      GameCore.fillRectAt(GameCore.graphics, left, bottom - 1, 1, 1);
+      GameCore.fillRectAt(GameCore.graphics, left + 1, bottom, 1, 1);
+      GameCore.fillRectAt(GameCore.graphics, right, bottom - 1, 1, 1);
+      GameCore.fillRectAt(GameCore.graphics, right - 1, bottom, 1, 1);
     }
   }
   
@@ -3407,14 +3407,14 @@ public class AppTHQswfb extends c
    */
   public static final void g(Graphics aGraphics)
   {
-    if (b.aa == 0) {
+    if (Unit.targetPhase == 0) {
       return;
     }
     int f;
-    int w = (f = c.a(0, b.a_11) + 2) + (f & 0x1);
+    int w = (f = GameCore.textWidth(0, Unit.statusText) + 2) + (f & 0x1);
     aGraphics.setColor(132920);
-    c.g(aGraphics, 58 + (11 - w >> 1), 27, w, 11);
-    c.a(0, aGraphics, b.a_11, 63, 32, 3);
+    GameCore.fillRectAt(aGraphics, 58 + (11 - w >> 1), 27, w, 11);
+    GameCore.drawTextString(0, aGraphics, Unit.statusText, 63, 32, 3);
   }
   
   /**
@@ -3423,8 +3423,8 @@ public class AppTHQswfb extends c
    */
   public static final void a(Graphics aGraphics, boolean aSide0)
   {
-    int hp = aSide0 ? b.R : b.X;
-    int mhp = aSide0 ? b.P : b.V;
+    int hp = aSide0 ? Unit.lastHealth : Unit.bonusScore;
+    int mhp = aSide0 ? Unit.maxHealth : Unit.lastDamageTime;
     if (aSide0)
     {
       aGraphics.translate(42, 4);
@@ -3439,15 +3439,15 @@ public class AppTHQswfb extends c
     d(aGraphics);
     int maxHp = 28 * mhp / 80 - 1;
     aGraphics.setClip(0, 28 - maxHp, 12, maxHp);
-    c.a(aGraphics, 16, 0, 0);
+    GameCore.drawFrame(aGraphics, 16, 0, 0);
     // the fill blinks once it drops to half or less
-    if ((hp > mhp >> 1) || (q % 3 != 0) || (c.y() != 13))
+    if ((hp > mhp >> 1) || (q % 3 != 0) || (GameCore.getGameState() != 13))
     {
-      // The fill is hidden only when hp is at most half, q is a multiple of 3 and c.y() is 13; its
-      // height comes from c.e of 3 (0 when dead) and 28 * hp / 80.
-      int hel = c.e(hp > 0 ? 3 : 0, 28 * hp / 80);
+      // The fill is hidden only when hp is at most half, q is a multiple of 3 and GameCore.getGameState() is 13; its
+      // height comes from GameCore.max of 3 (0 when dead) and 28 * hp / 80.
+      int hel = GameCore.max(hp > 0 ? 3 : 0, 28 * hp / 80);
       aGraphics.setClip(0, 28 - hel + 1, 12, hel - 1);
-      c.a(aGraphics, 15, 0, 0);
+      GameCore.drawFrame(aGraphics, 15, 0, 0);
     }
     e(aGraphics);
     if (aSide0) {
@@ -3458,23 +3458,23 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * For under 90 units after b.S, draws sprite 17 every 4 pixels along all four edges.
+   * For under 90 units after Unit.lastHealthChangeTime, draws sprite 17 every 4 pixels along all four edges.
    */
   public static final void X()
   {
-    if (d_7() - b.S < 90)
+    if (d_7() - Unit.lastHealthChangeTime < 90)
     {
-      Graphics g = c.b_2;
+      Graphics g = GameCore.graphics;
       g.setColor(13967360);
       for (int i = 32; i >= 0; i--)
       {
-        c.a(c.b_2, 17, i << 2, 0);
-        c.a(c.b_2, 17, i << 2, 140);
+        GameCore.drawFrame(GameCore.graphics, 17, i << 2, 0);
+        GameCore.drawFrame(GameCore.graphics, 17, i << 2, 140);
       }
       for (int i = 36; i >= 0; i--)
       {
-        c.a(c.b_2, 17, 0, i << 2);
-        c.a(c.b_2, 17, 124, i << 2);
+        GameCore.drawFrame(GameCore.graphics, 17, 0, i << 2);
+        GameCore.drawFrame(GameCore.graphics, 17, 124, i << 2);
       }
     }
   }
@@ -3506,9 +3506,9 @@ public class AppTHQswfb extends c
    */
   public static final void b(int aRow, int aIndex, String aText)
   {
-    c.a(541174267920L, k, (-aRow << 4) - aIndex * c.k_2(3));
-    c.a(3, aText, 3);
-    c.aY();
+    GameCore.setRegionAt(541174267920L, k, (-aRow << 4) - aIndex * GameCore.getLineHeight(3));
+    GameCore.drawStatusText(3, aText, 3);
+    GameCore.popState();
   }
   
   public static final boolean x_3()
@@ -3525,17 +3525,17 @@ public class AppTHQswfb extends c
   public static final void i_6(int aAlpha)
   {
     b_18(144);
-    int y = c.e(2, 0);
+    int y = GameCore.max(2, 0);
     g_9(y);
   }
   
   /**
-   * c.L() decides an extra fill first; the gauge is drawn only after b_18 reports the clear.
+   * GameCore.hasSoftKeys() decides an extra fill first; the gauge is drawn only after b_18 reports the clear.
    */
   public static final void d(String aHeader)
   {
-    if (c.L()) {
-      c.k(1118481);
+    if (GameCore.hasSoftKeys()) {
+      GameCore.openRegion(1118481);
     }
     boolean didClear = b_18(144);
     if (aHeader != null) {
@@ -3554,7 +3554,7 @@ public class AppTHQswfb extends c
   
   public static final void Y()
   {
-    f(c.e_3(1));
+    f(GameCore.getName(1));
   }
   
   public static final void f(String aTextId)
@@ -3564,9 +3564,9 @@ public class AppTHQswfb extends c
   
   public static final void g(String aTextId)
   {
-    c.k(1118481);
+    GameCore.openRegion(1118481);
     c(aTextId);
-    c.e(true);
+    GameCore.setDirty(true);
   }
   
   /**
@@ -3577,8 +3577,8 @@ public class AppTHQswfb extends c
   public static final void a(Graphics aGraphics, int aBackId, boolean aEnhance)
   {
     M = aBackId;
-    aGraphics.setColor(a.a[I]);
-    c.g(aGraphics, 0, 0, 128, 144);
+    aGraphics.setColor(ConstantTable.values[I]);
+    GameCore.fillRectAt(aGraphics, 0, 0, 128, 144);
     int splashSize = d_10[(aBackId * 2 + 1)] * 144 / 100;
     if ((aBackId > 5) && (aBackId > 8) && (aBackId <= 29))
     {
@@ -3587,7 +3587,7 @@ public class AppTHQswfb extends c
       int wallHeight = c_14[(id + 1)] * 144 / 100;
       int bandHeight = c_14[(id + 2)] * wallHeight / 100;
       // an odd number of columns across the screen
-      int columns = c.e(1, 128 / spacing);
+      int columns = GameCore.max(1, 128 / spacing);
       // For example spacing 40 percent is 51 pixels, and 128 / 51 = 2 columns becomes 3, so posts
       // are 42 pixels apart.
       if ((columns & 0x1) == 0) {
@@ -3596,38 +3596,38 @@ public class AppTHQswfb extends c
       int lineDiff = 128 / columns;
       
       aGraphics.setColor(1118498);
-      c.g(aGraphics, 0, 0, 128, splashSize);
+      GameCore.fillRectAt(aGraphics, 0, 0, 128, splashSize);
       
       drawSkyDots(splashSize, aGraphics);
       
       aGraphics.setColor(4672855);
-      c.g(aGraphics, 0, 0, 128, splashSize - wallHeight);
+      GameCore.fillRectAt(aGraphics, 0, 0, 128, splashSize - wallHeight);
       
       aGraphics.setColor(2567735);
-      c.g(aGraphics, 0, splashSize - wallHeight, 128, bandHeight);
+      GameCore.fillRectAt(aGraphics, 0, splashSize - wallHeight, 128, bandHeight);
       
       aGraphics.setColor(3225665);
-      c.b(aGraphics, 0, splashSize - wallHeight + bandHeight, 128);
+      GameCore.drawHLine(aGraphics, 0, splashSize - wallHeight + bandHeight, 128);
       
       aGraphics.setColor(7041146);
       
-      c.g(aGraphics, 0, splashSize, 128, 144 - splashSize);
+      GameCore.fillRectAt(aGraphics, 0, splashSize, 128, 144 - splashSize);
       
       int x = 0;int y = splashSize - 5 - wallHeight;
       while (x < 128)
       {
-        c.a(aGraphics, 11, x, y);
-        c.a(aGraphics, 12, x, splashSize);
+        GameCore.drawFrame(aGraphics, 11, x, y);
+        GameCore.drawFrame(aGraphics, 12, x, splashSize);
         x += 3;
       }
       x = 0;
       while (x - 12 < 128)
       {
         for (int hy = y; hy - y < wallHeight; hy += 6) {
-          c.a(aGraphics, 10, x, hy);
+          GameCore.drawFrame(aGraphics, 10, x, hy);
         }
-        c.a(aGraphics, 8, x, y);
-        c.a(aGraphics, 9, x, splashSize);
+        GameCore.drawFrame(aGraphics, 8, x, y);
+        GameCore.drawFrame(aGraphics, 9, x, splashSize);
         x += lineDiff;
       }
     }
@@ -3638,15 +3638,15 @@ public class AppTHQswfb extends c
       for (int i = 10; i >= 0; i--)
       {
         aGraphics.setColor(9343900);
-        int x = c.c_3(a_37.nextInt()) & 0x7F;
-        int y = baseY + c.c_3(a_37.nextInt()) % (144 - baseY);
-        c.g(aGraphics, x, y, 2 + (c.c_3(a_37.nextInt()) & 0x1), 1);
+        int x = GameCore.abs(a_37.nextInt()) & 0x7F;
+        int y = baseY + GameCore.abs(a_37.nextInt()) % (144 - baseY);
+        GameCore.fillRectAt(aGraphics, x, y, 2 + (GameCore.abs(a_37.nextInt()) & 0x1), 1);
         
         aGraphics.setColor(3359812);
-        c.g(aGraphics, x - 1, y + 1, 2 + (c.c_3(a_37.nextInt()) & 0x1), 1);
+        GameCore.fillRectAt(aGraphics, x - 1, y + 1, 2 + (GameCore.abs(a_37.nextInt()) & 0x1), 1);
         
         aGraphics.setColor(7041146);
-        c.g(aGraphics, x - 1, y + 2, 3 + (c.c_3(a_37.nextInt()) & 0x3), 1);
+        GameCore.fillRectAt(aGraphics, x - 1, y + 2, 3 + (GameCore.abs(a_37.nextInt()) & 0x3), 1);
       }
     }
   }
@@ -3667,14 +3667,14 @@ public class AppTHQswfb extends c
     aGraphics.setColor(aColour);
     for (int i = aCnt; i >= 0; i--)
     {
-      int x = c.c_3(a_37.nextInt()) - (aAntiClockwise ? aTimeOffset : 0) & 0x7F;
-      int y = c.c_3(a_37.nextInt()) % aSplashSize;
-      c.g(aGraphics, x, y, aR, aR);
+      int x = GameCore.abs(a_37.nextInt()) - (aAntiClockwise ? aTimeOffset : 0) & 0x7F;
+      int y = GameCore.abs(a_37.nextInt()) % aSplashSize;
+      GameCore.fillRectAt(aGraphics, x, y, aR, aR);
     }
   }
   
   /**
-   * Full frame in mode 1 plus the gauge; aY other than -1 adds a window of c.i(aY) double rows
+   * Full frame in mode 1 plus the gauge; aY other than -1 adds a window of GameCore.getAnchorY(aY) double rows
    * ending at y 58, and a footer follows when given.
    */
   public static final void a(int aY, String aFooter, boolean aEnhance)
@@ -3688,14 +3688,14 @@ public class AppTHQswfb extends c
     a(1407778618212394L, 369375576122L, 17170557695361029L, 17170355831898117L, 0, 0, true, true);
     if (aY != -1)
     {
-      int windowHeight = c.i(aY);
-      Graphics g = c.b_2;
+      int windowHeight = GameCore.getAnchorY(aY);
+      Graphics g = GameCore.graphics;
       g.setColor(1614);
       int wy = 58 - (windowHeight << 1);
-      c.g(g, 0, wy, 128, windowHeight << 1);
+      GameCore.fillRectAt(g, 0, wy, 128, windowHeight << 1);
       g.setColor(3554436);
-      c.b(g, 0, wy, c.Z - 1);
-      c.a(g, aY, 64, 58 - windowHeight);
+      GameCore.drawHLine(g, 0, wy, GameCore.screenWidth2 - 1);
+      GameCore.drawFrame(g, aY, 64, 58 - windowHeight);
     }
     if (aFooter != null) {
       a(aFooter, 0, aY == -1);
@@ -3707,21 +3707,21 @@ public class AppTHQswfb extends c
    */
   public static final void a(String aFooter, int aMsgId, boolean aSideScroll)
   {
-    c.a(0, 58, 128, 28);
+    GameCore.setRegion(0, 58, 128, 28);
     R();
     if (aSideScroll)
     {
-      Graphics g = c.b_2;
+      Graphics g = GameCore.graphics;
       g.setColor(3554436);
-      c.b(g, 0, 1, c.Z - 1);
+      GameCore.drawHLine(g, 0, 1, GameCore.screenWidth2 - 1);
     }
-    c.a(c.b_2, 0, 0, c.Z, c.aa, aFooter, aMsgId, aMsgId, 3);
-    c.aY();
+    GameCore.drawWrappedText(GameCore.graphics, 0, 0, GameCore.screenWidth2, GameCore.screenHeight, aFooter, aMsgId, aMsgId, 3);
+    GameCore.popState();
   }
   
   public static void Z()
   {
-    c.k(1118481);
+    GameCore.openRegion(1118481);
   }
   
   public static void aa()
@@ -3747,31 +3747,31 @@ public class AppTHQswfb extends c
   {
     a(0, null, null);
     
-    String pauseText = c.h_4(c.A_2());
-    if (c.e_3(33).equals(pauseText))
+    String pauseText = GameCore.getItemLabel(GameCore.getCurrentItem());
+    if (GameCore.getName(33).equals(pauseText))
     {
-      a(1, C, c.e_3(112));
+      a(1, C, GameCore.getName(112));
       return;
     }
-    if (c.e_3(32).equals(pauseText)) {
+    if (GameCore.getName(32).equals(pauseText)) {
       a(1, B, a(a_33(y)));
     }
   }
   
   public static void ae()
   {
-    a(2, c.e_3(41), c.e_3(40));
+    a(2, GameCore.getName(41), GameCore.getName(40));
   }
   
   public static void af()
   {
-    a(1, c.e_3(40), null);
+    a(1, GameCore.getName(40), null);
   }
   
   public static void ag()
   {
     i_6(63);
-    a(1, k, c.e_3(40), null, S, false);
+    a(1, k, GameCore.getName(40), null, S, false);
     
     c_12(1, 0);
   }
@@ -3786,55 +3786,55 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * Selection label is text 110 when c.j() is 0, else 109, placed 16 pixels per row.
+   * Selection label is text 110 when GameCore.getLevel() is 0, else 109, placed 16 pixels per row.
    */
   public static final void c_12(int aSelIdx, int aXOff)
   {
     int y = 126 - (aSelIdx << 4) - 8;
     
-    int x = (c.Z >> 1) + aXOff;
-    c.a(0, c.b_2, c.e_3(c.j() == 0 ? 110 : 109), x, y, 3);
+    int x = (GameCore.screenWidth2 >> 1) + aXOff;
+    GameCore.drawTextString(0, GameCore.graphics, GameCore.getName(GameCore.getLevel() == 0 ? 110 : 109), x, y, 3);
   }
   
   /**
-   * A positive mask goes to state 66; otherwise a step from c.f_3 toggles c.j() within 0..1.
+   * A positive mask goes to state 66; otherwise a step from GameCore.dirX toggles GameCore.getLevel() within 0..1.
    */
   public static void ai()
   {
     int choice = a(false);
     int mask;
-    if ((mask = c.g(choice)) > 0)
+    if ((mask = GameCore.dirY(choice)) > 0)
     {
-      c.bp();
-      c.bq();
-      c.z(66);
+      GameCore.flushPending();
+      GameCore.flushState();
+      GameCore.setPendingKey(66);
       return;
     }
     int value;
-    if ((value = c.f_3(choice)) != 0)
+    if ((value = GameCore.dirX(choice)) != 0)
     {
-      c.m(c.c(c.j() + value, 0, 1));
-      c.bp();
-      c.bq();
-      c.e(false);
+      GameCore.setSoundLevel(GameCore.clamp(GameCore.getLevel() + value, 0, 1));
+      GameCore.flushPending();
+      GameCore.flushState();
+      GameCore.setDirty(false);
     }
   }
   
   public static void aj()
   {
-    a(1, c.e_3(39), null);
+    a(1, GameCore.getName(39), null);
   }
   
   public final void ak()
   {
     a(true, true, true, true);
     drawPausePrompt(false);
-    a(0, 1, c.e_3(39), null, true);
+    a(0, 1, GameCore.getName(39), null, true);
   }
   
   public static void al()
   {
-    e(c.e_3(67));
+    e(GameCore.getName(67));
   }
   
   public static void am()
@@ -3849,7 +3849,7 @@ public class AppTHQswfb extends c
   
   public static void ao()
   {
-    d(c.e_3(8));
+    d(GameCore.getName(8));
   }
   
   public static void ap()
@@ -3867,14 +3867,14 @@ public class AppTHQswfb extends c
   
   /**
    * Blinks the footer: the second argument alternates every 500 units since L, and with aWrap it
-   * waits until c.x() exceeds 500.
+   * waits until GameCore.getStateTime() exceeds 500.
    */
   private static void drawPausePrompt(boolean aWrap)
   {
-    if ((!aWrap) || (c.x() > 500))
+    if ((!aWrap) || (GameCore.getStateTime() > 500))
     {
-      String sysPause = c.e_3(0);
-      a(sysPause, (c.w() - L) % 1000 < 500 ? 1 : 0, true);
+      String sysPause = GameCore.getName(0);
+      a(sysPause, (GameCore.getCurrentTime() - L) % 1000 < 500 ? 1 : 0, true);
     }
   }
   
@@ -3885,7 +3885,7 @@ public class AppTHQswfb extends c
   
   public static void ar()
   {
-    d(c.e_3(103 + c.ai));
+    d(GameCore.getName(103 + GameCore.menuIndex2));
   }
   
   public static void as()
@@ -3895,30 +3895,30 @@ public class AppTHQswfb extends c
   
   public static void at()
   {
-    if (c.L())
+    if (GameCore.hasSoftKeys())
     {
       a(true, true, true, true);
-      a(c.e_3(103 + c.ai), true);
+      a(GameCore.getName(103 + GameCore.menuIndex2), true);
     }
     a(4785177689456751L, 60137930882L, 17170566285295621L, 17170042299285509L, 0, 0, true, true);
   }
   
   public static void au()
   {
-    a(-1, c.e_3(74), true);
+    a(-1, GameCore.getName(74), true);
   }
   
   public static void av()
   {
     b_18(144);
-    c.a(8388752L);
-    c.a(0, c.e_3(108), 3);
-    c.aY();
+    GameCore.openRegion(8388752L);
+    GameCore.drawStatusText(0, GameCore.getName(108), 3);
+    GameCore.popState();
   }
   
   public static void aw()
   {
-    e(c.e_3(68));
+    e(GameCore.getName(68));
   }
   
   public static void ax()
@@ -3928,17 +3928,17 @@ public class AppTHQswfb extends c
   
   public static void ay()
   {
-    f(c.e_3(1));
+    f(GameCore.getName(1));
   }
   
   public static void az()
   {
-    f(c.e_3(2));
+    f(GameCore.getName(2));
   }
   
   public static void aA()
   {
-    f(c.e_3(2));
+    f(GameCore.getName(2));
   }
   
   public static void aB()
@@ -3965,57 +3965,57 @@ public class AppTHQswfb extends c
   
   public final String g_5()
   {
-    return c.e_3(102);
+    return GameCore.getName(102);
   }
   
   public static void aF()
   {
-    d(c.e_3(70));
+    d(GameCore.getName(70));
   }
   
   public static void aG()
   {
-    a(-1, c.e_3(71), false);
+    a(-1, GameCore.getName(71), false);
   }
   
   public static void aH()
   {
-    a(-1, c.e_3(72), true);
+    a(-1, GameCore.getName(72), true);
   }
   
   public static void aI()
   {
-    a(-1, c.e_3(73), false);
+    a(-1, GameCore.getName(73), false);
   }
   
   public static void aJ()
   {
-    f(c.e_3(1));
+    f(GameCore.getName(1));
   }
   
   public static void aK()
   {
-    f(c.e_3(2));
+    f(GameCore.getName(2));
   }
   
   public static void aL()
   {
-    a(-1, c.e_3(78), false);
+    a(-1, GameCore.getName(78), false);
   }
   
   public static void aM()
   {
-    a(-1, c.e_3(69), true);
+    a(-1, GameCore.getName(69), true);
   }
   
   public static void aN()
   {
-    a(-1, c.e_3(75), true);
+    a(-1, GameCore.getName(75), true);
   }
   
   /**
-   * Acts on one request bit: 1 and 4 call c.i and 2 and 8 c.h for the settings and progress
-   * records, 16 restarts the level, and 32 resets both records, runs c.i for them and clears c.ai
+   * Acts on one request bit: 1 and 4 call GameCore.saveRecord and 2 and 8 GameCore.loadRecord for the settings and progress
+   * records, 16 restarts the level, and 32 resets both records, runs GameCore.saveRecord for them and clears GameCore.menuIndex2
    * and x.
    */
   public static void j_6(int aCheatId)
@@ -4023,16 +4023,16 @@ public class AppTHQswfb extends c
     switch (aCheatId)
     {
     case 1: 
-      c.i("swfbgd");
+      GameCore.saveRecord("swfbgd");
       break;
     case 2: 
-      c.h("swfbgd");
+      GameCore.loadRecord("swfbgd");
       break;
     case 4: 
-      c.i("swfbgf");
+      GameCore.saveRecord("swfbgf");
       break;
     case 8: 
-      c.h("swfbgf");
+      GameCore.loadRecord("swfbgf");
       break;
     case 16: 
       p_3();
@@ -4041,17 +4041,17 @@ public class AppTHQswfb extends c
       k_6();
       i_4();
       
-      c.i("swfbgf");
-      c.i("swfbgd");
+      GameCore.saveRecord("swfbgf");
+      GameCore.saveRecord("swfbgd");
       
-      c.ai = 0;
+      GameCore.menuIndex2 = 0;
       
       x = 0;
     }
   }
   
   /**
-   * Clears aCheatId from pendingCheats when it is set and counts it in c.n[1].
+   * Clears aCheatId from pendingCheats when it is set and counts it in GameCore.stats[1].
    */
   public static boolean c_13(int aCheatId)
   {
@@ -4059,7 +4059,7 @@ public class AppTHQswfb extends c
     if (activated = (pendingCheats & aCheatId) != 0)
     {
       pendingCheats &= (aCheatId ^ 0xFFFFFFFF);
-      c.n[1] += 1;
+      GameCore.stats[1] += 1;
     }
     return activated;
   }
@@ -4086,7 +4086,7 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * Moves the low 24 bits of W into pendingCheats and returns c.e_4 of them, or 0 when there are
+   * Moves the low 24 bits of W into pendingCheats and returns GameCore.bitCount of them, or 0 when there are
    * none.
    */
   public static int i_7()
@@ -4096,7 +4096,7 @@ public class AppTHQswfb extends c
     if ((cur = W & 0xFFFFFF) != 0)
     {
       pendingCheats |= cur;
-      status += c.e_4(cur);
+      status += GameCore.bitCount(cur);
     }
     return status;
   }
@@ -4106,12 +4106,12 @@ public class AppTHQswfb extends c
    */
   public static void aO()
   {
-    d_10(c.n(), 32);
+    d_10(GameCore.getFeatureMask(), 32);
   }
   
   public static void aP()
   {
-    d_10(c.n(), 8);
+    d_10(GameCore.getFeatureMask(), 8);
   }
   
   public static void aQ()
@@ -4136,12 +4136,12 @@ public class AppTHQswfb extends c
   
   public static void aU()
   {
-    d_10(c.n(), 4);
+    d_10(GameCore.getFeatureMask(), 4);
   }
   
   public static void aV()
   {
-    d_10(c.n(), 1);
+    d_10(GameCore.getFeatureMask(), 1);
   }
   
   public static void aW()
@@ -4150,8 +4150,8 @@ public class AppTHQswfb extends c
   }
   
   /**
-   * Releases the buffer once on entry (u_2), returns while c.x() is under 1000, calls c.bb once,
-   * then sets W. If c.f_4 accepts the flags, W is cleared, both guards are set again and state 65
+   * Releases the buffer once on entry (u_2), returns while GameCore.getStateTime() is under 1000, calls GameCore.markFinished once,
+   * then sets W. If GameCore.isCodeValid accepts the flags, W is cleared, both guards are set again and state 65
    * is entered.
    */
   public static final void d_10(int aFlags, int aPending)
@@ -4159,28 +4159,28 @@ public class AppTHQswfb extends c
     if (u_2)
     {
       a_25(false);
-      c.ba();
+      GameCore.releaseHandle();
       u_2 = false;
     }
-    if (c.x() < 1000) {
+    if (GameCore.getStateTime() < 1000) {
       return;
     }
     if (v_2)
     {
-      c.bb();
+      GameCore.markFinished();
       v_2 = false;
     }
     W = aPending;
     
-    if (c.f_4(aFlags))
+    if (GameCore.isCodeValid(aFlags))
     {
       W = 0;
       u_2 = true;
       v_2 = true;
       System.gc();
-      c.bq();
-      c.bp();
-      c.z(65);
+      GameCore.flushState();
+      GameCore.flushPending();
+      GameCore.setPendingKey(65);
     }
   }
 }

@@ -61,8 +61,6 @@ public class GameCore extends MIDlet implements PlayerListener, Runnable
 
 	public static int mapIndex;
 
-	private static byte[][] dataBlocks;
-
 	private static int coords[];
 
 	/**
@@ -71,50 +69,6 @@ public class GameCore extends MIDlet implements PlayerListener, Runnable
 	 */
 	private static final KeyHandler clock;
 
-	private static int currentBlock;
-
-	/**
-	 * Holds one cell per non-grid type, indexed by the type from readBlockValue(1, cell, 0); -128
-	 * marks an empty entry, and clearQueue resets every entry to it.
-	 */
-	private static int slotValues[];
-
-	/**
-	 * Cells of type 2 are kept here in queue order; only the first menuIndex entries are live.
-	 */
-	private static int gridCells[];
-
-	private static int menuIndex;
-
-	private static int nextTick;
-
-	/**
-	 * Set by scheduleNext to nextTick plus the block delay, or to Integer.MAX_VALUE when the block
-	 * has no delay.
-	 */
-	private static int deadline;
-
-	private static boolean dirty3;
-
-	private static TextPaginator actionHandler;
-
-	private static int minIndex;
-
-	private static int maxIndex;
-
-	private static boolean pauseRequested;
-
-	private static boolean exitRequested;
-
-	private static boolean frameDrawn;
-
-	private static boolean navigating;
-
-	/**
-	 * Last level seen by refreshSelection; -128 means none, so the next non -128 level always
-	 * counts as a change.
-	 */
-	private static int lastValue;
 
 	public static int frameCount;
 
@@ -278,129 +232,6 @@ public class GameCore extends MIDlet implements PlayerListener, Runnable
 
 	public static boolean extraFlagB;
 
-	/**
-	 * Swaps the type 0 and type 5 entries for the handler's level when that level has changed; a
-	 * -128 level empties those slots and falls back to a full rebuild through refreshIfReady.
-	 */
-	private static void refreshSelection()
-	{
-		if (actionHandler != null)
-		{
-			int value = actionHandler.getDefaultLevel();
-			if (lastValue != value)
-			{
-				dequeue(slotValues[0]);
-				dequeue(slotValues[5]);
-				if (value != -128)
-				{
-					lastValue = value;
-					enqueue(value);
-				} else
-				{
-					lastValue = -128;
-					refreshIfReady();
-				}
-				markDirty(true);
-			}
-		}
-	}
-
-	/**
-	 * Rebuilds the queue only when some set cell's condition result disagrees with its queue
-	 * membership, and never while navigating is set.
-	 */
-	public static final void refreshIfReady()
-	{
-		if (!navigating)
-		{
-			if (!hasPendingChange())
-				return;
-			clearQueue();
-			applyBlock();
-			markDirty(true);
-		}
-	}
-
-	/**
-	 * Reads three packed fields of the current block: bits 16 to 23 of field 0 pick the start
-	 * action and the low byte of field 2 picks the mode. In mode 2, maxIndex is forced below
-	 * minIndex; for example min 5 and state 7 give max 4, which is also stored back. The queue is
-	 * built and the deadline set last, after all of these are in place.
-	 */
-	private static final void initRound()
-	{
-		pauseRequested = false;
-		frameDrawn = false;
-		exitRequested = false;
-		dispatchAction(readBlockValue(0, currentBlock, 0) >> 16 & 0xff);
-		int mode;
-		if ((mode = readBlockValue(0, currentBlock, 2) & 0xff) == 1)
-		{
-			updateLayer();
-		} else if (mode == 2)
-		{
-			minIndex = getPhaseValue();
-			maxIndex = getStateValue();
-			if (maxIndex >= minIndex)
-			{
-				maxIndex = minIndex - 1;
-				setStateValue(maxIndex);
-			}
-		}
-		applyBlock();
-		scheduleNext();
-	}
-
-	/**
-	 * The top byte of field 0 is dispatched only when pauseRequested is still false, so it runs at
-	 * most once per round; bits 8 to 15 are dispatched on every call. All selection state is then
-	 * cleared.
-	 */
-	private static final void endRound()
-	{
-		int block = readBlockValue(0, currentBlock, 0);
-		if (!pauseRequested)
-		{
-			dispatchAction(block >>> 24);
-			pauseRequested = true;
-		}
-		dispatchAction(block >> 8 & 0xff);
-		if (actionHandler != null)
-			TextPaginator.clearText();
-		actionHandler = null;
-		minIndex = 0;
-		maxIndex = 0;
-		clearQueue();
-		resetLevelData();
-	}
-
-	/**
-	 * Linear search of table 4 for a record whose field 0 packs the block in the low 16 bits and
-	 * the slot above them; block 3 with slot 60 gives key 3 | 60 << 16 = 3932163. Returns -1 if no
-	 * record matches.
-	 */
-	private static final int findSlot(int slot)
-	{
-		int key = currentBlock | slot << 16;
-		int count = slotCount(4);
-		for (int i = 0; i < count; ++i)
-		{
-			if (readBlockValue(4, i, 0) == key)
-				return i;
-		}
-		return -1;
-	}
-
-	/**
-	 * Missing records read as 0, so a cell with no entry is tested with condition code 0.
-	 */
-	private static final int readSlotValue(int slot)
-	{
-		int found;
-		if ((found = findSlot(slot)) == -1)
-			return 0;
-		return readBlockValue(4, found, 1);
-	}
 
 	/**
 	 * Writes fixed row bytes into the cell masks of many blocks; applyBlock later reads each byte
@@ -529,153 +360,6 @@ public class GameCore extends MIDlet implements PlayerListener, Runnable
 		changeScreen(54, false);
 	}
 
-	private static final void applyBlock()
-	{
-		int index = 0;
-		// each block holds 8 bytes of flags, one bit per cell
-		byte[] bits = dataBlocks[currentBlock];
-		for (int row = 0; row < 8; ++row)
-		{
-			byte rowBits = bits[row];
-			int cell = row << 3;
-			for (int bit = 0; bit < 8; ++bit)
-			{
-				if ((rowBits & 1 << bit) != 0 && evaluateCondition(readSlotValue(cell) & 0xff))
-					enqueue(cell);
-				++cell;
-			}
-		}
-		int limit;
-		// Keeps a positive stored index within the rebuilt grid list, so that 5 grid cells clamp
-		// an index of 7 down to 4.
-		if ((limit = coords[currentBlock]) > 0 && limit > menuIndex - 1)
-			coords[currentBlock] = menuIndex - 1;
-		// Forces refreshSelection to treat the handler's current level as new.
-		lastValue = -128;
-		refreshSelection();
-	}
-
-	/**
-	 * Type 2 cells are appended with no bounds or duplicate check, so callers must not queue the
-	 * same cell twice.
-	 */
-	public static final void enqueue(int cell)
-	{
-		int type;
-		if ((type = readBlockValue(1, cell, 0)) == 2)
-		{
-			gridCells[menuIndex++] = cell;
-			return;
-		}
-		slotValues[type] = cell;
-	}
-
-	/**
-	 * Removing a grid cell shifts the rest of the array left by one so that queue order is kept; a
-	 * value not in the list is ignored.
-	 */
-	public static final void dequeue(int value)
-	{
-		if (value == -128)
-			return;
-		int type;
-		if ((type = readBlockValue(1, value, 0)) == 2)
-		{
-			for (int i = 0; i < menuIndex; ++i)
-			{
-				if (gridCells[i] == value)
-				{
-					System.arraycopy(gridCells, i + 1, gridCells, i, gridCells.length - (i + 1));
-					menuIndex--;
-					return;
-				}
-			}
-			return;
-		}
-		slotValues[type] = -128;
-	}
-
-	/**
-	 * Mirrors applyBlock's scan and stops at the first set cell where isQueued and the condition
-	 * result disagree.
-	 */
-	private static final boolean hasPendingChange()
-	{
-		int index = 0;
-		byte[] bits = dataBlocks[currentBlock];
-		for (int row = 0; row < 8; ++row)
-		{
-			byte rowBits = bits[row];
-			int cell = row << 3;
-			for (int bit = 0; bit < 8; ++bit)
-			{
-				if ((rowBits & 1 << bit) != 0)
-				{
-					if (evaluateCondition(readSlotValue(cell) & 0xff))
-					{
-						if (!isQueued(cell))
-							return true;
-					} else
-					{
-						if (isQueued(cell))
-							return true;
-					}
-				}
-				++cell;
-			}
-		}
-		return false;
-	}
-
-	private static final boolean isQueued(int cell)
-	{
-		int type;
-		if ((type = readBlockValue(1, cell, 0)) == 2)
-		{
-			int found = 0;
-			for (int i = 0; i < menuIndex; ++i)
-			{
-				if (gridCells[i] == cell)
-				{
-					found = 1;
-					break;
-				}
-			}
-			if (found == 0)
-				return true;
-			return false;
-		} else if (slotValues[type] == cell)
-			return true;
-		return false;
-	}
-
-	/**
-	 * Slot 60 of the current block decides whether a deadline applies. If it does, the unsigned
-	 * top 16 bits of field 1 give the delay, and 0 means no limit. If the condition fails, the
-	 * previous deadline is left unchanged.
-	 */
-	private static final void scheduleNext()
-	{
-		clock.advance();
-		nextTick = getCurrentTime();
-		if (evaluateCondition(readSlotValue(60) & 0xff))
-		{
-			int delay;
-			if ((delay = readBlockValue(0, currentBlock, 1) >>> 16) > 0)
-			{
-				deadline = nextTick + delay;
-				return;
-			}
-			deadline = Integer.MAX_VALUE;
-		}
-	}
-
-	private static final void clearQueue()
-	{
-		menuIndex = 0;
-		for (int i = 0; i < slotValues.length; ++i)
-			slotValues[i] = -128;
-	}
 
 	public static final void paint(Graphics graphics)
 	{
@@ -1156,7 +840,7 @@ public class GameCore extends MIDlet implements PlayerListener, Runnable
 	{
 		byte level = readByte(data, offset);
 		++offset;
-		setVolume(level);
+		setSoundLevel(level);
 		saveState();
 		levelNumber = readByte(data, offset);
 		++offset;

@@ -90,9 +90,9 @@ public class GridEntity {
         case 16:
             return 0;
         }
-        final int halfCell = AppTHQswfb.unitScale * 14 >> 3;
-        // With unitScale 8, halfCell is 14, and kind 0 at index 1 gives -29 - 8 - 17 = -54. Kinds
-        // not listed keep a base of 0.
+        final int halfCell = AppTHQswfb.l * 14 >> 3;
+        // With AppTHQswfb.l at 12, halfCell is 21, and kind 0 at index 1 gives -29 - 13 - 24 = -66.
+        // Kinds not listed keep a base of 0.
         return kindBase - (halfCell * 5 >> 3) - (i * (halfCell + 3));
     }
 
@@ -153,7 +153,7 @@ public class GridEntity {
             if (state == 13 || state == 54) {
                 --Unit.cornerCount;
             }
-            Pool.release(((Unit) entity).sprite);
+            SpritePool.releaseStamp(((Unit) entity).sprite);
             break;
         }
         case 7:
@@ -484,11 +484,11 @@ public class GridEntity {
 
     // Screen position of p relative to the camera.
     public static final int cellX(final long p) {
-        return coordToCell(AppTHQswfb.unpackX(p)) - AppTHQswfb.cameraX;
+        return coordToCell(AppTHQswfb.unpackX(p)) - AppTHQswfb.e;
     }
 
     public static final int cellY(final long p) {
-        return coordToCell(AppTHQswfb.unpackY(p)) - AppTHQswfb.cameraY;
+        return coordToCell(AppTHQswfb.unpackY(p)) - AppTHQswfb.f_7;
     }
 
     // Raw grid byte read/write helpers; rows are 7 cells wide.
@@ -649,11 +649,11 @@ public class GridEntity {
         final int cx;
         // The bounds are half-open: the left and top edges are inside, the right and bottom
         // outside.
-        if ((cx = AppTHQswfb.unpackX(p)) < AppTHQswfb.viewLeft - dist || cx >= AppTHQswfb.viewRight + dist) {
+        if ((cx = AppTHQswfb.unpackX(p)) < AppTHQswfb.g_6 - dist || cx >= AppTHQswfb.h_6 + dist) {
             return false;
         }
         final int cy;
-        return (cy = AppTHQswfb.unpackY(p)) >= AppTHQswfb.viewTop - dist && cy < AppTHQswfb.viewBottom + dist;
+        return (cy = AppTHQswfb.unpackY(p)) >= AppTHQswfb.i - dist && cy < AppTHQswfb.j + dist;
     }
 
     // First occupant of cell (cx, cy), or null for an empty or invalid cell.

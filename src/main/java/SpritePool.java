@@ -1,5 +1,5 @@
 public final class SpritePool {
-	public Creature target;
+	public Unit target;
 	private static SpritePool[] pool = null;
 	private static int count = 0;
 	private static int lastUpdate;
@@ -36,7 +36,7 @@ public final class SpritePool {
 		return scramble(seed) % bound;
 	}
 
-	public static final int playSound(Creature creature, boolean alt, int x,
+	public static final int playSound(Unit creature, boolean alt, int x,
 			int y, int width, int ticks, int height, int limit) {
 		return allocate(alt ? 10 : 2, creature, x, y, width, ticks, height / 1, limit, 0);
 	}
@@ -46,21 +46,21 @@ public final class SpritePool {
 		allocate(alt ? 11 : 3, null, x, y, width / 1, ticks, height, limit, 0);
 	}
 
-	public static final void playEffect(Creature creature, int x, int y,
+	public static final void playEffect(Unit creature, int x, int y,
 			int width, int ticks, int height) {
 		allocate(4, creature, x, y, width, ticks, height / 1, 0, 0);
 	}
 
-	public static final void playTimed(Creature creature, int x, int y,
+	public static final void playTimed(Unit creature, int x, int y,
 			int width) {
 		allocate(5, creature, x, y, width, 0, 0, 0, 0);
 	}
 
-	public static final void playAt(Creature creature, int x, int y) {
+	public static final void playAt(Unit creature, int x, int y) {
 		allocate(6, creature, x, y, 0, 0, 0, 0, 0);
 	}
 
-	public static final void playPair(Creature creature, int width, int ticks, int x, int y, int height) {
+	public static final void playPair(Unit creature, int width, int ticks, int x, int y, int height) {
 		allocate(1, creature, x, y, width, ticks, height, 0, 0);
 		// Always queues a tone with fixed parameters alongside the primary entry.
 		playTone(false, x, y, 10, 128, 384, 512);
@@ -134,7 +134,7 @@ public final class SpritePool {
 	 * Returns the new serial, or -1 when the pool is full. When full, a non-tone request
 	 * overwrites the highest tone slot; tone requests are dropped.
 	 */
-	private static int allocate(int type, Creature creature, int x, int y, int width, int ticks, int height, int limit, int groupId) {
+	private static int allocate(int type, Unit creature, int x, int y, int width, int ticks, int height, int limit, int groupId) {
 		if (count >= 16) {
 			if (isToneType(type)) {
 				return -1;
@@ -164,13 +164,13 @@ public final class SpritePool {
 		}
 	}
 
-	private final void start(Creature creature, int type, int x, int y, int width, int ticks, int height, int limit) {
+	private final void start(Unit creature, int type, int x, int y, int width, int ticks, int height, int limit) {
 		this.setTicks(0);
 		this.setType(type);
 		this.target = creature;
 		// A type-2 entry registers itself on the creature, and remove clears that link.
 		if (type == 2 && creature != null) {
-			creature.getPosition = this;
+			creature.screen = this;
 		}
 
 		this.x = x;
@@ -225,7 +225,7 @@ public final class SpritePool {
 		int index = this.getIndex();
 		SpritePool slot;
 		if ((slot = pool[index]).target != null) {
-			slot.target.getPosition = null;
+			slot.target.screen = null;
 			slot.target = null;
 		}
 
@@ -300,13 +300,13 @@ public final class SpritePool {
 		if (this.hasTimeout() && total > this.maxTicks()) {
 			if (type == 5) {
 				// A type-5 entry, on expiry, plays at 17 pixels above the target. Its target must
-				// be an Actor here.
-				playRaw(Actor.xOf(((Actor) target).position), Actor.yOf(((Actor) target).position) - 17, 8);
-				if (this.target == AppTHQswfb.mainTarget) {
-					Creature.spawn(true, AppTHQswfb.spawnDelays[AppTHQswfb.spawnIndex], true);
-				} else if (this.target == AppTHQswfb.secondaryTarget) {
-					if (Creature.hitCount == 0) {
-						Creature.spawn(false, 6 * this.width, false);
+				// be set here.
+				playRaw(GridEntity.cellX(target.pos), GridEntity.cellY(target.pos) - 17, 8);
+				if (this.target == AppTHQswfb.a_30) {
+					Unit.subtractHealth(true, AppTHQswfb.i_4[GameCore.levelNumber], true);
+				} else if (this.target == AppTHQswfb.b_18) {
+					if (this.target.hitCount == 0) {
+						Unit.subtractHealth(false, 6 * this.width, false);
 					}
 				}
 			}
@@ -321,7 +321,7 @@ public final class SpritePool {
 		int type;
 		switch (type = this.getType()) {
 		case 1:
-			AppTHQswfb.startTone(this);
+			AppTHQswfb.b(this);
 			break;
 		case 2:
 			// A type-2 entry still bound to a creature is skipped unless forced.
@@ -329,32 +329,29 @@ public final class SpritePool {
 				return;
 			}
 
-			AppTHQswfb.playShot(this);
+			AppTHQswfb.a(this);
 			break;
 		case 3:
 		case 11:
-			AppTHQswfb.playTone(type == 11, this);
+			AppTHQswfb.a(type == 11, this);
 			break;
 		case 4:
-			AppTHQswfb.playBurst(this);
+			AppTHQswfb.c(this);
 			break;
 		case 5:
-			AppTHQswfb.playBomb(this);
+			AppTHQswfb.d(this);
 			break;
 		case 6:
-			AppTHQswfb.playFire(this);
+			AppTHQswfb.e(this);
 			break;
 		case 7:
-			AppTHQswfb.playDart(this);
+			AppTHQswfb.f(this);
 			break;
 		case 8:
-			AppTHQswfb.playBurn(this);
-			break;
-		case 9:
-			AppTHQswfb.playStop(this);
+			AppTHQswfb.g(this);
 			break;
 		case 10:
-			AppTHQswfb.playShot(this);
+			AppTHQswfb.a(this);
 		}
 
 	}

@@ -38,7 +38,7 @@ public final class TextPaginator {
 
 	public final void setPaused(boolean paused) {
 		this.paused = paused;
-		lastTick = AppTHQswfb.now();
+		lastTick = GameCore.getCurrentTime();
 	}
 
 	public static final int getPixelScroll() {
@@ -56,13 +56,13 @@ public final class TextPaginator {
 	}
 
 	private void renderAt(Graphics graphics, int x, int y) {
-		AppTHQswfb.prepareSource(this.sourceId, x, y);
+		GameCore.setRegionAt(this.sourceId, x, y);
 		// The reverse flag selects between the two anchor constants passed to drawText.
 		int anchor = this.reverse ? 17 : 20;
 		// In mode 2, while a line is still being revealed, finished lines are drawn in one call
 		// and the current line is drawn separately with the partial remainder.
 		if (this.mode == 2 && !this.atEnd()) {
-			if (AppTHQswfb.hasPrefix()) {
+			if (GameCore.hasSoftKeys()) {
 				AppTHQswfb.drawText(graphics, 0, 0, text, textOffset,
 						widths, -1, startIndex,
 						pageStart - startIndex, this.lineHeight, this.lineWidth,
@@ -79,7 +79,7 @@ public final class TextPaginator {
 					this.lineHeight, this.lineWidth, anchor, isRtl);
 		}
 
-		AppTHQswfb.endFrame();
+		GameCore.popState();
 	}
 
 	public final void advance() {
@@ -121,7 +121,7 @@ public final class TextPaginator {
 			this.layout();
 		}
 
-		lastTick = AppTHQswfb.now();
+		lastTick = GameCore.getCurrentTime();
 		AppTHQswfb.setDirty(true);
 	}
 
@@ -208,14 +208,14 @@ public final class TextPaginator {
 		int ch = -1;
 		while (pos < textLength && used < this.extent
 				&& startIndex + itemCount < 128) {
-			ch = AppTHQswfb.nextCharAt(ch, text, pos, this.lineHeight,
+			ch = GameCore.computeBreakOffset(ch, text, pos, this.lineHeight,
 					this.lineWidth);
 			if (widths[startIndex + itemCount] < 0) {
-				widths[startIndex + itemCount] = (short) AppTHQswfb
-						.fitWidth(ch, this.handle, text, pos);
+				widths[startIndex + itemCount] = (short) GameCore
+						.countFittingChars(ch, this.handle, text, pos);
 			}
 
-			used += AppTHQswfb.charWidth(ch) + 0;
+			used += GameCore.getLineHeight(ch) + 0;
 			// Mode 1 counts a line even when it only partly fits, so smooth scroll can show a
 			// clipped bottom line; other modes need the whole line to fit.
 			if (mode == 1 ? used < extent : used <= extent) {
@@ -273,7 +273,7 @@ public final class TextPaginator {
 		if (checkInterval < 0) {
 			return;
 		}
-		int filtered = AppTHQswfb.pollDirection();
+		int filtered = AppTHQswfb.b_13();
 
 		int i = startIndex;
 		if (filtered == 1) {
@@ -309,15 +309,15 @@ public final class TextPaginator {
 
 		boolean finished = false;
 		int pos = textOffset;
-		int ch = AppTHQswfb.nextCharAt(-1, text, pos, lineHeight,
+		int ch = GameCore.computeBreakOffset(-1, text, pos, lineHeight,
 				lineWidth);
 
-		int used = 0 + AppTHQswfb.charWidth(ch) + 0;
+		int used = 0 + GameCore.getLineHeight(ch) + 0;
 
 		// Walks back line by line until the extent fills or the start is reached, stopping just
 		// before a second line that contains 'p'.
 		for (boolean seenBreak = false; used <= extent
-				&& startIndex > 0; used += AppTHQswfb.charWidth(AppTHQswfb.nextCharAt(-1, text, pos, lineHeight,
+				&& startIndex > 0; used += GameCore.getLineHeight(GameCore.computeBreakOffset(-1, text, pos, lineHeight,
 						lineWidth)) + 0) {
 			int search1ie = pos - widths[startIndex - 1];
 			int indexOf = AppTHQswfb.findChar(text, 'p',
@@ -339,19 +339,19 @@ public final class TextPaginator {
 
 	private void updateSmooth() {
 		if (this.paused) {
-			int now = AppTHQswfb.now();
+			int now = GameCore.getCurrentTime();
 			if (isEnabled()) {
 				int elapsed = now - lastTick;
 				// At least one pixel per update, so a slow frame rate still scrolls.
-				int step = AppTHQswfb.atLeast(elapsed / AppTHQswfb.scrollDivisor, 1);
+				int step = GameCore.max(elapsed / GameCore.frameDelay, 1);
 				lastTick = now;
 				if (pixelScroll > 0) {
 					pixelScroll -= step;
 				} else {
 					scrollOffset -= step;
 
-					int ch = AppTHQswfb.nextCharAt(-1, text, textOffset, lineHeight, lineWidth);
-					int lineH = AppTHQswfb.charWidth(ch) + 0;
+					int ch = GameCore.computeBreakOffset(-1, text, textOffset, lineHeight, lineWidth);
+					int lineH = GameCore.getLineHeight(ch) + 0;
 
 					// Once the first line has fully scrolled off the top, the paginator moves to
 					// the next line and carries the leftover offset.
@@ -366,12 +366,12 @@ public final class TextPaginator {
 			}
 		} else {
 
-			int direction = AppTHQswfb.pollDirection();
+			int direction = AppTHQswfb.b_13();
 			int previousOffset = scrollOffset;
 			int previousScroll = pixelScroll;
-			int ch = AppTHQswfb.nextCharAt(-1, text, textOffset, lineHeight, lineWidth);
+			int ch = GameCore.computeBreakOffset(-1, text, textOffset, lineHeight, lineWidth);
 
-			int lineH = AppTHQswfb.charWidth(ch) + 0;
+			int lineH = GameCore.getLineHeight(ch) + 0;
 
 			if (pixelScroll > 0) {
 				if (direction == 1 && hasPrevious()) {
@@ -401,10 +401,10 @@ public final class TextPaginator {
 						startIndex--;
 						recomputeOffset();
 
-						int backCh = AppTHQswfb.nextCharAt(-1, text,
+						int backCh = GameCore.computeBreakOffset(-1, text,
 								textOffset, lineHeight, lineWidth);
 
-						int backH = -AppTHQswfb.charWidth(backCh) - 0;
+						int backH = -GameCore.getLineHeight(backCh) - 0;
 
 						scrollOffset += backH;
 					} else {
@@ -425,18 +425,18 @@ public final class TextPaginator {
 			boolean lineDone = remainder >= widths[pageStart];
 			if (lineDone) {
 				remainder = 0;
-				int ch = AppTHQswfb.nextCharAt(-1, text, pixelAcc, lineHeight, lineWidth);
+				int ch = GameCore.computeBreakOffset(-1, text, pixelAcc, lineHeight, lineWidth);
 
-				pixelOffset += AppTHQswfb.charWidth(ch) + 0;
+				pixelOffset += GameCore.getLineHeight(ch) + 0;
 
 				pixelAcc += widths[pageStart];
 				++pageStart;
 			} else {
-				int now = AppTHQswfb.now();
+				int now = GameCore.getCurrentTime();
 				// Reveals one character per 30 time units; lastTick moves only when at least one
 				// step was taken, so fractional time keeps accumulating.
 				int step = (now - lastTick) / 30;
-				remainder = AppTHQswfb.clampInt(
+				remainder = GameCore.min(
 						remainder + step, widths[pageStart]);
 				if (step > 0) {
 					lastTick = now;
@@ -444,7 +444,7 @@ public final class TextPaginator {
 			}
 
 			if (this.atEnd()) {
-				AppTHQswfb.notifyChange();
+				GameCore.refreshSelection();
 				AppTHQswfb.setDirty(true);
 			} else {
 				AppTHQswfb.setDirty(false);
@@ -457,7 +457,7 @@ public final class TextPaginator {
 		// Listeners are notified only on a real change.
 		if (value != enabled) {
 			enabled = value;
-			AppTHQswfb.notifyChange();
+			GameCore.refreshSelection();
 		}
 
 	}
@@ -486,6 +486,6 @@ public final class TextPaginator {
 		pageStart = 0;
 		pixelAcc = 0;
 		pixelOffset = 0;
-		lastTick = AppTHQswfb.now();
+		lastTick = GameCore.getCurrentTime();
 	}
 }

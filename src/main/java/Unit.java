@@ -5,11 +5,11 @@
 public final class Unit extends GridEntity
 {
 
-    public static final long originPoint = Coords.point(0, -cellToCoord(28));
+    public static final long originPoint = GameCore.point(0, -cellToCoord(28));
     public static final int moveSpeed = cellToCoord(9);
-    public static final long walkTargetLeft = Coords.point(cellToCoord(13), cellToCoord(9));
-    public static final long walkTargetRight = Coords.point(cellToCoord(2), cellToCoord(2));
-    public static final long walkTargetCenter = Coords.point(cellToCoord(13), cellToCoord(9));
+    public static final long walkTargetLeft = GameCore.point(cellToCoord(13), cellToCoord(9));
+    public static final long walkTargetRight = GameCore.point(cellToCoord(2), cellToCoord(2));
+    public static final long walkTargetCenter = GameCore.point(cellToCoord(13), cellToCoord(9));
     public static final int pauseDuration = cellToCoord(7);
     public static final int levelWidths[] =
     {
@@ -18,7 +18,7 @@ public final class Unit extends GridEntity
     /**
      * 128 * 6 >> 4 is 48, so hitRange is 48 cells.
      */
-    public static final int spawnInterval = Coords.min(128, 160) * 6 >> 4;
+    public static final int spawnInterval = GameCore.min(128, 160) * 6 >> 4;
     public static final int hitRange = cellToCoord(spawnInterval);
     /**
      * Shift binds looser than minus, so this is 30 + ((39 - 30) >> 1) = 34 cells.
@@ -92,7 +92,7 @@ public final class Unit extends GridEntity
     private static int ringTimes[] = new int[5];
     public static boolean waveEnded;
     public static int difficultyBoost;
-    public Pool screen;
+    public SpritePool screen;
     public static boolean needRedraw;
     public static int maxHealth;
     public static int health;
@@ -125,13 +125,13 @@ public final class Unit extends GridEntity
 
     public static final void dispatchTouch(int touch)
     {
-        if(Coords.isOverlayShown())
+        if(GameCore.getActionHandler() != null)
         {
-            if(Coords.overlayMode == 0)
+            if(GameCore.getActionHandler().mode == 0)
             {
-                Coords.hideOverlay();
-                Coords.resumePlay();
-                Coords.refreshInput(63);
+                GameCore.flushPending();
+                GameCore.flushState();
+                GameCore.setPendingKey(63);
             }
             // While an overlay is up every touch is consumed here, and only overlay mode 0 is
             // dismissed by it.
@@ -166,51 +166,51 @@ public final class Unit extends GridEntity
 
         if(touched)
         {
-            pendingTap = Coords.now();
+            pendingTap = AppTHQswfb.d_7();
             lastInput = touch;
             int hits = scanHits(lastInput);
             if(touch == 0 || touch == 1)
             {
-                Pool.spawnEffect(Coords.player, false, 0, 0, 4, 4, 6, 1000);
+                SpritePool.playSound(AppTHQswfb.a_30, false, 0, 0, 4, 4, 6, 1000);
                 if(touch == 0)
                 {
                     if(phase == 3)
                     {
                         // Phase 3 heals 40% of maxHealth, capped at the maximum: with maxHealth
                         // 50, health 40 becomes 50, not 60.
-                        health = Coords.clamp(health + (maxHealth * 40) / 100, 0, maxHealth);
+                        health = GameCore.clamp(health + (maxHealth * 40) / 100, 0, maxHealth);
                     } else
                     if(phase == 5)
                     {
                         // A hold starts only in timed stages and only if none is running, and it
                         // pauses spawn timing for 1500 ms.
-                        if(Coords.isTimedStage() && holdStart == -1)
+                        if(AppTHQswfb.s_5() && holdStart == -1)
                         {
                             beginHold(1500);
                         }
-                        Pool.spawnSparkle(Coords.player, 0, 0);
+                        SpritePool.playAt(AppTHQswfb.a_30, 0, 0);
                     }
                 }
-                Coords.player.resetSlots(false, -1);
+                AppTHQswfb.a_30.resetSlots(false, -1);
                 // scanHits always returns 5 and phase is at most 5, so this always drops phase to
                 // 0 and occupies slot 2. It runs after scanHits, so resolveInteraction saw the
                 // phase from before the touch.
-                setPhase(Coords.max(0, phase - hits));
-                Coords.player.occupySlot(2 + phase);
+                setPhase(GameCore.max(0, phase - hits));
+                AppTHQswfb.a_30.occupySlot(2 + phase);
             }
         }
-        Coords.repaint();
+        AppTHQswfb.D_2();
     }
 
     public static final void flushFrame()
     {
-        Coords.repaint();
+        AppTHQswfb.D_2();
     }
 
     private static void queueCommand(int command)
     {
         pendingCommand = command;
-        Coords.player.setHighlight(false);
+        AppTHQswfb.a_30.releaseSlots(false);
         // Command 2 marks combo bit 8 and command 3 marks bit 9.
         int index = pendingCommand - 2;
         applyTiming(20);
@@ -222,13 +222,13 @@ public final class Unit extends GridEntity
         int oldPhase = phase;
         // Only a drop to 0 or a rise calls deactivateAll. A fall to a nonzero phase leaves units
         // alone.
-        phase = Coords.clamp(newPhase, 0, 5);
-        statusText = Coords.phaseLabel(newPhase);
+        phase = GameCore.clamp(newPhase, 0, 5);
+        statusText = AppTHQswfb.b_7(newPhase);
         if(phase == 0 || phase > oldPhase)
         {
             deactivateAll();
         }
-        Coords.hudDirty = true;
+        AppTHQswfb.p_5 = true;
     }
 
     public static final void advancePhase()
@@ -242,21 +242,21 @@ public final class Unit extends GridEntity
         // only occupies slot command + 1. The pending command is always cleared.
         if((index = pendingCommand - 1) == targetPhase)
         {
-            Coords.player.fireSlot(pendingCommand, true, false);
+            AppTHQswfb.a_30.fireSlot(pendingCommand, true, false);
             setPhase(phase + 1);
         } else
         if(index == phase + 1)
         {
-            Coords.player.fireSlot(pendingCommand, true, false);
-            Coords.player.occupySlot(2 + index);
+            AppTHQswfb.a_30.fireSlot(pendingCommand, true, false);
+            AppTHQswfb.a_30.occupySlot(2 + index);
             setPhase(phase + 1);
         } else
         {
-            Coords.player.fireSlot(pendingCommand, true, false);
-            Coords.player.occupySlot(pendingCommand + 1);
+            AppTHQswfb.a_30.fireSlot(pendingCommand, true, false);
+            AppTHQswfb.a_30.occupySlot(pendingCommand + 1);
         }
         pendingCommand = -1;
-        Coords.hudDirty = true;
+        AppTHQswfb.p_5 = true;
     }
 
     public static final void resetCounters()
@@ -268,7 +268,7 @@ public final class Unit extends GridEntity
     private static void markSlot(int slot)
     {
         comboMask |= 1 << slot;
-        lastTouch = Coords.now();
+        lastTouch = AppTHQswfb.d_7();
     }
 
     public static final boolean isSlotMarked(int slot)
@@ -310,15 +310,15 @@ public final class Unit extends GridEntity
     {
         // Score scales with difficulty, so 20 points become 40 at difficulty 2 and 30 at
         // difficulty 1.
-        if(Coords.difficulty == 2)
+        if(GameCore.levelNumber == 2)
         {
             time <<= 1;
         } else
-        if(Coords.difficulty == 1)
+        if(GameCore.levelNumber == 1)
         {
             time = time * 3 >> 1;
         }
-        Coords.addScore(time);
+        AppTHQswfb.d_8(time);
     }
 
     // Returns 1 when the unit was knocked out by the touch, 0 otherwise.
@@ -340,7 +340,7 @@ public final class Unit extends GridEntity
                     break;
 
                 case 1:
-                    unit.sprite = Pool.spawnEffect(unit, false, 0, 0, 15, 20, 8, 10000);
+                    unit.sprite = SpritePool.playSound(unit, false, 0, 0, 15, 20, 8, 10000);
                     // In phase 1 a unit is knocked out only if it already sits in 13 or 54.
                     // Otherwise it is moved to 54.
                     if(s == 13 || s == 54)
@@ -354,37 +354,37 @@ public final class Unit extends GridEntity
                     return result;
 
                 case 2:
-                    Pool.spawnRing(unit, 0, 0, phase);
-                    Pool.removeEffect(unit.sprite);
+                    SpritePool.playTimed(unit, 0, 0, phase);
+                    SpritePool.releaseStamp(unit.sprite);
                     unit.animFrame = 0;
                     unit.setState(56);
                     return result;
 
                 case 3:
-                    Pool.spawnFlash(unit, 0, 0, 0, 0, 15);
-                    Pool.removeEffect(unit.sprite);
+                    SpritePool.playEffect(unit, 0, 0, 0, 0, 15);
+                    SpritePool.releaseStamp(unit.sprite);
                     unit.setState(59);
-                    unit.sprite = Pool.spawnEffect(unit, true, 0, -14, 5, 5, 2, 4000);
+                    unit.sprite = SpritePool.playSound(unit, true, 0, -14, 5, 5, 2, 4000);
                     result = 1;
                     return result;
 
                 case 4:
-                    Pool.spawnMarker(GridEntity.cellX(Coords.player.pos) + getCursorX(), GridEntity.cellY(Coords.player.pos) + getCursorY());
+                    SpritePool.playIndexed(GridEntity.cellX(AppTHQswfb.a_30.pos) + getCursorX(), GridEntity.cellY(AppTHQswfb.a_30.pos) + getCursorY());
                     unit.isHiding = true;
-                    unit.lastHitTime = Coords.now();
+                    unit.lastHitTime = AppTHQswfb.d_7();
                     return result;
 
                 case 5:
                 {
                     int x = GridEntity.cellX(unit.pos);
-                    Pool.spawnBeam(unit, x, 0, x, GridEntity.cellY(unit.pos) - 17, 20);
+                    SpritePool.playPair(unit, x, 0, x, GridEntity.cellY(unit.pos) - 17, 20);
                     unit.setState(55);
                     result = 1;
                     return result;
                 }
             }
         }
-        if(Coords.replayMode != 0)
+        if(AppTHQswfb.c_13 != 0)
         {
             unit.setState(52);
             result = 1;
@@ -399,76 +399,76 @@ public final class Unit extends GridEntity
                 if(unit.state != 13 && unit.state != 54)
                 {
                     unit.setState(13);
-                    unit.sprite = Pool.spawnEffect(unit, false, 0, 0, 15, 20, 4, 5000);
+                    unit.sprite = SpritePool.playSound(unit, false, 0, 0, 15, 20, 4, 5000);
                 }
             } else
             if(GridEntity.freeSlots > 0)
             {
                 unit.setState(52);
-                Coords.registerHit(unit);
+                AppTHQswfb.a(unit);
                 result = 1;
             } else
-            if(unit.state != 13 && unit.state != 54 && Coords.isWithin(Coords.subtract(target.pos, Coords.targetPoint), maxOffset))
+            if(unit.state != 13 && unit.state != 54 && GameCore.isInsideCircle(GameCore.subtract(target.pos, AppTHQswfb.a_32), maxOffset))
             {
                 unit.setState(15);
-                Pool.removeEffect(unit.sprite);
-                Coords.registerHit(unit);
+                SpritePool.releaseStamp(unit.sprite);
+                AppTHQswfb.a(unit);
             } else
             {
                 unit.setState(52);
                 result = 1;
-                Pool.removeEffect(unit.sprite);
-                Coords.registerHit(unit);
+                SpritePool.releaseStamp(unit.sprite);
+                AppTHQswfb.a(unit);
             }
         }
         return result;
     }
 
-    private static void subtractHealth(boolean apply, int amount, boolean flag)
+    static void subtractHealth(boolean apply, int amount, boolean flag)
     {
-        int now = Coords.now();
+        int now = AppTHQswfb.d_7();
         // Without apply nothing changes, not even lastHealthChangeTime.
         if(!apply)
         {
             return;
         }
-        if(Coords.invincible)
+        if(AppTHQswfb.i_3)
         {
             return;
         }
         // Survival and an unpaused bonus add the boost to every hit, so 3 damage at boost 2
         // becomes 5. Health stops at 0.
-        if(Coords.isSurvival() || Coords.bonusActive && !Coords.bonusPaused)
+        if(AppTHQswfb.t_5() || AppTHQswfb.h_7 && !AppTHQswfb.k_4)
         {
             amount += difficultyBoost;
         }
         int oldHealth = health;
-        health = Coords.max(0, health - amount);
+        health = GameCore.max(0, health - amount);
         lastHealthChangeTime = now;
         // needRedraw takes the flag even when health did not change.
         needRedraw = flag;
         if(health != oldHealth)
         {
             rememberHealth();
-            Coords.healthDirty = true;
+            AppTHQswfb.s_3 = true;
         }
     }
 
     public static final void regenerateHealth()
     {
-        int now = Coords.now();
+        int now = AppTHQswfb.d_7();
         // At most 1 health is regained every 250 ms. onInteract pushes nextRegenTime regenDelay
         // ahead, so the next point comes regenDelay + 250 ms after a hit. Health 0 never
         // regenerates.
-        if(health > 0 && health < maxHealth && now - nextRegenTime > 250 && (!Coords.isSpecialStage() || Coords.specialUnit.state != 24))
+        if(health > 0 && health < maxHealth && now - nextRegenTime > 250 && (!AppTHQswfb.q_4() || AppTHQswfb.b_18.state != 24))
         {
             int oldHealth = health;
-            health = Coords.min(maxHealth, health + 1);
+            health = GameCore.min(maxHealth, health + 1);
             nextRegenTime = now;
             if(health != oldHealth)
             {
                 rememberHealth();
-                Coords.healthDirty = true;
+                AppTHQswfb.s_3 = true;
             }
         }
     }
@@ -480,7 +480,7 @@ public final class Unit extends GridEntity
 
     public static final int getCursorX()
     {
-        if(Coords.facingRight)
+        if(AppTHQswfb.a_31)
         {
             return 5;
         } else
@@ -491,7 +491,7 @@ public final class Unit extends GridEntity
 
     public static final int getCursorY()
     {
-        if(Coords.facingRight)
+        if(AppTHQswfb.a_31)
         {
         }
         return -30;
@@ -513,7 +513,7 @@ public final class Unit extends GridEntity
         // the frozen value, so held time never counts toward spawn delays: frozen at 4000, it
         // resumes at 4000.
         holdStart = getHoldElapsed();
-        holdTime = Coords.now();
+        holdTime = AppTHQswfb.d_7();
         holdDuration = duration;
         holdOffset += duration;
     }
@@ -532,7 +532,7 @@ public final class Unit extends GridEntity
             return holdStart;
         } else
         {
-            return Coords.now() - holdOffset;
+            return AppTHQswfb.d_7() - holdOffset;
         }
     }
 
@@ -562,7 +562,7 @@ public final class Unit extends GridEntity
         {
             // The wave starts at the first entry whose stage column equals the rounded time. If
             // none matches, waveEnded is set and tickWave does nothing.
-            if(value == Coords.tableValue(localBase, i, 0))
+            if(value == GameCore.tableValue(localBase, i, 0))
             {
                 waveIndex = i;
                 break;
@@ -578,12 +578,12 @@ public final class Unit extends GridEntity
         waveEnded = waveIndex == -1;
         holdStart = -1;
         holdDuration = 0;
-        holdOffset = Coords.now();
+        holdOffset = AppTHQswfb.d_7();
     }
 
     public static final void updateWave()
     {
-        if(Coords.replayMode != 0)
+        if(AppTHQswfb.c_13 != 0)
         {
             return;
         } else
@@ -599,13 +599,13 @@ public final class Unit extends GridEntity
         {
             return;
         }
-        if(holdStart != -1 && Coords.now() - holdTime > holdDuration)
+        if(holdStart != -1 && AppTHQswfb.d_7() - holdTime > holdDuration)
         {
             clearHold();
         }
         int length = waveLength;
         int base = waveBase;
-        int stage = Coords.currentStage();
+        int stage = AppTHQswfb.e_9();
         int holdElapsed = getHoldElapsed();
         int i = 0;
         // Up to five consecutive entries from waveIndex run together. Each keeps its spawn count
@@ -613,11 +613,11 @@ public final class Unit extends GridEntity
         // template, 2 delay in seconds, 3 max spawns, 4 slot mask.
         while (i < 5) {
             int entry;
-            if ((entry = waveIndex + i) <= length - 1 && Coords.tableValue(base, entry, 0) <= stage) {
-                int delay = 1000 * Coords.tableValue(base, entry, 2);
+            if ((entry = waveIndex + i) <= length - 1 && GameCore.tableValue(base, entry, 0) <= stage) {
+                int delay = 1000 * GameCore.tableValue(base, entry, 2);
                 // In survival or an unpaused bonus the delay is divided by boost + 1, so 10 s at
                 // boost 1 becomes 5 s.
-                if (Coords.isSurvival() || Coords.bonusActive && !Coords.bonusPaused) {
+                if (AppTHQswfb.t_5() || AppTHQswfb.h_7 && !AppTHQswfb.k_4) {
                     delay /= difficultyBoost + 1;
                 }
                 // The first entry still waiting ends the pass, so later entries wait even if their
@@ -625,9 +625,9 @@ public final class Unit extends GridEntity
                 if (delay > holdElapsed) {
                     return;
                 }
-                int template = Coords.tableValue(base, entry, 1);
-                int maxCount = Coords.tableValue(base, entry, 3);
-                if (Coords.isSurvival() || Coords.bonusActive && !Coords.bonusPaused) {
+                int template = GameCore.tableValue(base, entry, 1);
+                int maxCount = GameCore.tableValue(base, entry, 3);
+                if (AppTHQswfb.t_5() || AppTHQswfb.h_7 && !AppTHQswfb.k_4) {
                     maxCount += difficultyBoost;
                 }
                 int slot = (ringHead + i) % 5;
@@ -641,14 +641,14 @@ public final class Unit extends GridEntity
                 if (count < maxCount) {
                     // Template columns 0 and 1 give the minimum and maximum gap between spawns in
                     // hundreds of ms. A new gap is drawn each tick.
-                    int minGap = 100 * Coords.tableValue(8, template, 0);
-                    int gap = minGap + Coords.random(1 + 100 * Coords.tableValue(8, template, 1) - minGap);
+                    int minGap = 100 * GameCore.tableValue(8, template, 0);
+                    int gap = minGap + GameCore.randomMod(1 + 100 * GameCore.tableValue(8, template, 1) - minGap);
                     if (holdElapsed - ringTimes[slot] > gap) {
                         int mask;
                         // spawnEntity lifts sides 0 and 1 to 2 and 3, so buildMask can only set
                         // bits 8 to 15. A mask written in the low byte is moved up to those bits,
                         // and a mask already in the high byte is used as it stands.
-                        if (((mask = Coords.tableValue(base, entry, 4)) & 0xff) != 0) {
+                        if (((mask = GameCore.tableValue(base, entry, 4)) & 0xff) != 0) {
                             mask <<= 8;
                         }
                         int freeMask;
@@ -668,7 +668,7 @@ public final class Unit extends GridEntity
             // and bonus play restart the wave for the current stage with a higher boost. Otherwise
             // the wave ends for good. An ineligible later entry only ends this pass.
             if (i == 0) {
-                if (Coords.isSurvival() || Coords.bonusActive) {
+                if (AppTHQswfb.t_5() || AppTHQswfb.h_7) {
                     initWave(stage);
                     difficultyBoost++;
                     return;
@@ -711,14 +711,14 @@ public final class Unit extends GridEntity
         // Stage bounds are percents, plus 2, scaled to a 160 range: a bound of 48 gives
         // (50*160)/100 = 80. Each side's start and end points are stored as angles from the
         // origin.
-        int leftTop = ((Coords.stageBounds[layout << 1] + 2) * 160) / 100;
-        int rightTop = ((Coords.stageBounds[(layout << 1) + 1] + 2) * 160) / 100;
+        int leftTop = ((AppTHQswfb.d_10[layout << 1] + 2) * 160) / 100;
+        int rightTop = ((AppTHQswfb.d_10[(layout << 1) + 1] + 2) * 160) / 100;
         int margin;
-        int leftEdge = leftTop + ((margin = Coords.blend(160, 27, 11)) * (160 - leftTop)) / 100;
+        int leftEdge = leftTop + ((margin = AppTHQswfb.a(160, 27, 11)) * (160 - leftTop)) / 100;
         int rightEdge = rightTop + (margin * (160 - rightTop)) / 100;
         int x = GridEntity.cellX(origin);
         int y = GridEntity.cellY(origin);
-        long cursor = Coords.point(x, y);
+        long cursor = GameCore.point(x, y);
         int bottomEdge = 160 - ((160 - y) * 70) / 100;
         setRange(0, cursor, 0, leftEdge + ((y - leftEdge) * 80) / 100, 0, leftEdge);
         setRange(1, cursor, 128, rightEdge, 128, rightEdge + ((y - rightEdge) * 80) / 100);
@@ -730,40 +730,40 @@ public final class Unit extends GridEntity
     {
         // A side's start angle goes in entries 0..3 and its end angle in 4..7, where computeSlotX
         // reads them.
-        positionTable[index] = Coords.angleOf(Coords.subtract(Coords.point(x1, y1), origin));
-        positionTable[4 + index] = Coords.angleOf(Coords.subtract(Coords.point(x2, y2), origin));
+        positionTable[index] = GameCore.computeAngle(GameCore.subtract(GameCore.point(x1, y1), origin));
+        positionTable[4 + index] = GameCore.computeAngle(GameCore.subtract(GameCore.point(x2, y2), origin));
     }
 
     private static void spawnFromTemplate(int template, int seed, boolean flag)
     {
         int pick;
         // The picked bit splits back into side (bit / 4) and column (bit % 4), matching buildMask.
-        int side = (pick = Coords.pickBit(seed, 16)) >> 2;
+        int side = (pick = AppTHQswfb.a_21(seed, 16)) >> 2;
         int column = pick & 3;
-        int sizeSeed = Coords.tableValue(8, template, 9);
-        int size = 3 + (sizeSeed == 0 ? Coords.random(5) : Coords.pickBit(sizeSeed, 5));
+        int sizeSeed = GameCore.tableValue(8, template, 9);
+        int size = 3 + (sizeSeed == 0 ? GameCore.randomMod(5) : AppTHQswfb.a_21(sizeSeed, 5));
         // Template column 2 must be 1 to 5 and column 7 must be 1 to 3, as they index speedTable
         // and levelWidths directly.
-        int speed = speedTable[Coords.tableValue(8, template, 2) - 1];
-        int waitLow = 100 * Coords.tableValue(8, template, 3);
-        int waitHigh = 100 * Coords.tableValue(8, template, 4);
+        int speed = speedTable[GameCore.tableValue(8, template, 2) - 1];
+        int waitLow = 100 * GameCore.tableValue(8, template, 3);
+        int waitHigh = 100 * GameCore.tableValue(8, template, 4);
         int minWait = waitLow;
         int rangeWait = waitHigh - waitLow;
-        int moveLow = 100 * Coords.tableValue(8, template, 5);
-        int moveHigh = 100 * Coords.tableValue(8, template, 6);
+        int moveLow = 100 * GameCore.tableValue(8, template, 5);
+        int moveHigh = 100 * GameCore.tableValue(8, template, 6);
         int minMove = moveLow;
         int rangeMove = moveHigh - moveLow;
-        int width = levelWidths[Coords.tableValue(8, template, 7) - 1];
-        int weight = Coords.tableValue(8, template, 8);
-        if(Coords.isSurvival() || Coords.bonusActive && !Coords.bonusPaused)
+        int width = levelWidths[GameCore.tableValue(8, template, 7) - 1];
+        int weight = GameCore.tableValue(8, template, 8);
+        if(AppTHQswfb.t_5() || AppTHQswfb.h_7 && !AppTHQswfb.k_4)
         {
             // Durations are divided by boost + 1 but never drop below 10 ms, so a 300 ms wait at
             // boost 4 becomes 60 ms.
-            minWait = Coords.max(10, minWait / (difficultyBoost + 1));
-            rangeWait = Coords.max(10, rangeWait / (difficultyBoost + 1));
-            minMove = Coords.max(10, minMove / (difficultyBoost + 1));
-            rangeMove = Coords.max(10, rangeMove / (difficultyBoost + 1));
-            if(difficultyBoost > 3 && Coords.random(3) == 0)
+            minWait = GameCore.max(10, minWait / (difficultyBoost + 1));
+            rangeWait = GameCore.max(10, rangeWait / (difficultyBoost + 1));
+            minMove = GameCore.max(10, minMove / (difficultyBoost + 1));
+            rangeMove = GameCore.max(10, rangeMove / (difficultyBoost + 1));
+            if(difficultyBoost > 3 && GameCore.randomMod(3) == 0)
             {
                 weight = 2;
             }
@@ -783,12 +783,12 @@ public final class Unit extends GridEntity
         }
         // The cap is 75% of the per-difficulty limit, never below 2: a limit of 10 gives 7, a
         // limit of 2 gives 2. unitCount is raised in disable() for kind 1, not here.
-        byte limit = (byte)Coords.max(2, (75 * (Coords.isSpecialStage() ? Coords.specialLimits[Coords.difficulty] : Coords.unitLimits[Coords.difficulty])) / 100);
+        byte limit = (byte)GameCore.max(2, (75 * (AppTHQswfb.q_4() ? AppTHQswfb.j_4[GameCore.levelNumber] : AppTHQswfb.i_4[GameCore.levelNumber])) / 100);
         if(unitCount >= limit)
         {
             return;
         }
-        if(Coords.isSpecialStage())
+        if(AppTHQswfb.q_4())
         {
             // Since sides below 2 were lifted, only side 3 gets this width override.
             if(layerArg == 0 || layerArg == 3)
@@ -804,7 +804,7 @@ public final class Unit extends GridEntity
         // If the first step already leaves the board, the unit spawns at targetPoint itself.
         long spawnPos;
         // Walk outward from the target along the slot's angle until leaving the board.
-        for(long candidate = Coords.offsetByAngle(spawnPos = Coords.targetPoint, slotX, 0x15555); GridEntity.isOnBoard(candidate); candidate = Coords.offsetByAngle(candidate, slotX, 0x15555))
+        for(long candidate = AppTHQswfb.a_18(spawnPos = AppTHQswfb.a_32, slotX, 0x15555); GridEntity.isOnBoard(candidate); candidate = AppTHQswfb.a_18(candidate, slotX, 0x15555))
         {
             spawnPos = candidate;
         }
@@ -884,7 +884,7 @@ public final class Unit extends GridEntity
             for(int remaining = count - 1; remaining >= 0; remaining--)
             {
                 int pick;
-                int index = pick = Coords.random(count);
+                int index = pick = GameCore.randomMod(count);
                 GridEntity picked = candidateBuffer[index];
                 int step = 1;
                 for(; picked == null; step++)
@@ -961,7 +961,7 @@ public final class Unit extends GridEntity
     private void setLevel(int level)
     {
         // Level 7 is only kept at difficulty 2 and above.
-        if(Coords.difficulty < 2 && level == 7)
+        if(GameCore.levelNumber < 2 && level == 7)
         {
             level = 6;
         }
@@ -979,7 +979,7 @@ public final class Unit extends GridEntity
         int result;
         // A level outside 3..7 is read as 3, and each weight step above 1 adds half the base. A
         // table value of 5 gives base 50, and weight 3 then gives 50 + 25 * 2 = 100.
-        return result = (base = 10 * Coords.scoreTable[index - 3]) + (base >> 1) * (weight - 1);
+        return result = (base = 10 * AppTHQswfb.a_34[index - 3]) + (base >> 1) * (weight - 1);
     }
 
     public static final void onInteract(Unit unit, Unit other)
@@ -991,7 +991,7 @@ public final class Unit extends GridEntity
             // within 0..511. Heading 100 becomes 356, then 381 or 331.
             other.heading = other.heading + 256 & 0x1ff;
             int choice;
-            if((choice = Coords.random(5)) == 0)
+            if((choice = GameCore.randomMod(5)) == 0)
             {
                 other.heading = other.heading + 25 & 0x1ff;
             } else
@@ -999,16 +999,16 @@ public final class Unit extends GridEntity
             {
                 other.heading = 512 + other.heading - 25 & 0x1ff;
             }
-            Pool.spawnDebris(false, GridEntity.cellX(unit.pos) - 11 + Coords.random(22), GridEntity.cellY(other.pos) - other.animFrame, 2, other.heading, other.heading + 8, 100 + Coords.random(50));
+            SpritePool.playTone(false, GridEntity.cellX(unit.pos) - 11 + GameCore.randomMod(22), GridEntity.cellY(other.pos) - other.animFrame, 2, other.heading, other.heading + 8, 100 + GameCore.randomMod(50));
         }
         other.enabled = false;
         other.velocity *= 1;
         subtractHealth(true, 3, false);
         // A contact costs 3 health and delays regeneration by regenDelay.
-        nextRegenTime = Coords.now() + regenDelay;
-        if(Coords.replayMode == 0)
+        nextRegenTime = AppTHQswfb.d_7() + regenDelay;
+        if(AppTHQswfb.c_13 == 0)
         {
-            Coords.playSound(127, -1, false);
+            GameCore.showEvent(127, -1, false);
         }
     }
 
@@ -1024,14 +1024,14 @@ public final class Unit extends GridEntity
                 unit.setState(14);
                 applyTiming(50);
                 other.destroy();
-                Pool.spawnEffect(null, true, GridEntity.cellX(unit.pos), GridEntity.cellY(unit.pos) - unit.animFrame - 14, 2, 2, 4, 300);
+                SpritePool.playSound(null, true, GridEntity.cellX(unit.pos), GridEntity.cellY(unit.pos) - unit.animFrame - 14, 2, 2, 4, 300);
             }
         }
     }
 
     public final int getIdleTime()
     {
-        return Coords.now() - stateStartTime;
+        return AppTHQswfb.d_7() - stateStartTime;
     }
 
     public static final Unit findOther(int id)
@@ -1071,7 +1071,7 @@ public final class Unit extends GridEntity
     public final void disable()
     {
         enabled = false;
-        randomRoll = Coords.random(0x7fffffff);
+        randomRoll = GameCore.randomMod(0x7fffffff);
         // Sets the starting state per kind. Kinds 0, 1 and 7 stay enabled, and kind 1 adds to
         // unitCount.
         switch(kind)
@@ -1126,7 +1126,7 @@ public final class Unit extends GridEntity
         int oldState = state;
         state = newState;
         stateTicks = 0;
-        stateStartTime = Coords.now();
+        stateStartTime = AppTHQswfb.d_7();
         // cornerCount is shared by all units and counts those now in state 13 or 54. hitCount is
         // per unit and counts its entries into them.
         if(state == 13 || state == 54)
@@ -1158,8 +1158,8 @@ public final class Unit extends GridEntity
         // Replay skips the shots.
         if(firstTouchTime == -1 && kind == 1 && isInRange())
         {
-            firstTouchTime = Coords.now();
-            if(Coords.replayMode == 0)
+            firstTouchTime = AppTHQswfb.d_7();
+            if(AppTHQswfb.c_13 == 0)
             {
                 for(int remaining = weight; remaining > 0; remaining--)
                 {
@@ -1285,18 +1285,18 @@ public final class Unit extends GridEntity
 
     private void idleChoose()
     {
-        if(Coords.random(50) == 0)
+        if(GameCore.randomMod(50) == 0)
         {
-            Coords.wanderFlag = !Coords.wanderFlag;
+            AppTHQswfb.m_5 = !AppTHQswfb.m_5;
             return;
         }
-        if(Coords.frameCount % 40 == 0)
+        if(AppTHQswfb.q % 40 == 0)
         {
-            if(Coords.wanderFlag)
+            if(AppTHQswfb.m_5)
             {
-                if(Coords.facingRight)
+                if(AppTHQswfb.a_31)
                 {
-                    if(Coords.wasFacingRight)
+                    if(AppTHQswfb.c_12)
                     {
                         setState(2);
                     } else
@@ -1305,9 +1305,9 @@ public final class Unit extends GridEntity
                     }
                 }
             } else
-            if(Coords.facingRight)
+            if(AppTHQswfb.a_31)
             {
-                if(Coords.wasFacingRight)
+                if(AppTHQswfb.c_12)
                 {
                     setState(2);
                 } else
@@ -1324,9 +1324,9 @@ public final class Unit extends GridEntity
         int wait = hasPendingTap() ? 0 : 100;
         if(getIdleTime() > wait)
         {
-            int target = Coords.facingRight ? 38 : 294;
-            moveRaw(Coords.offsetByAngle(pos, target, moveSpeed));
-            Coords.wasFacingRight = Coords.facingRight;
+            int target = AppTHQswfb.a_31 ? 38 : 294;
+            moveRaw(AppTHQswfb.a_18(pos, target, moveSpeed));
+            AppTHQswfb.c_12 = AppTHQswfb.a_31;
             setState(0);
         }
     }
@@ -1336,10 +1336,10 @@ public final class Unit extends GridEntity
         int wait = hasPendingTap() ? 0 : 100;
         if(getIdleTime() > wait)
         {
-            int target = Coords.facingRight ? 294 : 38;
-            moveRaw(Coords.offsetByAngle(pos, target, moveSpeed));
+            int target = AppTHQswfb.a_31 ? 294 : 38;
+            moveRaw(AppTHQswfb.a_18(pos, target, moveSpeed));
             setState(0);
-            Coords.wasFacingRight = !Coords.facingRight;
+            AppTHQswfb.c_12 = !AppTHQswfb.a_31;
         }
     }
 
@@ -1395,14 +1395,14 @@ public final class Unit extends GridEntity
         }
         // The chase is given up after three quarters of waitMin since the last action, if inRange
         // with -proximity holds. A step that would leave the board is skipped.
-        if((Coords.now() - nextActionTime) > (waitMin * 3) >> 2 && GridEntity.inRange(pos, -proximity))
+        if((AppTHQswfb.d_7() - nextActionTime) > (waitMin * 3) >> 2 && GridEntity.inRange(pos, -proximity))
         {
             setState(11);
             return;
         }
-        long step = Coords.scaleTo(Coords.subtract(Coords.targetPoint, pos), velocity);
+        long step = AppTHQswfb.a_18(0L, GameCore.computeAngle(GameCore.subtract(AppTHQswfb.a_32, pos)), velocity);
         long next;
-        if(GridEntity.isOnBoard(next = Coords.add(pos, step)))
+        if(GridEntity.isOnBoard(next = GameCore.add(pos, step)))
         {
             moveRaw(next);
         }
@@ -1411,14 +1411,14 @@ public final class Unit extends GridEntity
     private final void updateFlee()
     {
         // The wait is drawn anew every tick.
-        int wait = waitMin + Coords.random(waitRange);
-        if(Coords.now() - nextActionTime > wait)
+        int wait = waitMin + GameCore.randomMod(waitRange);
+        if(AppTHQswfb.d_7() - nextActionTime > wait)
         {
             if(isHiding)
             {
                 // A hiding unit stops hiding 15 s after its last hit. With no other touched unit
                 // it stays in 11.
-                if(isHiding && Coords.now() - lastHitTime > 15000)
+                if(isHiding && AppTHQswfb.d_7() - lastHitTime > 15000)
                 {
                     isHiding = false;
                     return;
@@ -1430,7 +1430,7 @@ public final class Unit extends GridEntity
                 }
             }
             // holdFire keeps the unit in 11 instead of resting.
-            if(!Coords.holdFire)
+            if(!AppTHQswfb.j_3)
             {
                 setState(12);
             }
@@ -1464,7 +1464,7 @@ public final class Unit extends GridEntity
         }
         if(elapsed > 500 && elapsed <= fadeStart)
         {
-            animFrame = 14 + Coords.wrap((elapsed - 500) >> 2, 5);
+            animFrame = 14 + GameCore.sineScale((elapsed - 500) >> 2, 5);
             return;
         }
         if(elapsed > fadeStart && elapsed <= time)
@@ -1481,7 +1481,7 @@ public final class Unit extends GridEntity
             // returns to 10 or 11 according to useShortState.
             if(flag2)
             {
-                Pool.removeEffect(sprite);
+                SpritePool.releaseStamp(sprite);
                 unit = this;
                 next = 14;
             } else
@@ -1501,7 +1501,7 @@ public final class Unit extends GridEntity
     {
         int elapsed = getIdleTime();
         // Visible for the first 500 ms, then only on odd frames; destroyed after 1000 ms.
-        isActive = elapsed < 500 || (Coords.frameCount & 1) != 0;
+        isActive = elapsed < 500 || (AppTHQswfb.q & 1) != 0;
         if(elapsed > 1000)
         {
             destroy();
@@ -1536,7 +1536,7 @@ public final class Unit extends GridEntity
         {
             isActive = true;
             setState(10);
-            nextActionTime = Coords.now() + Coords.random(1000);
+            nextActionTime = AppTHQswfb.d_7() + GameCore.randomMod(1000);
         }
     }
 
@@ -1556,7 +1556,7 @@ public final class Unit extends GridEntity
             return;
         }
         long toTarget;
-        if(!Coords.isWithin(toTarget = Coords.subtract(pos, Coords.targetPoint), hitRange))
+        if(!GameCore.isInsideCircle(toTarget = GameCore.subtract(pos, AppTHQswfb.a_32), hitRange))
         {
             setState(53);
             fireShot();
@@ -1572,9 +1572,9 @@ public final class Unit extends GridEntity
     private boolean tryMoveStep()
     {
         long away;
-        long step = Coords.scaleTo(away = Coords.subtract(pos, Coords.targetPoint), 8);
+        long step = AppTHQswfb.a_18(0L, GameCore.computeAngle(away = GameCore.subtract(pos, AppTHQswfb.a_32)), 8);
         long next;
-        if(GridEntity.isOnBoard(next = Coords.add(pos, step)))
+        if(GridEntity.isOnBoard(next = GameCore.add(pos, step)))
         {
             moveRaw(next);
             return true;
@@ -1591,7 +1591,7 @@ public final class Unit extends GridEntity
         {
             if(isNear(sizeClass))
             {
-                if(Coords.random(3) == 0)
+                if(GameCore.randomMod(3) == 0)
                 {
                     setState(51);
                 } else
@@ -1614,9 +1614,9 @@ public final class Unit extends GridEntity
             setState(11);
         }
         long away;
-        long step = Coords.scaleTo(away = Coords.subtract(pos, Coords.targetPoint), 120);
+        long step = AppTHQswfb.a_18(0L, GameCore.computeAngle(away = GameCore.subtract(pos, AppTHQswfb.a_32)), 120);
         long next;
-        if(GridEntity.isOnBoard(next = Coords.add(pos, step)))
+        if(GridEntity.isOnBoard(next = GameCore.add(pos, step)))
         {
             moveRaw(next);
         }
@@ -1630,16 +1630,16 @@ public final class Unit extends GridEntity
         {
             // With another touched unit present, the side becomes the quarter turn toward it,
             // taken from the top two bits of the 9-bit angle.
-            side = Coords.angleOf(Coords.subtract(other.pos, pos)) >> 7 & 3;
+            side = GameCore.computeAngle(GameCore.subtract(other.pos, pos)) >> 7 & 3;
         }
         long aimPoint;
         if(isHiding)
         {
             GridEntity target;
-            aimPoint = (target = findOther(serialId)) == null ? Coords.player.pos : target.pos;
+            aimPoint = (target = findOther(serialId)) == null ? AppTHQswfb.a_30.pos : target.pos;
         } else
         {
-            aimPoint = Coords.player.pos;
+            aimPoint = AppTHQswfb.a_30.pos;
         }
         int drift = 0;
         int offset;
@@ -1661,12 +1661,12 @@ public final class Unit extends GridEntity
             offset = 5;
             break;
         }
-        long origin = Coords.point(Coords.xOf(pos) + cellToCoord(offset), Coords.yOf(pos));
+        long origin = GameCore.point(GameCore.unpackX(pos) + cellToCoord(offset), GameCore.unpackY(pos));
         long toAim;
         // Shifting left by 9 puts a full turn at 0x40000, since headings stay in 0..511 under the
         // 0x1ff masks. At this scale 4369 is about a sixtieth of a turn and 13107 about a
         // twentieth. The 6656 offset is 13 heading units, where the first allowed direction lies.
-        int angle = Coords.angleOf(toAim = Coords.subtract(aimPoint, origin)) << 9;
+        int angle = GameCore.computeAngle(toAim = GameCore.subtract(aimPoint, origin)) << 9;
         int step = isHiding ? 4369 : 13107;
         int remainder;
         int snapped;
@@ -1681,7 +1681,7 @@ public final class Unit extends GridEntity
         if(!isHiding && sizeClass > levelWidths[0])
         {
             int choice;
-            if((choice = Coords.random(15)) == 0)
+            if((choice = GameCore.randomMod(15)) == 0)
             {
                 // Wide units, with sizeClass above levelWidths[0], are sometimes turned one
                 // direction step either way. The 0x3ffff mask, with 0x40000 added first on the
@@ -1704,12 +1704,12 @@ public final class Unit extends GridEntity
             unit.setPosition(spawnPos);
         }
         // Restarts the timer updateFlee measures from.
-        nextActionTime = Coords.now();
+        nextActionTime = AppTHQswfb.d_7();
     }
 
     private final void updateHunt()
     {
-        long next = Coords.offsetByAngle(pos, heading, velocity);
+        long next = AppTHQswfb.a_18(pos, heading, velocity);
         if(!hasOtherAt(serialId, next))
         {
             if(GridEntity.isOnBoard(next))
@@ -1722,7 +1722,7 @@ public final class Unit extends GridEntity
         }
         if(heading > 299 && heading < 469)
         {
-            int limitY = Coords.stageBounds[(Coords.stageIndex << 1) + 1] * 160 / 100;
+            int limitY = AppTHQswfb.d_10[(AppTHQswfb.J << 1) + 1] * 160 / 100;
             if(GridEntity.cellY(pos) - animFrame < limitY - 0)
             {
                 setState(66);
@@ -1745,18 +1745,18 @@ public final class Unit extends GridEntity
     private boolean isNear(int distance)
     {
         long offset;
-        return Coords.isWithin(offset = Coords.subtract(Coords.targetPoint, pos), cellToCoord(distance));
+        return GameCore.isInsideCircle(offset = GameCore.subtract(AppTHQswfb.a_32, pos), cellToCoord(distance));
     }
 
     private void fireShot()
     {
-        occupySlot(Coords.combineSlot(difficultyLevel, firstSlotValue()));
+        occupySlot(AppTHQswfb.d(difficultyLevel, firstSlotValue()));
     }
 
     private boolean isInRange()
     {
         long probe;
-        return GridEntity.inRange(probe = Coords.add(pos, originPoint - cellToCoord(animFrame)), 0);
+        return GridEntity.inRange(probe = GameCore.add(pos, originPoint - cellToCoord(animFrame)), 0);
     }
 
 }

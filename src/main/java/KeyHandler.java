@@ -1,0 +1,55 @@
+/**
+ * The game's pausable clock: time is game time in ms, which advance() brings up to date from the
+ * real clock (now()) while the clock runs. AppTHQswfb's play hooks drive it: s_3 (entering play)
+ * calls start(), t_3 (leaving play for the pause screen) pause(), and u_3 (leaving the level, with
+ * the music stopped) stop(). Play resumes through s_3 too, so start() continues a paused clock
+ * without counting the paused span and restarts a stopped one at 0. A new clock is stopped and
+ * holds the time it was given until its first start(). reset() runs before each key press
+ * (GameCanvas) and records when the last key was pressed.
+ */
+public final class KeyHandler {
+	public int time;
+	public static long lastKeyTime;
+	private long mark;
+	private boolean running;
+	private boolean stopped = true;
+
+	public KeyHandler(int time) {
+		this.time = time;
+	}
+
+	public final void start() {
+		advance();
+		if (stopped)
+			time = 0;
+		stopped = false;
+		running = true;
+		mark = now();
+	}
+
+	public final void pause() {
+		advance();
+		running = false;
+	}
+
+	public final void stop() {
+		pause();
+		stopped = true;
+	}
+
+	public final void advance() {
+		if (running) {
+			long t = now();
+			time += (int) (t - mark);
+			mark = t;
+		}
+	}
+
+	public static long now() {
+		return System.currentTimeMillis();
+	}
+
+	public static void reset() {
+		lastKeyTime = now();
+	}
+}
