@@ -976,6 +976,14 @@ public abstract class GameCore
 		return v < low ? low : (v > high ? high : v);
 	}
 
+	/**
+	 * The packed vector divided by divisor in each component: the share of a distance covered in
+	 * one step.
+	 */
+	public static long scaleTo(long v, int divisor) {
+		return point(unpackX(v) / divisor, unpackY(v) / divisor);
+	}
+
 	public static final int sineScale(int angle, int a1) {
 		// A full turn is 512 units and each quadrant 128, so clipBuffer's 129 entries cover 0 to
 		// 128 inclusive. Example: angle 300 is in quadrant 2 and gives -clipBuffer[44].

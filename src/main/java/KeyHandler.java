@@ -3,16 +3,15 @@
  * real clock (now()) while the clock runs. AppTHQswfb's play hooks drive it: s_3 (entering play)
  * calls start(), t_3 (leaving play for the pause screen) pause(), and u_3 (leaving the level, with
  * the music stopped) stop(). Play resumes through s_3 too, so start() continues a paused clock
- * without counting the paused span and restarts a stopped one at 0. A new clock is stopped and
- * holds the time it was given until its first start(). reset() runs before each key press
- * (GameCanvas) and records when the last key was pressed.
+ * without counting the paused span; stop() sets it back to 0 at once, so a level built before play
+ * starts counts from the same 0. A new clock holds the time it was given until its first start().
+ * reset() runs before each key press (GameCanvas) and records when the last key was pressed.
  */
 public final class KeyHandler {
 	public int time;
 	public static long lastKeyTime;
 	private long mark;
 	private boolean running;
-	private boolean stopped = true;
 
 	public KeyHandler(int time) {
 		this.time = time;
@@ -20,9 +19,6 @@ public final class KeyHandler {
 
 	public final void start() {
 		advance();
-		if (stopped)
-			time = 0;
-		stopped = false;
 		running = true;
 		mark = now();
 	}
@@ -34,7 +30,7 @@ public final class KeyHandler {
 
 	public final void stop() {
 		pause();
-		stopped = true;
+		time = 0;
 	}
 
 	public final void advance() {

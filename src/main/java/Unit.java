@@ -1400,7 +1400,7 @@ public final class Unit extends GridEntity
             setState(11);
             return;
         }
-        long step = AppTHQswfb.a_18(0L, GameCore.computeAngle(GameCore.subtract(AppTHQswfb.a_32, pos)), velocity);
+        long step = GameCore.scaleTo(GameCore.subtract(AppTHQswfb.a_32, pos), velocity);
         long next;
         if(GridEntity.isOnBoard(next = GameCore.add(pos, step)))
         {
@@ -1572,7 +1572,7 @@ public final class Unit extends GridEntity
     private boolean tryMoveStep()
     {
         long away;
-        long step = AppTHQswfb.a_18(0L, GameCore.computeAngle(away = GameCore.subtract(pos, AppTHQswfb.a_32)), 8);
+        long step = GameCore.scaleTo(away = GameCore.subtract(pos, AppTHQswfb.a_32), 8);
         long next;
         if(GridEntity.isOnBoard(next = GameCore.add(pos, step)))
         {
@@ -1614,7 +1614,7 @@ public final class Unit extends GridEntity
             setState(11);
         }
         long away;
-        long step = AppTHQswfb.a_18(0L, GameCore.computeAngle(away = GameCore.subtract(pos, AppTHQswfb.a_32)), 120);
+        long step = GameCore.scaleTo(away = GameCore.subtract(pos, AppTHQswfb.a_32), 120);
         long next;
         if(GridEntity.isOnBoard(next = GameCore.add(pos, step)))
         {

@@ -1,0 +1,67 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class MenuTest {
+	/** Job: screens, menus and keys (issue 5): menu, options, help pages, about and exit. */
+	@Test
+	public void menuAndOptionsMoveBetweenScreens() {
+		Emu.menu();
+		Emu.key('6');
+		assertEquals(3, GameCore.getCurrentItem());
+		Emu.key('4');
+		assertEquals(1, GameCore.getCurrentItem());
+		Emu.choose(3);
+		Emu.await(30);
+		// options: sound, difficulty, reset all data
+		assertEquals(3, GameCore.getPhaseValue());
+		Emu.choose(47);
+		Emu.await(34);
+		int level = GameCore.levelNumber;
+		assertEquals(GameCore.getName(113 + level), GameCore.getPhaseText(GameCore.getStateValue()));
+		Emu.key('6');
+		Emu.key('5');
+		Emu.await(30);
+		assertEquals((level + 1) % 3, GameCore.levelNumber);
+		Emu.key(-7);
+		Emu.await(3);
+		Emu.choose(5);
+		Emu.await(40);
+		// about: the JAD's name and version
+		assertTrue(GameCore.getActionHandler() != null && GameCore.instance.d_5().contains("1.0.0"));
+		Emu.key(-7);
+		Emu.await(3);
+	}
+
+	/** Job: a text page (issue 5): help topics lead to a page that shows its text and scrolls. */
+	@Test
+	public void aTextPageShowsAndScrolls() {
+		Emu.menu();
+		Emu.choose(4);
+		Emu.await(38);
+		assertEquals(5, GameCore.getPhaseValue());
+		// the second topic, its page given more text than the screen holds
+		GameCore.messages[59] = GameCore.messages[59] + "|" + GameCore.messages[59] + "|" + GameCore.messages[58];
+		Emu.key('6');
+		Emu.key('5');
+		Emu.await(39);
+		assertEquals(1, GameCore.menuIndex2);
+		assertTrue(TextPaginator.isEnabled());
+		assertNotNull(GameCore.getActionHandler());
+		int[] before = Emu.shot();
+		assertTrue(StartTest.lit(before, 0, 120) > 100);
+		synchronized (GameCore.lock) {
+			GameCore.handleKeyPressed('8');
+		}
+		long limit = System.currentTimeMillis() + 3000;
+		while (TextPaginator.startIndex == 0 && System.currentTimeMillis() < limit)
+			Emu.sleep(10);
+		synchronized (GameCore.lock) {
+			GameCore.handleKeyReleased('8');
+		}
+		assertTrue(TextPaginator.startIndex > 0);
+		assertFalse(java.util.Arrays.equals(before, Emu.shot()));
+		Emu.key(-7);
+		Emu.await(38);
+	}
+}
