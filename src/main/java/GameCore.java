@@ -2666,18 +2666,24 @@ public abstract class GameCore
 		return getCurrentTime() - stateStartTime;
 	}
 
+	/**
+	 * Paints under the lock that the tick and the keys take, so the hooks never share their
+	 * scratch buffers with a tick.
+	 */
 	public static final void render(Graphics g, int w, int h) {
-		graphics = g;
-		fullPaint = fullPending;
-		fullPending = false;
-		regionDepth = 0;
-		tempBuffer[2] = 128;
-		tempBuffer[3] = 144;
-		clipRegion();
-		paintScreen();
-		g.translate(-g.getTranslateX(), -g.getTranslateY());
-		g.setClip(0, 0, w, h);
-		drawReport(g, w, h);
+		synchronized (lock) {
+			graphics = g;
+			fullPaint = fullPending;
+			fullPending = false;
+			regionDepth = 0;
+			tempBuffer[2] = 128;
+			tempBuffer[3] = 144;
+			clipRegion();
+			paintScreen();
+			g.translate(-g.getTranslateX(), -g.getTranslateY());
+			g.setClip(0, 0, w, h);
+			drawReport(g, w, h);
+		}
 	}
 
 	public static final void onHide() {
@@ -3189,14 +3195,20 @@ public abstract class GameCore
 		}
 	}
 
+	/**
+	 * A menu keeps its selected item in coords; a list screen keeps its value in maxIndex.
+	 */
 	public static int getStateValue()
 	{
-		return coords[currentBlock];
+		return listOf() != 0 ? maxIndex : coords[currentBlock];
 	}
 
 	public static void setStateValue(int value)
 	{
-		coords[currentBlock] = value;
+		if (listOf() != 0)
+			maxIndex = value;
+		else
+			coords[currentBlock] = value;
 	}
 
 	public static int getCurrentItem()
