@@ -373,7 +373,9 @@ public class DataGen {
 				"Power" };
 		System.arraycopy(notes, 0, s, 42, notes.length); // ids 42..57
 		s[58] = "Enemies carry shapes above their heads. Draw a shape on the keypad to strike every enemy "
-				+ "that carries it.|Defeat all enemies to finish the level.";
+				+ "that carries it.|Defeat all enemies to finish the level.|Enemies that reach you cost "
+				+ "health. Keep an eye on the enemies at the edges of the screen: they come closer while "
+				+ "you key. Use 2 and 8 to scroll this text.";
 		s[59] = "Keys 1-9 are the cells of a 3x3 grid:|1 2 3|4 5 6|7 8 9|Press the keys along the lines of "
 				+ "a shape, then press 0 to release it. Lines may be drawn in any order and direction.";
 		s[60] = "A straight line across the grid can be keyed by its two ends: 1-3 is the same as 1-2-3.|"

@@ -2646,6 +2646,9 @@ public abstract class GameCore
 					tickScreen();
 					dropReleasedKeys();
 				}
+				// The exit item ends the loop inside the tick; the closed display takes no paint.
+				if (!loopRunning)
+					break;
 				canvas.requestRepaint();
 				canvas.serviceRepaints();
 			}
@@ -2686,7 +2689,14 @@ public abstract class GameCore
 		}
 	}
 
+	/**
+	 * Play is left for the pause screen, as its right soft key does, so the game clock stops too.
+	 */
 	public static final void onHide() {
+		synchronized (lock) {
+			if (currentBlock == 13)
+				screenKey(-7);
+		}
 		hidden = true;
 		resetSequence();
 	}

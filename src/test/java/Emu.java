@@ -110,6 +110,45 @@ final class Emu extends Common {
 		await(3);
 	}
 
+	/** From the main menu through a new game's intro and loading screens into play. */
+	static void play() {
+		menu();
+		choose(1);
+		await(13);
+	}
+
+	/**
+	 * Keys a packed shape (cells from the low nibble up) on the pad and releases it with 0, one
+	 * play tick per key, holding the lock so the frame thread does not tick in between.
+	 */
+	static void stroke(long cells) {
+		synchronized (GameCore.lock) {
+			for (long c = cells; ; c >>= 4) {
+				int code = c == 0 ? '0' : '0' + (int) (c & 15);
+				GameCore.handleKeyPressed(code);
+				GameCore.tickScreen();
+				GameCore.handleKeyReleased(code);
+				if (c == 0)
+					break;
+			}
+		}
+	}
+
+	/** Waits for an active enemy that carries a shape and returns it. */
+	static Unit enemy() {
+		long limit = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < limit) {
+			synchronized (GameCore.lock) {
+				for (GridEntity e = GridEntity.head; e != null; e = e.findNext())
+					if (e.kind == 1 && e.firstSlotValue() > 0)
+						return (Unit) e;
+			}
+			sleep(20);
+		}
+		fail("no enemy came");
+		return null;
+	}
+
 	/** The emulator's screen as the canvas last painted it, after a full repaint. */
 	static int[] shot() {
 		GameCore.setDirty(true);

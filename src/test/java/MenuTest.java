@@ -7,10 +7,11 @@ public class MenuTest {
 	@Test
 	public void menuAndOptionsMoveBetweenScreens() {
 		Emu.menu();
+		int item = GameCore.getStateValue();
 		Emu.key('6');
-		assertEquals(3, GameCore.getCurrentItem());
+		assertEquals((item + 1) % 5, GameCore.getStateValue());
 		Emu.key('4');
-		assertEquals(1, GameCore.getCurrentItem());
+		assertEquals(item, GameCore.getStateValue());
 		Emu.choose(3);
 		Emu.await(30);
 		// options: sound, difficulty, reset all data

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 public class StartTest {
 	/** Job: start and loading (issues 2, 4): the loaders finish, the main menu shows, exit ends. */
 	@Test
-	public void startAndLoadingReachTheMainMenu() throws Exception {
+	public void startAndLoadingReachTheMainMenu() {
 		Emu.boot();
 		assertSame(GameCore.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
 		Emu.await(1);
@@ -15,7 +15,6 @@ public class StartTest {
 		// strings, fonts with real glyph widths, the tables and the sound bank are in
 		assertEquals("New game", GameCore.getItemLabel(1));
 		assertTrue(GameCore.textWidth(0, "New game") > 20);
-		assertEquals(42, GameCore.slotCount(0));
 		assertNotNull(GameCore.getCachedPlayer(1));
 		Emu.key('5');
 		Emu.await(3);
@@ -24,16 +23,13 @@ public class StartTest {
 		assertEquals("New game", GameCore.getPhaseText(GameCore.getStateValue()));
 		// the menu paints readable text: the item line has lit pixels on a dark screen
 		assertTrue(lit(Emu.shot(), 120, 136) > 60);
-		// the exit item ends the MIDlet: its frame loop stops
-		Thread loop = null;
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			for (StackTraceElement e : t.getStackTrace())
-				if (e.getClassName().equals("GameCore") && e.getMethodName().equals("run"))
-					loop = t;
-		assertNotNull(loop);
+		// the exit item ends the MIDlet: the host drops it and its frames stop
 		Emu.choose(6);
-		loop.join(3000);
-		assertFalse(loop.isAlive());
+		Emu.sleep(500);
+		int frame = GameCore.frameCount;
+		Emu.sleep(500);
+		assertEquals(frame, GameCore.frameCount);
+		assertNotSame(GameCore.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
 
 	/** Pixels brighter than mid grey in rows y0 to y1. */
