@@ -2882,17 +2882,9 @@ public abstract class GameCore
 	 */
 	public static final void drawWrappedText(Graphics g, int x, int y, int w, int h, String s, int fontA, int fontB, int anchor) {
 		int len = s.length();
-		int total = 0;
-		int font = -1;
-		for (int pos = 0, n; pos < len; pos += n) {
-			font = computeBreakOffset(font, s, pos, fontA, fontB);
-			if ((n = countFittingChars(font, w, s, pos)) == 0)
-				break;
-			total += getLineHeight(font);
-		}
 		x += anchorOffset(anchor, w, 1, 8);
-		y += anchorOffset(anchor, h - total, 2, 32);
-		font = -1;
+		y += anchorOffset(anchor, h - measureLines(w, Integer.MAX_VALUE, s, fontA, fontB), 2, 32);
+		int font = -1;
 		for (int pos = 0, n; pos < len; pos += n) {
 			font = computeBreakOffset(font, s, pos, fontA, fontB);
 			if ((n = countFittingChars(font, w, s, pos)) == 0)

@@ -24,7 +24,8 @@ public class MenuTest {
 		Emu.key('5');
 		Emu.await(30);
 		assertEquals((level + 1) % 3, GameCore.levelNumber);
-		Emu.key(-7);
+		// down (event 66) leaves options, through the settings save, for the main menu
+		Emu.key('8');
 		Emu.await(3);
 		Emu.choose(5);
 		Emu.await(40);
