@@ -215,15 +215,18 @@ public class RulesTest {
 					GameCore.popState();
 					seen[5] = GameCore.graphics.getTranslateX();
 					GameCore.popState();
-					seen[6] = GameCore.screenWidth2;
-					seen[7] = GameCore.screenHeight;
 					image.getRGB(rgb, 0, 128, 0, 0, 128, 144);
+					seen[7] = GameCore.screenHeight;
+					seen[6] = GameCore.screenWidth2;
 				}
 			}
 		});
 		long limit = System.currentTimeMillis() + 3000;
 		while (seen[6] == 0 && System.currentTimeMillis() < limit)
 			Emu.sleep(10);
+		synchronized (GameCore.lock) {
+			// the drawing thread's writes are seen once its lock is taken
+		}
 		assertArrayEquals(new int[] { 50, 40, 16, 27, 100, 10, 128, 144 }, new int[] { seen[0], seen[1], seen[2],
 				seen[3], seen[4], seen[5], seen[6], seen[7] });
 		// the white fill covers the inner region from x 16, y 27; the black one the rest
