@@ -3112,13 +3112,9 @@ public abstract class GameCore
 		endRound();
 		currentBlock = block;
 		stateStartTime = getCurrentTime();
-		int text = tableValue(0, block, 2) >> 16 & 0xff;
-		if (text != 0)
-		{
-			actionHandler = new TextPaginator(0);
-			actionHandler.init((tableValue(0, block, 2) >> 24) == 0 ? 4785177689456751L : 1407778618212394L, 0, 0, MORE_CELL);
-			actionHandler.setText(providerText(text));
-		}
+		int mode = tableValue(0, block, 2);
+		if ((mode >> 16 & 0xff) != 0)
+			openText(0, mode >> 24 == 0 ? 4785177689456751L : 1407778618212394L, providerText(mode >> 16 & 0xff));
 		initRound();
 		setDirty(true);
 	}
@@ -3151,10 +3147,19 @@ public abstract class GameCore
 		String text = getName(textId);
 		if (text == null)
 			return;
-		actionHandler = new TextPaginator(mode < 0 ? 0 : mode);
-		actionHandler.init(1407778618212394L, 0, 0, MORE_CELL);
-		actionHandler.setText(text);
+		openText(mode < 0 ? 0 : mode, 1407778618212394L, text);
 		setDirty(true);
+	}
+
+	/**
+	 * A text pager over the box (the page box or the footer box), in font 0, whose "more" soft
+	 * key is MORE_CELL.
+	 */
+	private static void openText(int mode, long box, String text)
+	{
+		actionHandler = new TextPaginator(mode);
+		actionHandler.init(box, 0, 0, MORE_CELL);
+		actionHandler.setText(text);
 	}
 
 	public static int getGameState()
