@@ -2,8 +2,9 @@ import java.io.*;
 import java.util.*;
 
 /**
- * Writes the game's resources: /outfits, /images, /fnt, /audio, /en and /tables (formats in
- * notes/data.md; every multi-byte value big-endian). Run: java data/DataGen.java src/main/resources
+ * Writes the game's resources: /outfits, /images, /fnt, /audio, /en and /tables (formats as the
+ * loaders in GameCore read them; every multi-byte value big-endian). Run: java data/DataGen.java
+ * src/main/resources
  */
 public class DataGen {
 
@@ -344,34 +345,25 @@ public class DataGen {
 	}
 
 	/**
-	 * Strings by id. Used by the game: 0-2, 8, 32, 33, 39-41, 58-62, 65-75, 78-95, 101-115.
-	 * Plain texts for menus and engine screens, free for the screen tables to pick:
-	 * 3 New game, 4 Continue, 5 Options, 6 Help, 7 About, 9 Exit, 10 Sound, 11 Difficulty,
-	 * 12 Reset all data, 13 Yes, 14 No, 15 Select, 16 Back, 17 Resume, 18 Quit to menu, 19 OK,
-	 * 20 Menu, 21 Pause, 22 Next, 23 Retry, 24 Skip, 25 More, 26 Play, 27 Cancel, 28 Quit game,
-	 * 29 Restart level, 30 Help topics, 31 Settings, 34 Story, 35 Controls, 36 Main menu,
-	 * 37 Level select, 38 Credits, 42-49 confirmations and notices, 50-57 status words,
-	 * 63 Game complete, 64 Well done!, 76 Paused, 77 Cheat activated, 96-100 on/off words.
+	 * Strings by id. The code and the screen tables read 0-2, 5-19, 21, 22, 25, 32, 33, 39-41,
+	 * 58-62, 65-75, 78-95, 98, 99, 101-115 and 127; the other ids are written empty.
 	 */
 	static byte[] strings() throws IOException {
-		String[] s = new String[116];
+		String[] s = new String[128];
 		s[0] = "Game paused";
 		s[1] = "Loading";
 		s[2] = "Saving";
-		String[] menu = { "New game", "Continue", "Options", "Help", "About", "About", "Exit", "Sound",
-				"Difficulty", "Reset all data", "Yes", "No", "Select", "Back", "Resume", "Quit to menu", "OK", "Menu",
-				"Pause", "Next", "Retry", "Skip", "More", "Play", "Cancel", "Quit game", "Restart level",
-				"Help topics", "Settings", "Continue", "New game", "Story", "Controls", "Main menu", "Level select",
-				"Credits" };
-		System.arraycopy(menu, 0, s, 3, menu.length); // ids 3..38 (8 is the About page header)
+		String[] menu = { "Options", "Help", "About", "About", "Exit", "Sound", "Difficulty", "Reset all data",
+				"Yes", "No", "Select", "Back", "Resume", "Quit to menu", "OK" };
+		System.arraycopy(menu, 0, s, 5, menu.length); // ids 5..19 (8 is the About page header)
+		s[21] = "Pause";
+		s[22] = "Next";
+		s[25] = "More";
+		s[32] = "Continue";
+		s[33] = "New game";
 		s[39] = "4/6: choose  5: select";
 		s[40] = "4/6: change  8: back";
 		s[41] = "5: select";
-		String[] notes = { "Quit the game?", "Quit to the main menu?", "Restart this level?",
-				"Erase all saved data?", "Data erased", "Enable sound?", "Progress saved", "New record!",
-				"Level complete", "Level failed", "Press 5", "Press any key", "Please wait", "Score", "Health",
-				"Power" };
-		System.arraycopy(notes, 0, s, 42, notes.length); // ids 42..57
 		s[58] = "Enemies carry shapes above their heads. Draw a shape on the keypad to strike every enemy "
 				+ "that carries it.|Defeat all enemies to finish the level.|Enemies that reach you cost "
 				+ "health. Keep an eye on the enemies at the edges of the screen: they come closer while "
@@ -384,8 +376,6 @@ public class DataGen {
 				+ "When it runs out, the level is lost.";
 		s[62] = "Every hit scores points. Strike several enemies with one shape for a bonus.|"
 				+ "A higher difficulty gives more points per hit.";
-		s[63] = "Game complete";
-		s[64] = "Well done!";
 		s[65] = "Level points: {0}|Score: {1}|Best: {2}";
 		s[66] = "Difficulty: {0}";
 		s[67] = "Erase all saved data?";
@@ -397,15 +387,13 @@ public class DataGen {
 		s[73] = "Quit to the main menu?";
 		s[74] = "Changing level";
 		s[75] = "Congratulations!";
-		s[76] = "Paused";
-		s[77] = "Cheat activated";
 		s[78] = "Try again?";
 		s[79] = "Level {0}";
 		String[] labels = { "Hit!", "Good!", "Great!", "Double hit!", "Combo!", "Triple!", "Super!", "Push!",
 				"Blast!", "Bonus!", "Perfect!", "Excellent!", "Amazing!", "Close call!", "Power up!", "Wow!" };
 		System.arraycopy(labels, 0, s, 80, labels.length); // ids 80..95: floating combo labels
-		String[] words = { "Sound on", "Sound off", "On", "Off", "Version" };
-		System.arraycopy(words, 0, s, 96, words.length); // ids 96..100
+		s[98] = "On";
+		s[99] = "Off";
 		s[101] = "{0}|Version {1}|A keypad shape game.";
 		s[102] = "You have defeated every enemy and finished the game.|Thanks for playing!";
 		String[] topics = { "How to play", "Controls", "Shapes", "Health", "Scoring" };
@@ -418,6 +406,7 @@ public class DataGen {
 		s[113] = "Easy";
 		s[114] = "Normal";
 		s[115] = "Hard";
+		s[127] = "You were hit!"; // an enemy reached the player
 
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);
@@ -425,7 +414,7 @@ public class DataGen {
 		d.writeShort(s.length);
 		for (int id = 0; id < s.length; id++) { // ascending ids
 			ByteArrayOutputStream utf = new ByteArrayOutputStream();
-			new DataOutputStream(utf).writeUTF(s[id]);
+			new DataOutputStream(utf).writeUTF(s[id] == null ? "" : s[id]);
 			d.writeShort(id);
 			d.writeShort(utf.size());
 			utf.writeTo(d);

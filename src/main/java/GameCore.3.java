@@ -840,7 +840,7 @@ public class GameCore extends MIDlet implements PlayerListener, Runnable
 	{
 		byte level = readByte(data, offset);
 		++offset;
-		setSoundLevel(level);
+		setVolume(level);
 		saveState();
 		levelNumber = readByte(data, offset);
 		++offset;

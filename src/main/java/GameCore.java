@@ -247,7 +247,6 @@ public abstract class GameCore
 			clipBuffer[i] = (int) Math.floor(65536 * Math.sin(i * Math.PI / 256) + 0.5);
 		clock = new KeyHandler(0);
 		logBuffer = new StringBuffer();
-		// Nothing in this build reads these, so their values are unknown.
 		baseValue = 0;
 		stepValue = 0;
 		extraValue = 0;
@@ -289,8 +288,6 @@ public abstract class GameCore
 	public abstract void ak();
 
 	public abstract void aq();
-
-	public abstract void b_17(int a, int b);
 
 	public abstract boolean z_3();
 
@@ -594,7 +591,7 @@ public abstract class GameCore
 			VolumeControl vc = (VolumeControl) c;
 			// Multiplies the level by 100 and shifts right by two. Example: level 3 gives 300 >> 2
 			// = 75, and level 4 gives 100.
-			vc.setLevel(getLevel() * 100 >> 2);
+			vc.setLevel(channels * 100 >> 2);
 		}
 	}
 
@@ -2018,26 +2015,26 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Sound level, 0 (off) to 4 (full volume).
+	 * The sound setting: 1 on, 0 off.
 	 */
 	public static final int getLevel() {
-		return channels;
+		return hasChannels() ? 1 : 0;
 	}
 
 	/**
-	 * A looping current sound restarts at the new level, and any current sound stops when the
-	 * level is 0.
+	 * A setting above 0 turns sound on at volume level 3 (of 0 to 4); 0 turns it off. A looping
+	 * current sound restarts at the new level, and any current sound stops when sound is off.
 	 */
 	public static final void setSoundLevel(int level) {
-		channels = level;
+		channels = level > 0 ? 3 : 0;
 		onDeviceAvailable();
 	}
 
 	/**
-	 * Sound on, at the starting level 3, or off.
+	 * Sound on or off.
 	 */
 	public static final void setMusic(boolean on) {
-		setSoundLevel(on ? 3 : 0);
+		setSoundLevel(on ? 1 : 0);
 	}
 
 	/**
@@ -2566,12 +2563,8 @@ public abstract class GameCore
 			slotValues[i] = -128;
 	}
 
-	// Helper A2's GameCore members: lifecycle, frame loop, canvas entry points, key layer, region
-	// stack, text in regions, primitives, math and records.
-	// Imports needed: javax.microedition.lcdui.Display, javax.microedition.lcdui.Graphics,
-	// javax.microedition.rms.RecordStore
-	// Uses these existing GameCore members (GameCore.2): frameDelay, lock, tempBuffer (int[72], the
-	// region stack), frameCount, screenHeight.
+	// Lifecycle, frame loop, canvas entry points, key layer, region stack, text in regions,
+	// primitives, math and records.
 
 	static public int screenWidth2;
 	public static GameCanvas canvas;

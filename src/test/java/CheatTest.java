@@ -8,7 +8,7 @@ public class CheatTest {
 			Emu.key(c);
 	}
 
-	/** Job: cheats (issue 9): codes act only when the JAD's Enable-Cheats reads TRUE. */
+	/** Job: cheats: codes act only when the JAD's Enable-Cheats reads TRUE. */
 	@Test
 	public void cheatsActOnlyWithEnableCheatsTrue() throws Exception {
 		Emu.play();

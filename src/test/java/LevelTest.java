@@ -3,7 +3,10 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class LevelTest {
-	/** Job: playing a level (issue 7): strokes hit enemies; the level is won, chained and lost. */
+	/**
+	 * Job: playing a level: strokes hit enemies; a contact shows its text; the level is won,
+	 * chained and lost.
+	 */
 	@Test
 	public void aLevelIsPlayedWonAndLost() {
 		Emu.play();
@@ -16,6 +19,16 @@ public class LevelTest {
 		assertEquals(score, AppTHQswfb.E);
 		assertEquals(0, AppTHQswfb.s);
 		int shape = enemy.firstSlotValue();
+		// an enemy reaching the player shows event text 127; the next stroke only dismisses it
+		synchronized (GameCore.lock) {
+			Unit.onInteract(AppTHQswfb.a_30, enemy);
+		}
+		assertNotNull(GameCore.getActionHandler());
+		Emu.stroke(AppTHQswfb.c_15[shape]);
+		Emu.frames(2);
+		assertNull(GameCore.getActionHandler());
+		assertTrue(enemy.hasSlotValue(shape));
+		assertEquals(score, AppTHQswfb.E);
 		Emu.stroke(AppTHQswfb.c_15[shape]);
 		assertFalse(enemy.hasSlotValue(shape));
 		assertTrue(AppTHQswfb.E > score);

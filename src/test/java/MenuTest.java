@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class MenuTest {
-	/** Job: screens, menus and keys (issue 5): menu, options, help pages, about and exit. */
+	/** Job: screens, menus and keys: menu, options, help pages, about and exit. */
 	@Test
 	public void menuAndOptionsMoveBetweenScreens() {
 		Emu.menu();
@@ -35,7 +35,7 @@ public class MenuTest {
 		Emu.await(3);
 	}
 
-	/** Job: a text page (issue 5): help topics lead to a page that shows its text and scrolls. */
+	/** Job: a text page: help topics lead to a page that shows its text and scrolls. */
 	@Test
 	public void aTextPageShowsAndScrolls() {
 		Emu.menu();

@@ -137,7 +137,7 @@ public class RulesTest {
 			GameCore.levelNumber = 2;
 			assertEquals(2, AppTHQswfb.b("swfbgd", data, 0));
 			assertFalse(AppTHQswfb.m_5());
-			GameCore.setSoundLevel(3);
+			GameCore.setSoundLevel(1);
 			GameCore.levelNumber = 1;
 			assertTrue(AppTHQswfb.m_5());
 			assertEquals(2, AppTHQswfb.a("swfbgd", data, 0));

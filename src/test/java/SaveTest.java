@@ -12,7 +12,7 @@ public class SaveTest {
 	}
 
 	/**
-	 * Job: saving (issue 6): options are saved on leaving them, progress after a level, both come
+	 * Job: saving: options are saved on leaving them, progress after a level, both come
 	 * back through the boot screens' load; continue resumes; reset all data restores the defaults.
 	 */
 	@Test
@@ -49,7 +49,7 @@ public class SaveTest {
 		assertEquals(16, record("swfbgf").length);
 		// start again from the boot screen with everything in memory lost
 		synchronized (GameCore.lock) {
-			GameCore.setSoundLevel(3);
+			GameCore.setSoundLevel(1);
 			GameCore.levelNumber = 0;
 			AppTHQswfb.k_6();
 			GameCore.changeScreen(0);

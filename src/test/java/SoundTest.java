@@ -12,7 +12,10 @@ public class SoundTest {
 		return p.getState() == Player.STARTED;
 	}
 
-	/** Job: sound (issue 8): menu and level music play, obey the sound setting, pause and resume. */
+	/**
+	 * Job: sound: menu and level music play, obey the sound setting (one 4 turns it off, one 6
+	 * on), pause and resume.
+	 */
 	@Test
 	public void soundStartsAndStopsWithTheSetting() {
 		Emu.menu();
@@ -21,7 +24,7 @@ public class SoundTest {
 		Emu.await(30);
 		Emu.choose(46);
 		Emu.await(33);
-		Emu.key(-6);
+		Emu.key('4');
 		assertFalse(GameCore.hasChannels());
 		assertFalse(playing(1));
 		Emu.key(-7);
@@ -29,7 +32,7 @@ public class SoundTest {
 		assertFalse(playing(1));
 		Emu.choose(46);
 		Emu.await(33);
-		Emu.key(-6);
+		Emu.key('6');
 		assertTrue(playing(1));
 		// hidden, the music pauses; shown again, it resumes
 		synchronized (GameCore.lock) {

@@ -4,7 +4,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class StartTest {
-	/** Job: start and loading (issues 2, 4): the loaders finish, the main menu shows, exit ends. */
+	/** Job: start and loading: the loaders finish, the main menu shows, exit ends. */
 	@Test
 	public void startAndLoadingReachTheMainMenu() {
 		Emu.boot();
