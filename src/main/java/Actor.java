@@ -64,13 +64,13 @@ public class Actor
 
     private static final void assignSlot(final Actor actor)
     {
-        // The search starts at the last assigned slot and wraps from 62 back to 1, so ids run 1 to
-        // 62. The id is stored negated, so in cellGrid and cellLink a negative byte means an actor
+        // The search starts at the last assigned slot and wraps from 64 back to 1, so ids run 1 to
+        // 64. The id is stored negated, so in cellGrid and cellLink a negative byte means an actor
         // and zero or above means none.
         while (Actor.slots[Actor.nextSlot] != null)
         {
             ++Actor.nextSlot;
-            if (Actor.nextSlot == 63)
+            if (Actor.nextSlot == 65)
                 Actor.nextSlot = 1;
         }
         Actor.slots[Actor.nextSlot] = actor;

@@ -195,7 +195,7 @@ public class GameCore extends MIDlet implements PlayerListener, Runnable {
 		String a = GameCore.getText(GameCore.pageCount);
 		String b = GameCore.getText(GameCore.getStateValue());
 		int cellLeft = GameCore.slotIndex(false);
-		int cellRight = GameCore.slotIndex(false);
+		int cellRight = GameCore.slotIndex(true);
 		int offset1 = GameCore.textWidth(cellLeft, a);
 		int offset2 = GameCore.textWidth(cellRight, b);
 		return (offset1 >> 1) + (offset2 >> 1) + 14;
@@ -545,7 +545,7 @@ public class GameCore extends MIDlet implements PlayerListener, Runnable {
 	public static final void setShownValue(int value) {
 		// The string is rebuilt only when the value changes, so formatValue is not called every
 		// frame; zero shows as "-".
-		if (GameCore.shownValue != value) {
+		if (GameCore.shownValue != value || valueLabel == null) {
 			GameCore.shownValue = value;
 			valueLabel = value == 0 ? "-" : GameCore.formatValue(GameCore.shownValue);
 		}

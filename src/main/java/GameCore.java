@@ -935,7 +935,7 @@ public abstract class GameCore
 				buf.append(parseHexChar(text.substring(cond + 2, cond + 6)));
 				off = cond; pos = cond;
 			}
-			if (off > 0)
+			if (off >= 0)
 				buf.append(text.substring(off + 6));
 			else if (off == -2)
 				buf.append(text);
@@ -945,7 +945,7 @@ public abstract class GameCore
 
 	public static final String parseHexChar(String text)
 	{
-		short ch = Short.parseShort(text.trim(), 16);
+		int ch = Integer.parseInt(text.trim(), 16);
 		return String.valueOf((char) ch);
 	}
 
@@ -1042,7 +1042,7 @@ public abstract class GameCore
 	{
 		int textLen = text.length();
 		int textIdx = 0;
-		while (textIdx < textLen - 1) {
+		while (textIdx < textLen) {
 			int ref = text.indexOf(delimiter, textIdx);
 			if (ref == -1)
 				ref = textLen;
@@ -1402,8 +1402,8 @@ public abstract class GameCore
 
 	/**
 	 * Marks every image used by a wanted record among indices 0–255, nulls images no longer used
-	 * and counts used ones not yet decoded. Resetting index and clearFlag makes loadImages start
-	 * again from the first image.
+	 * and counts used ones not yet decoded. Closing the stream and resetting index and clearFlag
+	 * makes loadImages start again from the first image.
 	 */
 	public static final int countNewImages() {
 		int i = 0;
@@ -1427,6 +1427,7 @@ public abstract class GameCore
 				i++;
 			}
 		}
+		closeReader();
 		index = 0;
 		clearFlag = true;
 		return i;
@@ -1811,7 +1812,7 @@ public abstract class GameCore
 						int shadowRangeIdx = findRange(glyphShadowRanges[i], c);
 						glyphShadows[i][glyphShadowRanges[i][shadowRangeIdx * 3 + 2] + c - glyphShadowRanges[i][shadowRangeIdx * 3 + 0]] = shadow;
 					} else {
-						p += cnt << 2;
+						p += 4;
 					}
 				}
 			}

@@ -27,10 +27,10 @@ public class GridEntity {
     // Puts the entity into the first free slot, starting at nextSlot.
     private static final void register(GridEntity entity) {
         // Slot 0 is never handed out, because its negation, 0, is what cellLink and cellGrid use
-        // for "none". The search wraps from 63 back to 1, so slots 63 and 64 are never filled.
+        // for "none". The search wraps from 64 back to 1.
         while (slots[nextSlot] != null) {
             ++nextSlot;
-            if (nextSlot == 63) {
+            if (nextSlot == 65) {
                 nextSlot = 1;
             }
         }
@@ -479,7 +479,7 @@ public class GridEntity {
             // There are 1 << 18 world units per cell, so 600000 falls in cell 2.
             return c >> 18;
         }
-        return (c >> 18) - 1;
+        return c >> 18;
     }
 
     // Screen position of p relative to the camera.

@@ -225,7 +225,8 @@ public final class SpritePool {
 		int index = this.getIndex();
 		SpritePool slot;
 		if ((slot = pool[index]).target != null) {
-			slot.target.screen = null;
+			if (slot.target.screen == slot)
+				slot.target.screen = null;
 			slot.target = null;
 		}
 
@@ -287,7 +288,7 @@ public final class SpritePool {
 	public final int getLevel() {
 		int level;
 		// Scales elapsed ticks to 0..1023. Example: 350 of 700 gives 512.
-		if ((level = (this.packed >> 16 << 10) / this.maxTicks()) > 1023) {
+		if ((level = (this.packed >>> 16 << 10) / this.maxTicks()) > 1023) {
 			return 1023;
 		} else {
 			return level;

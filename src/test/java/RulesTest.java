@@ -236,4 +236,39 @@ public class RulesTest {
 		assertEquals(0, rgb[26 * 128 + 16] & 0xffffff);
 		assertEquals(0, rgb[143 * 128 + 127] & 0xffffff);
 	}
+
+	@Test
+	public void escapesAndFieldsDecodeWhole() {
+		assertEquals("\u00e9t\u00e9 ok", GameCore.decodeUnicodeEscapes("\\u00e9t\\u00e9 ok"));
+		assertEquals("\u00e9 ok", GameCore.decodeUnicodeEscapes("\\u00e9 ok"));
+		assertEquals("\u8a9e", GameCore.decodeUnicodeEscapes("\\u8a9e"));
+		assertEquals("b", GameCore.splitAt("a,b,c", 1, ','));
+		assertEquals("c", GameCore.splitAt("a,b,c", 2, ','));
+		assertNull(GameCore.splitAt("a,b,c", 3, ','));
+	}
+
+	@Test
+	public void imagesLoadWholeAfterARestartMidStream() {
+		atTitle();
+		synchronized (GameCore.lock) {
+			int mask = GameCore.featureMask;
+			int[] sizes = new int[256];
+			for (int i = 0; i < 256; i++)
+				if (GameCore.hasImage(i) && GameCore.getImage(i, 0) != null)
+					sizes[i] = GameCore.getImage(i, 0).getWidth() << 16 | GameCore.getImage(i, 0).getHeight();
+			// images dropped under another mask come back; a recount after one decode starts over
+			GameCore.featureMask = 0;
+			GameCore.countNewImages();
+			GameCore.featureMask = mask;
+			int missing = GameCore.countNewImages();
+			assertTrue(missing > 1);
+			GameCore.loadImages();
+			assertEquals(missing - 1, GameCore.countNewImages());
+			while (!GameCore.loadImages())
+				;
+			for (int i = 0; i < 256; i++)
+				if (sizes[i] != 0)
+					assertEquals(sizes[i], GameCore.getImage(i, 0).getWidth() << 16 | GameCore.getImage(i, 0).getHeight());
+		}
+	}
 }
