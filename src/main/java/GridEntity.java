@@ -475,10 +475,8 @@ public class GridEntity {
     }
 
     public static final int coordToCellFloor(final int c) {
-        if (c >= 0) {
-            // There are 1 << 18 world units per cell, so 600000 falls in cell 2.
-            return c >> 18;
-        }
+        // There are 1 << 18 world units per cell, so 600000 falls in cell 2; the arithmetic shift
+        // floors negative coordinates too.
         return c >> 18;
     }
 
