@@ -25,24 +25,24 @@ public class AppTHQswfb extends GameCore
    * Screen width 128 and height 144 passed through GridEntity.cellToCoord; g_6..h_6 and i..j are spans of these sizes
    * centred on 917504 and 1048576.
    */
-  public static final int a_27 = GridEntity.cellToCoord(128);
-  public static final int b_14 = GridEntity.cellToCoord(144);
-  public static final int c_11 = GridEntity.coordToCell(917504);
-  public static final int d = GridEntity.coordToCell(1048576);
+  public static final int viewWidthCoord = GridEntity.cellToCoord(128);
+  public static final int viewHeightCoord = GridEntity.cellToCoord(144);
+  public static final int viewCentreX = GridEntity.coordToCell(917504);
+  public static final int viewCentreY = GridEntity.coordToCell(1048576);
   /**
    * e and f_7 are the left and top of a 128x144 view centred on GridEntity.coordToCell(917504) and GridEntity.coordToCell(1048576);
    * a(Graphics) translates by their negatives so world positions land on screen.
    */
-  public static final int e = c_11 - 64;
-  public static final int f_7 = d - 72;
+  public static final int viewLeft = viewCentreX - 64;
+  public static final int viewTop = viewCentreY - 72;
   /**
    * g_6 + (a_27 >> 1) is exactly 917504, which b_14 uses as the horizontal centre.
    */
-  public static final int g_6 = 917504 - (a_27 >> 1);
-  public static final int h_6 = g_6 + a_27;
-  public static final int i = 1048576 - (b_14 >> 1);
-  public static final int j = i + b_14;
-  public static int k = 0;
+  public static final int viewLeftCoord = 917504 - (viewWidthCoord >> 1);
+  public static final int viewRightCoord = viewLeftCoord + viewWidthCoord;
+  public static final int viewTopCoord = 1048576 - (viewHeightCoord >> 1);
+  public static final int viewBottomCoord = viewTopCoord + viewHeightCoord;
+  public static int menuOffsetX = 0;
   public static int l = 12;
   /**
    * 12 * 3 >> 4 = 2.
@@ -52,20 +52,20 @@ public class AppTHQswfb extends GameCore
    * Shared builders reused by the text helpers; each call clears them first, so only the returned
    * String outlives the next call.
    */
-  public static final StringBuffer a_28 = new StringBuffer(1000);
-  public static final StringBuffer b_15 = new StringBuffer(1000);
+  public static final StringBuffer textBuffer = new StringBuffer(1000);
+  public static final StringBuffer numberBuffer = new StringBuffer(1000);
   /**
    * Values of GameCore.getLevel() and GameCore.levelNumber as last written or read; m_5 compares them with the live values to
    * tell whether the settings record is out of date.
    */
-  public static byte a_29;
-  public static byte b_16;
-  public static Unit a_30;
-  public static boolean a_31;
+  public static byte savedSoundLevel;
+  public static byte savedLevelNumber;
+  public static Unit player;
+  public static boolean facingRight;
   public static boolean b_17;
-  public static boolean c_12;
+  public static boolean lastStepRight;
   public static Unit b_18;
-  public static long a_32;
+  public static long targetPoint;
   
   public static int c_8()
   {
@@ -78,166 +78,166 @@ public class AppTHQswfb extends GameCore
   /**
    * Indexed by Unit.phase - 1 in v_2 and handed to Unit.applyScroll each tick.
    */
-  public static final int[] a_33 = { 2, 2, 2, 1, 2147483647 };
-  public static final byte[] a_34 = { 15, 10, 13, 16, 17 };
+  public static final int[] phaseMarkCounts = { 2, 2, 2, 1, 2147483647 };
+  public static final byte[] basePoints = { 15, 10, 13, 16, 17 };
   /**
    * Nineteen entries, one per hole: r_3 fills each with its running slot number or -1 when hidden,
    * and the hole-walking helpers skip the -1 entries.
    */
-  public static final byte[] b_19 = new byte['\023'];
+  public static final byte[] holeSlots = new byte['\023'];
   /**
    * Game clock; d_7 returns its field time, and every time difference in this class is taken against
    * that value.
    */
-  public static KeyHandler a_35 = new KeyHandler(GameCore.getCurrentTime());
-  public static int q;
-  public static boolean d_9;
-  public static boolean e_7;
-  public static int r;
+  public static KeyHandler gameClock = new KeyHandler(GameCore.getCurrentTime());
+  public static int tickCount;
+  public static boolean levelOver;
+  public static boolean updatesHalted;
+  public static int levelResult;
   public static byte c_13;
-  public static boolean f_8;
-  public static boolean g_7;
-  public static boolean h_7;
-  public static boolean i_3;
-  public static boolean j_3;
-  public static boolean k_4;
+  public static boolean cheatsEnabled;
+  public static boolean cheatsUsed;
+  public static boolean endlessWaves;
+  public static boolean invincible;
+  public static boolean holdFire;
+  public static boolean boostPaused;
   /**
    * 21 triples filled by y_2; the background drawer reads triple (id - 9) * 3 as column spacing,
    * wall height and band height, all in percent.
    */
-  public static byte[] c_14 = new byte[63];
+  public static byte[] wallLayouts = new byte[63];
   /**
    * 68 bytes, two per background id J; entry J * 2 + 1 is read as the share of the 144-pixel
    * height, in percent, taken by the upper scene.
    */
-  public static byte[] d_10 = new byte['D'];
+  public static byte[] stageBounds = new byte['D'];
   /**
    * First hole of each of five groups; the hole-jump cheat finds the last entry not above the hole
    * to get the position inside its group.
    */
-  public static final byte[] e_8 = { 0, 3, 6, 12, 15 };
+  public static final byte[] groupStartHoles = { 0, 3, 6, 12, 15 };
   public static byte[] f_9;
   /**
    * Maps a hole number H to its background id J (see a_26).
    */
-  public static final byte[] g_8 = { 9, 10, 11, 21, 22, 23, 18, 19, 20, 15, 16, 17, 24, 25, 26, 12, 13, 14, 30 };
+  public static final byte[] holeBackgrounds = { 9, 10, 11, 21, 22, 23, 18, 19, 20, 15, 16, 17, 24, 25, 26, 12, 13, 14, 30 };
   
-  public static final byte[] h_8 = { 1, 1, 1, 1, 1, 1, 3, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2 };
-  public static final byte[] i_4 = { 5, 6, 8 };
+  public static final byte[] backgroundGroups = { 1, 1, 1, 1, 1, 1, 3, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2 };
+  public static final byte[] difficultyFactors = { 5, 6, 8 };
   public static byte[] j_4;
   /**
    * k_5, l_4 and m_4 are per-hole tables read by resetLevel: k_5 goes to Unit.targetPhase, l_4 to Unit.maxHealth (and
    * from it Unit.health and Unit.lastHealth), m_4 times 100 to Unit.regenDelay.
    */
-  public static final byte[] k_5 = { 0, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5 };
+  public static final byte[] holeTargetPhases = { 0, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5 };
   
-  public static final byte[] l_4 = { 30, 30, 35, 35, 35, 45, 45, 50, 50, 50, 55, 55, 55, 60, 60, 65, 65, 70, 80 };
+  public static final byte[] holeMaxHealth = { 30, 30, 35, 35, 35, 45, 45, 50, 50, 50, 55, 55, 55, 60, 60, 65, 65, 70, 80 };
   
-  public static final byte[] m_4 = { 8, 8, 8, 8, 7, 7, 7, 7, 6, 6, 6, 5, 5, 5, 4, 4, 3, 3, 3 };
+  public static final byte[] holeRegenDelays = { 8, 8, 8, 8, 7, 7, 7, 7, 6, 6, 6, 5, 5, 5, 4, 4, 3, 3, 3 };
   public static int[] b_20;
   /**
    * Start index of each of nine chapters within 0..32; chapter i spans n_4[i] up to n_4[i + 1],
    * the last one up to 32. Used by d(int, int) and a_32.
    */
-  public static final byte[] n_4 = { 0, 1, 2, 7, 9, 13, 18, 23, 28 };
+  public static final byte[] chapterStarts = { 0, 1, 2, 7, 9, 13, 18, 23, 28 };
   
   /**
    * 36 shapes, each packed as 4-bit cell numbers 1..9 read from the low nibble up, with
    * neighbouring cells forming the drawn edges. For example 25 is 0x19, the cells 9 then 1.
    */
-  public static final int[] c_15 = { 25, 55, 387, 5257, 79761, 1268084, 19306561, 40, 70, 919, 1811, 889, 1139, 29011, 28985, 21143, 29465, 16743, 231235, 157762, 202313, 235591, 227685, 3622179, 4352117, 2331975, 3698985, 4339332, 206742, 292902, 29544, 29065, 23, 57, 19, 121 };
+  public static final int[] packedShapes = { 25, 55, 387, 5257, 79761, 1268084, 19306561, 40, 70, 919, 1811, 889, 1139, 29011, 28985, 21143, 29465, 16743, 231235, 157762, 202313, 235591, 227685, 3622179, 4352117, 2331975, 3698985, 4339332, 206742, 292902, 29544, 29065, 23, 57, 19, 121 };
   
   /**
    * Up to ten entered cells (1..9), with s as their count; t holds the last key state seen by
    * readStrokeKey.
    */
-  public static int[] d_11 = new int[10];
-  public static int s;
-  public static int t;
+  public static int[] strokeCells = new int[10];
+  public static int strokeCount;
+  public static int lastKeyState;
   /**
    * 10x10 edge table indexed by cell * 10 + cell, filled symmetrically by markEdge with bit 1 for
    * the shape and bit 2 for the input.
    */
-  public static int[] e_9 = new int[100];
+  public static int[] edgeMarks = new int[100];
   /**
    * f_10 keeps the time each of the nine cells was last entered; g_9 is a ten-slot ring of entered
    * cells (0..8, -1 when empty), with u as the next write slot and v a bitmask of the cells
    * entered.
    */
-  public static int[] f_10 = new int[9];
-  public static int[] g_9 = new int[10];
-  public static int u;
-  public static int v;
+  public static int[] cellEntryTimes = new int[9];
+  public static int[] trailCells = new int[10];
+  public static int trailNextSlot;
+  public static int enteredCellMask;
   private static int strokeStartX;
   private static int strokeStartY;
   /**
    * Pixel distance between neighbouring cells when a shape is drawn by a(Graphics, int, int, int,
    * int).
    */
-  public static final int w = GameCore.max(2, 4);
-  public static int[] h_9;
-  public static int x;
-  public static boolean l_5;
-  public static int y;
-  public static int z;
-  public static int A;
-  public static int B;
-  public static int C;
-  public static int D = -1;
-  public static int E;
-  public static String a_36;
-  public static int F;
-  public static int G;
-  public static int H;
-  public static int I;
-  public static int J;
+  public static final int shapeCellSpacing = GameCore.max(2, 4);
+  public static int[] holeBestScores;
+  public static int holeInGroup;
+  public static boolean continueAvailable;
+  public static int currentHole;
+  public static int furthestHole;
+  public static int lastFinishedHole;
+  public static int savedScore;
+  public static int bestScore;
+  public static int hole18Best = -1;
+  public static int currentScore;
+  public static String scoreText;
+  public static int levelStartScore;
+  public static int scoreBoxWidth;
+  public static int activeHole;
+  public static int themeIndex;
+  public static int backgroundId;
   public static boolean m_5;
   public static boolean n_5;
   public static int K;
-  public static int L;
+  public static int pauseStartTime;
   /**
    * Reseeded with H before scenery is scattered, so each hole gets the same specks and stars on
    * every redraw.
    */
-  public static final Random a_37 = new Random();
+  public static final Random sceneryRandom = new Random();
   
   /**
    * Off-screen 128x144 buffer and its Graphics, created by a() and dropped by a_25.
    */
-  public static Image a_38;
-  public static Graphics a_39;
+  public static Image bufferImage;
+  public static Graphics bufferGraphics;
   /**
    * M is the background id last drawn into the buffer, N the current draw mode set by f_10 and O
    * the previous one; -1 in all three forces a full redraw.
    */
-  public static int M;
-  public static int N;
-  public static int O;
+  public static int drawnBackgroundId;
+  public static int drawMode;
+  public static int previousDrawMode;
   /**
    * Dirty flags: o_5 forces the background, p_5 a full redraw of the stroke pad, q_4 an
    * incremental one, r_3 the HUD; drawHud clears s_3 together with r_3.
    */
-  public static boolean o_5;
-  public static boolean p_5;
-  public static boolean q_4;
-  public static boolean r_3;
-  public static boolean s_3;
+  public static boolean backgroundDirty;
+  public static boolean padDirty;
+  public static boolean padSegmentDirty;
+  public static boolean hudDirty;
+  public static boolean healthBarDirty;
   public static int[] i_5 = new int[3];
-  public static int P;
-  public static int Q;
-  public static int R;
-  public static boolean t_3;
-  public static int S;
-  public static int T;
+  public static int previousSelection;
+  public static int selectionStep;
+  public static int savedSelection;
+  public static boolean delayPausePrompt;
+  public static int lastMenuSelection;
+  public static int lastMenuSize;
   /**
    * Side in pixels of each square of the spinner drawn by c(String).
    */
-  public static int U = 4;
+  public static int spinnerSquareSize = 4;
   /**
    * Starts at a value no shown caller passes, so the first h_8 call always builds b_21.
    */
-  public static int V = Integer.MIN_VALUE;
-  public static String b_21;
+  public static int rowValue = Integer.MIN_VALUE;
+  public static String rowValueText;
   /**
    * Two single-level clip stores: the saved set wraps a whole frame, the inner set wraps narrower
    * clips such as health bars; a second save into either set overwrites it.
@@ -329,7 +329,7 @@ public class AppTHQswfb extends GameCore
    */
   public static final void a(Graphics aGraphics)
   {
-    aGraphics.translate(-e, -f_7);
+    aGraphics.translate(-viewLeft, -viewTop);
     for (GridEntity node = GridEntity.head; node != null; node = node.findNext())
     {
       a(aGraphics, (Unit)node);
@@ -345,14 +345,14 @@ public class AppTHQswfb extends GameCore
       else
       {
         // centre is the player's screen x; start is its screen top less its height w.
-        long pos = ((GridEntity)a_30).pos;
+        long pos = ((GridEntity)player).pos;
         int centre = GridEntity.coordToCell(GameCore.unpackX(pos));
-        int start = GridEntity.coordToCell(GameCore.unpackY(pos)) - a_30.animFrame;
+        int start = GridEntity.coordToCell(GameCore.unpackY(pos)) - player.animFrame;
         int lineHeight = GameCore.getLineHeight(2);
         // The lift grows with delay: at delay 400 the angle argument is (400 << 7) / 800 = 64,
         // which GameCore.sineScale scales by half a line height.
         int margin = GameCore.sineScale((GameCore.min(delay, 800) << 7) / 800, lineHeight >> 1);
-        int y = start + a_30.slotDamage(1) - margin;
+        int y = start + player.slotDamage(1) - margin;
         // Checks label flags 16 down to 1; each label shown uses string 80 + i - 1, and the next
         // one sits 14/16 of a line higher.
         for (int i = 16; i >= 1; i--)
@@ -362,15 +362,15 @@ public class AppTHQswfb extends GameCore
             String id = GameCore.getName(80 + (i - 1));
             int w = GameCore.textWidth(2, id);
             // keep the text inside the visible area
-            if (centre - (w >> 1) < e)
+            if (centre - (w >> 1) < viewLeft)
             {
               // Pinned to the left edge of the view with anchor 6; the next branch pins it to the
               // right edge, otherwise it is centred with anchor 3.
-              a(aGraphics, e, y, id, 6);
+              a(aGraphics, viewLeft, y, id, 6);
             }
-            else if (centre + (w >> 1) > e + 128)
+            else if (centre + (w >> 1) > viewLeft + 128)
             {
-              a(aGraphics, e + 128 - w, y, id, 6);
+              a(aGraphics, viewLeft + 128 - w, y, id, 6);
             }
             else
             {
@@ -381,7 +381,7 @@ public class AppTHQswfb extends GameCore
         }
       }
     }
-    aGraphics.translate(e, f_7);
+    aGraphics.translate(viewLeft, viewTop);
   }
   
   /**
@@ -397,18 +397,18 @@ public class AppTHQswfb extends GameCore
    */
   public static final String a(int aMsgId)
   {
-    a_28.setLength(0);
-    a_28.append(GameCore.getName(111));
-    a_28.append(" ");
-    a_28.append(aMsgId);
-    return a_28.toString();
+    textBuffer.setLength(0);
+    textBuffer.append(GameCore.getName(111));
+    textBuffer.append(" ");
+    textBuffer.append(aMsgId);
+    return textBuffer.toString();
   }
   
   public static final String b_7(int aNumber)
   {
-    b_15.setLength(0);
-    b_15.append(aNumber);
-    return b_15.toString();
+    numberBuffer.setLength(0);
+    numberBuffer.append(aNumber);
+    return numberBuffer.toString();
   }
   
   /**
@@ -417,21 +417,21 @@ public class AppTHQswfb extends GameCore
    */
   public static final String a(int aMsgId, String aParam1, String aParam2, String aParam3, String aParam4)
   {
-    a_28.setLength(0);
-    a_28.append(GameCore.getName(aMsgId));
+    textBuffer.setLength(0);
+    textBuffer.append(GameCore.getName(aMsgId));
     if (aParam1 != null) {
-      GameCore.replaceIndexed(a_28, 0, aParam1);
+      GameCore.replaceIndexed(textBuffer, 0, aParam1);
     }
     if (aParam2 != null) {
-      GameCore.replaceIndexed(a_28, 1, aParam2);
+      GameCore.replaceIndexed(textBuffer, 1, aParam2);
     }
     if (aParam3 != null) {
-      GameCore.replaceIndexed(a_28, 2, aParam3);
+      GameCore.replaceIndexed(textBuffer, 2, aParam3);
     }
     if (aParam4 != null) {
-      GameCore.replaceIndexed(a_28, 3, aParam4);
+      GameCore.replaceIndexed(textBuffer, 3, aParam4);
     }
-    return a_28.toString();
+    return textBuffer.toString();
   }
   
   /**
@@ -651,7 +651,7 @@ public class AppTHQswfb extends GameCore
    */
   public static final void e_7()
   {
-    GameCore.playSound(((H & 0x1) == 0) ? 3 : 2);
+    GameCore.playSound(((activeHole & 0x1) == 0) ? 3 : 2);
   }
   
   public static boolean l_5()
@@ -687,10 +687,10 @@ public class AppTHQswfb extends GameCore
    */
   public static boolean m_5()
   {
-    if (a_29 != GameCore.getLevel()) {
+    if (savedSoundLevel != GameCore.getLevel()) {
       return true;
     }
-    if (b_16 != GameCore.levelNumber) {
+    if (savedLevelNumber != GameCore.levelNumber) {
       return true;
     }
     return false;
@@ -704,9 +704,9 @@ public class AppTHQswfb extends GameCore
   {
     byte audioVolume = (byte)GameCore.getLevel();
     int pos = GameCore.writeValue(aData, aPos, audioVolume);
-    a_29 = audioVolume;
+    savedSoundLevel = audioVolume;
     pos = GameCore.writeValue(aData, pos, (byte)GameCore.levelNumber);
-    b_16 = ((byte)GameCore.levelNumber);
+    savedLevelNumber = ((byte)GameCore.levelNumber);
     return pos;
   }
   
@@ -722,7 +722,7 @@ public class AppTHQswfb extends GameCore
     j_5();
     GameCore.levelNumber = GameCore.readByte(aData, aPos);
     aPos++;
-    b_16 = ((byte)GameCore.levelNumber);
+    savedLevelNumber = ((byte)GameCore.levelNumber);
     return aPos;
   }
   
@@ -733,12 +733,12 @@ public class AppTHQswfb extends GameCore
   {
     j_5();
     GameCore.levelNumber = 0;
-    b_16 = 0;
+    savedLevelNumber = 0;
   }
   
   public static final void j_5()
   {
-    a_29 = ((byte)GameCore.getLevel());
+    savedSoundLevel = ((byte)GameCore.getLevel());
   }
   
   public static String c_9(int aIndex)
@@ -779,14 +779,14 @@ public class AppTHQswfb extends GameCore
    */
   public static final int c(byte[] aData, int aPos)
   {
-    aData[(aPos++)] = ((byte)(g_7 ? 1 : 0));
-    aData[(aPos++)] = ((byte)(l_5 ? 1 : 0));
-    aData[(aPos++)] = ((byte)y);
-    aData[(aPos++)] = ((byte)z);
+    aData[(aPos++)] = ((byte)(cheatsUsed ? 1 : 0));
+    aData[(aPos++)] = ((byte)(continueAvailable ? 1 : 0));
+    aData[(aPos++)] = ((byte)currentHole);
+    aData[(aPos++)] = ((byte)furthestHole);
     
-    aPos = GameCore.writeField(aData, aPos, B);
-    aPos = GameCore.writeField(aData, aPos, C);
-    aPos = GameCore.writeField(aData, aPos, D);
+    aPos = GameCore.writeField(aData, aPos, savedScore);
+    aPos = GameCore.writeField(aData, aPos, bestScore);
+    aPos = GameCore.writeField(aData, aPos, hole18Best);
     return aPos;
   }
   
@@ -796,18 +796,18 @@ public class AppTHQswfb extends GameCore
    */
   public static final int d(byte[] aData, int aPos)
   {
-    g_7 = (aData[(aPos++)] == 1);
-    l_5 = (aData[(aPos++)] == 1);
-    y = aData[(aPos++)];
-    z = aData[(aPos++)];
+    cheatsUsed = (aData[(aPos++)] == 1);
+    continueAvailable = (aData[(aPos++)] == 1);
+    currentHole = aData[(aPos++)];
+    furthestHole = aData[(aPos++)];
     
-    B = GameCore.readInt(aData, aPos);
+    savedScore = GameCore.readInt(aData, aPos);
     aPos += 4;
-    C = GameCore.readInt(aData, aPos);
+    bestScore = GameCore.readInt(aData, aPos);
     aPos += 4;
-    D = GameCore.readInt(aData, aPos);
+    hole18Best = GameCore.readInt(aData, aPos);
     aPos += 4;
-    e_10(B);
+    e_10(savedScore);
     return aPos;
   }
   
@@ -817,12 +817,12 @@ public class AppTHQswfb extends GameCore
    */
   public static final void k_6()
   {
-    g_7 = false;
-    l_5 = false;
+    cheatsUsed = false;
+    continueAvailable = false;
     
-    y = (z = 0);
-    B = (C = 0);
-    D = -1;
+    currentHole = (furthestHole = 0);
+    savedScore = (bestScore = 0);
+    hole18Best = -1;
     e_10(0);
   }
   
@@ -831,7 +831,7 @@ public class AppTHQswfb extends GameCore
    */
   public static final void l_6()
   {
-    a_30 = new Unit(0);
+    player = new Unit(0);
   }
   
   /**
@@ -839,7 +839,7 @@ public class AppTHQswfb extends GameCore
    */
   public static final void m_6()
   {
-    a_30 = null;
+    player = null;
     b_18 = null;
     a_25(false);
   }
@@ -850,8 +850,8 @@ public class AppTHQswfb extends GameCore
    */
   public static final void a_25(boolean aShort)
   {
-    a_38 = null;
-    a_39 = null;
+    bufferImage = null;
+    bufferGraphics = null;
     System.gc();
   }
   
@@ -868,9 +868,9 @@ public class AppTHQswfb extends GameCore
    */
   public static final void a_26(int aId)
   {
-    H = aId;
-    J = g_8[H];
-    I = h_8[J];
+    activeHole = aId;
+    backgroundId = holeBackgrounds[activeHole];
+    themeIndex = backgroundGroups[backgroundId];
     
     o_2();
   }
@@ -910,7 +910,7 @@ public class AppTHQswfb extends GameCore
     m_5 = false;
     
     // A = -1 means no hole has been finished since the reset; v_3 compares against A.
-    A = -1;
+    lastFinishedHole = -1;
     if (t_5()) {
       e_10(0);
     }
@@ -921,10 +921,10 @@ public class AppTHQswfb extends GameCore
     Unit.pendingCommand = -1;
     SpritePool.initPool();
     
-    int id = t_5() ? z : y;
-    Unit.targetPhase = k_5[id];
-    Unit.maxHealth = l_4[id];
-    Unit.regenDelay = (m_4[id] * 100);
+    int id = t_5() ? furthestHole : currentHole;
+    Unit.targetPhase = holeTargetPhases[id];
+    Unit.maxHealth = holeMaxHealth[id];
+    Unit.regenDelay = (holeRegenDelays[id] * 100);
     Unit.health = Unit.maxHealth;
     Unit.lastHealth = Unit.health;
     Unit.lastHealthChangeTime = -1;
@@ -938,12 +938,12 @@ public class AppTHQswfb extends GameCore
       Unit.bonusScore = Unit.damageFlash;
       b_18.isActive = true;
     }
-    F = E;
+    levelStartScore = currentScore;
     
     // All three dirty flags make the first frame redraw background, pad and HUD.
-    o_5 = true;
-    p_5 = true;
-    r_3 = true;
+    backgroundDirty = true;
+    padDirty = true;
+    hudDirty = true;
   }
   
   /**
@@ -959,17 +959,17 @@ public class AppTHQswfb extends GameCore
       p = GameCore.getAnchorY(n);
     }
     int linkOffsetY = b_14(false);
-    a_30.resetSlots(false, -1);
+    player.resetSlots(false, -1);
     if (Unit.targetPhase > 0) {
-      a_30.occupySlot(2);
+      player.occupySlot(2);
     }
     b_17 = true;
-    a_31 = true;
-    a_30.screen = null;
-    Unit.drawLayout(J, a_32);
+    facingRight = true;
+    player.screen = null;
+    Unit.drawLayout(backgroundId, targetPoint);
     if (q_4())
     {
-      b_18.setPosition(GameCore.add(a_32, GameCore.point(linkOffsetY, GridEntity.cellToCoord(p / 10))));
+      b_18.setPosition(GameCore.add(targetPoint, GameCore.point(linkOffsetY, GridEntity.cellToCoord(p / 10))));
       b_18.screen = null;
     }
     // D_2 clears the stroke display and forces a full pad redraw, A_3 and C_2 clear the entered
@@ -983,8 +983,8 @@ public class AppTHQswfb extends GameCore
     
     // d_9 stops the per-tick update once a result is decided and e_7 skips the update entirely;
     // both start cleared.
-    d_9 = false;
-    e_7 = false;
+    levelOver = false;
+    updatesHalted = false;
   }
   
   /**
@@ -995,22 +995,22 @@ public class AppTHQswfb extends GameCore
    */
   public static final int b_14(boolean aBubbleDown)
   {
-    int bubbleHeight = GameCore.max(b(d_10[(J * 2 + 1)] * 144 / 100, 144), c(27, 11));
+    int bubbleHeight = GameCore.max(b(stageBounds[(backgroundId * 2 + 1)] * 144 / 100, 144), c(27, 11));
     
-    int y = g_6 + (a_27 >> 1);
+    int y = viewLeftCoord + (viewWidthCoord >> 1);
     int linkOffsetY = 0;
     if (q_4())
     {
       linkOffsetY = GridEntity.cellToCoord(o * 2);
       y -= (12 * linkOffsetY >> 5);
     }
-    a_32 = GameCore.point(y, i + GridEntity.cellToCoord(bubbleHeight));
+    targetPoint = GameCore.point(y, viewTopCoord + GridEntity.cellToCoord(bubbleHeight));
     
-    long nodeFlameLine = a_18(a_18(a_32, 730, Unit.moveSpeed >> 1), 38, Unit.moveSpeed >> 1);
+    long nodeFlameLine = a_18(a_18(targetPoint, 730, Unit.moveSpeed >> 1), 38, Unit.moveSpeed >> 1);
     if (aBubbleDown) {
-      a_30.moveRaw(nodeFlameLine);
+      player.moveRaw(nodeFlameLine);
     } else {
-      a_30.setPosition(nodeFlameLine);
+      player.setPosition(nodeFlameLine);
     }
     return linkOffsetY;
   }
@@ -1038,7 +1038,7 @@ public class AppTHQswfb extends GameCore
    */
   public static final int a(int aMaxPixel, int aTextLineSpacing, int lineCount)
   {
-    int scaledHeight = d_10[(J * 2 + 1)] * aMaxPixel / 100;
+    int scaledHeight = stageBounds[(backgroundId * 2 + 1)] * aMaxPixel / 100;
     int textPixelHeight = b(scaledHeight, aMaxPixel);
     
     int height = c(aTextLineSpacing, lineCount);
@@ -1083,12 +1083,12 @@ public class AppTHQswfb extends GameCore
   {
     if (aVisible)
     {
-      b_19[aIndex] = aGroupPos;
+      holeSlots[aIndex] = aGroupPos;
       aGroupPos = (byte)(aGroupPos + 1);
     }
     else
     {
-      b_19[aIndex] = -1;
+      holeSlots[aIndex] = -1;
     }
     return aGroupPos;
   }
@@ -1099,7 +1099,7 @@ public class AppTHQswfb extends GameCore
    */
   public static boolean n_5()
   {
-    if (r == 2) {
+    if (levelResult == 2) {
       return true;
     }
     return false;
@@ -1107,7 +1107,7 @@ public class AppTHQswfb extends GameCore
   
   public static boolean o_5()
   {
-    if (r == 1) {
+    if (levelResult == 1) {
       return true;
     }
     return false;
@@ -1115,7 +1115,7 @@ public class AppTHQswfb extends GameCore
   
   public static final void s_3()
   {
-    a_35.start();
+    gameClock.start();
     
     e_7();
     GameCore.flushPending();
@@ -1127,14 +1127,14 @@ public class AppTHQswfb extends GameCore
    */
   public static final void t_3()
   {
-    a_35.pause();
+    gameClock.pause();
     
-    L = GameCore.getCurrentTime();
+    pauseStartTime = GameCore.getCurrentTime();
   }
   
   public static final void u_3()
   {
-    a_35.stop();
+    gameClock.stop();
     
     GameCore.releaseHandle();
   }
@@ -1147,17 +1147,17 @@ public class AppTHQswfb extends GameCore
    */
   public static final void v_2()
   {
-    if (e_7) {
+    if (updatesHalted) {
       return;
     }
-    a_35.advance();
+    gameClock.advance();
     if ((s_5()) && (Unit.waveEnded) && (Unit.unitCount == 0) && (Unit.bonusCount == 0) && ((!q_4()) || (Unit.damageFlash == -1)))
     {
-      d_9 = true;
+      levelOver = true;
       boolean saved = p_4();
       if (!saved)
       {
-        r = 1;
+        levelResult = 1;
         GameCore.setPendingKey(62);
         return;
       }
@@ -1165,14 +1165,14 @@ public class AppTHQswfb extends GameCore
     }
     if (Unit.lastHealth == 0)
     {
-      d_9 = true;
+      levelOver = true;
       boolean saved = p_4();
       if (!saved)
       {
         if (t_5()) {
-          r = 3;
+          levelResult = 3;
         } else {
-          r = 2;
+          levelResult = 2;
         }
         GameCore.setPendingKey(62);
         return;
@@ -1181,7 +1181,7 @@ public class AppTHQswfb extends GameCore
     }
     // Normal tick: strokes are read or matched first, then nodes, bubbles and the Unit updates run,
     // and q counts ticks for the blinking effects.
-    if (!d_9)
+    if (!levelOver)
     {
       c_10(d_7());
       GridEntity.tickAll();
@@ -1190,9 +1190,9 @@ public class AppTHQswfb extends GameCore
       Unit.rememberHealth();
       Unit.regenerateHealth();
       if (Unit.phase >= 1) {
-        Unit.applyScroll(a_33[(Unit.phase - 1)] + 0);
+        Unit.applyScroll(phaseMarkCounts[(Unit.phase - 1)] + 0);
       }
-      q += 1;
+      tickCount += 1;
     }
   }
   
@@ -1222,7 +1222,7 @@ public class AppTHQswfb extends GameCore
   
   public static final int d_7()
   {
-    return a_35.time;
+    return gameClock.time;
   }
   
   /**
@@ -1273,10 +1273,10 @@ public class AppTHQswfb extends GameCore
    */
   public static final int e_9()
   {
-    if ((t_5()) && (H == 5)) {
+    if ((t_5()) && (activeHole == 5)) {
       return 4;
     }
-    return H;
+    return activeHole;
   }
   
   public static final boolean q_4()
@@ -1291,7 +1291,7 @@ public class AppTHQswfb extends GameCore
   public static final void w_2()
   {
     String attribute = ((MIDlet)GameCore.instance).getAppProperty("Enable-Cheats");
-    f_8 = ((attribute != null) && ("TRUE".equals(attribute.trim())));
+    cheatsEnabled = ((attribute != null) && ("TRUE".equals(attribute.trim())));
   }
   
   /**
@@ -1300,32 +1300,32 @@ public class AppTHQswfb extends GameCore
    */
   public static void b_15(int aCode)
   {
-    if (f_8)
+    if (cheatsEnabled)
     {
       int sk = GameCore.getGameState();
       if (sk == 13)
       {
         if ((t_5()) && (aCode == 13107))
         {
-          g_7 = true;
-          r = 3;
+          cheatsUsed = true;
+          levelResult = 3;
           GameCore.setPendingKey(62);
         }
         else if ((s_5()) && (aCode == 4369))
         {
-          g_7 = true;
-          r = 2;
+          cheatsUsed = true;
+          levelResult = 2;
           GameCore.setPendingKey(62);
         }
         else if ((s_5()) && (aCode == 8738))
         {
-          g_7 = true;
-          r = 1;
+          cheatsUsed = true;
+          levelResult = 1;
           GameCore.setPendingKey(62);
         }
         else if ((aCode >= 39313) && (aCode <= 39317))
         {
-          g_7 = true;
+          cheatsUsed = true;
           A_3();
           D_2();
           Unit.setPhase(0);
@@ -1333,50 +1333,50 @@ public class AppTHQswfb extends GameCore
         }
         else if (aCode == 30577)
         {
-          g_7 = true;
+          cheatsUsed = true;
           d_8(5000);
         }
         else if (aCode == 30578)
         {
-          g_7 = true;
+          cheatsUsed = true;
           d_8(10000);
         }
         else if (aCode == 30579)
         {
-          g_7 = true;
+          cheatsUsed = true;
           d_8(100000);
         }
         else if (aCode == 30580)
         {
-          g_7 = true;
+          cheatsUsed = true;
           d_8(1000000);
         }
         else if (aCode == 35209)
         {
-          g_7 = true;
-          i_3 = (!i_3);
+          cheatsUsed = true;
+          invincible = (!invincible);
         }
         else if (aCode == 30326)
         {
-          g_7 = true;
-          j_3 = (!j_3);
+          cheatsUsed = true;
+          holdFire = (!holdFire);
         }
         else if (aCode == 21811)
         {
-          g_7 = true;
-          k_4 = (!k_4);
+          cheatsUsed = true;
+          boostPaused = (!boostPaused);
         }
         else if (aCode == 34833)
         {
-          g_7 = true;
+          cheatsUsed = true;
           x_2();
-          Unit.drawLayout(J, a_32);
+          Unit.drawLayout(backgroundId, targetPoint);
         }
         else if (aCode == 34850)
         {
-          g_7 = true;
+          cheatsUsed = true;
           x_2();
-          e_7 = true;
+          updatesHalted = true;
           GameCore.setPendingKey(64);
         }
         else if ((aCode >= 349440) && (aCode <= 349464))
@@ -1386,24 +1386,24 @@ public class AppTHQswfb extends GameCore
           // For example 349458 has low byte 0x12, giving hole 1 * 10 + 2 = 12, which is visible,
           // so y becomes 12, H follows, GameCore.saveRecord runs for the progress record and state 64 is entered.
           byte y = (byte)((x >> 4) * 10 + (x & 0xF));
-          if ((y < 19) && (b_19[y] != -1))
+          if ((y < 19) && (holeSlots[y] != -1))
           {
-            g_7 = true;
+            cheatsUsed = true;
             if (s_5())
             {
-              AppTHQswfb.y = y;
+              AppTHQswfb.currentHole = y;
             }
             else
             {
               int dba;
               // Finds the last group start in e_8 not above the hole; y = 7 stops at e_8[2] = 6,
               // so x = 1.
-              for (dba = 4; (dba >= 0) && (e_8[dba] > y); dba--) {}
-              AppTHQswfb.x = (y - e_8[dba]);
+              for (dba = 4; (dba >= 0) && (groupStartHoles[dba] > y); dba--) {}
+              AppTHQswfb.holeInGroup = (y - groupStartHoles[dba]);
             }
-            H = y;
+            activeHole = y;
             GameCore.saveRecord("swfbgf");
-            e_7 = true;
+            updatesHalted = true;
             GameCore.setPendingKey(64);
           }
         }
@@ -1412,19 +1412,19 @@ public class AppTHQswfb extends GameCore
       // off.
       if (aCode == 17476)
       {
-        g_7 = true;
-        z = 18;
+        cheatsUsed = true;
+        furthestHole = 18;
         GameCore.saveRecord("swfbgf");
       }
       else if (aCode == 8737)
       {
-        g_7 = true;
-        h_7 = true;
+        cheatsUsed = true;
+        endlessWaves = true;
       }
       else if (aCode == 8736)
       {
-        g_7 = true;
-        h_7 = false;
+        cheatsUsed = true;
+        endlessWaves = false;
       }
     }
   }
@@ -1444,70 +1444,70 @@ public class AppTHQswfb extends GameCore
    */
   public static final void y_2()
   {
-    c_14[0] = 70;
-    c_14[1] = 50;
-    c_14[2] = 30;
-    c_14[3] = 45;
-    c_14[4] = 35;
-    c_14[5] = 20;
-    c_14[6] = 30;
-    c_14[7] = 60;
-    c_14[8] = 0;
+    wallLayouts[0] = 70;
+    wallLayouts[1] = 50;
+    wallLayouts[2] = 30;
+    wallLayouts[3] = 45;
+    wallLayouts[4] = 35;
+    wallLayouts[5] = 20;
+    wallLayouts[6] = 30;
+    wallLayouts[7] = 60;
+    wallLayouts[8] = 0;
     
-    c_14[9] = 40;
-    c_14[10] = 32;
-    c_14[11] = 20;
-    c_14[12] = 100;
-    c_14[13] = 90;
-    c_14[14] = 50;
-    c_14[15] = 50;
-    c_14[16] = 90;
-    c_14[17] = 60;
-    c_14[18] = 20;
-    c_14[19] = 80;
-    c_14[20] = 0;
-    c_14[21] = 100;
-    c_14[22] = 50;
-    c_14[23] = 30;
-    c_14[24] = 30;
-    c_14[25] = 20;
-    c_14[26] = 50;
-    c_14[27] = 20;
-    c_14[28] = 80;
-    c_14[29] = 0;
-    c_14[30] = 100;
-    c_14[31] = 50;
-    c_14[32] = 30;
-    c_14[33] = 30;
-    c_14[34] = 20;
-    c_14[35] = 50;
-    c_14[36] = 20;
-    c_14[37] = 80;
-    c_14[38] = 0;
-    c_14[39] = 100;
-    c_14[40] = 50;
-    c_14[41] = 30;
-    c_14[42] = 30;
-    c_14[43] = 20;
-    c_14[44] = 50;
-    c_14[45] = 20;
-    c_14[46] = 80;
-    c_14[47] = 0;
-    c_14[48] = 100;
-    c_14[49] = 50;
-    c_14[50] = 30;
-    c_14[51] = 30;
-    c_14[52] = 20;
-    c_14[53] = 50;
-    c_14[54] = 20;
-    c_14[55] = 80;
-    c_14[56] = 0;
-    c_14[57] = 100;
-    c_14[58] = 80;
-    c_14[59] = 30;
-    c_14[60] = 30;
-    c_14[61] = 20;
-    c_14[62] = 20;
+    wallLayouts[9] = 40;
+    wallLayouts[10] = 32;
+    wallLayouts[11] = 20;
+    wallLayouts[12] = 100;
+    wallLayouts[13] = 90;
+    wallLayouts[14] = 50;
+    wallLayouts[15] = 50;
+    wallLayouts[16] = 90;
+    wallLayouts[17] = 60;
+    wallLayouts[18] = 20;
+    wallLayouts[19] = 80;
+    wallLayouts[20] = 0;
+    wallLayouts[21] = 100;
+    wallLayouts[22] = 50;
+    wallLayouts[23] = 30;
+    wallLayouts[24] = 30;
+    wallLayouts[25] = 20;
+    wallLayouts[26] = 50;
+    wallLayouts[27] = 20;
+    wallLayouts[28] = 80;
+    wallLayouts[29] = 0;
+    wallLayouts[30] = 100;
+    wallLayouts[31] = 50;
+    wallLayouts[32] = 30;
+    wallLayouts[33] = 30;
+    wallLayouts[34] = 20;
+    wallLayouts[35] = 50;
+    wallLayouts[36] = 20;
+    wallLayouts[37] = 80;
+    wallLayouts[38] = 0;
+    wallLayouts[39] = 100;
+    wallLayouts[40] = 50;
+    wallLayouts[41] = 30;
+    wallLayouts[42] = 30;
+    wallLayouts[43] = 20;
+    wallLayouts[44] = 50;
+    wallLayouts[45] = 20;
+    wallLayouts[46] = 80;
+    wallLayouts[47] = 0;
+    wallLayouts[48] = 100;
+    wallLayouts[49] = 50;
+    wallLayouts[50] = 30;
+    wallLayouts[51] = 30;
+    wallLayouts[52] = 20;
+    wallLayouts[53] = 50;
+    wallLayouts[54] = 20;
+    wallLayouts[55] = 80;
+    wallLayouts[56] = 0;
+    wallLayouts[57] = 100;
+    wallLayouts[58] = 80;
+    wallLayouts[59] = 30;
+    wallLayouts[60] = 30;
+    wallLayouts[61] = 20;
+    wallLayouts[62] = 20;
   }
   
   /**
@@ -1523,52 +1523,52 @@ public class AppTHQswfb extends GameCore
     byte rocky = (byte)GameCore.min(50, 39);
     byte snowy = (byte)GameCore.min(50, 48);
     int great = Integer.MAX_VALUE;
-    d_10[0] = grass;
-    d_10[1] = grass;
-    d_10[2] = grass;
-    d_10[3] = grass;
-    d_10[4] = grass;
-    d_10[5] = grass;
-    d_10[6] = grass;
-    d_10[7] = grass;
-    d_10[8] = grass;
-    d_10[9] = grass;
-    d_10[10] = grass;
-    d_10[11] = grass;
-    d_10[12] = tree;
-    d_10[13] = tree2;
-    d_10[14] = tree;
-    d_10[15] = tree2;
-    d_10[16] = tree;
-    d_10[17] = tree2;
-    d_10[18] = (d_10[19] = (byte)GameCore.min(great, 54));
-    d_10[20] = (d_10[21] = (byte)GameCore.min(great, 40));
-    d_10[22] = (d_10[23] = (byte)GameCore.min(great, 60));
-    d_10[24] = (d_10[25] = (byte)GameCore.min(great, 43));
-    d_10[26] = (d_10[27] = (byte)GameCore.min(great, 40));
-    d_10[28] = (d_10[29] = (byte)GameCore.min(great, 50));
-    d_10[30] = (d_10[31] = (byte)GameCore.min(great, 54));
-    d_10[32] = (d_10[33] = (byte)GameCore.min(great, 35));
-    d_10[34] = (d_10[35] = (byte)GameCore.min(great, 60));
-    d_10[36] = (d_10[37] = (byte)GameCore.min(great, 54));
-    d_10[38] = (d_10[39] = (byte)GameCore.min(great, 35));
-    d_10[40] = (d_10[41] = (byte)GameCore.min(great, 60));
-    d_10[42] = (d_10[43] = (byte)GameCore.min(great, 54));
-    d_10[44] = (d_10[45] = (byte)GameCore.min(great, 35));
-    d_10[46] = (d_10[47] = (byte)GameCore.min(great, 60));
-    d_10[48] = (d_10[49] = (byte)GameCore.min(great, 54));
-    d_10[50] = (d_10[51] = (byte)GameCore.min(great, 35));
-    d_10[52] = (d_10[53] = (byte)GameCore.min(great, 60));
-    d_10[54] = (d_10[55] = (byte)GameCore.min(great, 40));
-    d_10[56] = (d_10[57] = (byte)GameCore.min(great, 60));
-    d_10[58] = (d_10[59] = (byte)GameCore.min(great, 40));
-    d_10[60] = (d_10[61] = (byte)GameCore.min(great, 53));
-    d_10[62] = rocky;
-    d_10[63] = snowy;
-    d_10[64] = rocky;
-    d_10[65] = snowy;
-    d_10[66] = rocky;
-    d_10[67] = snowy;
+    stageBounds[0] = grass;
+    stageBounds[1] = grass;
+    stageBounds[2] = grass;
+    stageBounds[3] = grass;
+    stageBounds[4] = grass;
+    stageBounds[5] = grass;
+    stageBounds[6] = grass;
+    stageBounds[7] = grass;
+    stageBounds[8] = grass;
+    stageBounds[9] = grass;
+    stageBounds[10] = grass;
+    stageBounds[11] = grass;
+    stageBounds[12] = tree;
+    stageBounds[13] = tree2;
+    stageBounds[14] = tree;
+    stageBounds[15] = tree2;
+    stageBounds[16] = tree;
+    stageBounds[17] = tree2;
+    stageBounds[18] = (stageBounds[19] = (byte)GameCore.min(great, 54));
+    stageBounds[20] = (stageBounds[21] = (byte)GameCore.min(great, 40));
+    stageBounds[22] = (stageBounds[23] = (byte)GameCore.min(great, 60));
+    stageBounds[24] = (stageBounds[25] = (byte)GameCore.min(great, 43));
+    stageBounds[26] = (stageBounds[27] = (byte)GameCore.min(great, 40));
+    stageBounds[28] = (stageBounds[29] = (byte)GameCore.min(great, 50));
+    stageBounds[30] = (stageBounds[31] = (byte)GameCore.min(great, 54));
+    stageBounds[32] = (stageBounds[33] = (byte)GameCore.min(great, 35));
+    stageBounds[34] = (stageBounds[35] = (byte)GameCore.min(great, 60));
+    stageBounds[36] = (stageBounds[37] = (byte)GameCore.min(great, 54));
+    stageBounds[38] = (stageBounds[39] = (byte)GameCore.min(great, 35));
+    stageBounds[40] = (stageBounds[41] = (byte)GameCore.min(great, 60));
+    stageBounds[42] = (stageBounds[43] = (byte)GameCore.min(great, 54));
+    stageBounds[44] = (stageBounds[45] = (byte)GameCore.min(great, 35));
+    stageBounds[46] = (stageBounds[47] = (byte)GameCore.min(great, 60));
+    stageBounds[48] = (stageBounds[49] = (byte)GameCore.min(great, 54));
+    stageBounds[50] = (stageBounds[51] = (byte)GameCore.min(great, 35));
+    stageBounds[52] = (stageBounds[53] = (byte)GameCore.min(great, 60));
+    stageBounds[54] = (stageBounds[55] = (byte)GameCore.min(great, 40));
+    stageBounds[56] = (stageBounds[57] = (byte)GameCore.min(great, 60));
+    stageBounds[58] = (stageBounds[59] = (byte)GameCore.min(great, 40));
+    stageBounds[60] = (stageBounds[61] = (byte)GameCore.min(great, 53));
+    stageBounds[62] = rocky;
+    stageBounds[63] = snowy;
+    stageBounds[64] = rocky;
+    stageBounds[65] = snowy;
+    stageBounds[66] = rocky;
+    stageBounds[67] = snowy;
   }
   
   public static final boolean r_4()
@@ -1584,8 +1584,8 @@ public class AppTHQswfb extends GameCore
    */
   public static final int d(int aChapter, int aTinom)
   {
-    byte minTinom = n_4[aChapter];
-    int tinoms = aChapter == 8 ? 32 - minTinom : n_4[(aChapter + 1)] - minTinom;
+    byte minTinom = chapterStarts[aChapter];
+    int tinoms = aChapter == 8 ? 32 - minTinom : chapterStarts[(aChapter + 1)] - minTinom;
     if (tinoms == 1) {
       return minTinom;
     }
@@ -1602,7 +1602,7 @@ public class AppTHQswfb extends GameCore
    */
   public static final void A_3()
   {
-    t = 0;
+    lastKeyState = 0;
     clearStrokes();
   }
   
@@ -1613,7 +1613,7 @@ public class AppTHQswfb extends GameCore
    */
   public static final void c_10(int aTime)
   {
-    boolean done = (b_11()) || (s >= 10);
+    boolean done = (b_11()) || (strokeCount >= 10);
     if (done)
     {
       if ((!r_4()) || (c_13 == 0))
@@ -1635,9 +1635,9 @@ public class AppTHQswfb extends GameCore
   private static final boolean readStrokeKey(int aTime)
   {
     int keys = GameCore.getKeyState();
-    if (keys != t)
+    if (keys != lastKeyState)
     {
-      t = keys;
+      lastKeyState = keys;
       int action = a_11();
       if ((action >= 49) && (action <= 57))
       {
@@ -1657,11 +1657,11 @@ public class AppTHQswfb extends GameCore
    */
   private static final void addStroke(int aNum, int aTime)
   {
-    if ((s > 0) && (aNum == d_11[(s - 1)])) {
+    if ((strokeCount > 0) && (aNum == strokeCells[(strokeCount - 1)])) {
       return;
     }
-    d_11[s] = aNum;
-    s += 1;
+    strokeCells[strokeCount] = aNum;
+    strokeCount += 1;
     a_31(aNum - 1, aTime);
   }
   
@@ -1676,7 +1676,7 @@ public class AppTHQswfb extends GameCore
     int i = 35;
     while (i >= 0)
     {
-      boolean found = a(c_15[i], pattern);
+      boolean found = a(packedShapes[i], pattern);
       if (found)
       {
         result = i;
@@ -1708,10 +1708,10 @@ public class AppTHQswfb extends GameCore
   public static final long a_27()
   {
     long retVal = 0L;
-    for (int i = 0; i < s; i++)
+    for (int i = 0; i < strokeCount; i++)
     {
       retVal <<= 4;
-      retVal |= d_11[i];
+      retVal |= strokeCells[i];
     }
     return retVal;
   }
@@ -1724,14 +1724,14 @@ public class AppTHQswfb extends GameCore
   public static final boolean a(int aOrient, long aPattern)
   {
     for (int i = 0; i < 100; i++) {
-      e_9[i] = 0;
+      edgeMarks[i] = 0;
     }
     a_28(aOrient, 1);
     a_28(aPattern, 2);
     // every edge must be used by both shapes or by neither
     for (int i = 0; i < 100; i++)
     {
-      int status = e_9[i];
+      int status = edgeMarks[i];
       if (status != 3) {
         if (status != 0) {
           return false;
@@ -1820,8 +1820,8 @@ public class AppTHQswfb extends GameCore
    */
   private static final void markEdge(int aPrev, int aCurr, int aMask)
   {
-    e_9[(aCurr + aPrev * 10)] |= aMask;
-    e_9[(aCurr * 10 + aPrev)] |= aMask;
+    edgeMarks[(aCurr + aPrev * 10)] |= aMask;
+    edgeMarks[(aCurr * 10 + aPrev)] |= aMask;
   }
   
   private static final boolean isPair(int aRef1, int aRef2, int aCurr, int aNext)
@@ -1835,9 +1835,9 @@ public class AppTHQswfb extends GameCore
   private static final void clearStrokes()
   {
     for (int i = 0; i < 10; i++) {
-      d_11[i] = 0;
+      strokeCells[i] = 0;
     }
-    s = 0;
+    strokeCount = 0;
   }
   
   /**
@@ -1846,13 +1846,13 @@ public class AppTHQswfb extends GameCore
   public static void C_2()
   {
     for (int i = 8; i >= 0; i--) {
-      f_10[i] = -1;
+      cellEntryTimes[i] = -1;
     }
     for (int i = 9; i >= 0; i--) {
-      g_9[i] = -1;
+      trailCells[i] = -1;
     }
-    u = 0;
-    v = 0;
+    trailNextSlot = 0;
+    enteredCellMask = 0;
   }
   
   /**
@@ -1861,19 +1861,19 @@ public class AppTHQswfb extends GameCore
    */
   public static final void a_31(int aNum, int aTime)
   {
-    g_9[u] = aNum;
-    v |= 1 << aNum;
-    u = ((u + 1) % 10);
+    trailCells[trailNextSlot] = aNum;
+    enteredCellMask |= 1 << aNum;
+    trailNextSlot = ((trailNextSlot + 1) % 10);
     
-    f_10[aNum] = aTime;
+    cellEntryTimes[aNum] = aTime;
     
-    q_4 = true;
+    padSegmentDirty = true;
   }
   
   public static final void D_2()
   {
     C_2();
-    p_5 = true;
+    padDirty = true;
   }
   
   /**
@@ -1883,11 +1883,11 @@ public class AppTHQswfb extends GameCore
    */
   public static final void a(Graphics aGraphics, int aXOff, int aYOff, boolean aShowCursor)
   {
-    if (p_5) {
-      q_4 = false;
+    if (padDirty) {
+      padSegmentDirty = false;
     }
     aGraphics.translate(aXOff, aYOff);
-    if (!q_4)
+    if (!padSegmentDirty)
     {
       aGraphics.setColor(3423082);
       GameCore.fillOval(aGraphics, -1, -1, 30, 30);
@@ -1902,14 +1902,14 @@ public class AppTHQswfb extends GameCore
           // Bit j * 3 + i matches the cell number row * 3 + column used by a_31 and a(Graphics,
           // int, int).
           int val = 1 << j * 3 + i;
-          if ((v & val) == 0) {
+          if ((enteredCellMask & val) == 0) {
             drawDot(aGraphics, 8 + i * 6, 8 + j * 6, false);
           }
         }
       }
     }
     f(aGraphics);
-    if (!q_4)
+    if (!padSegmentDirty)
     {
       aGraphics.setColor(1118481);
       GameCore.drawOval(aGraphics, 1, 1, 26, 26);
@@ -1918,11 +1918,11 @@ public class AppTHQswfb extends GameCore
       }
     }
     aGraphics.translate(-aXOff, -aYOff);
-    if ((aShowCursor) && (!q_4)) {
+    if ((aShowCursor) && (!padSegmentDirty)) {
       g(aGraphics);
     }
-    p_5 = false;
-    q_4 = false;
+    padDirty = false;
+    padSegmentDirty = false;
   }
   
   /**
@@ -1960,19 +1960,19 @@ public class AppTHQswfb extends GameCore
    */
   public static final void f(Graphics aGraphics)
   {
-    if (q_4)
+    if (padSegmentDirty)
     {
-      int i = (10 + u - 1) % 10;
+      int i = (10 + trailNextSlot - 1) % 10;
       int j = (10 + i - 1) % 10;
-      a(aGraphics, g_9[i], g_9[j]);
+      a(aGraphics, trailCells[i], trailCells[j]);
     }
     else
     {
       // walk back through the ring buffer of entered cells
-      int last = (10 + u - 1) % 10;
+      int last = (10 + trailNextSlot - 1) % 10;
       int prevIdx = (10 + last - 1) % 10;
-      int cell = g_9[last];
-      int prevCell = g_9[prevIdx];
+      int cell = trailCells[last];
+      int prevCell = trailCells[prevIdx];
       // Stops at an empty slot or after nine segments, so the oldest of ten entries serves only as
       // a start point.
       for (int cnt = 0; (cell != -1) && (cnt < 9); cnt++)
@@ -1980,8 +1980,8 @@ public class AppTHQswfb extends GameCore
         a(aGraphics, cell, prevCell);
         int next = prevIdx;
         prevIdx = (10 + prevIdx - 1) % 10;
-        cell = g_9[next];
-        prevCell = g_9[prevIdx];
+        cell = trailCells[next];
+        prevCell = trailCells[prevIdx];
       }
     }
   }
@@ -2034,13 +2034,13 @@ public class AppTHQswfb extends GameCore
   {
     g.setColor(aColour);
     
-    int val = c_15[aOrient];
+    int val = packedShapes[aOrient];
     int prev = -1;
     while (val != 0)
     {
       int curr = val & 0xF;
       if (prev != -1) {
-        GameCore.drawLine(g, aXOff + cellColumn(curr) * w, aYOff + cellRow(curr) * w, aXOff + cellColumn(prev) * w, aYOff + cellRow(prev) * w);
+        GameCore.drawLine(g, aXOff + cellColumn(curr) * shapeCellSpacing, aYOff + cellRow(curr) * shapeCellSpacing, aXOff + cellColumn(prev) * shapeCellSpacing, aYOff + cellRow(prev) * shapeCellSpacing);
       }
       prev = curr;
       val >>= 4;
@@ -2052,10 +2052,10 @@ public class AppTHQswfb extends GameCore
    */
   public static final int a_32(int aOrient)
   {
-    if (aOrient < n_4[3]) {
+    if (aOrient < chapterStarts[3]) {
       return 11197951;
     }
-    if (aOrient < n_4[8]) {
+    if (aOrient < chapterStarts[8]) {
       return 10092441;
     }
     return 15658734;
@@ -2118,8 +2118,8 @@ public class AppTHQswfb extends GameCore
    */
   public static void H_2()
   {
-    y = a(0, true);
-    l_5 = false;
+    currentHole = a(0, true);
+    continueAvailable = false;
     e_10(0);
   }
   
@@ -2131,18 +2131,18 @@ public class AppTHQswfb extends GameCore
   {
     if (t_5())
     {
-      if (E > h_9[H]) {
-        h_9[H] = E;
+      if (currentScore > holeBestScores[activeHole]) {
+        holeBestScores[activeHole] = currentScore;
       }
     }
     else
     {
-      if (E >= C) {
-        C = E;
+      if (currentScore >= bestScore) {
+        bestScore = currentScore;
       }
-      if ((H == 18) &&
-        (E >= D)) {
-        D = E;
+      if ((activeHole == 18) &&
+        (currentScore >= hole18Best)) {
+        hole18Best = currentScore;
       }
     }
   }
@@ -2154,7 +2154,7 @@ public class AppTHQswfb extends GameCore
   public static final void d_8(int aPts)
   {
     aPts = GameCore.clamp(aPts, 0, 1073741823);
-    e_10(E + aPts);
+    e_10(currentScore + aPts);
   }
   
   /**
@@ -2165,15 +2165,15 @@ public class AppTHQswfb extends GameCore
   public static final void e_10(int aPts)
   {
     aPts = GameCore.clamp(aPts, 0, 1073741823);
-    E = aPts;
+    currentScore = aPts;
     if (s_5()) {
-      B = E;
+      savedScore = currentScore;
     }
-    a_36 = b_7(E);
-    if (E == 0) {
-      G = (GameCore.textWidth(0, a_36) + 2);
+    scoreText = b_7(currentScore);
+    if (currentScore == 0) {
+      scoreBoxWidth = (GameCore.textWidth(0, scoreText) + 2);
     }
-    r_3 = true;
+    hudDirty = true;
   }
   
   public static final int g_8()
@@ -2181,12 +2181,12 @@ public class AppTHQswfb extends GameCore
     if (t_5()) {
       return f_9();
     }
-    return y;
+    return currentHole;
   }
   
   public static boolean u_4()
   {
-    if (l_5) {
+    if (continueAvailable) {
       return true;
     }
     return false;
@@ -2227,7 +2227,7 @@ public class AppTHQswfb extends GameCore
   public final void P()
   {
     O();
-    e_10(F);
+    e_10(levelStartScore);
   }
   
   /**
@@ -2237,10 +2237,10 @@ public class AppTHQswfb extends GameCore
    */
   public static void Q()
   {
-    A = y;
-    l_5 = (A != a(18, false));
-    y = a((y + 1) % 19, true);
-    z = GameCore.max(z, y);
+    lastFinishedHole = currentHole;
+    continueAvailable = (lastFinishedHole != a(18, false));
+    currentHole = a((currentHole + 1) % 19, true);
+    furthestHole = GameCore.max(furthestHole, currentHole);
   }
   
   /**
@@ -2249,7 +2249,7 @@ public class AppTHQswfb extends GameCore
    */
   public static final byte a(int aHoleId, boolean aForward)
   {
-    while (b_19[aHoleId] == -1) {
+    while (holeSlots[aHoleId] == -1) {
       if (aForward) {
         aHoleId = (aHoleId + 1) % 19;
       } else {
@@ -2267,7 +2267,7 @@ public class AppTHQswfb extends GameCore
   {
     byte slots = 0;
     for (int i = aHoleId; i >= 0; i--) {
-      if (b_19[i] != -1) {
+      if (holeSlots[i] != -1) {
         slots = (byte)(slots + 1);
       }
     }
@@ -2279,7 +2279,7 @@ public class AppTHQswfb extends GameCore
    */
   public static boolean v_3()
   {
-    if (A == a(18, false)) {
+    if (lastFinishedHole == a(18, false)) {
       return true;
     }
     return false;
@@ -2360,7 +2360,7 @@ public class AppTHQswfb extends GameCore
       Unit n = aBubble.target;
       gx += GridEntity.cellX(((GridEntity)n).pos);
       gy += GridEntity.cellY(((GridEntity)n).pos) - n.animFrame;
-      if ((n == a_30) && (colour == 2))
+      if ((n == player) && (colour == 2))
       {
         gx += Unit.getCursorX();
         gy += Unit.getCursorY();
@@ -2458,8 +2458,8 @@ public class AppTHQswfb extends GameCore
   public static final void c(SpritePool aBubble)
   {
     int tr = aBubble.getLevel();
-    int sx = GridEntity.cellX(((GridEntity)a_30).pos);
-    int sy = GridEntity.cellY(((GridEntity)a_30).pos) - 17;
+    int sx = GridEntity.cellX(((GridEntity)player).pos);
+    int sy = GridEntity.cellY(((GridEntity)player).pos) - 17;
     int ex = GridEntity.cellX(((GridEntity)aBubble.target).pos);
     int ey = GridEntity.cellY(((GridEntity)aBubble.target).pos) - 17 - aBubble.target.animFrame;
     int count = aBubble.height;
@@ -2519,8 +2519,8 @@ public class AppTHQswfb extends GameCore
   public static final void e(SpritePool aBubble)
   {
     Graphics g = GameCore.graphics;
-    int gx = GridEntity.cellX(((GridEntity)a_30).pos) + Unit.getCursorX();
-    int gy = GridEntity.cellY(((GridEntity)a_30).pos) + Unit.getCursorY();
+    int gx = GridEntity.cellX(((GridEntity)player).pos) + Unit.getCursorX();
+    int gy = GridEntity.cellY(((GridEntity)player).pos) + Unit.getCursorY();
     int xh = aBubble.getLevel();
     int xa = xh << 2;
     if (xa > 1023) {
@@ -2633,9 +2633,9 @@ public class AppTHQswfb extends GameCore
     SpritePool tl;
     if (((tl = aNode.screen) != null) && (tl.getType() == 2))
     {
-      aGraphics.translate(e, f_7);
+      aGraphics.translate(viewLeft, viewTop);
       aNode.screen.dispatch(true);
-      aGraphics.translate(-e, -f_7);
+      aGraphics.translate(-viewLeft, -viewTop);
     }
     int kw = aNode.animFrame;
     int sx = GridEntity.coordToCell(GameCore.unpackX(((GridEntity)aNode).pos));
@@ -2643,7 +2643,7 @@ public class AppTHQswfb extends GameCore
     int state = aNode.kind;
     if ((state == 0) || (state == 1) || (state == 12))
     {
-      aGraphics.setColor(ConstantTable.values[I]);
+      aGraphics.setColor(ConstantTable.values[themeIndex]);
       int s = 0;
       if (state == 0) {
         s = 22;
@@ -2731,7 +2731,7 @@ public class AppTHQswfb extends GameCore
       }
     }
     int idleTime;
-    if ((obj.kind == 1) && (obj.isHiding) && ((idleTime = d_7() - obj.lastHitTime) > 500) && ((idleTime < 13000) || ((q & 0x1) == 0))) {
+    if ((obj.kind == 1) && (obj.isHiding) && ((idleTime = d_7() - obj.lastHitTime) > 500) && ((idleTime < 13000) || ((tickCount & 0x1) == 0))) {
       GameCore.drawFrameAt(g, 52, tx, sy + obj.slotDamage(d), 0);
     }
   }
@@ -2894,13 +2894,13 @@ public class AppTHQswfb extends GameCore
    */
   public static final Graphics a()
   {
-    if (a_39 == null)
+    if (bufferGraphics == null)
     {
-      a_38 = Image.createImage(128, 144);
-      a_39 = a_38.getGraphics();
-      M = (N = O = -1);
+      bufferImage = Image.createImage(128, 144);
+      bufferGraphics = bufferImage.getGraphics();
+      drawnBackgroundId = (drawMode = previousDrawMode = -1);
     }
-    return a_39;
+    return bufferGraphics;
   }
   
   /**
@@ -2910,8 +2910,8 @@ public class AppTHQswfb extends GameCore
   public static final void f_10(int aNewFb)
   {
     a();
-    O = N;
-    N = aNewFb;
+    previousDrawMode = drawMode;
+    drawMode = aNewFb;
   }
   
   /**
@@ -2924,7 +2924,7 @@ public class AppTHQswfb extends GameCore
   {
     Graphics screen = GameCore.graphics;
     Graphics buffer = a();
-    Image image = a_38;
+    Image image = bufferImage;
     
     boolean rasterize = y_3();
     if (!rasterize)
@@ -2932,24 +2932,24 @@ public class AppTHQswfb extends GameCore
       b(screen);
       GameCore.setClip(screen, 0, 0, 128, 129);
     }
-    boolean renderMap = (o_5) || (J != M) || (N != O);
+    boolean renderMap = (backgroundDirty) || (backgroundId != drawnBackgroundId) || (drawMode != previousDrawMode);
     if (renderMap)
     {
-      p_5 = true;
-      r_3 = true;
-      o_5 = false;
+      padDirty = true;
+      hudDirty = true;
+      backgroundDirty = false;
       
-      a(buffer, J, aDetailedBackground);
+      a(buffer, backgroundId, aDetailedBackground);
     }
-    if (((renderMap) || (p_5) || (q_4)) && (aShowHud)) {
+    if (((renderMap) || (padDirty) || (padSegmentDirty)) && (aShowHud)) {
       a(buffer, 49, 2, true);
     }
-    if ((renderMap) || (r_3) || (s_3))
+    if ((renderMap) || (hudDirty) || (healthBarDirty))
     {
       if (aShowHud) {
         drawHud(buffer, aShowScore);
       }
-      if (N == 1)
+      if (drawMode == 1)
       {
         SpritePool.stopGroup(1);
         a(buffer);
@@ -2957,10 +2957,10 @@ public class AppTHQswfb extends GameCore
       }
     }
     screen.drawImage(image, 0, 0, 20);
-    if (N == 0) {
+    if (drawMode == 0) {
       SpritePool.stopGroup(1);
     }
-    if (N == 0)
+    if (drawMode == 0)
     {
       a(screen);
       SpritePool.stopGroup(0);
@@ -2977,16 +2977,16 @@ public class AppTHQswfb extends GameCore
   {
     aGraphics.translate(92, 2);
     // the background box only grows, so old digits are always covered
-    int wl = GameCore.textWidth(0, a_36) + 2;
-    if (wl > G) {
-      G = wl;
+    int wl = GameCore.textWidth(0, scoreText) + 2;
+    if (wl > scoreBoxWidth) {
+      scoreBoxWidth = wl;
     } else {
-      wl = G;
+      wl = scoreBoxWidth;
     }
     int h = GameCore.getLineHeight(0);
-    aGraphics.setColor(ConstantTable.alternateValues[I]);
+    aGraphics.setColor(ConstantTable.alternateValues[themeIndex]);
     GameCore.fillRectAt(aGraphics, 31 - wl, 0, wl, h);
-    GameCore.drawTextString(0, aGraphics, a_36, 30, 0, 24);
+    GameCore.drawTextString(0, aGraphics, scoreText, 30, 0, 24);
     aGraphics.translate(-92, -2);
   }
   
@@ -2996,18 +2996,18 @@ public class AppTHQswfb extends GameCore
    */
   private static void drawHud(Graphics aGraphics, boolean aShowScore)
   {
-    if (r_3) {
-      s_3 = false;
+    if (hudDirty) {
+      healthBarDirty = false;
     }
     a(aGraphics, true);
     if (q_4()) {
       a(aGraphics, false);
     }
-    if ((!s_3) && (aShowScore)) {
+    if ((!healthBarDirty) && (aShowScore)) {
       drawScore(aGraphics);
     }
-    r_3 = false;
-    s_3 = false;
+    hudDirty = false;
+    healthBarDirty = false;
   }
   
   /**
@@ -3170,12 +3170,12 @@ public class AppTHQswfb extends GameCore
   public final String f_5()
   {
     // Message 65 with the points gained this level (B - F), the current score B and the best C.
-    return a(65, b_7(B - F), b_7(B), b_7(C), null);
+    return a(65, b_7(savedScore - levelStartScore), b_7(savedScore), b_7(bestScore), null);
   }
   
   public static void S()
   {
-    R = GameCore.getStateValue();
+    savedSelection = GameCore.getStateValue();
   }
   
   /**
@@ -3183,13 +3183,13 @@ public class AppTHQswfb extends GameCore
    */
   public static void T()
   {
-    GameCore.setStateValue(GameCore.min(R, GameCore.getPhaseValue()));
+    GameCore.setStateValue(GameCore.min(savedSelection, GameCore.getPhaseValue()));
   }
   
   public static void U()
   {
-    S = GameCore.getStateValue();
-    T = GameCore.getPhaseValue();
+    lastMenuSelection = GameCore.getStateValue();
+    lastMenuSize = GameCore.getPhaseValue();
   }
   
   /**
@@ -3233,7 +3233,7 @@ public class AppTHQswfb extends GameCore
     if ((range = GameCore.getPhaseValue()) == 0) {
       return;
     }
-    Q = aAcc;
+    selectionStep = aAcc;
     applySelectionStep();
     
     GameCore.flushState();
@@ -3254,9 +3254,9 @@ public class AppTHQswfb extends GameCore
   private static void applySelectionStep()
   {
     int range = GameCore.getPhaseValue();
-    P = GameCore.getStateValue();
-    GameCore.setStateValue((range + GameCore.getStateValue() + Q) % range);
-    Q = 0;
+    previousSelection = GameCore.getStateValue();
+    GameCore.setStateValue((range + GameCore.getStateValue() + selectionStep) % range);
+    selectionStep = 0;
   }
   
   /**
@@ -3337,7 +3337,7 @@ public class AppTHQswfb extends GameCore
   public static final void g_9(int aY)
   {
     aY += 24;
-    a(GameCore.graphics, 7, 8, 13, true, false, k + 64, aY);
+    a(GameCore.graphics, 7, 8, 13, true, false, menuOffsetX + 64, aY);
   }
   
   public static final void a(String aVal, boolean aShowingProgressBar)
@@ -3363,7 +3363,7 @@ public class AppTHQswfb extends GameCore
   {
     // Spinner of eight squares on a radius of U * 9 / 4 = 9 around (64, 57); the head moves one
     // position every two GameCore.frameCount frames, and square i gets i / 8 of the base brightness.
-    int dar = U * 9 >> 2;
+    int dar = spinnerSquareSize * 9 >> 2;
     if (aVal != null) {
       GameCore.drawText(0, aVal, 64, 72 + dar, 3);
     }
@@ -3375,16 +3375,16 @@ public class AppTHQswfb extends GameCore
       int y = 72 + GameCore.sineScale(startHeading + (i << 9 >> 3), dar) - dar * 5 / 3;
       int colour = b_16(7833056, i, 8);
       GameCore.graphics.setColor(colour);
-      int left = x - (U >> 1);
-      int top = y - (U >> 1);
-      GameCore.fillRectAt(GameCore.graphics, left, top, U, U);
+      int left = x - (spinnerSquareSize >> 1);
+      int top = y - (spinnerSquareSize >> 1);
+      GameCore.fillRectAt(GameCore.graphics, left, top, spinnerSquareSize, spinnerSquareSize);
       
       // Corner pixels in the background colour and their neighbours at 7/10 brightness round each
       // square off.
       GameCore.graphics.setColor(1118481);
       GameCore.fillRectAt(GameCore.graphics, left, top, 1, 1);
-      int right = x + (U >> 1) - 1;
-      int bottom = y + (U >> 1) - 1;
+      int right = x + (spinnerSquareSize >> 1) - 1;
+      int bottom = y + (spinnerSquareSize >> 1) - 1;
       GameCore.fillRectAt(GameCore.graphics, right, bottom, 1, 1);
       GameCore.fillRectAt(GameCore.graphics, left, bottom, 1, 1);
       GameCore.fillRectAt(GameCore.graphics, right, top, 1, 1);
@@ -3441,7 +3441,7 @@ public class AppTHQswfb extends GameCore
     aGraphics.setClip(0, 28 - maxHp, 12, maxHp);
     GameCore.drawFrame(aGraphics, 16, 0, 0);
     // the fill blinks once it drops to half or less
-    if ((hp > mhp >> 1) || (q % 3 != 0) || (GameCore.getGameState() != 13))
+    if ((hp > mhp >> 1) || (tickCount % 3 != 0) || (GameCore.getGameState() != 13))
     {
       // The fill is hidden only when hp is at most half, q is a multiple of 3 and GameCore.getGameState() is 13; its
       // height comes from GameCore.max of 3 (0 when dead) and 28 * hp / 80.
@@ -3485,7 +3485,7 @@ public class AppTHQswfb extends GameCore
     if (x_3())
     {
       b(aRow, 1, aLabel);
-      b(aRow, 0, b_21);
+      b(aRow, 0, rowValueText);
     }
   }
   
@@ -3494,10 +3494,10 @@ public class AppTHQswfb extends GameCore
    */
   public static final void h_8(int aValue)
   {
-    if (V != aValue)
+    if (rowValue != aValue)
     {
-      V = aValue;
-      b_21 = aValue == 0 ? "-" : b_7(V);
+      rowValue = aValue;
+      rowValueText = aValue == 0 ? "-" : b_7(rowValue);
     }
   }
   
@@ -3506,7 +3506,7 @@ public class AppTHQswfb extends GameCore
    */
   public static final void b(int aRow, int aIndex, String aText)
   {
-    GameCore.setRegionAt(541174267920L, k, (-aRow << 4) - aIndex * GameCore.getLineHeight(3));
+    GameCore.setRegionAt(541174267920L, menuOffsetX, (-aRow << 4) - aIndex * GameCore.getLineHeight(3));
     GameCore.drawStatusText(3, aText, 3);
     GameCore.popState();
   }
@@ -3519,7 +3519,7 @@ public class AppTHQswfb extends GameCore
   public static final void a(int aRow, String aIntro0, String aIntro1)
   {
     i_6(63);
-    a(k, aRow, aIntro0, aIntro1, false);
+    a(menuOffsetX, aRow, aIntro0, aIntro1, false);
   }
   
   public static final void i_6(int aAlpha)
@@ -3576,16 +3576,16 @@ public class AppTHQswfb extends GameCore
    */
   public static final void a(Graphics aGraphics, int aBackId, boolean aEnhance)
   {
-    M = aBackId;
-    aGraphics.setColor(ConstantTable.values[I]);
+    drawnBackgroundId = aBackId;
+    aGraphics.setColor(ConstantTable.values[themeIndex]);
     GameCore.fillRectAt(aGraphics, 0, 0, 128, 144);
-    int splashSize = d_10[(aBackId * 2 + 1)] * 144 / 100;
+    int splashSize = stageBounds[(aBackId * 2 + 1)] * 144 / 100;
     if ((aBackId > 5) && (aBackId > 8) && (aBackId <= 29))
     {
       int id = (aBackId - 9) * 3;
-      int spacing = (c_14[id] << 7) / 100;
-      int wallHeight = c_14[(id + 1)] * 144 / 100;
-      int bandHeight = c_14[(id + 2)] * wallHeight / 100;
+      int spacing = (wallLayouts[id] << 7) / 100;
+      int wallHeight = wallLayouts[(id + 1)] * 144 / 100;
+      int bandHeight = wallLayouts[(id + 2)] * wallHeight / 100;
       // an odd number of columns across the screen
       int columns = GameCore.max(1, 128 / spacing);
       // For example spacing 40 percent is 51 pixels, and 128 / 51 = 2 columns becomes 3, so posts
@@ -3634,19 +3634,19 @@ public class AppTHQswfb extends GameCore
     if ((aBackId >= 9) && (aBackId <= 30))
     {
       int baseY = splashSize + 4;
-      a_37.setSeed(H);
+      sceneryRandom.setSeed(activeHole);
       for (int i = 10; i >= 0; i--)
       {
         aGraphics.setColor(9343900);
-        int x = GameCore.abs(a_37.nextInt()) & 0x7F;
-        int y = baseY + GameCore.abs(a_37.nextInt()) % (144 - baseY);
-        GameCore.fillRectAt(aGraphics, x, y, 2 + (GameCore.abs(a_37.nextInt()) & 0x1), 1);
+        int x = GameCore.abs(sceneryRandom.nextInt()) & 0x7F;
+        int y = baseY + GameCore.abs(sceneryRandom.nextInt()) % (144 - baseY);
+        GameCore.fillRectAt(aGraphics, x, y, 2 + (GameCore.abs(sceneryRandom.nextInt()) & 0x1), 1);
         
         aGraphics.setColor(3359812);
-        GameCore.fillRectAt(aGraphics, x - 1, y + 1, 2 + (GameCore.abs(a_37.nextInt()) & 0x1), 1);
+        GameCore.fillRectAt(aGraphics, x - 1, y + 1, 2 + (GameCore.abs(sceneryRandom.nextInt()) & 0x1), 1);
         
         aGraphics.setColor(7041146);
-        GameCore.fillRectAt(aGraphics, x - 1, y + 2, 3 + (GameCore.abs(a_37.nextInt()) & 0x3), 1);
+        GameCore.fillRectAt(aGraphics, x - 1, y + 2, 3 + (GameCore.abs(sceneryRandom.nextInt()) & 0x3), 1);
       }
     }
   }
@@ -3657,9 +3657,9 @@ public class AppTHQswfb extends GameCore
    */
   private static void drawSkyDots(int aSplashSize, Graphics aGraphics)
   {
-    a_37.setSeed(H);
-    drawDots(aSplashSize, aGraphics, false, 8947848, 5, 1, q * 3 >> 2);
-    drawDots(aSplashSize, aGraphics, false, 14540253, 10, 1, q << 1);
+    sceneryRandom.setSeed(activeHole);
+    drawDots(aSplashSize, aGraphics, false, 8947848, 5, 1, tickCount * 3 >> 2);
+    drawDots(aSplashSize, aGraphics, false, 14540253, 10, 1, tickCount << 1);
   }
   
   private static void drawDots(int aSplashSize, Graphics aGraphics, boolean aAntiClockwise, int aColour, int aCnt, int aR, int aTimeOffset)
@@ -3667,8 +3667,8 @@ public class AppTHQswfb extends GameCore
     aGraphics.setColor(aColour);
     for (int i = aCnt; i >= 0; i--)
     {
-      int x = GameCore.abs(a_37.nextInt()) - (aAntiClockwise ? aTimeOffset : 0) & 0x7F;
-      int y = GameCore.abs(a_37.nextInt()) % aSplashSize;
+      int x = GameCore.abs(sceneryRandom.nextInt()) - (aAntiClockwise ? aTimeOffset : 0) & 0x7F;
+      int y = GameCore.abs(sceneryRandom.nextInt()) % aSplashSize;
       GameCore.fillRectAt(aGraphics, x, y, aR, aR);
     }
   }
@@ -3750,11 +3750,11 @@ public class AppTHQswfb extends GameCore
     String pauseText = GameCore.getItemLabel(GameCore.getCurrentItem());
     if (GameCore.getName(33).equals(pauseText))
     {
-      a(1, C, GameCore.getName(112));
+      a(1, bestScore, GameCore.getName(112));
       return;
     }
     if (GameCore.getName(32).equals(pauseText)) {
-      a(1, B, a(a_33(y)));
+      a(1, savedScore, a(a_33(currentHole)));
     }
   }
   
@@ -3771,7 +3771,7 @@ public class AppTHQswfb extends GameCore
   public static void ag()
   {
     i_6(63);
-    a(1, k, GameCore.getName(40), null, S, false);
+    a(1, menuOffsetX, GameCore.getName(40), null, lastMenuSelection, false);
     
     c_12(1, 0);
   }
@@ -3780,7 +3780,7 @@ public class AppTHQswfb extends GameCore
   {
     a(true, true, true, true);
     drawPausePrompt(false);
-    a(0, 0, null, null, S, true);
+    a(0, 0, null, null, lastMenuSelection, true);
     
     c_12(0, 0);
   }
@@ -3861,7 +3861,7 @@ public class AppTHQswfb extends GameCore
   {
     f_10(1);
     a(true, true, true, true);
-    drawPausePrompt(t_3);
+    drawPausePrompt(delayPausePrompt);
     a(0, 0, null, null, true);
   }
   
@@ -3874,7 +3874,7 @@ public class AppTHQswfb extends GameCore
     if ((!aWrap) || (GameCore.getStateTime() > 500))
     {
       String sysPause = GameCore.getName(0);
-      a(sysPause, (GameCore.getCurrentTime() - L) % 1000 < 500 ? 1 : 0, true);
+      a(sysPause, (GameCore.getCurrentTime() - pauseStartTime) % 1000 < 500 ? 1 : 0, true);
     }
   }
   
@@ -3960,7 +3960,7 @@ public class AppTHQswfb extends GameCore
   
   public static void aE()
   {
-    a(-1, a(79, b_7(a_33(H)), null, null, null), true);
+    a(-1, a(79, b_7(a_33(activeHole)), null, null, null), true);
   }
   
   public final String g_5()
@@ -4046,7 +4046,7 @@ public class AppTHQswfb extends GameCore
       
       GameCore.menuIndex2 = 0;
       
-      x = 0;
+      holeInGroup = 0;
     }
   }
   
@@ -4116,7 +4116,7 @@ public class AppTHQswfb extends GameCore
   
   public static void aQ()
   {
-    d_10(0x10000005 | (t_5() ? 1073741824 : 0) | 0x100 | ((H & 0x1) == 0 ? 134217728 : 67108864) | j_5[I] | (q_4() ? 524288 << K : 0), 16);
+    d_10(0x10000005 | (t_5() ? 1073741824 : 0) | 0x100 | ((activeHole & 0x1) == 0 ? 134217728 : 67108864) | j_5[themeIndex] | (q_4() ? 524288 << K : 0), 16);
   }
   
   public static void aR()
@@ -4131,7 +4131,7 @@ public class AppTHQswfb extends GameCore
   
   public static void aT()
   {
-    d_10(1 | j_5[I] | 0x40000000, 0);
+    d_10(1 | j_5[themeIndex] | 0x40000000, 0);
   }
   
   public static void aU()

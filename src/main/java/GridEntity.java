@@ -482,11 +482,11 @@ public class GridEntity {
 
     // Screen position of p relative to the camera.
     public static final int cellX(final long p) {
-        return coordToCell(AppTHQswfb.unpackX(p)) - AppTHQswfb.e;
+        return coordToCell(AppTHQswfb.unpackX(p)) - AppTHQswfb.viewLeft;
     }
 
     public static final int cellY(final long p) {
-        return coordToCell(AppTHQswfb.unpackY(p)) - AppTHQswfb.f_7;
+        return coordToCell(AppTHQswfb.unpackY(p)) - AppTHQswfb.viewTop;
     }
 
     // Raw grid byte read/write helpers; rows are 7 cells wide.
@@ -647,11 +647,11 @@ public class GridEntity {
         final int cx;
         // The bounds are half-open: the left and top edges are inside, the right and bottom
         // outside.
-        if ((cx = AppTHQswfb.unpackX(p)) < AppTHQswfb.g_6 - dist || cx >= AppTHQswfb.h_6 + dist) {
+        if ((cx = AppTHQswfb.unpackX(p)) < AppTHQswfb.viewLeftCoord - dist || cx >= AppTHQswfb.viewRightCoord + dist) {
             return false;
         }
         final int cy;
-        return (cy = AppTHQswfb.unpackY(p)) >= AppTHQswfb.i - dist && cy < AppTHQswfb.j + dist;
+        return (cy = AppTHQswfb.unpackY(p)) >= AppTHQswfb.viewTopCoord - dist && cy < AppTHQswfb.viewBottomCoord + dist;
     }
 
     // First occupant of cell (cx, cy), or null for an empty or invalid cell.

@@ -303,8 +303,8 @@ public final class SpritePool {
 				// A type-5 entry, on expiry, plays at 17 pixels above the target. Its target must
 				// be set here.
 				playRaw(GridEntity.cellX(target.pos), GridEntity.cellY(target.pos) - 17, 8);
-				if (this.target == AppTHQswfb.a_30) {
-					Unit.subtractHealth(true, AppTHQswfb.i_4[GameCore.levelNumber], true);
+				if (this.target == AppTHQswfb.player) {
+					Unit.subtractHealth(true, AppTHQswfb.difficultyFactors[GameCore.levelNumber], true);
 				} else if (this.target == AppTHQswfb.b_18) {
 					if (this.target.hitCount == 0) {
 						Unit.subtractHealth(false, 6 * this.width, false);

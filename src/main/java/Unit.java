@@ -171,7 +171,7 @@ public final class Unit extends GridEntity
             int hits = scanHits(lastInput);
             if(touch == 0 || touch == 1)
             {
-                SpritePool.playSound(AppTHQswfb.a_30, false, 0, 0, 4, 4, 6, 1000);
+                SpritePool.playSound(AppTHQswfb.player, false, 0, 0, 4, 4, 6, 1000);
                 if(touch == 0)
                 {
                     if(phase == 3)
@@ -188,15 +188,15 @@ public final class Unit extends GridEntity
                         {
                             beginHold(1500);
                         }
-                        SpritePool.playAt(AppTHQswfb.a_30, 0, 0);
+                        SpritePool.playAt(AppTHQswfb.player, 0, 0);
                     }
                 }
-                AppTHQswfb.a_30.resetSlots(false, -1);
+                AppTHQswfb.player.resetSlots(false, -1);
                 // scanHits always returns 5 and phase is at most 5, so this always drops phase to
                 // 0 and occupies slot 2. It runs after scanHits, so resolveInteraction saw the
                 // phase from before the touch.
                 setPhase(GameCore.max(0, phase - hits));
-                AppTHQswfb.a_30.occupySlot(2 + phase);
+                AppTHQswfb.player.occupySlot(2 + phase);
             }
         }
         AppTHQswfb.D_2();
@@ -210,7 +210,7 @@ public final class Unit extends GridEntity
     private static void queueCommand(int command)
     {
         pendingCommand = command;
-        AppTHQswfb.a_30.releaseSlots(false);
+        AppTHQswfb.player.releaseSlots(false);
         // Command 2 marks combo bit 8 and command 3 marks bit 9.
         int index = pendingCommand - 2;
         applyTiming(20);
@@ -228,7 +228,7 @@ public final class Unit extends GridEntity
         {
             deactivateAll();
         }
-        AppTHQswfb.p_5 = true;
+        AppTHQswfb.padDirty = true;
     }
 
     public static final void advancePhase()
@@ -242,21 +242,21 @@ public final class Unit extends GridEntity
         // only occupies slot command + 1. The pending command is always cleared.
         if((index = pendingCommand - 1) == targetPhase)
         {
-            AppTHQswfb.a_30.fireSlot(pendingCommand, true, false);
+            AppTHQswfb.player.fireSlot(pendingCommand, true, false);
             setPhase(phase + 1);
         } else
         if(index == phase + 1)
         {
-            AppTHQswfb.a_30.fireSlot(pendingCommand, true, false);
-            AppTHQswfb.a_30.occupySlot(2 + index);
+            AppTHQswfb.player.fireSlot(pendingCommand, true, false);
+            AppTHQswfb.player.occupySlot(2 + index);
             setPhase(phase + 1);
         } else
         {
-            AppTHQswfb.a_30.fireSlot(pendingCommand, true, false);
-            AppTHQswfb.a_30.occupySlot(pendingCommand + 1);
+            AppTHQswfb.player.fireSlot(pendingCommand, true, false);
+            AppTHQswfb.player.occupySlot(pendingCommand + 1);
         }
         pendingCommand = -1;
-        AppTHQswfb.p_5 = true;
+        AppTHQswfb.padDirty = true;
     }
 
     public static final void resetCounters()
@@ -369,7 +369,7 @@ public final class Unit extends GridEntity
                     return result;
 
                 case 4:
-                    SpritePool.playIndexed(GridEntity.cellX(AppTHQswfb.a_30.pos) + getCursorX(), GridEntity.cellY(AppTHQswfb.a_30.pos) + getCursorY());
+                    SpritePool.playIndexed(GridEntity.cellX(AppTHQswfb.player.pos) + getCursorX(), GridEntity.cellY(AppTHQswfb.player.pos) + getCursorY());
                     unit.isHiding = true;
                     unit.lastHitTime = AppTHQswfb.d_7();
                     return result;
@@ -408,7 +408,7 @@ public final class Unit extends GridEntity
                 AppTHQswfb.a(unit);
                 result = 1;
             } else
-            if(unit.state != 13 && unit.state != 54 && GameCore.isInsideCircle(GameCore.subtract(target.pos, AppTHQswfb.a_32), maxOffset))
+            if(unit.state != 13 && unit.state != 54 && GameCore.isInsideCircle(GameCore.subtract(target.pos, AppTHQswfb.targetPoint), maxOffset))
             {
                 unit.setState(15);
                 SpritePool.releaseStamp(unit.sprite);
@@ -432,13 +432,13 @@ public final class Unit extends GridEntity
         {
             return;
         }
-        if(AppTHQswfb.i_3)
+        if(AppTHQswfb.invincible)
         {
             return;
         }
         // Survival and an unpaused bonus add the boost to every hit, so 3 damage at boost 2
         // becomes 5. Health stops at 0.
-        if(AppTHQswfb.t_5() || AppTHQswfb.h_7 && !AppTHQswfb.k_4)
+        if(AppTHQswfb.t_5() || AppTHQswfb.endlessWaves && !AppTHQswfb.boostPaused)
         {
             amount += difficultyBoost;
         }
@@ -450,7 +450,7 @@ public final class Unit extends GridEntity
         if(health != oldHealth)
         {
             rememberHealth();
-            AppTHQswfb.s_3 = true;
+            AppTHQswfb.healthBarDirty = true;
         }
     }
 
@@ -468,7 +468,7 @@ public final class Unit extends GridEntity
             if(health != oldHealth)
             {
                 rememberHealth();
-                AppTHQswfb.s_3 = true;
+                AppTHQswfb.healthBarDirty = true;
             }
         }
     }
@@ -480,7 +480,7 @@ public final class Unit extends GridEntity
 
     public static final int getCursorX()
     {
-        if(AppTHQswfb.a_31)
+        if(AppTHQswfb.facingRight)
         {
             return 5;
         } else
@@ -491,7 +491,7 @@ public final class Unit extends GridEntity
 
     public static final int getCursorY()
     {
-        if(AppTHQswfb.a_31)
+        if(AppTHQswfb.facingRight)
         {
         }
         return -30;
@@ -617,7 +617,7 @@ public final class Unit extends GridEntity
                 int delay = 1000 * GameCore.tableValue(base, entry, 2);
                 // In survival or an unpaused bonus the delay is divided by boost + 1, so 10 s at
                 // boost 1 becomes 5 s.
-                if (AppTHQswfb.t_5() || AppTHQswfb.h_7 && !AppTHQswfb.k_4) {
+                if (AppTHQswfb.t_5() || AppTHQswfb.endlessWaves && !AppTHQswfb.boostPaused) {
                     delay /= difficultyBoost + 1;
                 }
                 // The first entry still waiting ends the pass, so later entries wait even if their
@@ -627,7 +627,7 @@ public final class Unit extends GridEntity
                 }
                 int template = GameCore.tableValue(base, entry, 1);
                 int maxCount = GameCore.tableValue(base, entry, 3);
-                if (AppTHQswfb.t_5() || AppTHQswfb.h_7 && !AppTHQswfb.k_4) {
+                if (AppTHQswfb.t_5() || AppTHQswfb.endlessWaves && !AppTHQswfb.boostPaused) {
                     maxCount += difficultyBoost;
                 }
                 int slot = (ringHead + i) % 5;
@@ -668,7 +668,7 @@ public final class Unit extends GridEntity
             // and bonus play restart the wave for the current stage with a higher boost. Otherwise
             // the wave ends for good. An ineligible later entry only ends this pass.
             if (i == 0) {
-                if (AppTHQswfb.t_5() || AppTHQswfb.h_7) {
+                if (AppTHQswfb.t_5() || AppTHQswfb.endlessWaves) {
                     initWave(stage);
                     difficultyBoost++;
                     return;
@@ -711,8 +711,8 @@ public final class Unit extends GridEntity
         // Stage bounds are percents, plus 2, scaled to a 160 range: a bound of 48 gives
         // (50*160)/100 = 80. Each side's start and end points are stored as angles from the
         // origin.
-        int leftTop = ((AppTHQswfb.d_10[layout << 1] + 2) * 160) / 100;
-        int rightTop = ((AppTHQswfb.d_10[(layout << 1) + 1] + 2) * 160) / 100;
+        int leftTop = ((AppTHQswfb.stageBounds[layout << 1] + 2) * 160) / 100;
+        int rightTop = ((AppTHQswfb.stageBounds[(layout << 1) + 1] + 2) * 160) / 100;
         int margin;
         int leftEdge = leftTop + ((margin = AppTHQswfb.a(160, 27, 11)) * (160 - leftTop)) / 100;
         int rightEdge = rightTop + (margin * (160 - rightTop)) / 100;
@@ -755,7 +755,7 @@ public final class Unit extends GridEntity
         int rangeMove = moveHigh - moveLow;
         int width = levelWidths[GameCore.tableValue(8, template, 7) - 1];
         int weight = GameCore.tableValue(8, template, 8);
-        if(AppTHQswfb.t_5() || AppTHQswfb.h_7 && !AppTHQswfb.k_4)
+        if(AppTHQswfb.t_5() || AppTHQswfb.endlessWaves && !AppTHQswfb.boostPaused)
         {
             // Durations are divided by boost + 1 but never drop below 10 ms, so a 300 ms wait at
             // boost 4 becomes 60 ms.
@@ -783,7 +783,7 @@ public final class Unit extends GridEntity
         }
         // The cap is 75% of the per-difficulty limit, never below 2: a limit of 10 gives 7, a
         // limit of 2 gives 2. unitCount is raised in disable() for kind 1, not here.
-        byte limit = (byte)GameCore.max(2, (75 * (AppTHQswfb.q_4() ? AppTHQswfb.j_4[GameCore.levelNumber] : AppTHQswfb.i_4[GameCore.levelNumber])) / 100);
+        byte limit = (byte)GameCore.max(2, (75 * (AppTHQswfb.q_4() ? AppTHQswfb.j_4[GameCore.levelNumber] : AppTHQswfb.difficultyFactors[GameCore.levelNumber])) / 100);
         if(unitCount >= limit)
         {
             return;
@@ -804,7 +804,7 @@ public final class Unit extends GridEntity
         // If the first step already leaves the board, the unit spawns at targetPoint itself.
         long spawnPos;
         // Walk outward from the target along the slot's angle until leaving the board.
-        for(long candidate = AppTHQswfb.a_18(spawnPos = AppTHQswfb.a_32, slotX, 0x15555); GridEntity.isOnBoard(candidate); candidate = AppTHQswfb.a_18(candidate, slotX, 0x15555))
+        for(long candidate = AppTHQswfb.a_18(spawnPos = AppTHQswfb.targetPoint, slotX, 0x15555); GridEntity.isOnBoard(candidate); candidate = AppTHQswfb.a_18(candidate, slotX, 0x15555))
         {
             spawnPos = candidate;
         }
@@ -979,7 +979,7 @@ public final class Unit extends GridEntity
         int result;
         // A level outside 3..7 is read as 3, and each weight step above 1 adds half the base. A
         // table value of 5 gives base 50, and weight 3 then gives 50 + 25 * 2 = 100.
-        return result = (base = 10 * AppTHQswfb.a_34[index - 3]) + (base >> 1) * (weight - 1);
+        return result = (base = 10 * AppTHQswfb.basePoints[index - 3]) + (base >> 1) * (weight - 1);
     }
 
     public static final void onInteract(Unit unit, Unit other)
@@ -1290,13 +1290,13 @@ public final class Unit extends GridEntity
             AppTHQswfb.m_5 = !AppTHQswfb.m_5;
             return;
         }
-        if(AppTHQswfb.q % 40 == 0)
+        if(AppTHQswfb.tickCount % 40 == 0)
         {
             if(AppTHQswfb.m_5)
             {
-                if(AppTHQswfb.a_31)
+                if(AppTHQswfb.facingRight)
                 {
-                    if(AppTHQswfb.c_12)
+                    if(AppTHQswfb.lastStepRight)
                     {
                         setState(2);
                     } else
@@ -1305,9 +1305,9 @@ public final class Unit extends GridEntity
                     }
                 }
             } else
-            if(AppTHQswfb.a_31)
+            if(AppTHQswfb.facingRight)
             {
-                if(AppTHQswfb.c_12)
+                if(AppTHQswfb.lastStepRight)
                 {
                     setState(2);
                 } else
@@ -1324,9 +1324,9 @@ public final class Unit extends GridEntity
         int wait = hasPendingTap() ? 0 : 100;
         if(getIdleTime() > wait)
         {
-            int target = AppTHQswfb.a_31 ? 38 : 294;
+            int target = AppTHQswfb.facingRight ? 38 : 294;
             moveRaw(AppTHQswfb.a_18(pos, target, moveSpeed));
-            AppTHQswfb.c_12 = AppTHQswfb.a_31;
+            AppTHQswfb.lastStepRight = AppTHQswfb.facingRight;
             setState(0);
         }
     }
@@ -1336,10 +1336,10 @@ public final class Unit extends GridEntity
         int wait = hasPendingTap() ? 0 : 100;
         if(getIdleTime() > wait)
         {
-            int target = AppTHQswfb.a_31 ? 294 : 38;
+            int target = AppTHQswfb.facingRight ? 294 : 38;
             moveRaw(AppTHQswfb.a_18(pos, target, moveSpeed));
             setState(0);
-            AppTHQswfb.c_12 = !AppTHQswfb.a_31;
+            AppTHQswfb.lastStepRight = !AppTHQswfb.facingRight;
         }
     }
 
@@ -1400,7 +1400,7 @@ public final class Unit extends GridEntity
             setState(11);
             return;
         }
-        long step = GameCore.scaleTo(GameCore.subtract(AppTHQswfb.a_32, pos), velocity);
+        long step = GameCore.scaleTo(GameCore.subtract(AppTHQswfb.targetPoint, pos), velocity);
         long next;
         if(GridEntity.isOnBoard(next = GameCore.add(pos, step)))
         {
@@ -1430,7 +1430,7 @@ public final class Unit extends GridEntity
                 }
             }
             // holdFire keeps the unit in 11 instead of resting.
-            if(!AppTHQswfb.j_3)
+            if(!AppTHQswfb.holdFire)
             {
                 setState(12);
             }
@@ -1501,7 +1501,7 @@ public final class Unit extends GridEntity
     {
         int elapsed = getIdleTime();
         // Visible for the first 500 ms, then only on odd frames; destroyed after 1000 ms.
-        isActive = elapsed < 500 || (AppTHQswfb.q & 1) != 0;
+        isActive = elapsed < 500 || (AppTHQswfb.tickCount & 1) != 0;
         if(elapsed > 1000)
         {
             destroy();
@@ -1556,7 +1556,7 @@ public final class Unit extends GridEntity
             return;
         }
         long toTarget;
-        if(!GameCore.isInsideCircle(toTarget = GameCore.subtract(pos, AppTHQswfb.a_32), hitRange))
+        if(!GameCore.isInsideCircle(toTarget = GameCore.subtract(pos, AppTHQswfb.targetPoint), hitRange))
         {
             setState(53);
             fireShot();
@@ -1572,7 +1572,7 @@ public final class Unit extends GridEntity
     private boolean tryMoveStep()
     {
         long away;
-        long step = GameCore.scaleTo(away = GameCore.subtract(pos, AppTHQswfb.a_32), 8);
+        long step = GameCore.scaleTo(away = GameCore.subtract(pos, AppTHQswfb.targetPoint), 8);
         long next;
         if(GridEntity.isOnBoard(next = GameCore.add(pos, step)))
         {
@@ -1614,7 +1614,7 @@ public final class Unit extends GridEntity
             setState(11);
         }
         long away;
-        long step = GameCore.scaleTo(away = GameCore.subtract(pos, AppTHQswfb.a_32), 120);
+        long step = GameCore.scaleTo(away = GameCore.subtract(pos, AppTHQswfb.targetPoint), 120);
         long next;
         if(GridEntity.isOnBoard(next = GameCore.add(pos, step)))
         {
@@ -1636,10 +1636,10 @@ public final class Unit extends GridEntity
         if(isHiding)
         {
             GridEntity target;
-            aimPoint = (target = findOther(serialId)) == null ? AppTHQswfb.a_30.pos : target.pos;
+            aimPoint = (target = findOther(serialId)) == null ? AppTHQswfb.player.pos : target.pos;
         } else
         {
-            aimPoint = AppTHQswfb.a_30.pos;
+            aimPoint = AppTHQswfb.player.pos;
         }
         int drift = 0;
         int offset;
@@ -1722,7 +1722,7 @@ public final class Unit extends GridEntity
         }
         if(heading > 299 && heading < 469)
         {
-            int limitY = AppTHQswfb.d_10[(AppTHQswfb.J << 1) + 1] * 160 / 100;
+            int limitY = AppTHQswfb.stageBounds[(AppTHQswfb.backgroundId << 1) + 1] * 160 / 100;
             if(GridEntity.cellY(pos) - animFrame < limitY - 0)
             {
                 setState(66);
@@ -1745,7 +1745,7 @@ public final class Unit extends GridEntity
     private boolean isNear(int distance)
     {
         long offset;
-        return GameCore.isInsideCircle(offset = GameCore.subtract(AppTHQswfb.a_32, pos), cellToCoord(distance));
+        return GameCore.isInsideCircle(offset = GameCore.subtract(AppTHQswfb.targetPoint, pos), cellToCoord(distance));
     }
 
     private void fireShot()

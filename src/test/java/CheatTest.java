@@ -16,20 +16,20 @@ public class CheatTest {
 		type("4444");
 		Emu.frames(3);
 		assertEquals(13, GameCore.getGameState());
-		assertEquals(0, AppTHQswfb.z);
+		assertEquals(0, AppTHQswfb.furthestHole);
 		Emu.property("Enable-Cheats", "true");
 		AppTHQswfb.w_2();
 		type("4444");
-		assertEquals(0, AppTHQswfb.z);
+		assertEquals(0, AppTHQswfb.furthestHole);
 		Emu.property("Enable-Cheats", "TRUE");
 		AppTHQswfb.w_2();
 		// 4444 unlocks every level and saves it
 		type("4444");
-		assertEquals(18, AppTHQswfb.z);
+		assertEquals(18, AppTHQswfb.furthestHole);
 		assertEquals(18, SaveTest.record("swfbgf")[3]);
 		// 2222 wins the level
 		type("2222");
 		Emu.await(22);
-		assertEquals(1, AppTHQswfb.r);
+		assertEquals(1, AppTHQswfb.levelResult);
 	}
 }

@@ -18,7 +18,7 @@ public class RulesTest {
 	public void strokesMatchShapesByTheirEdges() {
 		atTitle();
 		synchronized (GameCore.lock) {
-			int diagonal = AppTHQswfb.c_15[0]; // 9-1, split at 5
+			int diagonal = AppTHQswfb.packedShapes[0]; // 9-1, split at 5
 			assertTrue(AppTHQswfb.a(diagonal, 0x159));
 			assertTrue(AppTHQswfb.a(diagonal, 0x951));
 			assertTrue(AppTHQswfb.a(diagonal, 0x19));
@@ -26,9 +26,9 @@ public class RulesTest {
 			assertTrue(AppTHQswfb.a(diagonal, 0x1595));
 			assertFalse(AppTHQswfb.a(diagonal, 0x2159));
 			// any order and direction: 3-8-1 keyed as 1-8-3, and the 4-6 line as 6-5-4
-			assertTrue(AppTHQswfb.a(AppTHQswfb.c_15[2], 0x381));
-			assertTrue(AppTHQswfb.a(AppTHQswfb.c_15[8], 0x456));
-			assertFalse(AppTHQswfb.a(AppTHQswfb.c_15[2], 0x3812));
+			assertTrue(AppTHQswfb.a(AppTHQswfb.packedShapes[2], 0x381));
+			assertTrue(AppTHQswfb.a(AppTHQswfb.packedShapes[8], 0x456));
+			assertFalse(AppTHQswfb.a(AppTHQswfb.packedShapes[2], 0x3812));
 		}
 		// in play, a stroke that is an aliased form (32-35) strikes enemies carrying 7 or 8, a
 		// stroke matching nothing strikes none
@@ -46,10 +46,10 @@ public class RulesTest {
 			assertNotNull(eight);
 			Emu.stroke(0x12);
 			assertTrue(seven.hasSlotValue(7) && eight.hasSlotValue(8));
-			Emu.stroke(AppTHQswfb.c_15[33]);
+			Emu.stroke(AppTHQswfb.packedShapes[33]);
 			assertFalse(seven.hasSlotValue(7));
 			assertTrue(eight.hasSlotValue(8));
-			Emu.stroke(AppTHQswfb.c_15[34]);
+			Emu.stroke(AppTHQswfb.packedShapes[34]);
 			assertFalse(eight.hasSlotValue(8));
 		}
 	}
@@ -62,19 +62,19 @@ public class RulesTest {
 			assertEquals(1, AppTHQswfb.a(2, false));
 			assertEquals(0, AppTHQswfb.a(16, true));
 			assertEquals(15, AppTHQswfb.a(18, false));
-			AppTHQswfb.y = 1;
-			AppTHQswfb.z = 0;
+			AppTHQswfb.currentHole = 1;
+			AppTHQswfb.furthestHole = 0;
 			AppTHQswfb.Q();
-			assertEquals(3, AppTHQswfb.y);
-			assertEquals(3, AppTHQswfb.z);
-			assertTrue(AppTHQswfb.l_5);
+			assertEquals(3, AppTHQswfb.currentHole);
+			assertEquals(3, AppTHQswfb.furthestHole);
+			assertTrue(AppTHQswfb.continueAvailable);
 			assertFalse(AppTHQswfb.v_3());
-			AppTHQswfb.y = 15;
+			AppTHQswfb.currentHole = 15;
 			AppTHQswfb.Q();
 			assertTrue(AppTHQswfb.v_3());
-			assertFalse(AppTHQswfb.l_5);
-			assertEquals(0, AppTHQswfb.y);
-			assertEquals(3, AppTHQswfb.z);
+			assertFalse(AppTHQswfb.continueAvailable);
+			assertEquals(0, AppTHQswfb.currentHole);
+			assertEquals(3, AppTHQswfb.furthestHole);
 		}
 	}
 
@@ -83,26 +83,26 @@ public class RulesTest {
 		atTitle();
 		synchronized (GameCore.lock) {
 			AppTHQswfb.e_10(-5);
-			assertEquals(0, AppTHQswfb.E);
+			assertEquals(0, AppTHQswfb.currentScore);
 			AppTHQswfb.d_8(120);
 			AppTHQswfb.d_8(-50);
-			assertEquals(120, AppTHQswfb.E);
-			assertEquals("120", AppTHQswfb.a_36);
+			assertEquals(120, AppTHQswfb.currentScore);
+			assertEquals("120", AppTHQswfb.scoreText);
 			AppTHQswfb.e_10(Integer.MAX_VALUE);
 			AppTHQswfb.d_8(Integer.MAX_VALUE);
-			assertEquals(1073741823, AppTHQswfb.E);
-			AppTHQswfb.C = 200;
-			AppTHQswfb.D = -1;
-			AppTHQswfb.H = 3;
+			assertEquals(1073741823, AppTHQswfb.currentScore);
+			AppTHQswfb.bestScore = 200;
+			AppTHQswfb.hole18Best = -1;
+			AppTHQswfb.activeHole = 3;
 			AppTHQswfb.e_10(300);
 			AppTHQswfb.I_2();
 			AppTHQswfb.e_10(100);
 			AppTHQswfb.I_2();
-			assertEquals(300, AppTHQswfb.C);
-			assertEquals(-1, AppTHQswfb.D);
-			AppTHQswfb.H = 18;
+			assertEquals(300, AppTHQswfb.bestScore);
+			assertEquals(-1, AppTHQswfb.hole18Best);
+			AppTHQswfb.activeHole = 18;
 			AppTHQswfb.I_2();
-			assertEquals(100, AppTHQswfb.D);
+			assertEquals(100, AppTHQswfb.hole18Best);
 		}
 	}
 
@@ -115,24 +115,24 @@ public class RulesTest {
 			assertEquals(-123456789, GameCore.readInt(data, 1));
 			assertEquals(6, GameCore.writeValue(data, 5, (byte) -7));
 			assertEquals(-7, GameCore.readByte(data, 5));
-			AppTHQswfb.g_7 = true;
-			AppTHQswfb.l_5 = true;
-			AppTHQswfb.y = 7;
-			AppTHQswfb.z = 9;
+			AppTHQswfb.cheatsUsed = true;
+			AppTHQswfb.continueAvailable = true;
+			AppTHQswfb.currentHole = 7;
+			AppTHQswfb.furthestHole = 9;
 			AppTHQswfb.e_10(70000);
-			AppTHQswfb.C = 80000;
-			AppTHQswfb.D = -1;
+			AppTHQswfb.bestScore = 80000;
+			AppTHQswfb.hole18Best = -1;
 			assertEquals(18, AppTHQswfb.b("swfbgf", data, 2));
 			AppTHQswfb.a_5("swfbgf");
-			assertFalse(AppTHQswfb.l_5);
-			assertEquals(0, AppTHQswfb.y + AppTHQswfb.z + AppTHQswfb.E + AppTHQswfb.C);
+			assertFalse(AppTHQswfb.continueAvailable);
+			assertEquals(0, AppTHQswfb.currentHole + AppTHQswfb.furthestHole + AppTHQswfb.currentScore + AppTHQswfb.bestScore);
 			assertEquals(18, AppTHQswfb.a("swfbgf", data, 2));
-			assertTrue(AppTHQswfb.g_7 && AppTHQswfb.l_5);
-			assertEquals(7, AppTHQswfb.y);
-			assertEquals(9, AppTHQswfb.z);
-			assertEquals(70000, AppTHQswfb.E);
-			assertEquals(80000, AppTHQswfb.C);
-			assertEquals(-1, AppTHQswfb.D);
+			assertTrue(AppTHQswfb.cheatsUsed && AppTHQswfb.continueAvailable);
+			assertEquals(7, AppTHQswfb.currentHole);
+			assertEquals(9, AppTHQswfb.furthestHole);
+			assertEquals(70000, AppTHQswfb.currentScore);
+			assertEquals(80000, AppTHQswfb.bestScore);
+			assertEquals(-1, AppTHQswfb.hole18Best);
 			GameCore.setSoundLevel(0);
 			GameCore.levelNumber = 2;
 			assertEquals(2, AppTHQswfb.b("swfbgd", data, 0));

@@ -62,9 +62,9 @@ public class SaveTest {
 		assertEquals(6, GameCore.getPhaseValue());
 		Emu.choose(2);
 		Emu.await(8);
-		assertEquals(1, AppTHQswfb.y);
-		assertEquals(1234, AppTHQswfb.E);
-		assertEquals(1234, AppTHQswfb.C);
+		assertEquals(1, AppTHQswfb.currentHole);
+		assertEquals(1234, AppTHQswfb.currentScore);
+		assertEquals(1234, AppTHQswfb.bestScore);
 		// reset all data: defaults again and no continue
 		Emu.menu();
 		Emu.choose(3);
