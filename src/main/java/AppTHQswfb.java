@@ -317,10 +317,10 @@ public class AppTHQswfb extends GameCore
   public static void a_7()
   {
     b_6();
-    r_3();
+    initHoleSlots();
     
-    w_2();
-    x_2();
+    readCheatSetting();
+    resetLayoutTables();
   }
   
   /**
@@ -332,11 +332,11 @@ public class AppTHQswfb extends GameCore
     aGraphics.translate(-viewLeft, -viewTop);
     for (GridEntity node = GridEntity.head; node != null; node = node.findNext())
     {
-      a(aGraphics, (Unit)node);
+      drawUnit(aGraphics, (Unit)node);
     }
     if (Unit.lastTouch != -1)
     {
-      int sinceLast = d_7();
+      int sinceLast = getGameTime();
       int delay = sinceLast - Unit.lastTouch;
       if (delay > 1000)
       {
@@ -366,15 +366,15 @@ public class AppTHQswfb extends GameCore
             {
               // Pinned to the left edge of the view with anchor 6; the next branch pins it to the
               // right edge, otherwise it is centred with anchor 3.
-              a(aGraphics, viewLeft, y, id, 6);
+              drawLabel(aGraphics, viewLeft, y, id, 6);
             }
             else if (centre + (w >> 1) > viewLeft + 128)
             {
-              a(aGraphics, viewLeft + 128 - w, y, id, 6);
+              drawLabel(aGraphics, viewLeft + 128 - w, y, id, 6);
             }
             else
             {
-              a(aGraphics, centre, y, id, 3);
+              drawLabel(aGraphics, centre, y, id, 3);
             }
             y -= (lineHeight * 14) >> 4;
           }
@@ -807,7 +807,7 @@ public class AppTHQswfb extends GameCore
     aPos += 4;
     hole18Best = GameCore.readInt(aData, aPos);
     aPos += 4;
-    e_10(savedScore);
+    setScore(savedScore);
     return aPos;
   }
   
@@ -823,7 +823,7 @@ public class AppTHQswfb extends GameCore
     currentHole = (furthestHole = 0);
     savedScore = (bestScore = 0);
     hole18Best = -1;
-    e_10(0);
+    setScore(0);
   }
   
   /**
@@ -860,7 +860,7 @@ public class AppTHQswfb extends GameCore
    */
   public static void n_2()
   {
-    a_26(g_8());
+    a_26(getCurrentHole());
   }
   
   /**
@@ -911,17 +911,17 @@ public class AppTHQswfb extends GameCore
     
     // A = -1 means no hole has been finished since the reset; v_3 compares against A.
     lastFinishedHole = -1;
-    if (t_5()) {
-      e_10(0);
+    if (isSurvivalMode()) {
+      setScore(0);
     }
-    int time = d_7();
+    int time = getGameTime();
     
     Unit.setPhase(0);
     Unit.pendingTap = -1;
     Unit.pendingCommand = -1;
     SpritePool.initPool();
     
-    int id = t_5() ? furthestHole : currentHole;
+    int id = isSurvivalMode() ? furthestHole : currentHole;
     Unit.targetPhase = holeTargetPhases[id];
     Unit.maxHealth = holeMaxHealth[id];
     Unit.regenDelay = (holeRegenDelays[id] * 100);
@@ -974,11 +974,11 @@ public class AppTHQswfb extends GameCore
     }
     // D_2 clears the stroke display and forces a full pad redraw, A_3 and C_2 clear the entered
     // strokes and their display state.
-    D_2();
-    Unit.initWave(e_9());
+    resetStrokePad();
+    Unit.initWave(getWaveHole());
     
-    A_3();
-    C_2();
+    resetStrokeInput();
+    clearStrokePath();
     Unit.difficultyBoost = 0;
     
     // d_9 stops the per-tick update once a result is decided and e_7 skips the update entirely;
@@ -1048,7 +1048,7 @@ public class AppTHQswfb extends GameCore
     return 0;
   }
   
-  public static final void r_3()
+  public static final void initHoleSlots()
   {
     // hidden holes get -1, visible ones their running slot number
     byte slot = 0;
@@ -1097,7 +1097,7 @@ public class AppTHQswfb extends GameCore
    * r holds the level result set by v_2 and b_15: 1 and 2 are tested here, and 3 replaces 2 when
    * t_5 holds.
    */
-  public static boolean n_5()
+  public static boolean isLevelLost()
   {
     if (levelResult == 2) {
       return true;
@@ -1105,7 +1105,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static boolean o_5()
+  public static boolean isLevelWon()
   {
     if (levelResult == 1) {
       return true;
@@ -1113,7 +1113,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static final void s_3()
+  public static final void startPlay()
   {
     gameClock.start();
     
@@ -1125,14 +1125,14 @@ public class AppTHQswfb extends GameCore
   /**
    * Stores GameCore.getCurrentTime() in L, so drawPausePrompt blinks relative to this moment.
    */
-  public static final void t_3()
+  public static final void pausePlay()
   {
     gameClock.pause();
     
     pauseStartTime = GameCore.getCurrentTime();
   }
   
-  public static final void u_3()
+  public static final void stopPlay()
   {
     gameClock.stop();
     
@@ -1145,17 +1145,17 @@ public class AppTHQswfb extends GameCore
    * clears nodes; r is set and state 62 entered only on a tick where p_4 found no node in state 7,
    * so the test repeats on later ticks until none is left.
    */
-  public static final void v_2()
+  public static final void updateLevel()
   {
     if (updatesHalted) {
       return;
     }
     gameClock.advance();
-    if ((s_5()) && (Unit.waveEnded) && (Unit.unitCount == 0) && (Unit.bonusCount == 0) && ((!q_4()) || (Unit.damageFlash == -1)))
+    if ((isCampaignMode()) && (Unit.waveEnded) && (Unit.unitCount == 0) && (Unit.bonusCount == 0) && ((!q_4()) || (Unit.damageFlash == -1)))
     {
       levelOver = true;
-      boolean saved = p_4();
-      if (!saved)
+      boolean jumpsLeft = tickPlayerAndJumps();
+      if (!jumpsLeft)
       {
         levelResult = 1;
         GameCore.setPendingKey(62);
@@ -1166,10 +1166,10 @@ public class AppTHQswfb extends GameCore
     if (Unit.lastHealth == 0)
     {
       levelOver = true;
-      boolean saved = p_4();
-      if (!saved)
+      boolean jumpsLeft = tickPlayerAndJumps();
+      if (!jumpsLeft)
       {
-        if (t_5()) {
+        if (isSurvivalMode()) {
           levelResult = 3;
         } else {
           levelResult = 2;
@@ -1183,9 +1183,9 @@ public class AppTHQswfb extends GameCore
     // and q counts ticks for the blinking effects.
     if (!levelOver)
     {
-      c_10(d_7());
+      updateStrokeInput(getGameTime());
       GridEntity.tickAll();
-      SpritePool.update(d_7());
+      SpritePool.update(getGameTime());
       Unit.updateWave();
       Unit.rememberHealth();
       Unit.regenerateHealth();
@@ -1200,15 +1200,15 @@ public class AppTHQswfb extends GameCore
    * Walks the whole node list and calls tick() on nodes in state 7 or 0; returns whether any node was
    * in state 7.
    */
-  public static final boolean p_4()
+  public static final boolean tickPlayerAndJumps()
   {
-    boolean saved = false;
+    boolean jumpsLeft = false;
     GridEntity curr = GridEntity.head;
     while (curr != null)
     {
       if (curr.kind == 7)
       {
-        saved = true;
+        jumpsLeft = true;
         curr.tick();
       }
       else if (curr.kind == 0)
@@ -1217,10 +1217,10 @@ public class AppTHQswfb extends GameCore
       }
       curr = curr.findNext();
     }
-    return saved;
+    return jumpsLeft;
   }
   
-  public static final int d_7()
+  public static final int getGameTime()
   {
     return gameClock.time;
   }
@@ -1229,7 +1229,7 @@ public class AppTHQswfb extends GameCore
    * Starts a bubble effect 14 pixels above the target's head, at its screen position less its
    * height w.
    */
-  public static final void a(Unit aTarget)
+  public static final void spawnCloudAbove(Unit aTarget)
   {
     long pos = ((GridEntity)aTarget).pos;
     SpritePool.playSound(null, false, GridEntity.cellX(pos), GridEntity.cellY(pos) - aTarget.animFrame - 14, 20, 20, 7, 1000);
@@ -1239,7 +1239,7 @@ public class AppTHQswfb extends GameCore
    * Saves the current clip so c(Graphics) can restore it; a second save before the restore
    * overwrites the first.
    */
-  public static final void b(Graphics g)
+  public static final void saveClip(Graphics g)
   {
     savedClipX = g.getClipX();
     savedClipY = g.getClipY();
@@ -1247,7 +1247,7 @@ public class AppTHQswfb extends GameCore
     savedClipHeight = g.getClipHeight();
   }
   
-  public static final void c(Graphics g)
+  public static final void restoreClip(Graphics g)
   {
     GameCore.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
   }
@@ -1255,7 +1255,7 @@ public class AppTHQswfb extends GameCore
   /**
    * Second clip store for narrower clips inside a frame, restored by e(Graphics).
    */
-  public static final void d(Graphics g)
+  public static final void saveInnerClip(Graphics g)
   {
     innerClipX = g.getClipX();
     innerClipY = g.getClipY();
@@ -1263,7 +1263,7 @@ public class AppTHQswfb extends GameCore
     innerClipHeight = g.getClipHeight();
   }
   
-  public static final void e(Graphics g)
+  public static final void restoreInnerClip(Graphics g)
   {
     GameCore.setClip(g, innerClipX, innerClipY, innerClipWidth, innerClipHeight);
   }
@@ -1271,9 +1271,9 @@ public class AppTHQswfb extends GameCore
   /**
    * Hole id handed to Unit.initWave; with t_5 false it is H itself.
    */
-  public static final int e_9()
+  public static final int getWaveHole()
   {
-    if ((t_5()) && (activeHole == 5)) {
+    if ((isSurvivalMode()) && (activeHole == 5)) {
       return 4;
     }
     return activeHole;
@@ -1288,7 +1288,7 @@ public class AppTHQswfb extends GameCore
    * Cheats are on only when the property is exactly TRUE after trimming; a missing property leaves
    * them off.
    */
-  public static final void w_2()
+  public static final void readCheatSetting()
   {
     String attribute = ((MIDlet)GameCore.instance).getAppProperty("Enable-Cheats");
     cheatsEnabled = ((attribute != null) && ("TRUE".equals(attribute.trim())));
@@ -1298,26 +1298,26 @@ public class AppTHQswfb extends GameCore
    * Cheat codes, ignored unless f_8 is set. Most act only while GameCore.getGameState() returns 13; the last three
    * act in any state. Each sets g_7, which is stored in the progress record.
    */
-  public static void b_15(int aCode)
+  public static void applyCheatCode(int aCode)
   {
     if (cheatsEnabled)
     {
-      int sk = GameCore.getGameState();
-      if (sk == 13)
+      int gameState = GameCore.getGameState();
+      if (gameState == 13)
       {
-        if ((t_5()) && (aCode == 13107))
+        if ((isSurvivalMode()) && (aCode == 13107))
         {
           cheatsUsed = true;
           levelResult = 3;
           GameCore.setPendingKey(62);
         }
-        else if ((s_5()) && (aCode == 4369))
+        else if ((isCampaignMode()) && (aCode == 4369))
         {
           cheatsUsed = true;
           levelResult = 2;
           GameCore.setPendingKey(62);
         }
-        else if ((s_5()) && (aCode == 8738))
+        else if ((isCampaignMode()) && (aCode == 8738))
         {
           cheatsUsed = true;
           levelResult = 1;
@@ -1326,30 +1326,30 @@ public class AppTHQswfb extends GameCore
         else if ((aCode >= 39313) && (aCode <= 39317))
         {
           cheatsUsed = true;
-          A_3();
-          D_2();
+          resetStrokeInput();
+          resetStrokePad();
           Unit.setPhase(0);
           Unit.setPhase(aCode - 39313 + 1);
         }
         else if (aCode == 30577)
         {
           cheatsUsed = true;
-          d_8(5000);
+          addScore(5000);
         }
         else if (aCode == 30578)
         {
           cheatsUsed = true;
-          d_8(10000);
+          addScore(10000);
         }
         else if (aCode == 30579)
         {
           cheatsUsed = true;
-          d_8(100000);
+          addScore(100000);
         }
         else if (aCode == 30580)
         {
           cheatsUsed = true;
-          d_8(1000000);
+          addScore(1000000);
         }
         else if (aCode == 35209)
         {
@@ -1369,39 +1369,39 @@ public class AppTHQswfb extends GameCore
         else if (aCode == 34833)
         {
           cheatsUsed = true;
-          x_2();
+          resetLayoutTables();
           Unit.drawLayout(backgroundId, targetPoint);
         }
         else if (aCode == 34850)
         {
           cheatsUsed = true;
-          x_2();
+          resetLayoutTables();
           updatesHalted = true;
           GameCore.setPendingKey(64);
         }
         else if ((aCode >= 349440) && (aCode <= 349464))
         {
           // the low byte holds the hole number as two decimal digits
-          int x = aCode & 0xFF;
+          int digits = aCode & 0xFF;
           // For example 349458 has low byte 0x12, giving hole 1 * 10 + 2 = 12, which is visible,
           // so y becomes 12, H follows, GameCore.saveRecord runs for the progress record and state 64 is entered.
-          byte y = (byte)((x >> 4) * 10 + (x & 0xF));
-          if ((y < 19) && (holeSlots[y] != -1))
+          byte hole = (byte)((digits >> 4) * 10 + (digits & 0xF));
+          if ((hole < 19) && (holeSlots[hole] != -1))
           {
             cheatsUsed = true;
-            if (s_5())
+            if (isCampaignMode())
             {
-              AppTHQswfb.currentHole = y;
+              AppTHQswfb.currentHole = hole;
             }
             else
             {
-              int dba;
+              int group;
               // Finds the last group start in e_8 not above the hole; y = 7 stops at e_8[2] = 6,
               // so x = 1.
-              for (dba = 4; (dba >= 0) && (groupStartHoles[dba] > y); dba--) {}
-              AppTHQswfb.holeInGroup = (y - groupStartHoles[dba]);
+              for (group = 4; (group >= 0) && (groupStartHoles[group] > hole); group--) {}
+              AppTHQswfb.holeInGroup = (hole - groupStartHoles[group]);
             }
-            activeHole = y;
+            activeHole = hole;
             GameCore.saveRecord("swfbgf");
             updatesHalted = true;
             GameCore.setPendingKey(64);
@@ -1432,17 +1432,17 @@ public class AppTHQswfb extends GameCore
   /**
    * Refills both layout tables from their constant values, undoing any earlier change to them.
    */
-  public static final void x_2()
+  public static final void resetLayoutTables()
   {
-    z_2();
-    y_2();
+    fillStageBounds();
+    fillWallLayouts();
   }
   
   /**
    * 21 triples for background ids 9 to 29: column spacing in percent of 128, wall height in
    * percent of 144, band height in percent of the wall.
    */
-  public static final void y_2()
+  public static final void fillWallLayouts()
   {
     wallLayouts[0] = 70;
     wallLayouts[1] = 50;
@@ -1515,7 +1515,7 @@ public class AppTHQswfb extends GameCore
    * share in percent. Every value first passes through GameCore.min with a bound of 50 or
    * Integer.MAX_VALUE.
    */
-  public static final void z_2()
+  public static final void fillStageBounds()
   {
     byte grass = (byte)GameCore.min(50, 49);
     byte tree = (byte)GameCore.min(50, 42);
@@ -1582,25 +1582,25 @@ public class AppTHQswfb extends GameCore
    * pick 8 equals aTinom, the retry adds 1 + GameCore.randomMod(1) to its offset 1 modulo 2, giving 7 when
    * GameCore.randomMod(1) is 0.
    */
-  public static final int d(int aChapter, int aTinom)
+  public static final int pickShape(int aChapter, int aLastShape)
   {
-    byte minTinom = chapterStarts[aChapter];
-    int tinoms = aChapter == 8 ? 32 - minTinom : chapterStarts[(aChapter + 1)] - minTinom;
-    if (tinoms == 1) {
-      return minTinom;
+    byte firstShape = chapterStarts[aChapter];
+    int shapeCount = aChapter == 8 ? 32 - firstShape : chapterStarts[(aChapter + 1)] - firstShape;
+    if (shapeCount == 1) {
+      return firstShape;
     }
-    int retTinom = minTinom + GameCore.randomMod(tinoms);
+    int shape = firstShape + GameCore.randomMod(shapeCount);
     // avoid picking the same value twice in a row
-    if (retTinom == aTinom) {
-      retTinom = minTinom + (1 + retTinom - minTinom + GameCore.randomMod(tinoms - 1)) % tinoms;
+    if (shape == aLastShape) {
+      shape = firstShape + (1 + shape - firstShape + GameCore.randomMod(shapeCount - 1)) % shapeCount;
     }
-    return retTinom;
+    return shape;
   }
   
   /**
    * Clears the entered strokes and forgets the last key state.
    */
-  public static final void A_3()
+  public static final void resetStrokeInput()
   {
     lastKeyState = 0;
     clearStrokes();
@@ -1611,7 +1611,7 @@ public class AppTHQswfb extends GameCore
    * runs) and resets key state through GameCore.flushState and GameCore.flushPending; otherwise reads at most one stroke key this
    * tick.
    */
-  public static final void c_10(int aTime)
+  public static final void updateStrokeInput(int aTime)
   {
     boolean done = (b_11()) || (strokeCount >= 10);
     if (done)
@@ -1620,7 +1620,7 @@ public class AppTHQswfb extends GameCore
       {
         GameCore.flushState();
         GameCore.flushPending();
-        B_2();
+        matchStrokes();
       }
     }
     else {
@@ -1662,21 +1662,21 @@ public class AppTHQswfb extends GameCore
     }
     strokeCells[strokeCount] = aNum;
     strokeCount += 1;
-    a_31(aNum - 1, aTime);
+    addPathCell(aNum - 1, aTime);
   }
   
   /**
    * Tests shapes from 35 down, so the highest matching index wins; 32 and 33 are reported as 7, 34
    * and 35 as 8, and no match calls Unit.flushFrame. The strokes are cleared either way.
    */
-  public static final void B_2()
+  public static final void matchStrokes()
   {
-    long pattern = a_27();
+    long pattern = packStrokes();
     int result = -1;
     int i = 35;
     while (i >= 0)
     {
-      boolean found = a(packedShapes[i], pattern);
+      boolean found = isSameShape(packedShapes[i], pattern);
       if (found)
       {
         result = i;
@@ -1705,15 +1705,15 @@ public class AppTHQswfb extends GameCore
    * give 0x159. a_28 reads them back from the low end, which is harmless because edges are
    * undirected.
    */
-  public static final long a_27()
+  public static final long packStrokes()
   {
-    long retVal = 0L;
+    long packed = 0L;
     for (int i = 0; i < strokeCount; i++)
     {
-      retVal <<= 4;
-      retVal |= strokeCells[i];
+      packed <<= 4;
+      packed |= strokeCells[i];
     }
-    return retVal;
+    return packed;
   }
   
   /**
@@ -1721,13 +1721,13 @@ public class AppTHQswfb extends GameCore
    * or direction. Example: shape 0 is 0x19, edge 9-1 split at 5 into 1-5 and 5-9; strokes 1, 5, 9
    * mark the same two edges, so every used entry ends as 3.
    */
-  public static final boolean a(int aOrient, long aPattern)
+  public static final boolean isSameShape(int aShape, long aPattern)
   {
     for (int i = 0; i < 100; i++) {
       edgeMarks[i] = 0;
     }
-    a_28(aOrient, 1);
-    a_28(aPattern, 2);
+    markShapeEdges(aShape, 1);
+    markShapeEdges(aPattern, 2);
     // every edge must be used by both shapes or by neither
     for (int i = 0; i < 100; i++)
     {
@@ -1745,21 +1745,21 @@ public class AppTHQswfb extends GameCore
    * Walks the nibbles from low to high and marks an edge between each pair of neighbours; a zero
    * nibble ends the walk, so cells must be 1..9.
    */
-  public static final void a_28(long aField, int aMask)
+  public static final void markShapeEdges(long aCells, int aMask)
   {
     int prev = 0;
-    while (aField != 0L)
+    while (aCells != 0L)
     {
-      int curr = (int)(aField & 0xF);
+      int curr = (int)(aCells & 0xF);
       if (prev != 0) {
-        a_29(prev, curr, aMask);
+        markLine(prev, curr, aMask);
       }
       prev = curr;
-      aField >>= 4;
+      aCells >>= 4;
     }
   }
   
-  public static final void a_29(int aPrev, int aCurr, int aMask)
+  public static final void markLine(int aPrev, int aCurr, int aMask)
   {
     // lines spanning three cells are split at their middle cell
     if (isPair(1, 3, aPrev, aCurr))
@@ -1843,7 +1843,7 @@ public class AppTHQswfb extends GameCore
   /**
    * Marks every cell time and ring slot empty with -1 and resets the write slot and the cell mask.
    */
-  public static void C_2()
+  public static void clearStrokePath()
   {
     for (int i = 8; i >= 0; i--) {
       cellEntryTimes[i] = -1;
@@ -1859,20 +1859,20 @@ public class AppTHQswfb extends GameCore
    * Appends cell aNum (0..8) to the ring, overwriting the oldest entry after ten, records it in
    * the mask with its time, and sets q_4 so only the new segment is drawn.
    */
-  public static final void a_31(int aNum, int aTime)
+  public static final void addPathCell(int aCell, int aTime)
   {
-    trailCells[trailNextSlot] = aNum;
-    enteredCellMask |= 1 << aNum;
+    trailCells[trailNextSlot] = aCell;
+    enteredCellMask |= 1 << aCell;
     trailNextSlot = ((trailNextSlot + 1) % 10);
     
-    cellEntryTimes[aNum] = aTime;
+    cellEntryTimes[aCell] = aTime;
     
     padSegmentDirty = true;
   }
   
-  public static final void D_2()
+  public static final void resetStrokePad()
   {
-    C_2();
+    clearStrokePath();
     padDirty = true;
   }
   
@@ -1881,7 +1881,7 @@ public class AppTHQswfb extends GameCore
    * three frames, unused dots, all segments and the outline; an incremental one draws only the
    * newest segment. Both flags are cleared at the end.
    */
-  public static final void a(Graphics aGraphics, int aXOff, int aYOff, boolean aShowCursor)
+  public static final void drawStrokePad(Graphics aGraphics, int aXOff, int aYOff, boolean aShowStatus)
   {
     if (padDirty) {
       padSegmentDirty = false;
@@ -1908,7 +1908,7 @@ public class AppTHQswfb extends GameCore
         }
       }
     }
-    f(aGraphics);
+    drawStrokePath(aGraphics);
     if (!padSegmentDirty)
     {
       aGraphics.setColor(1118481);
@@ -1918,8 +1918,8 @@ public class AppTHQswfb extends GameCore
       }
     }
     aGraphics.translate(-aXOff, -aYOff);
-    if ((aShowCursor) && (!padSegmentDirty)) {
-      g(aGraphics);
+    if ((aShowStatus) && (!padSegmentDirty)) {
+      drawPhaseLabel(aGraphics);
     }
     padDirty = false;
     padSegmentDirty = false;
@@ -1958,13 +1958,13 @@ public class AppTHQswfb extends GameCore
    * Incremental mode draws from the newest slot u - 1 to the slot before it; with u = 0 these are
    * 9 and 8, since adding 10 keeps the modulus non-negative.
    */
-  public static final void f(Graphics aGraphics)
+  public static final void drawStrokePath(Graphics aGraphics)
   {
     if (padSegmentDirty)
     {
       int i = (10 + trailNextSlot - 1) % 10;
       int j = (10 + i - 1) % 10;
-      a(aGraphics, trailCells[i], trailCells[j]);
+      drawStrokeSegment(aGraphics, trailCells[i], trailCells[j]);
     }
     else
     {
@@ -1977,7 +1977,7 @@ public class AppTHQswfb extends GameCore
       // a start point.
       for (int cnt = 0; (cell != -1) && (cnt < 9); cnt++)
       {
-        a(aGraphics, cell, prevCell);
+        drawStrokeSegment(aGraphics, cell, prevCell);
         int next = prevIdx;
         prevIdx = (10 + prevIdx - 1) % 10;
         cell = trailCells[next];
@@ -1990,7 +1990,7 @@ public class AppTHQswfb extends GameCore
    * Cell 0..8 maps to (8 + column * 6, 8 + row * 6), e.g. cell 5 to (20, 14). A segment from aPrev
    * is drawn unless aPrev is -1, then the dot on top.
    */
-  public static final void a(Graphics aGraphics, int aCell, int aPrev)
+  public static final void drawStrokeSegment(Graphics aGraphics, int aCell, int aPrev)
   {
     int cx = 8 + aCell % 3 * 6;
     int cy = 8 + aCell / 3 * 6;
@@ -2009,32 +2009,32 @@ public class AppTHQswfb extends GameCore
    * Draws shape aOrient with an outline made of four one-pixel offset copies under the fill; an
    * active shape uses a fixed colour, a focused one is brightened from the outline colour.
    */
-  public static final void a(Graphics aGraphics, int aXOff, int aYOff, int aOrient, boolean aActive, boolean aFocus)
+  public static final void drawOutlinedShape(Graphics aGraphics, int aXOff, int aYOff, int aShape, boolean aActive, boolean aFocus)
   {
-    int colour = aActive ? 16721664 : a_32(aOrient);
+    int colour = aActive ? 16721664 : getShapeColor(aShape);
     // b_16(colour, 3, 6) halves each channel.
-    int outline = b_16(colour, 3, 6);
+    int outline = scaleColour(colour, 3, 6);
     if (aFocus)
     {
-      colour = b_16(outline, 30, 4);
-      outline = b_16(outline, 12, 4);
+      colour = scaleColour(outline, 30, 4);
+      outline = scaleColour(outline, 12, 4);
     }
-    a(aGraphics, aXOff, aYOff - 1, aOrient, outline);
-    a(aGraphics, aXOff + 1, aYOff, aOrient, outline);
-    a(aGraphics, aXOff - 1, aYOff, aOrient, outline);
-    a(aGraphics, aXOff, aYOff + 1, aOrient, outline);
-    a(aGraphics, aXOff, aYOff, aOrient, colour);
+    drawShapeLines(aGraphics, aXOff, aYOff - 1, aShape, outline);
+    drawShapeLines(aGraphics, aXOff + 1, aYOff, aShape, outline);
+    drawShapeLines(aGraphics, aXOff - 1, aYOff, aShape, outline);
+    drawShapeLines(aGraphics, aXOff, aYOff + 1, aShape, outline);
+    drawShapeLines(aGraphics, aXOff, aYOff, aShape, colour);
   }
   
   /**
    * Decodes the packed cells as a_28 does and draws a line between neighbours; cellColumn and
    * cellRow put cell 5 at the offset and cell 1 at (-1, -1) times w.
    */
-  public static final void a(Graphics g, int aXOff, int aYOff, int aOrient, int aColour)
+  public static final void drawShapeLines(Graphics g, int aXOff, int aYOff, int aShape, int aColour)
   {
     g.setColor(aColour);
     
-    int val = packedShapes[aOrient];
+    int val = packedShapes[aShape];
     int prev = -1;
     while (val != 0)
     {
@@ -2050,12 +2050,12 @@ public class AppTHQswfb extends GameCore
   /**
    * Colour by chapter group: shapes below n_4[3] = 7, shapes below n_4[8] = 28, and the rest.
    */
-  public static final int a_32(int aOrient)
+  public static final int getShapeColor(int aShape)
   {
-    if (aOrient < chapterStarts[3]) {
+    if (aShape < chapterStarts[3]) {
       return 11197951;
     }
-    if (aOrient < chapterStarts[8]) {
+    if (aShape < chapterStarts[8]) {
       return 10092441;
     }
     return 15658734;
@@ -2071,17 +2071,17 @@ public class AppTHQswfb extends GameCore
     return (aCell - 1) % 3 - 1;
   }
   
-  public static final int f_9()
+  public static final int getSurvivalHole()
   {
     return -1;
   }
   
-  public static final boolean s_5()
+  public static final boolean isCampaignMode()
   {
     return true;
   }
   
-  public static final boolean t_5()
+  public static final boolean isSurvivalMode()
   {
     return false;
   }
@@ -2089,26 +2089,26 @@ public class AppTHQswfb extends GameCore
   /**
    * Message 66 with text 113 + GameCore.levelNumber put into slot 0.
    */
-  public final String a_24()
+  public final String getDifficultyText()
   {
     return a(66, GameCore.getName(113 + GameCore.levelNumber), null, null, null);
   }
   
-  public final void E_2()
+  public final void enterMainMenu()
   {
-    S();
+    saveSelection();
     c_7();
   }
   
-  public final void F_2()
+  public final void enterOptions()
   {
-    S();
+    saveSelection();
     c_7();
   }
   
-  public static void G_2()
+  public static void enterPauseMenu()
   {
-    S();
+    saveSelection();
     GameCore.releaseHandle();
   }
   
@@ -2116,20 +2116,20 @@ public class AppTHQswfb extends GameCore
    * New game: y becomes the first visible hole from 0, which is 0 itself, and the score returns to
    * 0.
    */
-  public static void H_2()
+  public static void startNewGame()
   {
-    currentHole = a(0, true);
+    currentHole = findVisibleHole(0, true);
     continueAvailable = false;
-    e_10(0);
+    setScore(0);
   }
   
   /**
    * Keeps the bests: C takes the score when it is at least as high, and D is updated only on hole
    * 18.
    */
-  public static void I_2()
+  public static void updateBestScores()
   {
-    if (t_5())
+    if (isSurvivalMode())
     {
       if (currentScore > holeBestScores[activeHole]) {
         holeBestScores[activeHole] = currentScore;
@@ -2151,10 +2151,10 @@ public class AppTHQswfb extends GameCore
    * aPts is clamped to 0..1073741823 and e_10 clamps the sum again, so E + aPts never exceeds
    * twice that bound and stays within an int.
    */
-  public static final void d_8(int aPts)
+  public static final void addScore(int aPts)
   {
     aPts = GameCore.clamp(aPts, 0, 1073741823);
-    e_10(currentScore + aPts);
+    setScore(currentScore + aPts);
   }
   
   /**
@@ -2162,11 +2162,11 @@ public class AppTHQswfb extends GameCore
    * dirty. G, the score box width, is reset only at 0, so the box shrinks only when a score of 0
    * is set.
    */
-  public static final void e_10(int aPts)
+  public static final void setScore(int aPts)
   {
     aPts = GameCore.clamp(aPts, 0, 1073741823);
     currentScore = aPts;
-    if (s_5()) {
+    if (isCampaignMode()) {
       savedScore = currentScore;
     }
     scoreText = b_7(currentScore);
@@ -2176,15 +2176,15 @@ public class AppTHQswfb extends GameCore
     hudDirty = true;
   }
   
-  public static final int g_8()
+  public static final int getCurrentHole()
   {
-    if (t_5()) {
-      return f_9();
+    if (isSurvivalMode()) {
+      return getSurvivalHole();
     }
     return currentHole;
   }
   
-  public static boolean u_4()
+  public static boolean canContinue()
   {
     if (continueAvailable) {
       return true;
@@ -2192,42 +2192,42 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static void J_2()
+  public static void enterGame()
   {
     GameCore.releaseHandle();
     l_6();
   }
   
-  public static void K_2()
+  public static void leaveGame()
   {
     m_6();
   }
   
-  public static void L_2()
+  public static void enterPlay()
   {
-    s_3();
+    startPlay();
   }
   
-  public static void M_2()
+  public static void tickPlay()
   {
-    v_2();
+    updateLevel();
   }
   
-  public static void N()
+  public static void pauseLevel()
   {
-    t_3();
+    pausePlay();
   }
   
-  public static void O()
+  public static void endLevel()
   {
-    u_3();
+    stopPlay();
     q_3();
   }
   
-  public final void P()
+  public final void retryLevel()
   {
-    O();
-    e_10(levelStartScore);
+    endLevel();
+    setScore(levelStartScore);
   }
   
   /**
@@ -2235,11 +2235,11 @@ public class AppTHQswfb extends GameCore
    * false) walks back from 18 to 15), y moves to the next visible hole with wrap-around, and z is
    * combined with y through GameCore.max.
    */
-  public static void Q()
+  public static void finishHole()
   {
     lastFinishedHole = currentHole;
-    continueAvailable = (lastFinishedHole != a(18, false));
-    currentHole = a((currentHole + 1) % 19, true);
+    continueAvailable = (lastFinishedHole != findVisibleHole(18, false));
+    currentHole = findVisibleHole((currentHole + 1) % 19, true);
     furthestHole = GameCore.max(furthestHole, currentHole);
   }
   
@@ -2247,7 +2247,7 @@ public class AppTHQswfb extends GameCore
    * Walks forward or backward with wrap-around until it reaches a visible hole; from 5 forward it
    * returns 6. Needs at least one visible entry in b_19, which r_3 provides.
    */
-  public static final byte a(int aHoleId, boolean aForward)
+  public static final byte findVisibleHole(int aHoleId, boolean aForward)
   {
     while (holeSlots[aHoleId] == -1) {
       if (aForward) {
@@ -2263,7 +2263,7 @@ public class AppTHQswfb extends GameCore
    * Counts visible holes from 0 to aHoleId, which gives its 1-based number among visible holes:
    * hole 4 counts 0, 1, 3 and 4 and returns 4.
    */
-  public static final byte a_33(int aHoleId)
+  public static final byte getHoleNumber(int aHoleId)
   {
     byte slots = 0;
     for (int i = aHoleId; i >= 0; i--) {
@@ -2277,9 +2277,9 @@ public class AppTHQswfb extends GameCore
   /**
    * True when the hole just finished was the last visible one.
    */
-  public static boolean v_3()
+  public static boolean isGameComplete()
   {
-    if (lastFinishedHole == a(18, false)) {
+    if (lastFinishedHole == findVisibleHole(18, false)) {
       return true;
     }
     return false;
@@ -2290,25 +2290,25 @@ public class AppTHQswfb extends GameCore
    * direction: mostly horizontal lines step in y, others in x, both centred by first subtracting
    * aTinom / 2.
    */
-  public static final void a(Graphics g, int aX, int aY, int aDX, int aDY, int aTinom)
+  public static final void drawThickLine(Graphics g, int aX, int aY, int aEndX, int aEndY, int aThickness)
   {
     int dx = 0;int dy = 0;
-    if (GameCore.abs(aDX - aX) > GameCore.abs(aY - aDY))
+    if (GameCore.abs(aEndX - aX) > GameCore.abs(aY - aEndY))
     {
       dx = 0;
       dy = 1;
-      aY -= aTinom >> 1;
-      aDY -= aTinom >> 1;
+      aY -= aThickness >> 1;
+      aEndY -= aThickness >> 1;
     }
     else
     {
-      aX -= aTinom >> 1;
-      aDX -= aTinom >> 1;
+      aX -= aThickness >> 1;
+      aEndX -= aThickness >> 1;
       dx = 1;
       dy = 0;
     }
-    for (int i = 1; i < aTinom + 1; i++) {
-      GameCore.drawLine(g, aX + dx * i, aY + dy * i, aDX + dx * i, aDY + dy * i);
+    for (int i = 1; i < aThickness + 1; i++) {
+      GameCore.drawLine(g, aX + dx * i, aY + dy * i, aEndX + dx * i, aEndY + dy * i);
     }
   }
   
@@ -2316,32 +2316,32 @@ public class AppTHQswfb extends GameCore
    * Same thick line, but each strip gets its own colour from GameCore.blendColor with a strength that peaks in the
    * middle; for aTinom 4 the values are 128, 256, 128 and 0.
    */
-  public static final void a(Graphics g, int aX, int aY, int aDX, int aDY, int aTinom, int aMinLineStrength, int aMinLineRgb)
+  public static final void drawGradientLine(Graphics g, int aX, int aY, int aEndX, int aEndY, int aThickness, int aCentreColor, int aEdgeColor)
   {
     int dx = 0;int dy = 0;
-    if (GameCore.abs(aDX - aX) > GameCore.abs(aY - aDY))
+    if (GameCore.abs(aEndX - aX) > GameCore.abs(aY - aEndY))
     {
       dx = 0;
       dy = 1;
-      aY -= aTinom >> 1;
-      aDY -= aTinom >> 1;
+      aY -= aThickness >> 1;
+      aEndY -= aThickness >> 1;
     }
     else
     {
-      aX -= aTinom >> 1;
-      aDX -= aTinom >> 1;
+      aX -= aThickness >> 1;
+      aEndX -= aThickness >> 1;
       dx = 1;
       dy = 0;
     }
-    for (int i = 1; i < aTinom + 1; i++)
+    for (int i = 1; i < aThickness + 1; i++)
     {
       // brightest in the middle of the thick line
-      int pmi = 512 / aTinom * i;
+      int pmi = 512 / aThickness * i;
       if (pmi > 255) {
         pmi = 512 - pmi;
       }
-      g.setColor(GameCore.blendColor(aMinLineRgb, aMinLineStrength, pmi));
-      GameCore.drawLine(g, aX + dx * i, aY + dy * i, aDX + dx * i, aDY + dy * i);
+      g.setColor(GameCore.blendColor(aEdgeColor, aCentreColor, pmi));
+      GameCore.drawLine(g, aX + dx * i, aY + dy * i, aEndX + dx * i, aEndY + dy * i);
     }
   }
   
@@ -2350,7 +2350,7 @@ public class AppTHQswfb extends GameCore
    * colour 2, by Unit.getCursorX and Unit.getCursorY. SpritePool.setSeed(aBubble.stamp) runs before the SpritePool.nextInt draws, so the pattern
    * depends on stamp.
    */
-  public static final void a(SpritePool aBubble)
+  public static final void drawParticleCloud(SpritePool aBubble)
   {
     int gx = aBubble.x;int gy = aBubble.y;
     int colour = aBubble.getType();
@@ -2380,7 +2380,7 @@ public class AppTHQswfb extends GameCore
       int r = SpritePool.nextInt(512) + (halfAngle * windPower >> 10);
       int xr = GameCore.sineScale(r, xr2) * 544 >> 10;
       int yr = GameCore.cosScale(r, yr2) * 544 >> 10;
-      int windAngle = GameCore.abs(d_7() / 20 * (10 + SpritePool.nextInt(30)) & 0x3FF);
+      int windAngle = GameCore.abs(getGameTime() / 20 * (10 + SpritePool.nextInt(30)) & 0x3FF);
       // (angle << 3) >> 10 turns 0..1023 into 0..7, and values above 3 fold back as 7 - p; 600
       // gives 4 and then 3.
       int p = windAngle << 2 << 1 >> 10;
@@ -2397,7 +2397,7 @@ public class AppTHQswfb extends GameCore
    * ending on the target. Thickness follows tr, which rises as progress * 2 below 512 and falls as
    * 1024 - progress from there on.
    */
-  public static final void b(SpritePool aBubble)
+  public static final void drawLightning(SpritePool aBubble)
   {
     Graphics screen = GameCore.graphics;
     SpritePool.setSeed(aBubble.stamp);
@@ -2447,7 +2447,7 @@ public class AppTHQswfb extends GameCore
       }
       int thickness = GameCore.mulFixed(GameCore.toFixed(sw), 4352) * tr >> 10;
       
-      a(screen, GameCore.fromFixed(cx2), GameCore.fromFixed(cy2), GameCore.fromFixed(cx), GameCore.fromFixed(cy), GameCore.fromFixed(thickness), tx2, td);
+      drawGradientLine(screen, GameCore.fromFixed(cx2), GameCore.fromFixed(cy2), GameCore.fromFixed(cx), GameCore.fromFixed(cy), GameCore.fromFixed(thickness), tx2, td);
     }
   }
   
@@ -2455,7 +2455,7 @@ public class AppTHQswfb extends GameCore
    * Sprites travel from the target node toward the player as tra grows, with a circular offset
    * added while tra is at most 1024 and random jitter scaled by tr.
    */
-  public static final void c(SpritePool aBubble)
+  public static final void drawDrainEffect(SpritePool aBubble)
   {
     int tr = aBubble.getLevel();
     int sx = GridEntity.cellX(((GridEntity)player).pos);
@@ -2494,7 +2494,7 @@ public class AppTHQswfb extends GameCore
    * A sprite comes from a random side just off screen (x of -7 or GameCore.screenWidth2 + 7) toward the node as tb
    * falls, arcing through the tb * tb term, with a second sprite drawn below it.
    */
-  public static final void d(SpritePool aBubble)
+  public static final void drawThrownRock(SpritePool aBubble)
   {
     int tb = 1024 - aBubble.getLevel();
     SpritePool.setSeed(aBubble.stamp);
@@ -2516,7 +2516,7 @@ public class AppTHQswfb extends GameCore
    * Four arcs around the player that grow until xh reaches 256, where xa stops at 1024, while
    * heightAlpha turns them slowly.
    */
-  public static final void e(SpritePool aBubble)
+  public static final void drawPlayerArcs(SpritePool aBubble)
   {
     Graphics g = GameCore.graphics;
     int gx = GridEntity.cellX(((GridEntity)player).pos) + Unit.getCursorX();
@@ -2543,7 +2543,7 @@ public class AppTHQswfb extends GameCore
    * Dust scattered in a half circle around the bubble point and spreading as th grows; dot size
    * falls from 3 pixels at th 0 through 2 at 512 to 1 at 1024.
    */
-  public static final void f(SpritePool aBubble)
+  public static final void drawDust(SpritePool aBubble)
   {
     Graphics screen = GameCore.graphics;
     SpritePool.setSeed(aBubble.stamp);
@@ -2569,7 +2569,7 @@ public class AppTHQswfb extends GameCore
    * Streaks between radii ticks and height of the bubble; each runs from its point back toward the centre
    * by up to a quarter of its length, and is 2 pixels thick only when th is 0.
    */
-  public static final void a(boolean aShooting, SpritePool aBubble)
+  public static final void drawStreaks(boolean aShooting, SpritePool aBubble)
   {
     Graphics screen = GameCore.graphics;
     SpritePool.setSeed(aBubble.stamp);
@@ -2597,7 +2597,7 @@ public class AppTHQswfb extends GameCore
       ty = 544 * ((GameCore.cosScale(tr, ta) + ty) * th) >> 10;
       int tx2 = tx - ((tx >> 2) * tb >> 10);
       int ty2 = ty - ((ty >> 2) * tb >> 10);
-      a(screen, aBubble.x + GameCore.fromFixed(tx), aBubble.y + GameCore.fromFixed(ty), aBubble.x + GameCore.fromFixed(tx2), aBubble.y + GameCore.fromFixed(ty2), 1 + (1 * tb >> 10));
+      drawThickLine(screen, aBubble.x + GameCore.fromFixed(tx), aBubble.y + GameCore.fromFixed(ty), aBubble.x + GameCore.fromFixed(tx2), aBubble.y + GameCore.fromFixed(ty2), 1 + (1 * tb >> 10));
     }
   }
   
@@ -2605,7 +2605,7 @@ public class AppTHQswfb extends GameCore
    * Thirty sprites evenly spaced on an ellipse half as tall as it is wide, rotating with d_7 and
    * growing with getLevel().
    */
-  public static final void g(SpritePool aBubble)
+  public static final void drawOrbitRing(SpritePool aBubble)
   {
     Graphics g = GameCore.graphics;
     int r = aBubble.getLevel();
@@ -2613,7 +2613,7 @@ public class AppTHQswfb extends GameCore
     int y = aBubble.y;
     
     int mag = 265 * r >> 10;
-    int startAngle = d_7() / 10 & 0x1FF;
+    int startAngle = getGameTime() / 10 & 0x1FF;
     for (int i = 29; i >= 0; i--)
     {
       int xa = startAngle + (i << 9) / 30;
@@ -2625,7 +2625,7 @@ public class AppTHQswfb extends GameCore
    * Draws one node when isActive is set: a state-2 bubble attached to it first, a shadow for states 0,
    * 1 and 12, then the body chosen by state, and finally the icons above it.
    */
-  public static final void a(Graphics aGraphics, Unit aNode)
+  public static final void drawUnit(Graphics aGraphics, Unit aNode)
   {
     if (!aNode.isActive) {
       return;
@@ -2637,9 +2637,9 @@ public class AppTHQswfb extends GameCore
       aNode.screen.dispatch(true);
       aGraphics.translate(-viewLeft, -viewTop);
     }
-    int kw = aNode.animFrame;
+    int lift = aNode.animFrame;
     int sx = GridEntity.coordToCell(GameCore.unpackX(((GridEntity)aNode).pos));
-    int sy = GridEntity.coordToCell(GameCore.unpackY(((GridEntity)aNode).pos)) - kw;
+    int sy = GridEntity.coordToCell(GameCore.unpackY(((GridEntity)aNode).pos)) - lift;
     int state = aNode.kind;
     if ((state == 0) || (state == 1) || (state == 12))
     {
@@ -2650,28 +2650,28 @@ public class AppTHQswfb extends GameCore
       } else if (state == 1) {
         s = 17;
       }
-      b(aGraphics, kw, sx, sy, s);
+      drawUnitShadow(aGraphics, lift, sx, sy, s);
     }
     if (state == 0)
     {
-      a(aGraphics, aNode, sx, sy);
+      drawPlayer(aGraphics, aNode, sx, sy);
     }
     else if (state == 1)
     {
-      b(aGraphics, aNode, sx, sy);
+      drawEnemy(aGraphics, aNode, sx, sy);
     }
     else if (state == 7)
     {
       // State 7 is drawn through a narrowed clip. For sprite 66 the side is 26 * (166 - gmax) /
       // 500 combined with 0 by GameCore.max after dividing by 3: gmax 100 gives 1 pixel, gmax 166 gives 0
       // and node.destroy() is called. Other sprites are clipped only while gmax is below 100.
-      int gmax = aNode.getIdleTime();
+      int idleTime = aNode.getIdleTime();
       if (aNode.state == 66)
       {
-        d(aGraphics);
-        int radius = 26 * (166 - gmax) / 500;
+        saveInnerClip(aGraphics);
+        int radius = 26 * (166 - idleTime) / 500;
         radius = GameCore.max(0, radius / 3);
-        aNode.animFrame = (aNode.lastFrame - GameCore.min(gmax, 500) * 11 / 500);
+        aNode.animFrame = (aNode.lastFrame - GameCore.min(idleTime, 500) * 11 / 500);
         if (radius == 0)
         {
           aNode.destroy();
@@ -2681,16 +2681,16 @@ public class AppTHQswfb extends GameCore
           GameCore.setClip(aGraphics, sx - (radius >> 1), sy - (radius >> 1), radius, radius);
           drawSpinningSprite(aGraphics, aNode, sx, sy);
         }
-        e(aGraphics);
+        restoreInnerClip(aGraphics);
         return;
       }
-      if (gmax < 100)
+      if (idleTime < 100)
       {
-        d(aGraphics);
-        int radius = GameCore.min(26, 26 * gmax / 500);
+        saveInnerClip(aGraphics);
+        int radius = GameCore.min(26, 26 * idleTime / 500);
         GameCore.setClip(aGraphics, sx - (radius >> 1), sy - (radius >> 1), radius, radius);
         drawSpinningSprite(aGraphics, aNode, sx, sy);
-        e(aGraphics);
+        restoreInnerClip(aGraphics);
       }
       else
       {
@@ -2703,22 +2703,22 @@ public class AppTHQswfb extends GameCore
       if (!spider) {
         GameCore.drawFrameAt(aGraphics, 19, sx, sy, aNode.bounceCount);
       } else {
-        a(aGraphics, sx, sy, aNode.bounceCount, spider, true);
+        drawOutlinedShape(aGraphics, sx, sy, aNode.bounceCount, spider, true);
       }
     }
-    a(aGraphics, (GridEntity)aNode);
+    drawShapeIcons(aGraphics, (GridEntity)aNode);
   }
   
   /**
    * Draws up to three icons from slotStates stacked above the node, then, for an idle state-1 node after
    * 500 units, a marker that blinks on odd q after 13000.
    */
-  public static final void a(Graphics g, GridEntity aLink)
+  public static final void drawShapeIcons(Graphics g, GridEntity aEntity)
   {
-    Unit obj = (Unit)aLink;
-    int kw = obj.animFrame;
+    Unit obj = (Unit)aEntity;
+    int lift = obj.animFrame;
     int sx = GridEntity.coordToCell(GameCore.unpackX(((GridEntity)obj).pos));
-    int sy = GridEntity.coordToCell(GameCore.unpackY(((GridEntity)obj).pos)) - kw;
+    int sy = GridEntity.coordToCell(GameCore.unpackY(((GridEntity)obj).pos)) - lift;
     int d = 0;
     int tx = sx;
     for (int i = 2; i >= 0; i--)
@@ -2731,12 +2731,12 @@ public class AppTHQswfb extends GameCore
       }
     }
     int idleTime;
-    if ((obj.kind == 1) && (obj.isHiding) && ((idleTime = d_7() - obj.lastHitTime) > 500) && ((idleTime < 13000) || ((tickCount & 0x1) == 0))) {
+    if ((obj.kind == 1) && (obj.isHiding) && ((idleTime = getGameTime() - obj.lastHitTime) > 500) && ((idleTime < 13000) || ((tickCount & 0x1) == 0))) {
       GameCore.drawFrameAt(g, 52, tx, sy + obj.slotDamage(d), 0);
     }
   }
   
-  public static final void a(Graphics g, int aX, int aY, String aString, int aHCentreFlags)
+  public static final void drawLabel(Graphics g, int aX, int aY, String aString, int aHCentreFlags)
   {
     GameCore.drawTextString(2, g, aString, aX, aY, aHCentreFlags);
   }
@@ -2750,12 +2750,12 @@ public class AppTHQswfb extends GameCore
    * Oval shadow under the node: width from GameCore.max(10, aDarkness - aKw / 2), height a third of that,
    * shifted 2 pixels left.
    */
-  public static final void b(Graphics g, int aKw, int aSx, int aSy, int aDarkness)
+  public static final void drawUnitShadow(Graphics g, int aLift, int aSx, int aSy, int aBaseWidth)
   {
-    int shadowGuess = GameCore.max(10, aDarkness - (aKw >> 1));
-    int shadowHeight = shadowGuess / 3;
+    int shadowWidth = GameCore.max(10, aBaseWidth - (aLift >> 1));
+    int shadowHeight = shadowWidth / 3;
     
-    GameCore.fillOval(g, -2 + aSx - (shadowGuess >> 1), 1 + aKw + aSy - (shadowHeight >> 1), shadowGuess, shadowHeight);
+    GameCore.fillOval(g, -2 + aSx - (shadowWidth >> 1), 1 + aLift + aSy - (shadowHeight >> 1), shadowWidth, shadowHeight);
   }
   
   /**
@@ -2763,10 +2763,10 @@ public class AppTHQswfb extends GameCore
    * one first. While Unit.needRedraw holds and within 400 of Unit.lastHealthChangeTime, the node is hidden on odd GameCore.frameCount frames when
    * GameCore.getGameState() is 13.
    */
-  public static final void a(Graphics g, Unit aNode, int aSx, int aSy)
+  public static final void drawPlayer(Graphics g, Unit aNode, int aSx, int aSy)
   {
-    int gmax = aNode.getIdleTime();
-    if ((Unit.lastHealthChangeTime != -1) && (Unit.needRedraw) && ((d_7() - Unit.lastHealthChangeTime < 400) && ((GameCore.frameCount & 0x1) == 0) && (GameCore.getGameState() == 13))) {
+    int idleTime = aNode.getIdleTime();
+    if ((Unit.lastHealthChangeTime != -1) && (Unit.needRedraw) && ((getGameTime() - Unit.lastHealthChangeTime < 400) && ((GameCore.frameCount & 0x1) == 0) && (GameCore.getGameState() == 13))) {
       return;
     }
     int s1 = aNode.state;
@@ -2776,15 +2776,15 @@ public class AppTHQswfb extends GameCore
     int front = off + 2;
     if ((s1 == 5) && (b_17))
     {
-      GameCore.drawFrameAt(g, mid, aSx, aSy, gmax);
-      GameCore.drawFrameAt(g, back, aSx, aSy, gmax);
-      GameCore.drawFrameAt(g, front, aSx, aSy, gmax);
+      GameCore.drawFrameAt(g, mid, aSx, aSy, idleTime);
+      GameCore.drawFrameAt(g, back, aSx, aSy, idleTime);
+      GameCore.drawFrameAt(g, front, aSx, aSy, idleTime);
     }
     else if (b_17)
     {
-      GameCore.drawFrameAt(g, back, aSx, aSy, gmax);
-      GameCore.drawFrameAt(g, mid, aSx, aSy, gmax);
-      GameCore.drawFrameAt(g, front, aSx, aSy, gmax);
+      GameCore.drawFrameAt(g, back, aSx, aSy, idleTime);
+      GameCore.drawFrameAt(g, mid, aSx, aSy, idleTime);
+      GameCore.drawFrameAt(g, front, aSx, aSy, idleTime);
     }
   }
   
@@ -2793,33 +2793,33 @@ public class AppTHQswfb extends GameCore
    * taken from heading >> 7 & 3. The sprite id is 38 + a(node, s) * 2 + d - 2, with orbiting dots
    * drawn before and after it while idling.
    */
-  public static final void b(Graphics g, Unit aNode, int aSx, int aSy)
+  public static final void drawEnemy(Graphics g, Unit aNode, int aSx, int aSy)
   {
-    int gmax = aNode.getIdleTime();
+    int idleTime = aNode.getIdleTime();
     int s = aNode.state;
     int d = aNode.kind2;
     GridEntity l;
     // after a while of idling, face the tracked target
-    if ((aNode.isHiding) && (d_7() - aNode.lastHitTime > 1000) && (s != 10) && ((l = Unit.findOther(aNode.serialId)) != null)) {
+    if ((aNode.isHiding) && (getGameTime() - aNode.lastHitTime > 1000) && (s != 10) && ((l = Unit.findOther(aNode.serialId)) != null)) {
       d = GameCore.computeAngle(GameCore.subtract(l.pos, ((GridEntity)aNode).pos)) >> 7 & 0x3;
     }
-    int s2 = (a(aNode, s) << 1) + d;
+    int s2 = (getEnemyPose(aNode, s) << 1) + d;
     s2 += -2;
     boolean idling;
     if (idling = aNode.isHiding) {
-      a(g, aSx, aSy, d_7() - aNode.lastHitTime, true);
+      drawOrbitDots(g, aSx, aSy, getGameTime() - aNode.lastHitTime, true);
     }
-    GameCore.drawFrameAt(g, 38 + s2, aSx, aSy, s != 57 ? gmax : 0);
+    GameCore.drawFrameAt(g, 38 + s2, aSx, aSy, s != 57 ? idleTime : 0);
     if (s == 12) {
       GameCore.drawFrameAt(g, 51, aSx, aSy, d);
     }
     if (idling) {
-      a(g, aSx, aSy, d_7() - aNode.lastHitTime, false);
+      drawOrbitDots(g, aSx, aSy, getGameTime() - aNode.lastHitTime, false);
     }
-    if ((s == 57) && (gmax > 100) && (gmax < 3400))
+    if ((s == 57) && (idleTime > 100) && (idleTime < 3400))
     {
       g.setColor(15658734);
-      int val = gmax + aNode.randomRoll;
+      int val = idleTime + aNode.randomRoll;
       for (int i = 2; i >= 0; i--) {
         GameCore.fillRectAt(g, aSx + GameCore.cosScale(val, 5), aSy + GameCore.sineScale(val, 2) - 21, 2, 2);
       }
@@ -2830,12 +2830,12 @@ public class AppTHQswfb extends GameCore
    * The orbit radius grows with idle time up to 1500: 1500 * 85 >> 3 = 15937, divided by 1500
    * gives 10 pixels.
    */
-  public static final void a(Graphics g, int aX, int aY, int aSinceStopWatch, boolean aBackLayer)
+  public static final void drawOrbitDots(Graphics g, int aX, int aY, int aSinceStopWatch, boolean aBackLayer)
   {
     if (aSinceStopWatch < 500) {
       return;
     }
-    int baseHeading = d_7() / 10 & 0x1FF;
+    int baseHeading = getGameTime() / 10 & 0x1FF;
     int mag = (GameCore.min(1500, aSinceStopWatch) * 17 * 5 >> 3) / 1500;
     int top = aY - 14;
     // orbiting dots; the back half is drawn before the sprite, the front half after
@@ -2861,38 +2861,38 @@ public class AppTHQswfb extends GameCore
    * Maps state codes to a base row, so 50, 53, 56 and 58 share row 11 and 57 depends on gmax; the
    * result is relative to 10.
    */
-  public static final int a(Unit aZid, int aSprite)
+  public static final int getEnemyPose(Unit aEnemy, int aState)
   {
-    if ((aSprite == 50) || (aSprite == 53) || (aSprite == 58) || (aSprite == 56)) {
-      aSprite = 11;
-    } else if ((aSprite == 55) || (aSprite == 14)) {
-      aSprite = aZid.getIdleTime() < 100 ? 13 : 14;
-    } else if (aSprite == 57)
+    if ((aState == 50) || (aState == 53) || (aState == 58) || (aState == 56)) {
+      aState = 11;
+    } else if ((aState == 55) || (aState == 14)) {
+      aState = aEnemy.getIdleTime() < 100 ? 13 : 14;
+    } else if (aState == 57)
     {
       int gmax;
-      if ((gmax = aZid.getIdleTime()) < 100) {
-        aSprite = 13;
+      if ((gmax = aEnemy.getIdleTime()) < 100) {
+        aState = 13;
       } else if (gmax > 3400) {
-        aSprite = 10;
+        aState = 10;
       } else {
-        aSprite = 14;
+        aState = 14;
       }
     }
-    else if (aSprite == 51) {
-      aSprite = 10;
-    } else if (aSprite == 52) {
-      aSprite = 15;
-    } else if ((aSprite == 54) || (aSprite == 59)) {
-      aSprite = 13;
+    else if (aState == 51) {
+      aState = 10;
+    } else if (aState == 52) {
+      aState = 15;
+    } else if ((aState == 54) || (aState == 59)) {
+      aState = 13;
     }
-    return aSprite - 10;
+    return aState - 10;
   }
   
   /**
    * Builds the buffer on first use; setting M, N and O to -1 makes the next frame redraw
    * everything.
    */
-  public static final Graphics a()
+  public static final Graphics getBufferGraphics()
   {
     if (bufferGraphics == null)
     {
@@ -2907,11 +2907,11 @@ public class AppTHQswfb extends GameCore
    * Shifting N into O makes a mode change differ from O for one frame, which forces one background
    * redraw.
    */
-  public static final void f_10(int aNewFb)
+  public static final void setDrawMode(int aMode)
   {
-    a();
+    getBufferGraphics();
     previousDrawMode = drawMode;
-    drawMode = aNewFb;
+    drawMode = aMode;
   }
   
   /**
@@ -2920,16 +2920,16 @@ public class AppTHQswfb extends GameCore
    * screen. In mode 1 nodes are drawn into the buffer when it is dirty, in mode 0 onto the screen
    * every frame. y_3 always returns true, so no clip is saved.
    */
-  public static final void a(boolean aDetailedBackground, boolean aShowHud, boolean aShowScore, boolean aReserved)
+  public static final void drawScene(boolean aDetailedBackground, boolean aShowHud, boolean aShowScore, boolean aReserved)
   {
     Graphics screen = GameCore.graphics;
-    Graphics buffer = a();
+    Graphics buffer = getBufferGraphics();
     Image image = bufferImage;
     
-    boolean rasterize = y_3();
-    if (!rasterize)
+    boolean unclipped = y_3();
+    if (!unclipped)
     {
-      b(screen);
+      saveClip(screen);
       GameCore.setClip(screen, 0, 0, 128, 129);
     }
     boolean renderMap = (backgroundDirty) || (backgroundId != drawnBackgroundId) || (drawMode != previousDrawMode);
@@ -2939,10 +2939,10 @@ public class AppTHQswfb extends GameCore
       hudDirty = true;
       backgroundDirty = false;
       
-      a(buffer, backgroundId, aDetailedBackground);
+      drawBackground(buffer, backgroundId, aDetailedBackground);
     }
     if (((renderMap) || (padDirty) || (padSegmentDirty)) && (aShowHud)) {
-      a(buffer, 49, 2, true);
+      drawStrokePad(buffer, 49, 2, true);
     }
     if ((renderMap) || (hudDirty) || (healthBarDirty))
     {
@@ -2965,8 +2965,8 @@ public class AppTHQswfb extends GameCore
       a(screen);
       SpritePool.stopGroup(0);
     }
-    if (!rasterize) {
-      c(screen);
+    if (!unclipped) {
+      restoreClip(screen);
     }
   }
   
@@ -2999,9 +2999,9 @@ public class AppTHQswfb extends GameCore
     if (hudDirty) {
       healthBarDirty = false;
     }
-    a(aGraphics, true);
+    drawHealthBar(aGraphics, true);
     if (q_4()) {
-      a(aGraphics, false);
+      drawHealthBar(aGraphics, false);
     }
     if ((!healthBarDirty) && (aShowScore)) {
       drawScore(aGraphics);
@@ -3014,12 +3014,12 @@ public class AppTHQswfb extends GameCore
    * Scales each channel by aAlpha / aAlphaComp, capped through GameCore.min against 255; a channel of 100
    * with 3 / 6 becomes 50. aAlpha of 0 or less returns a fixed colour.
    */
-  public static final int b_16(int aRGB, int aAlpha, int aAlphaComp)
+  public static final int scaleColour(int aRGB, int aScale, int aDivisor)
   {
-    if (aAlpha <= 0) {
+    if (aScale <= 0) {
       return 1118481;
     }
-    return GameCore.min(255, aAlpha * ((aRGB & 0xFF0000) >> 16) / aAlphaComp) << 16 | GameCore.min(255, aAlpha * ((aRGB & 0xFF00) >> 8) / aAlphaComp) << 8 | GameCore.min(255, aAlpha * (aRGB & 0xFF) / aAlphaComp);
+    return GameCore.min(255, aScale * ((aRGB & 0xFF0000) >> 16) / aDivisor) << 16 | GameCore.min(255, aScale * ((aRGB & 0xFF00) >> 8) / aDivisor) << 8 | GameCore.min(255, aScale * (aRGB & 0xFF) / aDivisor);
   }
   
   /**
@@ -3027,16 +3027,16 @@ public class AppTHQswfb extends GameCore
    * types 4 and 2 start at the top or left edge, others at the bottom or right. A base of 5 draws
    * lengths 4, 2 and 0.
    */
-  public static void a(Graphics aGraphics, int aXOff, int aYOff, int aWidth, int aHeight, int aColor, int aType)
+  public static void drawArrow(Graphics aGraphics, int aXOff, int aYOff, int aWidth, int aHeight, int aColor, int aDirection)
   {
     aGraphics.setColor(aColor);
-    int length = ((aType == 1) || (aType == 4) ? aWidth : aHeight) - 1;
+    int length = ((aDirection == 1) || (aDirection == 4) ? aWidth : aHeight) - 1;
     int step = 0;
     // lines shrinking by two pixels each step form a triangle
     while (length >= 0)
     {
-      int pos = (aType == 4) || (aType == 2) ? step : aHeight - step - 1;
-      if ((aType == 1) || (aType == 4)) {
+      int pos = (aDirection == 4) || (aDirection == 2) ? step : aHeight - step - 1;
+      if ((aDirection == 1) || (aDirection == 4)) {
         GameCore.drawLine(aGraphics, aXOff + step, aYOff + pos, aXOff + step + length, aYOff + pos);
       } else {
         GameCore.drawLine(aGraphics, aXOff + pos, aYOff + step, aXOff + pos, aYOff + step + length);
@@ -3050,7 +3050,7 @@ public class AppTHQswfb extends GameCore
    * Row of sprite frames 0..aCount-1; a centred row starts at -(spacing * count / 2 - spacing /
    * 2), so 7 sprites 8 apart run from -24 to +24.
    */
-  public static final void a(Graphics aGraphics, int aSprite, int aCount, int aSpacing, boolean aCentre, boolean aAlignEnd, int aX, int aY)
+  public static final void drawFrameRow(Graphics aGraphics, int aSprite, int aCount, int aSpacing, boolean aCentre, boolean aAlignEnd, int aX, int aY)
   {
     int startOffset = aCentre ? -((aSpacing * aCount >> 1) - (aSpacing >> 1)) : aAlignEnd ? -aSpacing * aCount + aSpacing : 0;
     for (int i = aCount - 1; i >= 0; i--) {
@@ -3058,10 +3058,10 @@ public class AppTHQswfb extends GameCore
     }
   }
   
-  public static boolean w_3()
+  public static boolean hasMoreText()
   {
-    TextPaginator gauge;
-    if ((gauge = GameCore.getActionHandler()) == null) {
+    TextPaginator pager;
+    if ((pager = GameCore.getActionHandler()) == null) {
       return false;
     }
     return TextPaginator.isEnabled();
@@ -3072,75 +3072,75 @@ public class AppTHQswfb extends GameCore
    * gauge and its tick triangles, each with four dark offset copies under a light one, except when
    * gauge.mode is 2.
    */
-  public static final boolean a(long aBackground, long aForeground, long aTickFill, long aTickOutline, int aTinomimom, int aTicks, boolean aOnOff, boolean aPrepareBuffer)
+  public static final boolean drawTextPage(long aTextBox, long aPanelBox, long aDownArrowBox, long aUpArrowBox, int aArrowDx, int aArrowDy, boolean aCentred, boolean aFillPanel)
   {
-    TextPaginator gauge;
-    if ((gauge = GameCore.getActionHandler()) == null) {
+    TextPaginator pager;
+    if ((pager = GameCore.getActionHandler()) == null) {
       return false;
     }
-    gauge.reverse = aOnOff;
-    if ((aPrepareBuffer) && (aForeground != -1L))
+    pager.reverse = aCentred;
+    if ((aFillPanel) && (aPanelBox != -1L))
     {
-      GameCore.openRegion(aForeground);
-      R();
+      GameCore.openRegion(aPanelBox);
+      fillPanel();
       GameCore.popState();
     }
-    gauge.render(GameCore.graphics);
+    pager.render(GameCore.graphics);
     if (TextPaginator.isEnabled())
     {
-      GameCore.setRegionAt(aTickFill, aTinomimom, aTicks);
-      if (gauge.mode != 2)
+      GameCore.setRegionAt(aDownArrowBox, aArrowDx, aArrowDy);
+      if (pager.mode != 2)
       {
-        a(GameCore.graphics, -1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
-        a(GameCore.graphics, 1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
-        a(GameCore.graphics, 0, -1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
-        a(GameCore.graphics, 0, 1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
-        a(GameCore.graphics, 1, 1, GameCore.screenWidth2 - 2, GameCore.screenHeight - 2, 15658734, 4);
+        drawArrow(GameCore.graphics, -1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
+        drawArrow(GameCore.graphics, 1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
+        drawArrow(GameCore.graphics, 0, -1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
+        drawArrow(GameCore.graphics, 0, 1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
+        drawArrow(GameCore.graphics, 1, 1, GameCore.screenWidth2 - 2, GameCore.screenHeight - 2, 15658734, 4);
       }
       GameCore.popState();
     }
     if (TextPaginator.hasPrevious())
     {
-      GameCore.setRegionAt(aTickOutline, aTinomimom, aTicks);
-      if (gauge.mode != 2)
+      GameCore.setRegionAt(aUpArrowBox, aArrowDx, aArrowDy);
+      if (pager.mode != 2)
       {
-        a(GameCore.graphics, -1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
-        a(GameCore.graphics, 1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
-        a(GameCore.graphics, 0, -1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
-        a(GameCore.graphics, 0, 1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
-        a(GameCore.graphics, 1, 1, GameCore.screenWidth2 - 2, GameCore.screenHeight - 2, 15658734, 1);
+        drawArrow(GameCore.graphics, -1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
+        drawArrow(GameCore.graphics, 1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
+        drawArrow(GameCore.graphics, 0, -1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
+        drawArrow(GameCore.graphics, 0, 1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
+        drawArrow(GameCore.graphics, 1, 1, GameCore.screenWidth2 - 2, GameCore.screenHeight - 2, 15658734, 1);
       }
       GameCore.popState();
     }
     return true;
   }
   
-  public static final void R()
+  public static final void fillPanel()
   {
     GameCore.openRegion(1614);
   }
   
-  public static int h_7()
+  public static int getHelpTopicCount()
   {
     return 5;
   }
   
-  public static String d_9(int aStrId)
+  public static String getHelpTopicName(int aTopic)
   {
-    return GameCore.getName(103 + aStrId);
+    return GameCore.getName(103 + aTopic);
   }
   
-  public final String b_12()
+  public final String getHelpText()
   {
     return GameCore.getName(58 + GameCore.menuIndex2);
   }
   
-  public final String c_6()
+  public final String getPlayHelpText()
   {
-    return b_12();
+    return getHelpText();
   }
   
-  public final String d_5()
+  public final String getAboutText()
   {
     return versionText();
   }
@@ -3162,18 +3162,18 @@ public class AppTHQswfb extends GameCore
     return a(101, middet, midver, null, null);
   }
   
-  public final String e_8()
+  public final String getLevelLostText()
   {
-    return f_5();
+    return getResultsText();
   }
   
-  public final String f_5()
+  public final String getResultsText()
   {
     // Message 65 with the points gained this level (B - F), the current score B and the best C.
     return a(65, b_7(savedScore - levelStartScore), b_7(savedScore), b_7(bestScore), null);
   }
   
-  public static void S()
+  public static void saveSelection()
   {
     savedSelection = GameCore.getStateValue();
   }
@@ -3181,12 +3181,12 @@ public class AppTHQswfb extends GameCore
   /**
    * Restores the saved selection R through GameCore.min against GameCore.getPhaseValue().
    */
-  public static void T()
+  public static void restoreSelection()
   {
     GameCore.setStateValue(GameCore.min(savedSelection, GameCore.getPhaseValue()));
   }
   
-  public static void U()
+  public static void saveMenuState()
   {
     lastMenuSelection = GameCore.getStateValue();
     lastMenuSize = GameCore.getPhaseValue();
@@ -3196,7 +3196,7 @@ public class AppTHQswfb extends GameCore
    * Menu input: GameCore.dirY(choice) positive goes to state 66 and negative to 5; the back check goes to 5;
    * otherwise GameCore.dirX gives a step applied through b_17.
    */
-  public final void V()
+  public final void tickMenu()
   {
     int choice = a(false);
     int mask;
@@ -3219,7 +3219,7 @@ public class AppTHQswfb extends GameCore
       int value = GameCore.dirX(choice);
       int t = GameCore.getCurrentTime();
       if (value != 0) {
-        b_17(value, t);
+        stepSelection(value, t);
       }
     }
   }
@@ -3227,20 +3227,20 @@ public class AppTHQswfb extends GameCore
   /**
    * A zero range returns early, which also keeps applySelectionStep from taking a modulus by zero.
    */
-  public final void b_17(int aAcc, int aTime0)
+  public final void stepSelection(int aStep, int aTime0)
   {
     int range;
     if ((range = GameCore.getPhaseValue()) == 0) {
       return;
     }
-    selectionStep = aAcc;
+    selectionStep = aStep;
     applySelectionStep();
     
     GameCore.flushState();
     GameCore.flushPending();
   }
   
-  public final void W()
+  public final void applyPendingStep()
   {
     applySelectionStep();
     GameCore.flushState();
@@ -3262,16 +3262,16 @@ public class AppTHQswfb extends GameCore
   /**
    * Parameter order is swapped when forwarding, and the shown value is GameCore.getStateValue().
    */
-  public static final void a(int aCol, int aRow, String aIntro0, String aIntro1, boolean aHighlight)
+  public static final void drawSelector(int aCol, int aRow, String aIntro0, String aIntro1, boolean aHighlight)
   {
-    a(aRow, aCol, aIntro0, aIntro1, GameCore.getStateValue(), aHighlight);
+    drawSelector(aRow, aCol, aIntro0, aIntro1, GameCore.getStateValue(), aHighlight);
   }
   
   /**
    * Rows count upward in 16-pixel steps from y = 126, with the intro lines one and two rows above.
    * Arrow triangles of size na sit on both sides of the centred value.
    */
-  public static final void a(int aRow, int aCol, String aIntro0, String aIntro1, int aValue, boolean aHighlight)
+  public static final void drawSelector(int aRow, int aCol, String aIntro0, String aIntro1, int aValue, boolean aHighlight)
   {
     if (aIntro0 != null) {
       drawIntroLine(aCol, aRow - 1, aIntro0, aHighlight);
@@ -3288,13 +3288,13 @@ public class AppTHQswfb extends GameCore
     int lineHeight = GameCore.getLineHeight(f = fontFor(true));
     int tw = GameCore.textWidth(f, val);
     int x = (GameCore.screenWidth2 >> 1) - (tw >> 1);
-    int na = lineHeight >> 1;
+    int arrowSize = lineHeight >> 1;
     GameCore.drawText(0, val, x, GameCore.screenHeight >> 1, 6);
-    int y = (GameCore.screenHeight >> 1) - na / 3;
+    int y = (GameCore.screenHeight >> 1) - arrowSize / 3;
     
     // arrows on both sides of the value
-    a(GameCore.graphics, x + tw + (na << 1), y, na, na, 15658734, 2);
-    a(GameCore.graphics, x - na * 3, y, na, na, 15658734, 8);
+    drawArrow(GameCore.graphics, x + tw + (arrowSize << 1), y, arrowSize, arrowSize, 15658734, 2);
+    drawArrow(GameCore.graphics, x - arrowSize * 3, y, arrowSize, arrowSize, 15658734, 8);
     GameCore.popState();
   }
   
@@ -3302,7 +3302,7 @@ public class AppTHQswfb extends GameCore
   {
     GameCore.setRegionAt(541174267920L, aCol, -aRow << 4);
     if (aHighlight) {
-      R();
+      fillPanel();
     }
     int f;
     int tw = GameCore.textWidth(f = fontFor(true), aIntro);
@@ -3327,53 +3327,53 @@ public class AppTHQswfb extends GameCore
    * Fills rows 0..aH - 1 with the background colour; d(String) relies on the true result to draw
    * its gauge.
    */
-  public static final boolean b_18(int aH)
+  public static final boolean clearBackground(int aHeight)
   {
     GameCore.graphics.setColor(1118481);
-    GameCore.fillRectAt(GameCore.graphics, 0, 0, 128, aH);
+    GameCore.fillRectAt(GameCore.graphics, 0, 0, 128, aHeight);
     return true;
   }
   
-  public static final void g_9(int aY)
+  public static final void drawLogo(int aY)
   {
     aY += 24;
-    a(GameCore.graphics, 7, 8, 13, true, false, menuOffsetX + 64, aY);
+    drawFrameRow(GameCore.graphics, 7, 8, 13, true, false, menuOffsetX + 64, aY);
   }
   
-  public static final void a(String aVal, boolean aShowingProgressBar)
+  public static final void drawHeader(String aText, boolean aFillPanel)
   {
     GameCore.openRegion(8388622L);
-    if (aShowingProgressBar) {
-      R();
+    if (aFillPanel) {
+      fillPanel();
     }
     GameCore.popState();
     GameCore.setRegionAt(8388622L, 0, 0);
-    GameCore.drawStatusText(0, aVal, 3);
+    GameCore.drawStatusText(0, aText, 3);
     GameCore.popState();
   }
   
-  public static final void b(String aArgs)
+  public static final void drawPromptText(String aText)
   {
     GameCore.openRegion(1407778618212394L);
-    GameCore.drawWrappedText(GameCore.graphics, 0, 0, GameCore.screenWidth2, GameCore.screenHeight, aArgs, 1, 0, 17);
+    GameCore.drawWrappedText(GameCore.graphics, 0, 0, GameCore.screenWidth2, GameCore.screenHeight, aText, 1, 0, 17);
     GameCore.popState();
   }
   
-  public static final void c(String aVal)
+  public static final void drawSpinner(String aLabel)
   {
     // Spinner of eight squares on a radius of U * 9 / 4 = 9 around (64, 57); the head moves one
     // position every two GameCore.frameCount frames, and square i gets i / 8 of the base brightness.
-    int dar = spinnerSquareSize * 9 >> 2;
-    if (aVal != null) {
-      GameCore.drawText(0, aVal, 64, 72 + dar, 3);
+    int radius = spinnerSquareSize * 9 >> 2;
+    if (aLabel != null) {
+      GameCore.drawText(0, aLabel, 64, 72 + radius, 3);
     }
     // eight squares on a circle, fading out behind the rotating head
     int startHeading = (GameCore.frameCount >> 1 & 0x7) << 9 >> 3;
     for (int i = 7; i >= 0; i--)
     {
-      int x = 64 + GameCore.cosScale(startHeading + (i << 9 >> 3), dar);
-      int y = 72 + GameCore.sineScale(startHeading + (i << 9 >> 3), dar) - dar * 5 / 3;
-      int colour = b_16(7833056, i, 8);
+      int x = 64 + GameCore.cosScale(startHeading + (i << 9 >> 3), radius);
+      int y = 72 + GameCore.sineScale(startHeading + (i << 9 >> 3), radius) - radius * 5 / 3;
+      int colour = scaleColour(7833056, i, 8);
       GameCore.graphics.setColor(colour);
       int left = x - (spinnerSquareSize >> 1);
       int top = y - (spinnerSquareSize >> 1);
@@ -3389,7 +3389,7 @@ public class AppTHQswfb extends GameCore
       GameCore.fillRectAt(GameCore.graphics, left, bottom, 1, 1);
       GameCore.fillRectAt(GameCore.graphics, right, top, 1, 1);
       
-      colour = b_16(colour, 7, 10);
+      colour = scaleColour(colour, 7, 10);
       GameCore.graphics.setColor(colour);
       GameCore.fillRectAt(GameCore.graphics, left + 1, top, 1, 1);
       GameCore.fillRectAt(GameCore.graphics, left, top + 1, 1, 1);
@@ -3405,7 +3405,7 @@ public class AppTHQswfb extends GameCore
   /**
    * Label box width rounded up to even (f + (f & 1)) so it centres evenly.
    */
-  public static final void g(Graphics aGraphics)
+  public static final void drawPhaseLabel(Graphics aGraphics)
   {
     if (Unit.targetPhase == 0) {
       return;
@@ -3421,7 +3421,7 @@ public class AppTHQswfb extends GameCore
    * Health bar 28 pixels tall for 80 points: mhp 45 gives a frame of 28 * 45 / 80 - 1 = 14 pixels.
    * The second side is skipped when its maximum is Integer.MAX_VALUE.
    */
-  public static final void a(Graphics aGraphics, boolean aSide0)
+  public static final void drawHealthBar(Graphics aGraphics, boolean aSide0)
   {
     int hp = aSide0 ? Unit.lastHealth : Unit.bonusScore;
     int mhp = aSide0 ? Unit.maxHealth : Unit.lastDamageTime;
@@ -3436,20 +3436,20 @@ public class AppTHQswfb extends GameCore
       }
       aGraphics.translate(73, 4);
     }
-    d(aGraphics);
-    int maxHp = 28 * mhp / 80 - 1;
-    aGraphics.setClip(0, 28 - maxHp, 12, maxHp);
+    saveInnerClip(aGraphics);
+    int frameHeight = 28 * mhp / 80 - 1;
+    aGraphics.setClip(0, 28 - frameHeight, 12, frameHeight);
     GameCore.drawFrame(aGraphics, 16, 0, 0);
     // the fill blinks once it drops to half or less
     if ((hp > mhp >> 1) || (tickCount % 3 != 0) || (GameCore.getGameState() != 13))
     {
       // The fill is hidden only when hp is at most half, q is a multiple of 3 and GameCore.getGameState() is 13; its
       // height comes from GameCore.max of 3 (0 when dead) and 28 * hp / 80.
-      int hel = GameCore.max(hp > 0 ? 3 : 0, 28 * hp / 80);
-      aGraphics.setClip(0, 28 - hel + 1, 12, hel - 1);
+      int fillHeight = GameCore.max(hp > 0 ? 3 : 0, 28 * hp / 80);
+      aGraphics.setClip(0, 28 - fillHeight + 1, 12, fillHeight - 1);
       GameCore.drawFrame(aGraphics, 15, 0, 0);
     }
-    e(aGraphics);
+    restoreInnerClip(aGraphics);
     if (aSide0) {
       aGraphics.translate(-42, -4);
     } else {
@@ -3460,9 +3460,9 @@ public class AppTHQswfb extends GameCore
   /**
    * For under 90 units after Unit.lastHealthChangeTime, draws sprite 17 every 4 pixels along all four edges.
    */
-  public static final void X()
+  public static final void drawDamageFlash()
   {
-    if (d_7() - Unit.lastHealthChangeTime < 90)
+    if (getGameTime() - Unit.lastHealthChangeTime < 90)
     {
       Graphics g = GameCore.graphics;
       g.setColor(13967360);
@@ -3479,20 +3479,20 @@ public class AppTHQswfb extends GameCore
     }
   }
   
-  public static final void a(int aRow, int aValue, String aLabel)
+  public static final void drawScoreRow(int aRow, int aValue, String aLabel)
   {
-    h_8(aValue);
-    if (x_3())
+    updateNumberText(aValue);
+    if (isScoreRowShown())
     {
-      b(aRow, 1, aLabel);
-      b(aRow, 0, rowValueText);
+      drawRowText(aRow, 1, aLabel);
+      drawRowText(aRow, 0, rowValueText);
     }
   }
   
   /**
    * Rebuilds b_21 only when the value changes; 0 is shown as "-".
    */
-  public static final void h_8(int aValue)
+  public static final void updateNumberText(int aValue)
   {
     if (rowValue != aValue)
     {
@@ -3504,68 +3504,68 @@ public class AppTHQswfb extends GameCore
   /**
    * Row text placed 16 pixels per row, with line aIndex one font-3 line further.
    */
-  public static final void b(int aRow, int aIndex, String aText)
+  public static final void drawRowText(int aRow, int aLine, String aText)
   {
-    GameCore.setRegionAt(541174267920L, menuOffsetX, (-aRow << 4) - aIndex * GameCore.getLineHeight(3));
+    GameCore.setRegionAt(541174267920L, menuOffsetX, (-aRow << 4) - aLine * GameCore.getLineHeight(3));
     GameCore.drawStatusText(3, aText, 3);
     GameCore.popState();
   }
   
-  public static final boolean x_3()
+  public static final boolean isScoreRowShown()
   {
     return true;
   }
   
-  public static final void a(int aRow, String aIntro0, String aIntro1)
+  public static final void drawMenuScreen(int aRow, String aIntro0, String aIntro1)
   {
-    i_6(63);
-    a(menuOffsetX, aRow, aIntro0, aIntro1, false);
+    drawLogoBackground(63);
+    drawSelector(menuOffsetX, aRow, aIntro0, aIntro1, false);
   }
   
-  public static final void i_6(int aAlpha)
+  public static final void drawLogoBackground(int aAlpha)
   {
-    b_18(144);
+    clearBackground(144);
     int y = GameCore.max(2, 0);
-    g_9(y);
+    drawLogo(y);
   }
   
   /**
    * GameCore.hasSoftKeys() decides an extra fill first; the gauge is drawn only after b_18 reports the clear.
    */
-  public static final void d(String aHeader)
+  public static final void drawTextScreen(String aHeader)
   {
     if (GameCore.hasSoftKeys()) {
       GameCore.openRegion(1118481);
     }
-    boolean didClear = b_18(144);
+    boolean didClear = clearBackground(144);
     if (aHeader != null) {
-      a(aHeader, false);
+      drawHeader(aHeader, false);
     }
     if (didClear) {
-      a(4785177689456751L, -1L, 17170566285295621L, 17170042299285509L, 0, 0, true, false);
+      drawTextPage(4785177689456751L, -1L, 17170566285295621L, 17170042299285509L, 0, 0, true, false);
     }
   }
   
-  public static final void e(String aPrompt)
+  public static final void drawPromptScreen(String aPrompt)
   {
-    i_6(63);
-    b(aPrompt);
+    drawLogoBackground(63);
+    drawPromptText(aPrompt);
   }
   
-  public static final void Y()
+  public static final void paintLoadingScreen()
   {
-    f(GameCore.getName(1));
+    drawWaitScreen(GameCore.getName(1));
   }
   
-  public static final void f(String aTextId)
+  public static final void drawWaitScreen(String aLabel)
   {
-    g(aTextId);
+    drawSpinnerScreen(aLabel);
   }
   
-  public static final void g(String aTextId)
+  public static final void drawSpinnerScreen(String aLabel)
   {
     GameCore.openRegion(1118481);
-    c(aTextId);
+    drawSpinner(aLabel);
     GameCore.setDirty(true);
   }
   
@@ -3574,7 +3574,7 @@ public class AppTHQswfb extends GameCore
    * from triple (aBackId - 9) * 3 of c_14, ids 9..30 get ground specks from a_37 seeded with H,
    * identical on every redraw.
    */
-  public static final void a(Graphics aGraphics, int aBackId, boolean aEnhance)
+  public static final void drawBackground(Graphics aGraphics, int aBackId, boolean aEnhance)
   {
     drawnBackgroundId = aBackId;
     aGraphics.setColor(ConstantTable.values[themeIndex]);
@@ -3677,120 +3677,120 @@ public class AppTHQswfb extends GameCore
    * Full frame in mode 1 plus the gauge; aY other than -1 adds a window of GameCore.getAnchorY(aY) double rows
    * ending at y 58, and a footer follows when given.
    */
-  public static final void a(int aY, String aFooter, boolean aEnhance)
+  public static final void drawSceneMessage(int aSprite, String aFooter, boolean aShowHud)
   {
-    f_10(1);
-    if (aEnhance) {
-      a(true, true, true, true);
+    setDrawMode(1);
+    if (aShowHud) {
+      drawScene(true, true, true, true);
     } else {
-      a(true, false, false, false);
+      drawScene(true, false, false, false);
     }
-    a(1407778618212394L, 369375576122L, 17170557695361029L, 17170355831898117L, 0, 0, true, true);
-    if (aY != -1)
+    drawTextPage(1407778618212394L, 369375576122L, 17170557695361029L, 17170355831898117L, 0, 0, true, true);
+    if (aSprite != -1)
     {
-      int windowHeight = GameCore.getAnchorY(aY);
+      int windowHeight = GameCore.getAnchorY(aSprite);
       Graphics g = GameCore.graphics;
       g.setColor(1614);
       int wy = 58 - (windowHeight << 1);
       GameCore.fillRectAt(g, 0, wy, 128, windowHeight << 1);
       g.setColor(3554436);
       GameCore.drawHLine(g, 0, wy, GameCore.screenWidth2 - 1);
-      GameCore.drawFrame(g, aY, 64, 58 - windowHeight);
+      GameCore.drawFrame(g, aSprite, 64, 58 - windowHeight);
     }
     if (aFooter != null) {
-      a(aFooter, 0, aY == -1);
+      drawFooter(aFooter, 0, aSprite == -1);
     }
   }
   
   /**
    * Footer area 28 pixels high at y 58, with a separator line when aSideScroll is set.
    */
-  public static final void a(String aFooter, int aMsgId, boolean aSideScroll)
+  public static final void drawFooter(String aFooter, int aFont, boolean aSeparator)
   {
     GameCore.setRegion(0, 58, 128, 28);
-    R();
-    if (aSideScroll)
+    fillPanel();
+    if (aSeparator)
     {
       Graphics g = GameCore.graphics;
       g.setColor(3554436);
       GameCore.drawHLine(g, 0, 1, GameCore.screenWidth2 - 1);
     }
-    GameCore.drawWrappedText(GameCore.graphics, 0, 0, GameCore.screenWidth2, GameCore.screenHeight, aFooter, aMsgId, aMsgId, 3);
+    GameCore.drawWrappedText(GameCore.graphics, 0, 0, GameCore.screenWidth2, GameCore.screenHeight, aFooter, aFont, aFont, 3);
     GameCore.popState();
   }
   
-  public static void Z()
+  public static void paintExitScreen()
   {
     GameCore.openRegion(1118481);
   }
   
-  public static void aa()
+  public static void paintFrontEndLoading()
   {
-    Y();
+    paintLoadingScreen();
   }
   
-  public static void ab()
+  public static void paintThemeLoading()
   {
-    Y();
+    paintLoadingScreen();
   }
   
-  public static void ac()
+  public static void paintContinueLoading()
   {
-    Y();
+    paintLoadingScreen();
   }
   
   /**
    * Pause screen: row 1 shows either the best C with label 112 or the current score with the hole
    * number, chosen by comparing the pause text with strings 33 and 32.
    */
-  public static void ad()
+  public static void paintMainMenu()
   {
-    a(0, null, null);
+    drawMenuScreen(0, null, null);
     
-    String pauseText = GameCore.getItemLabel(GameCore.getCurrentItem());
-    if (GameCore.getName(33).equals(pauseText))
+    String itemLabel = GameCore.getItemLabel(GameCore.getCurrentItem());
+    if (GameCore.getName(33).equals(itemLabel))
     {
-      a(1, bestScore, GameCore.getName(112));
+      drawScoreRow(1, bestScore, GameCore.getName(112));
       return;
     }
-    if (GameCore.getName(32).equals(pauseText)) {
-      a(1, savedScore, a(a_33(currentHole)));
+    if (GameCore.getName(32).equals(itemLabel)) {
+      drawScoreRow(1, savedScore, a(getHoleNumber(currentHole)));
     }
   }
   
-  public static void ae()
+  public static void paintDifficultyMenu()
   {
-    a(2, GameCore.getName(41), GameCore.getName(40));
+    drawMenuScreen(2, GameCore.getName(41), GameCore.getName(40));
   }
   
-  public static void af()
+  public static void paintOptionsMenu()
   {
-    a(1, GameCore.getName(40), null);
+    drawMenuScreen(1, GameCore.getName(40), null);
   }
   
-  public static void ag()
+  public static void paintSoundMenu()
   {
-    i_6(63);
-    a(1, menuOffsetX, GameCore.getName(40), null, lastMenuSelection, false);
+    drawLogoBackground(63);
+    drawSelector(1, menuOffsetX, GameCore.getName(40), null, lastMenuSelection, false);
     
-    c_12(1, 0);
+    drawSoundLabel(1, 0);
   }
   
-  public final void ah()
+  public final void paintPlaySoundMenu()
   {
-    a(true, true, true, true);
+    drawScene(true, true, true, true);
     drawPausePrompt(false);
-    a(0, 0, null, null, lastMenuSelection, true);
+    drawSelector(0, 0, null, null, lastMenuSelection, true);
     
-    c_12(0, 0);
+    drawSoundLabel(0, 0);
   }
   
   /**
    * Selection label is text 110 when GameCore.getLevel() is 0, else 109, placed 16 pixels per row.
    */
-  public static final void c_12(int aSelIdx, int aXOff)
+  public static final void drawSoundLabel(int aRow, int aXOff)
   {
-    int y = 126 - (aSelIdx << 4) - 8;
+    int y = 126 - (aRow << 4) - 8;
     
     int x = (GameCore.screenWidth2 >> 1) + aXOff;
     GameCore.drawTextString(0, GameCore.graphics, GameCore.getName(GameCore.getLevel() == 0 ? 110 : 109), x, y, 3);
@@ -3799,7 +3799,7 @@ public class AppTHQswfb extends GameCore
   /**
    * A positive mask goes to state 66; otherwise a step from GameCore.dirX toggles GameCore.getLevel() within 0..1.
    */
-  public static void ai()
+  public static void tickSoundMenu()
   {
     int choice = a(false);
     int mask;
@@ -3820,49 +3820,49 @@ public class AppTHQswfb extends GameCore
     }
   }
   
-  public static void aj()
+  public static void paintHelpTopics()
   {
-    a(1, GameCore.getName(39), null);
+    drawMenuScreen(1, GameCore.getName(39), null);
   }
   
-  public final void ak()
+  public final void paintPlayHelpTopics()
   {
-    a(true, true, true, true);
+    drawScene(true, true, true, true);
     drawPausePrompt(false);
-    a(0, 1, GameCore.getName(39), null, true);
+    drawSelector(0, 1, GameCore.getName(39), null, true);
   }
   
-  public static void al()
+  public static void paintResetConfirm()
   {
-    e(GameCore.getName(67));
+    drawPromptScreen(GameCore.getName(67));
   }
   
-  public static void am()
+  public static void paintNewGameSaving()
   {
-    f((String)null);
+    drawWaitScreen((String)null);
   }
   
-  public static void an()
+  public static void paintBranchScreen()
   {
-    b_18(0);
+    clearBackground(0);
   }
   
-  public static void ao()
+  public static void paintAboutPage()
   {
-    d(GameCore.getName(8));
+    drawTextScreen(GameCore.getName(8));
   }
   
-  public static void ap()
+  public static void paintNewGameCheck()
   {
-    b_18(0);
+    clearBackground(0);
   }
   
-  public final void aq()
+  public final void paintPauseMenu()
   {
-    f_10(1);
-    a(true, true, true, true);
+    setDrawMode(1);
+    drawScene(true, true, true, true);
     drawPausePrompt(delayPausePrompt);
-    a(0, 0, null, null, true);
+    drawSelector(0, 0, null, null, true);
   }
   
   /**
@@ -3874,7 +3874,7 @@ public class AppTHQswfb extends GameCore
     if ((!aWrap) || (GameCore.getStateTime() > 500))
     {
       String sysPause = GameCore.getName(0);
-      a(sysPause, (GameCore.getCurrentTime() - pauseStartTime) % 1000 < 500 ? 1 : 0, true);
+      drawFooter(sysPause, (GameCore.getCurrentTime() - pauseStartTime) % 1000 < 500 ? 1 : 0, true);
     }
   }
   
@@ -3883,134 +3883,134 @@ public class AppTHQswfb extends GameCore
     return true;
   }
   
-  public static void ar()
+  public static void paintHelpPage()
   {
-    d(GameCore.getName(103 + GameCore.menuIndex2));
+    drawTextScreen(GameCore.getName(103 + GameCore.menuIndex2));
   }
   
-  public static void as()
+  public static void paintLevelEnded()
   {
-    a(true, true, true, true);
+    drawScene(true, true, true, true);
   }
   
-  public static void at()
+  public static void paintPlayHelpPage()
   {
     if (GameCore.hasSoftKeys())
     {
-      a(true, true, true, true);
-      a(GameCore.getName(103 + GameCore.menuIndex2), true);
+      drawScene(true, true, true, true);
+      drawHeader(GameCore.getName(103 + GameCore.menuIndex2), true);
     }
-    a(4785177689456751L, 60137930882L, 17170566285295621L, 17170042299285509L, 0, 0, true, true);
+    drawTextPage(4785177689456751L, 60137930882L, 17170566285295621L, 17170042299285509L, 0, 0, true, true);
   }
   
-  public static void au()
+  public static void paintLevelChange()
   {
-    a(-1, GameCore.getName(74), true);
+    drawSceneMessage(-1, GameCore.getName(74), true);
   }
   
-  public static void av()
+  public static void paintTitleScreen()
   {
-    b_18(144);
+    clearBackground(144);
     GameCore.openRegion(8388752L);
     GameCore.drawStatusText(0, GameCore.getName(108), 3);
     GameCore.popState();
   }
   
-  public static void aw()
+  public static void paintNewGameConfirm()
   {
-    e(GameCore.getName(68));
+    drawPromptScreen(GameCore.getName(68));
   }
   
-  public static void ax()
+  public static void paintFrontEndReturn()
   {
-    Y();
+    paintLoadingScreen();
   }
   
-  public static void ay()
+  public static void paintLevelLoading()
   {
-    f(GameCore.getName(1));
+    drawWaitScreen(GameCore.getName(1));
   }
   
-  public static void az()
+  public static void paintWinSaving()
   {
-    f(GameCore.getName(2));
+    drawWaitScreen(GameCore.getName(2));
   }
   
-  public static void aA()
+  public static void paintSettingsSaving()
   {
-    f(GameCore.getName(2));
+    drawWaitScreen(GameCore.getName(2));
   }
   
-  public static void aB()
+  public static void paintHelpLoading()
   {
-    Y();
+    paintLoadingScreen();
   }
   
-  public static void aC()
+  public static void paintQuitSaving()
   {
-    Y();
+    paintLoadingScreen();
   }
   
-  public static void aD()
+  public static void paintPlayScreen()
   {
-    f_10(0);
-    a(true, true, true, true);
-    X();
+    setDrawMode(0);
+    drawScene(true, true, true, true);
+    drawDamageFlash();
   }
   
-  public static void aE()
+  public static void paintLevelIntro()
   {
-    a(-1, a(79, b_7(a_33(activeHole)), null, null, null), true);
+    drawSceneMessage(-1, a(79, b_7(getHoleNumber(activeHole)), null, null, null), true);
   }
   
-  public final String g_5()
+  public final String getGameCompleteText()
   {
     return GameCore.getName(102);
   }
   
-  public static void aF()
+  public static void paintResultsPage()
   {
-    d(GameCore.getName(70));
+    drawTextScreen(GameCore.getName(70));
   }
   
-  public static void aG()
+  public static void paintGetReady()
   {
-    a(-1, GameCore.getName(71), false);
+    drawSceneMessage(-1, GameCore.getName(71), false);
   }
   
-  public static void aH()
+  public static void paintLevelLost()
   {
-    a(-1, GameCore.getName(72), true);
+    drawSceneMessage(-1, GameCore.getName(72), true);
   }
   
-  public static void aI()
+  public static void paintQuitConfirm()
   {
-    a(-1, GameCore.getName(73), false);
+    drawSceneMessage(-1, GameCore.getName(73), false);
   }
   
-  public static void aJ()
+  public static void paintRetryLoading()
   {
-    f(GameCore.getName(1));
+    drawWaitScreen(GameCore.getName(1));
   }
   
-  public static void aK()
+  public static void paintResetSaving()
   {
-    f(GameCore.getName(2));
+    drawWaitScreen(GameCore.getName(2));
   }
   
-  public static void aL()
+  public static void paintTryAgain()
   {
-    a(-1, GameCore.getName(78), false);
+    drawSceneMessage(-1, GameCore.getName(78), false);
   }
   
-  public static void aM()
+  public static void paintLevelWon()
   {
-    a(-1, GameCore.getName(69), true);
+    drawSceneMessage(-1, GameCore.getName(69), true);
   }
   
-  public static void aN()
+  public static void paintGameComplete()
   {
-    a(-1, GameCore.getName(75), true);
+    drawSceneMessage(-1, GameCore.getName(75), true);
   }
   
   /**
@@ -4018,9 +4018,9 @@ public class AppTHQswfb extends GameCore
    * records, 16 restarts the level, and 32 resets both records, runs GameCore.saveRecord for them and clears GameCore.menuIndex2
    * and x.
    */
-  public static void j_6(int aCheatId)
+  public static void runRequest(int aRequest)
   {
-    switch (aCheatId)
+    switch (aRequest)
     {
     case 1: 
       GameCore.saveRecord("swfbgd");
@@ -4053,12 +4053,12 @@ public class AppTHQswfb extends GameCore
   /**
    * Clears aCheatId from pendingCheats when it is set and counts it in GameCore.stats[1].
    */
-  public static boolean c_13(int aCheatId)
+  public static boolean takeRequest(int aRequest)
   {
     boolean activated;
-    if (activated = (pendingCheats & aCheatId) != 0)
+    if (activated = (pendingCheats & aRequest) != 0)
     {
-      pendingCheats &= (aCheatId ^ 0xFFFFFFFF);
+      pendingCheats &= (aRequest ^ 0xFFFFFFFF);
       GameCore.stats[1] += 1;
     }
     return activated;
@@ -4067,15 +4067,15 @@ public class AppTHQswfb extends GameCore
   /**
    * Handles only the lowest pending bit per call; returns true once none are left.
    */
-  public final boolean z_3()
+  public final boolean runNextRequest()
   {
     // handle one pending request per call
     for (int i = 0; i < 32; i++)
     {
       int j;
-      if (c_13(j = 1 << i))
+      if (takeRequest(j = 1 << i))
       {
-        j_6(j);
+        runRequest(j);
         break;
       }
     }
@@ -4089,7 +4089,7 @@ public class AppTHQswfb extends GameCore
    * Moves the low 24 bits of W into pendingCheats and returns GameCore.bitCount of them, or 0 when there are
    * none.
    */
-  public static int i_7()
+  public static int collectRequests()
   {
     int status = 0;
     int cur;
@@ -4116,7 +4116,7 @@ public class AppTHQswfb extends GameCore
   
   public static void aQ()
   {
-    d_10(0x10000005 | (t_5() ? 1073741824 : 0) | 0x100 | ((activeHole & 0x1) == 0 ? 134217728 : 67108864) | j_5[themeIndex] | (q_4() ? 524288 << K : 0), 16);
+    d_10(0x10000005 | (isSurvivalMode() ? 1073741824 : 0) | 0x100 | ((activeHole & 0x1) == 0 ? 134217728 : 67108864) | j_5[themeIndex] | (q_4() ? 524288 << K : 0), 16);
   }
   
   public static void aR()

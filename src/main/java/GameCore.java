@@ -259,37 +259,37 @@ public abstract class GameCore
 	 * Hooks of the game subclass (AppTHQswfb). z_3 does one step of the loader's event stage and
 	 * returns true when no event is left.
 	 */
-	public abstract String a_24();
+	public abstract String getDifficultyText();
 
-	public abstract String b_12();
+	public abstract String getHelpText();
 
-	public abstract String c_6();
+	public abstract String getPlayHelpText();
 
-	public abstract String d_5();
+	public abstract String getAboutText();
 
-	public abstract String e_8();
+	public abstract String getLevelLostText();
 
-	public abstract String f_5();
+	public abstract String getResultsText();
 
-	public abstract String g_5();
+	public abstract String getGameCompleteText();
 
-	public abstract void E_2();
+	public abstract void enterMainMenu();
 
-	public abstract void F_2();
+	public abstract void enterOptions();
 
-	public abstract void P();
+	public abstract void retryLevel();
 
-	public abstract void V();
+	public abstract void tickMenu();
 
-	public abstract void W();
+	public abstract void applyPendingStep();
 
-	public abstract void ah();
+	public abstract void paintPlaySoundMenu();
 
-	public abstract void ak();
+	public abstract void paintPlayHelpTopics();
 
-	public abstract void aq();
+	public abstract void paintPauseMenu();
 
-	public abstract boolean z_3();
+	public abstract boolean runNextRequest();
 
 
 	public static final boolean isPlayable() {
@@ -1274,7 +1274,7 @@ public abstract class GameCore
 			openNameReader();
 			running2 = readNextName();
 		} else if (!isLoaded) {
-			isLoaded = instance.z_3();
+			isLoaded = instance.runNextRequest();
 		} else {
 			return false;
 		}
@@ -2151,7 +2151,7 @@ public abstract class GameCore
 	 * Number of pending game events for the loader's event stage, which AppTHQswfb collects.
 	 */
 	private static final int collectFlags(int encodedState) {
-		return AppTHQswfb.i_7();
+		return AppTHQswfb.collectRequests();
 	}
 
 	/**
@@ -2737,9 +2737,9 @@ public abstract class GameCore
 			keyState++;
 			if (keyCode >= 48 && keyCode <= 57) {
 				cheatCode = cheatCode << 4 | keyCode - 48;
-				AppTHQswfb.b_15(cheatCode & 0xFFFF);
+				AppTHQswfb.applyCheatCode(cheatCode & 0xFFFF);
 				if ((cheatCode & 0xF0000) != 0)
-					AppTHQswfb.b_15(cheatCode & 0xFFFFF);
+					AppTHQswfb.applyCheatCode(cheatCode & 0xFFFFF);
 			}
 			screenKey(keyCode);
 		}
@@ -3122,13 +3122,13 @@ public abstract class GameCore
 	{
 		switch (provider)
 		{
-		case 1: return instance.d_5();
-		case 2: return instance.g_5();
-		case 3: return instance.b_12();
-		case 4: return instance.c_6();
-		case 5: return instance.e_8();
-		case 6: return instance.f_5();
-		default: return instance.a_24();
+		case 1: return instance.getAboutText();
+		case 2: return instance.getGameCompleteText();
+		case 3: return instance.getHelpText();
+		case 4: return instance.getPlayHelpText();
+		case 5: return instance.getLevelLostText();
+		case 6: return instance.getResultsText();
+		default: return instance.getDifficultyText();
 		}
 	}
 
@@ -3181,7 +3181,7 @@ public abstract class GameCore
 		switch (listOf())
 		{
 		case 1: return AppTHQswfb.c_8();
-		case 2: return AppTHQswfb.h_7();
+		case 2: return AppTHQswfb.getHelpTopicCount();
 		default: return menuIndex;
 		}
 	}
@@ -3191,7 +3191,7 @@ public abstract class GameCore
 		switch (listOf())
 		{
 		case 1: return AppTHQswfb.c_9(value);
-		case 2: return AppTHQswfb.d_9(value);
+		case 2: return AppTHQswfb.getHelpTopicName(value);
 		default: return getItemLabel(gridCells[value]);
 		}
 	}
@@ -3308,9 +3308,9 @@ public abstract class GameCore
 		}
 		switch (tableValue(0, currentBlock, 1) & 0xff)
 		{
-		case 1: instance.V(); break;
-		case 2: AppTHQswfb.ai(); break;
-		case 3: AppTHQswfb.M_2(); break;
+		case 1: instance.tickMenu(); break;
+		case 2: AppTHQswfb.tickSoundMenu(); break;
+		case 3: AppTHQswfb.tickPlay(); break;
 		case 4: AppTHQswfb.aO(); break;
 		case 5: AppTHQswfb.aP(); break;
 		case 6: AppTHQswfb.aQ(); break;
@@ -3327,26 +3327,26 @@ public abstract class GameCore
 	{
 		switch (action)
 		{
-		case 1: instance.E_2(); break;
-		case 2: instance.F_2(); break;
-		case 3: AppTHQswfb.G_2(); break;
-		case 4: AppTHQswfb.H_2(); break;
-		case 5: AppTHQswfb.I_2(); break;
-		case 6: AppTHQswfb.J_2(); break;
-		case 7: AppTHQswfb.K_2(); break;
-		case 8: AppTHQswfb.L_2(); break;
-		case 9: AppTHQswfb.N(); break;
-		case 10: AppTHQswfb.O(); break;
-		case 11: instance.P(); break;
-		case 12: AppTHQswfb.Q(); break;
+		case 1: instance.enterMainMenu(); break;
+		case 2: instance.enterOptions(); break;
+		case 3: AppTHQswfb.enterPauseMenu(); break;
+		case 4: AppTHQswfb.startNewGame(); break;
+		case 5: AppTHQswfb.updateBestScores(); break;
+		case 6: AppTHQswfb.enterGame(); break;
+		case 7: AppTHQswfb.leaveGame(); break;
+		case 8: AppTHQswfb.enterPlay(); break;
+		case 9: AppTHQswfb.pauseLevel(); break;
+		case 10: AppTHQswfb.endLevel(); break;
+		case 11: instance.retryLevel(); break;
+		case 12: AppTHQswfb.finishHole(); break;
 		case 13: AppTHQswfb.n_2(); break;
-		case 14: AppTHQswfb.S(); break;
-		case 15: AppTHQswfb.T(); break;
-		case 16: AppTHQswfb.U(); break;
+		case 14: AppTHQswfb.saveSelection(); break;
+		case 15: AppTHQswfb.restoreSelection(); break;
+		case 16: AppTHQswfb.saveMenuState(); break;
 		case 17: AppTHQswfb.f_7(); break;
 		case 18: AppTHQswfb.g_7(); break;
 		case 19: AppTHQswfb.h_6(); break;
-		case 20: instance.W(); break;
+		case 20: instance.applyPendingStep(); break;
 		case 21: quitApp(); break;
 		case 22: setPendingKey(5); break;
 		case 23: actionHandler.advance(); break;
@@ -3357,12 +3357,12 @@ public abstract class GameCore
 	{
 		switch (condition)
 		{
-		case 1: return AppTHQswfb.u_4();
-		case 2: return AppTHQswfb.v_3();
-		case 3: return AppTHQswfb.o_5();
-		case 4: return AppTHQswfb.n_5();
+		case 1: return AppTHQswfb.canContinue();
+		case 2: return AppTHQswfb.isGameComplete();
+		case 3: return AppTHQswfb.isLevelWon();
+		case 4: return AppTHQswfb.isLevelLost();
 		case 5: return AppTHQswfb.m_5();
-		case 6: return AppTHQswfb.w_3();
+		case 6: return AppTHQswfb.hasMoreText();
 		default: return true;
 		}
 	}
@@ -3371,47 +3371,47 @@ public abstract class GameCore
 	{
 		switch (tableValue(0, currentBlock, 0) & 0xff)
 		{
-		case 1: AppTHQswfb.Y(); break;
-		case 2: AppTHQswfb.Z(); break;
-		case 3: AppTHQswfb.aa(); break;
-		case 4: AppTHQswfb.ab(); break;
-		case 5: AppTHQswfb.ac(); break;
-		case 6: AppTHQswfb.ad(); break;
-		case 7: AppTHQswfb.ae(); break;
-		case 8: AppTHQswfb.af(); break;
-		case 9: AppTHQswfb.ag(); break;
-		case 10: instance.ah(); break;
-		case 11: AppTHQswfb.aj(); break;
-		case 12: instance.ak(); break;
-		case 13: AppTHQswfb.al(); break;
-		case 14: AppTHQswfb.am(); break;
-		case 15: AppTHQswfb.an(); break;
-		case 16: AppTHQswfb.ao(); break;
-		case 17: AppTHQswfb.ap(); break;
-		case 18: instance.aq(); break;
-		case 19: AppTHQswfb.ar(); break;
-		case 20: AppTHQswfb.as(); break;
-		case 21: AppTHQswfb.at(); break;
-		case 22: AppTHQswfb.au(); break;
-		case 23: AppTHQswfb.av(); break;
-		case 24: AppTHQswfb.aw(); break;
-		case 25: AppTHQswfb.ax(); break;
-		case 26: AppTHQswfb.ay(); break;
-		case 27: AppTHQswfb.az(); break;
-		case 28: AppTHQswfb.aA(); break;
-		case 29: AppTHQswfb.aB(); break;
-		case 30: AppTHQswfb.aC(); break;
-		case 31: AppTHQswfb.aD(); break;
-		case 32: AppTHQswfb.aE(); break;
-		case 33: AppTHQswfb.aF(); break;
-		case 34: AppTHQswfb.aG(); break;
-		case 35: AppTHQswfb.aH(); break;
-		case 36: AppTHQswfb.aI(); break;
-		case 37: AppTHQswfb.aJ(); break;
-		case 38: AppTHQswfb.aK(); break;
-		case 39: AppTHQswfb.aL(); break;
-		case 40: AppTHQswfb.aM(); break;
-		case 41: AppTHQswfb.aN(); break;
+		case 1: AppTHQswfb.paintLoadingScreen(); break;
+		case 2: AppTHQswfb.paintExitScreen(); break;
+		case 3: AppTHQswfb.paintFrontEndLoading(); break;
+		case 4: AppTHQswfb.paintThemeLoading(); break;
+		case 5: AppTHQswfb.paintContinueLoading(); break;
+		case 6: AppTHQswfb.paintMainMenu(); break;
+		case 7: AppTHQswfb.paintDifficultyMenu(); break;
+		case 8: AppTHQswfb.paintOptionsMenu(); break;
+		case 9: AppTHQswfb.paintSoundMenu(); break;
+		case 10: instance.paintPlaySoundMenu(); break;
+		case 11: AppTHQswfb.paintHelpTopics(); break;
+		case 12: instance.paintPlayHelpTopics(); break;
+		case 13: AppTHQswfb.paintResetConfirm(); break;
+		case 14: AppTHQswfb.paintNewGameSaving(); break;
+		case 15: AppTHQswfb.paintBranchScreen(); break;
+		case 16: AppTHQswfb.paintAboutPage(); break;
+		case 17: AppTHQswfb.paintNewGameCheck(); break;
+		case 18: instance.paintPauseMenu(); break;
+		case 19: AppTHQswfb.paintHelpPage(); break;
+		case 20: AppTHQswfb.paintLevelEnded(); break;
+		case 21: AppTHQswfb.paintPlayHelpPage(); break;
+		case 22: AppTHQswfb.paintLevelChange(); break;
+		case 23: AppTHQswfb.paintTitleScreen(); break;
+		case 24: AppTHQswfb.paintNewGameConfirm(); break;
+		case 25: AppTHQswfb.paintFrontEndReturn(); break;
+		case 26: AppTHQswfb.paintLevelLoading(); break;
+		case 27: AppTHQswfb.paintWinSaving(); break;
+		case 28: AppTHQswfb.paintSettingsSaving(); break;
+		case 29: AppTHQswfb.paintHelpLoading(); break;
+		case 30: AppTHQswfb.paintQuitSaving(); break;
+		case 31: AppTHQswfb.paintPlayScreen(); break;
+		case 32: AppTHQswfb.paintLevelIntro(); break;
+		case 33: AppTHQswfb.paintResultsPage(); break;
+		case 34: AppTHQswfb.paintGetReady(); break;
+		case 35: AppTHQswfb.paintLevelLost(); break;
+		case 36: AppTHQswfb.paintQuitConfirm(); break;
+		case 37: AppTHQswfb.paintRetryLoading(); break;
+		case 38: AppTHQswfb.paintResetSaving(); break;
+		case 39: AppTHQswfb.paintTryAgain(); break;
+		case 40: AppTHQswfb.paintLevelWon(); break;
+		case 41: AppTHQswfb.paintGameComplete(); break;
 		}
 		if (currentBlock == 13 && actionHandler != null)
 			actionHandler.render(graphics);

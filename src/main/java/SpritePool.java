@@ -322,7 +322,7 @@ public final class SpritePool {
 		int type;
 		switch (type = this.getType()) {
 		case 1:
-			AppTHQswfb.b(this);
+			AppTHQswfb.drawLightning(this);
 			break;
 		case 2:
 			// A type-2 entry still bound to a creature is skipped unless forced.
@@ -330,29 +330,29 @@ public final class SpritePool {
 				return;
 			}
 
-			AppTHQswfb.a(this);
+			AppTHQswfb.drawParticleCloud(this);
 			break;
 		case 3:
 		case 11:
-			AppTHQswfb.a(type == 11, this);
+			AppTHQswfb.drawStreaks(type == 11, this);
 			break;
 		case 4:
-			AppTHQswfb.c(this);
+			AppTHQswfb.drawDrainEffect(this);
 			break;
 		case 5:
-			AppTHQswfb.d(this);
+			AppTHQswfb.drawThrownRock(this);
 			break;
 		case 6:
-			AppTHQswfb.e(this);
+			AppTHQswfb.drawPlayerArcs(this);
 			break;
 		case 7:
-			AppTHQswfb.f(this);
+			AppTHQswfb.drawDust(this);
 			break;
 		case 8:
-			AppTHQswfb.g(this);
+			AppTHQswfb.drawOrbitRing(this);
 			break;
 		case 10:
-			AppTHQswfb.a(this);
+			AppTHQswfb.drawParticleCloud(this);
 		}
 
 	}

@@ -166,7 +166,7 @@ public final class Unit extends GridEntity
 
         if(touched)
         {
-            pendingTap = AppTHQswfb.d_7();
+            pendingTap = AppTHQswfb.getGameTime();
             lastInput = touch;
             int hits = scanHits(lastInput);
             if(touch == 0 || touch == 1)
@@ -184,7 +184,7 @@ public final class Unit extends GridEntity
                     {
                         // A hold starts only in timed stages and only if none is running, and it
                         // pauses spawn timing for 1500 ms.
-                        if(AppTHQswfb.s_5() && holdStart == -1)
+                        if(AppTHQswfb.isCampaignMode() && holdStart == -1)
                         {
                             beginHold(1500);
                         }
@@ -199,12 +199,12 @@ public final class Unit extends GridEntity
                 AppTHQswfb.player.occupySlot(2 + phase);
             }
         }
-        AppTHQswfb.D_2();
+        AppTHQswfb.resetStrokePad();
     }
 
     public static final void flushFrame()
     {
-        AppTHQswfb.D_2();
+        AppTHQswfb.resetStrokePad();
     }
 
     private static void queueCommand(int command)
@@ -268,7 +268,7 @@ public final class Unit extends GridEntity
     private static void markSlot(int slot)
     {
         comboMask |= 1 << slot;
-        lastTouch = AppTHQswfb.d_7();
+        lastTouch = AppTHQswfb.getGameTime();
     }
 
     public static final boolean isSlotMarked(int slot)
@@ -318,7 +318,7 @@ public final class Unit extends GridEntity
         {
             time = time * 3 >> 1;
         }
-        AppTHQswfb.d_8(time);
+        AppTHQswfb.addScore(time);
     }
 
     // Returns 1 when the unit was knocked out by the touch, 0 otherwise.
@@ -371,7 +371,7 @@ public final class Unit extends GridEntity
                 case 4:
                     SpritePool.playIndexed(GridEntity.cellX(AppTHQswfb.player.pos) + getCursorX(), GridEntity.cellY(AppTHQswfb.player.pos) + getCursorY());
                     unit.isHiding = true;
-                    unit.lastHitTime = AppTHQswfb.d_7();
+                    unit.lastHitTime = AppTHQswfb.getGameTime();
                     return result;
 
                 case 5:
@@ -405,20 +405,20 @@ public final class Unit extends GridEntity
             if(GridEntity.freeSlots > 0)
             {
                 unit.setState(52);
-                AppTHQswfb.a(unit);
+                AppTHQswfb.spawnCloudAbove(unit);
                 result = 1;
             } else
             if(unit.state != 13 && unit.state != 54 && GameCore.isInsideCircle(GameCore.subtract(target.pos, AppTHQswfb.targetPoint), maxOffset))
             {
                 unit.setState(15);
                 SpritePool.releaseStamp(unit.sprite);
-                AppTHQswfb.a(unit);
+                AppTHQswfb.spawnCloudAbove(unit);
             } else
             {
                 unit.setState(52);
                 result = 1;
                 SpritePool.releaseStamp(unit.sprite);
-                AppTHQswfb.a(unit);
+                AppTHQswfb.spawnCloudAbove(unit);
             }
         }
         return result;
@@ -426,7 +426,7 @@ public final class Unit extends GridEntity
 
     static void subtractHealth(boolean apply, int amount, boolean flag)
     {
-        int now = AppTHQswfb.d_7();
+        int now = AppTHQswfb.getGameTime();
         // Without apply nothing changes, not even lastHealthChangeTime.
         if(!apply)
         {
@@ -438,7 +438,7 @@ public final class Unit extends GridEntity
         }
         // Survival and an unpaused bonus add the boost to every hit, so 3 damage at boost 2
         // becomes 5. Health stops at 0.
-        if(AppTHQswfb.t_5() || AppTHQswfb.endlessWaves && !AppTHQswfb.boostPaused)
+        if(AppTHQswfb.isSurvivalMode() || AppTHQswfb.endlessWaves && !AppTHQswfb.boostPaused)
         {
             amount += difficultyBoost;
         }
@@ -456,7 +456,7 @@ public final class Unit extends GridEntity
 
     public static final void regenerateHealth()
     {
-        int now = AppTHQswfb.d_7();
+        int now = AppTHQswfb.getGameTime();
         // At most 1 health is regained every 250 ms. onInteract pushes nextRegenTime regenDelay
         // ahead, so the next point comes regenDelay + 250 ms after a hit. Health 0 never
         // regenerates.
@@ -513,7 +513,7 @@ public final class Unit extends GridEntity
         // the frozen value, so held time never counts toward spawn delays: frozen at 4000, it
         // resumes at 4000.
         holdStart = getHoldElapsed();
-        holdTime = AppTHQswfb.d_7();
+        holdTime = AppTHQswfb.getGameTime();
         holdDuration = duration;
         holdOffset += duration;
     }
@@ -532,7 +532,7 @@ public final class Unit extends GridEntity
             return holdStart;
         } else
         {
-            return AppTHQswfb.d_7() - holdOffset;
+            return AppTHQswfb.getGameTime() - holdOffset;
         }
     }
 
@@ -578,7 +578,7 @@ public final class Unit extends GridEntity
         waveEnded = waveIndex == -1;
         holdStart = -1;
         holdDuration = 0;
-        holdOffset = AppTHQswfb.d_7();
+        holdOffset = AppTHQswfb.getGameTime();
     }
 
     public static final void updateWave()
@@ -599,13 +599,13 @@ public final class Unit extends GridEntity
         {
             return;
         }
-        if(holdStart != -1 && AppTHQswfb.d_7() - holdTime > holdDuration)
+        if(holdStart != -1 && AppTHQswfb.getGameTime() - holdTime > holdDuration)
         {
             clearHold();
         }
         int length = waveLength;
         int base = waveBase;
-        int stage = AppTHQswfb.e_9();
+        int stage = AppTHQswfb.getWaveHole();
         int holdElapsed = getHoldElapsed();
         int i = 0;
         // Up to five consecutive entries from waveIndex run together. Each keeps its spawn count
@@ -617,7 +617,7 @@ public final class Unit extends GridEntity
                 int delay = 1000 * GameCore.tableValue(base, entry, 2);
                 // In survival or an unpaused bonus the delay is divided by boost + 1, so 10 s at
                 // boost 1 becomes 5 s.
-                if (AppTHQswfb.t_5() || AppTHQswfb.endlessWaves && !AppTHQswfb.boostPaused) {
+                if (AppTHQswfb.isSurvivalMode() || AppTHQswfb.endlessWaves && !AppTHQswfb.boostPaused) {
                     delay /= difficultyBoost + 1;
                 }
                 // The first entry still waiting ends the pass, so later entries wait even if their
@@ -627,7 +627,7 @@ public final class Unit extends GridEntity
                 }
                 int template = GameCore.tableValue(base, entry, 1);
                 int maxCount = GameCore.tableValue(base, entry, 3);
-                if (AppTHQswfb.t_5() || AppTHQswfb.endlessWaves && !AppTHQswfb.boostPaused) {
+                if (AppTHQswfb.isSurvivalMode() || AppTHQswfb.endlessWaves && !AppTHQswfb.boostPaused) {
                     maxCount += difficultyBoost;
                 }
                 int slot = (ringHead + i) % 5;
@@ -668,7 +668,7 @@ public final class Unit extends GridEntity
             // and bonus play restart the wave for the current stage with a higher boost. Otherwise
             // the wave ends for good. An ineligible later entry only ends this pass.
             if (i == 0) {
-                if (AppTHQswfb.t_5() || AppTHQswfb.endlessWaves) {
+                if (AppTHQswfb.isSurvivalMode() || AppTHQswfb.endlessWaves) {
                     initWave(stage);
                     difficultyBoost++;
                     return;
@@ -755,7 +755,7 @@ public final class Unit extends GridEntity
         int rangeMove = moveHigh - moveLow;
         int width = levelWidths[GameCore.tableValue(8, template, 7) - 1];
         int weight = GameCore.tableValue(8, template, 8);
-        if(AppTHQswfb.t_5() || AppTHQswfb.endlessWaves && !AppTHQswfb.boostPaused)
+        if(AppTHQswfb.isSurvivalMode() || AppTHQswfb.endlessWaves && !AppTHQswfb.boostPaused)
         {
             // Durations are divided by boost + 1 but never drop below 10 ms, so a 300 ms wait at
             // boost 4 becomes 60 ms.
@@ -1005,7 +1005,7 @@ public final class Unit extends GridEntity
         other.velocity *= 1;
         subtractHealth(true, 3, false);
         // A contact costs 3 health and delays regeneration by regenDelay.
-        nextRegenTime = AppTHQswfb.d_7() + regenDelay;
+        nextRegenTime = AppTHQswfb.getGameTime() + regenDelay;
         if(AppTHQswfb.c_13 == 0)
         {
             GameCore.showEvent(127, -1, false);
@@ -1031,7 +1031,7 @@ public final class Unit extends GridEntity
 
     public final int getIdleTime()
     {
-        return AppTHQswfb.d_7() - stateStartTime;
+        return AppTHQswfb.getGameTime() - stateStartTime;
     }
 
     public static final Unit findOther(int id)
@@ -1126,7 +1126,7 @@ public final class Unit extends GridEntity
         int oldState = state;
         state = newState;
         stateTicks = 0;
-        stateStartTime = AppTHQswfb.d_7();
+        stateStartTime = AppTHQswfb.getGameTime();
         // cornerCount is shared by all units and counts those now in state 13 or 54. hitCount is
         // per unit and counts its entries into them.
         if(state == 13 || state == 54)
@@ -1158,7 +1158,7 @@ public final class Unit extends GridEntity
         // Replay skips the shots.
         if(firstTouchTime == -1 && kind == 1 && isInRange())
         {
-            firstTouchTime = AppTHQswfb.d_7();
+            firstTouchTime = AppTHQswfb.getGameTime();
             if(AppTHQswfb.c_13 == 0)
             {
                 for(int remaining = weight; remaining > 0; remaining--)
@@ -1395,7 +1395,7 @@ public final class Unit extends GridEntity
         }
         // The chase is given up after three quarters of waitMin since the last action, if inRange
         // with -proximity holds. A step that would leave the board is skipped.
-        if((AppTHQswfb.d_7() - nextActionTime) > (waitMin * 3) >> 2 && GridEntity.inRange(pos, -proximity))
+        if((AppTHQswfb.getGameTime() - nextActionTime) > (waitMin * 3) >> 2 && GridEntity.inRange(pos, -proximity))
         {
             setState(11);
             return;
@@ -1412,13 +1412,13 @@ public final class Unit extends GridEntity
     {
         // The wait is drawn anew every tick.
         int wait = waitMin + GameCore.randomMod(waitRange);
-        if(AppTHQswfb.d_7() - nextActionTime > wait)
+        if(AppTHQswfb.getGameTime() - nextActionTime > wait)
         {
             if(isHiding)
             {
                 // A hiding unit stops hiding 15 s after its last hit. With no other touched unit
                 // it stays in 11.
-                if(isHiding && AppTHQswfb.d_7() - lastHitTime > 15000)
+                if(isHiding && AppTHQswfb.getGameTime() - lastHitTime > 15000)
                 {
                     isHiding = false;
                     return;
@@ -1536,7 +1536,7 @@ public final class Unit extends GridEntity
         {
             isActive = true;
             setState(10);
-            nextActionTime = AppTHQswfb.d_7() + GameCore.randomMod(1000);
+            nextActionTime = AppTHQswfb.getGameTime() + GameCore.randomMod(1000);
         }
     }
 
@@ -1704,7 +1704,7 @@ public final class Unit extends GridEntity
             unit.setPosition(spawnPos);
         }
         // Restarts the timer updateFlee measures from.
-        nextActionTime = AppTHQswfb.d_7();
+        nextActionTime = AppTHQswfb.getGameTime();
     }
 
     private final void updateHunt()
@@ -1750,7 +1750,7 @@ public final class Unit extends GridEntity
 
     private void fireShot()
     {
-        occupySlot(AppTHQswfb.d(difficultyLevel, firstSlotValue()));
+        occupySlot(AppTHQswfb.pickShape(difficultyLevel, firstSlotValue()));
     }
 
     private boolean isInRange()

@@ -22,11 +22,11 @@ public class BoardTest {
 			for (GridEntity e : added)
 				GridEntity.remove(e);
 			// an enemy's bubble stays linked while another of its effects ends first
-			SpritePool.update(AppTHQswfb.d_7());
+			SpritePool.update(AppTHQswfb.getGameTime());
 			SpritePool.playSound(enemy, false, 0, 0, 15, 20, 4, 5000);
 			SpritePool bubble = enemy.screen;
 			SpritePool.playEffect(enemy, 0, 0, 0, 0, 15);
-			SpritePool.update(AppTHQswfb.d_7() + 3500);
+			SpritePool.update(AppTHQswfb.getGameTime() + 3500);
 			assertSame(bubble, enemy.screen);
 			SpritePool.releaseStamp(bubble.stamp);
 			assertNull(enemy.screen);

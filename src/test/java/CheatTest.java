@@ -18,11 +18,11 @@ public class CheatTest {
 		assertEquals(13, GameCore.getGameState());
 		assertEquals(0, AppTHQswfb.furthestHole);
 		Emu.property("Enable-Cheats", "true");
-		AppTHQswfb.w_2();
+		AppTHQswfb.readCheatSetting();
 		type("4444");
 		assertEquals(0, AppTHQswfb.furthestHole);
 		Emu.property("Enable-Cheats", "TRUE");
-		AppTHQswfb.w_2();
+		AppTHQswfb.readCheatSetting();
 		// 4444 unlocks every level and saves it
 		type("4444");
 		assertEquals(18, AppTHQswfb.furthestHole);

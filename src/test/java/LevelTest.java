@@ -48,7 +48,7 @@ public class LevelTest {
 		// health gone: the level is lost; the retry restarts it with the score it began with
 		int start = AppTHQswfb.currentScore;
 		synchronized (GameCore.lock) {
-			AppTHQswfb.d_8(500);
+			AppTHQswfb.addScore(500);
 			Unit.health = 0;
 		}
 		Emu.await(27);

@@ -30,7 +30,7 @@ public class MenuTest {
 		Emu.choose(5);
 		Emu.await(40);
 		// about: the JAD's name and version
-		assertTrue(GameCore.getActionHandler() != null && GameCore.instance.d_5().contains("1.0.0"));
+		assertTrue(GameCore.getActionHandler() != null && GameCore.instance.getAboutText().contains("1.0.0"));
 		Emu.key(-7);
 		Emu.await(3);
 	}

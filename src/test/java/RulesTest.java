@@ -19,16 +19,16 @@ public class RulesTest {
 		atTitle();
 		synchronized (GameCore.lock) {
 			int diagonal = AppTHQswfb.packedShapes[0]; // 9-1, split at 5
-			assertTrue(AppTHQswfb.a(diagonal, 0x159));
-			assertTrue(AppTHQswfb.a(diagonal, 0x951));
-			assertTrue(AppTHQswfb.a(diagonal, 0x19));
-			assertFalse(AppTHQswfb.a(diagonal, 0x15));
-			assertTrue(AppTHQswfb.a(diagonal, 0x1595));
-			assertFalse(AppTHQswfb.a(diagonal, 0x2159));
+			assertTrue(AppTHQswfb.isSameShape(diagonal, 0x159));
+			assertTrue(AppTHQswfb.isSameShape(diagonal, 0x951));
+			assertTrue(AppTHQswfb.isSameShape(diagonal, 0x19));
+			assertFalse(AppTHQswfb.isSameShape(diagonal, 0x15));
+			assertTrue(AppTHQswfb.isSameShape(diagonal, 0x1595));
+			assertFalse(AppTHQswfb.isSameShape(diagonal, 0x2159));
 			// any order and direction: 3-8-1 keyed as 1-8-3, and the 4-6 line as 6-5-4
-			assertTrue(AppTHQswfb.a(AppTHQswfb.packedShapes[2], 0x381));
-			assertTrue(AppTHQswfb.a(AppTHQswfb.packedShapes[8], 0x456));
-			assertFalse(AppTHQswfb.a(AppTHQswfb.packedShapes[2], 0x3812));
+			assertTrue(AppTHQswfb.isSameShape(AppTHQswfb.packedShapes[2], 0x381));
+			assertTrue(AppTHQswfb.isSameShape(AppTHQswfb.packedShapes[8], 0x456));
+			assertFalse(AppTHQswfb.isSameShape(AppTHQswfb.packedShapes[2], 0x3812));
 		}
 		// in play, a stroke that is an aliased form (32-35) strikes enemies carrying 7 or 8, a
 		// stroke matching nothing strikes none
@@ -58,20 +58,20 @@ public class RulesTest {
 	public void levelsWalkOverVisibleHolesToGameComplete() {
 		atTitle();
 		synchronized (GameCore.lock) {
-			assertEquals(3, AppTHQswfb.a(2, true));
-			assertEquals(1, AppTHQswfb.a(2, false));
-			assertEquals(0, AppTHQswfb.a(16, true));
-			assertEquals(15, AppTHQswfb.a(18, false));
+			assertEquals(3, AppTHQswfb.findVisibleHole(2, true));
+			assertEquals(1, AppTHQswfb.findVisibleHole(2, false));
+			assertEquals(0, AppTHQswfb.findVisibleHole(16, true));
+			assertEquals(15, AppTHQswfb.findVisibleHole(18, false));
 			AppTHQswfb.currentHole = 1;
 			AppTHQswfb.furthestHole = 0;
-			AppTHQswfb.Q();
+			AppTHQswfb.finishHole();
 			assertEquals(3, AppTHQswfb.currentHole);
 			assertEquals(3, AppTHQswfb.furthestHole);
 			assertTrue(AppTHQswfb.continueAvailable);
-			assertFalse(AppTHQswfb.v_3());
+			assertFalse(AppTHQswfb.isGameComplete());
 			AppTHQswfb.currentHole = 15;
-			AppTHQswfb.Q();
-			assertTrue(AppTHQswfb.v_3());
+			AppTHQswfb.finishHole();
+			assertTrue(AppTHQswfb.isGameComplete());
 			assertFalse(AppTHQswfb.continueAvailable);
 			assertEquals(0, AppTHQswfb.currentHole);
 			assertEquals(3, AppTHQswfb.furthestHole);
@@ -82,26 +82,26 @@ public class RulesTest {
 	public void scoresAddWithinBoundsAndBestsKeepTheHighest() {
 		atTitle();
 		synchronized (GameCore.lock) {
-			AppTHQswfb.e_10(-5);
+			AppTHQswfb.setScore(-5);
 			assertEquals(0, AppTHQswfb.currentScore);
-			AppTHQswfb.d_8(120);
-			AppTHQswfb.d_8(-50);
+			AppTHQswfb.addScore(120);
+			AppTHQswfb.addScore(-50);
 			assertEquals(120, AppTHQswfb.currentScore);
 			assertEquals("120", AppTHQswfb.scoreText);
-			AppTHQswfb.e_10(Integer.MAX_VALUE);
-			AppTHQswfb.d_8(Integer.MAX_VALUE);
+			AppTHQswfb.setScore(Integer.MAX_VALUE);
+			AppTHQswfb.addScore(Integer.MAX_VALUE);
 			assertEquals(1073741823, AppTHQswfb.currentScore);
 			AppTHQswfb.bestScore = 200;
 			AppTHQswfb.hole18Best = -1;
 			AppTHQswfb.activeHole = 3;
-			AppTHQswfb.e_10(300);
-			AppTHQswfb.I_2();
-			AppTHQswfb.e_10(100);
-			AppTHQswfb.I_2();
+			AppTHQswfb.setScore(300);
+			AppTHQswfb.updateBestScores();
+			AppTHQswfb.setScore(100);
+			AppTHQswfb.updateBestScores();
 			assertEquals(300, AppTHQswfb.bestScore);
 			assertEquals(-1, AppTHQswfb.hole18Best);
 			AppTHQswfb.activeHole = 18;
-			AppTHQswfb.I_2();
+			AppTHQswfb.updateBestScores();
 			assertEquals(100, AppTHQswfb.hole18Best);
 		}
 	}
@@ -119,7 +119,7 @@ public class RulesTest {
 			AppTHQswfb.continueAvailable = true;
 			AppTHQswfb.currentHole = 7;
 			AppTHQswfb.furthestHole = 9;
-			AppTHQswfb.e_10(70000);
+			AppTHQswfb.setScore(70000);
 			AppTHQswfb.bestScore = 80000;
 			AppTHQswfb.hole18Best = -1;
 			assertEquals(18, AppTHQswfb.b("swfbgf", data, 2));

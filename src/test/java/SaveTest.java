@@ -40,9 +40,9 @@ public class SaveTest {
 		// then the screen that saves progress after a win
 		synchronized (GameCore.lock) {
 			AppTHQswfb.l_6(); // the player node a game in progress has
-			AppTHQswfb.e_10(1234);
-			AppTHQswfb.I_2();
-			AppTHQswfb.Q();
+			AppTHQswfb.setScore(1234);
+			AppTHQswfb.updateBestScores();
+			AppTHQswfb.finishHole();
 			GameCore.changeScreen(24);
 		}
 		Emu.await(8);
