@@ -253,15 +253,15 @@ public class AppTHQswfb extends GameCore
   /**
    * Bitmask of requests copied from W by i_7 and consumed one bit at a time by z_3.
    */
-  private static int pendingCheats;
-  public static int W;
-  public static final int[] j_5 = { 34816, 69632, 139264, 278528 };
+  private static int pendingRequests;
+  public static int requestedTasks;
+  public static final int[] themeResourceMasks = { 34816, 69632, 139264, 278528 };
   /**
    * One-shot guards for d_10: u_2 releases the buffer on first entry and v_2 makes GameCore.markFinished run once;
    * both are set again after GameCore.isCodeValid succeeds.
    */
-  public static boolean u_2 = true;
-  public static boolean v_2 = true;
+  public static boolean releaseBufferOnEntry = true;
+  public static boolean restartLoadOnEntry = true;
   
   /**
    * Restores defaults for the named record; other ids are ignored.
@@ -4056,9 +4056,9 @@ public class AppTHQswfb extends GameCore
   public static boolean takeRequest(int aRequest)
   {
     boolean activated;
-    if (activated = (pendingCheats & aRequest) != 0)
+    if (activated = (pendingRequests & aRequest) != 0)
     {
-      pendingCheats &= (aRequest ^ 0xFFFFFFFF);
+      pendingRequests &= (aRequest ^ 0xFFFFFFFF);
       GameCore.stats[1] += 1;
     }
     return activated;
@@ -4079,7 +4079,7 @@ public class AppTHQswfb extends GameCore
         break;
       }
     }
-    if (pendingCheats == 0) {
+    if (pendingRequests == 0) {
       return true;
     }
     return false;
@@ -4093,9 +4093,9 @@ public class AppTHQswfb extends GameCore
   {
     int status = 0;
     int cur;
-    if ((cur = W & 0xFFFFFF) != 0)
+    if ((cur = requestedTasks & 0xFFFFFF) != 0)
     {
-      pendingCheats |= cur;
+      pendingRequests |= cur;
       status += GameCore.bitCount(cur);
     }
     return status;
@@ -4104,49 +4104,49 @@ public class AppTHQswfb extends GameCore
   /**
    * These entry points each pass a flag word to d_10 together with the value W should take.
    */
-  public static void aO()
+  public static void tickResetAllData()
   {
-    d_10(GameCore.getFeatureMask(), 32);
+    tickLoading(GameCore.getFeatureMask(), 32);
   }
   
-  public static void aP()
+  public static void tickLoadProgress()
   {
-    d_10(GameCore.getFeatureMask(), 8);
+    tickLoading(GameCore.getFeatureMask(), 8);
   }
   
-  public static void aQ()
+  public static void tickBuildLevel()
   {
-    d_10(0x10000005 | (isSurvivalMode() ? 1073741824 : 0) | 0x100 | ((activeHole & 0x1) == 0 ? 134217728 : 67108864) | j_5[themeIndex] | (q_4() ? 524288 << K : 0), 16);
+    tickLoading(0x10000005 | (isSurvivalMode() ? 1073741824 : 0) | 0x100 | ((activeHole & 0x1) == 0 ? 134217728 : 67108864) | themeResourceMasks[themeIndex] | (q_4() ? 524288 << K : 0), 16);
   }
   
-  public static void aR()
+  public static void tickBootLoad()
   {
-    d_10(1, 10);
+    tickLoading(1, 10);
   }
   
-  public static void aS()
+  public static void tickLoadFrontEnd()
   {
-    d_10(1073741827, 0);
+    tickLoading(1073741827, 0);
   }
   
-  public static void aT()
+  public static void tickLoadTheme()
   {
-    d_10(1 | j_5[themeIndex] | 0x40000000, 0);
+    tickLoading(1 | themeResourceMasks[themeIndex] | 0x40000000, 0);
   }
   
-  public static void aU()
+  public static void tickSaveProgress()
   {
-    d_10(GameCore.getFeatureMask(), 4);
+    tickLoading(GameCore.getFeatureMask(), 4);
   }
   
-  public static void aV()
+  public static void tickSaveSettings()
   {
-    d_10(GameCore.getFeatureMask(), 1);
+    tickLoading(GameCore.getFeatureMask(), 1);
   }
   
-  public static void aW()
+  public static void tickLoadHelpTexts()
   {
-    d_10(8, 0);
+    tickLoading(8, 0);
   }
   
   /**
@@ -4154,29 +4154,29 @@ public class AppTHQswfb extends GameCore
    * then sets W. If GameCore.isCodeValid accepts the flags, W is cleared, both guards are set again and state 65
    * is entered.
    */
-  public static final void d_10(int aFlags, int aPending)
+  public static final void tickLoading(int aResourceMask, int aRequests)
   {
-    if (u_2)
+    if (releaseBufferOnEntry)
     {
       a_25(false);
       GameCore.releaseHandle();
-      u_2 = false;
+      releaseBufferOnEntry = false;
     }
     if (GameCore.getStateTime() < 1000) {
       return;
     }
-    if (v_2)
+    if (restartLoadOnEntry)
     {
-      GameCore.markFinished();
-      v_2 = false;
+      GameCore.restartLoad();
+      restartLoadOnEntry = false;
     }
-    W = aPending;
+    requestedTasks = aRequests;
     
-    if (GameCore.isCodeValid(aFlags))
+    if (GameCore.loadResources(aResourceMask))
     {
-      W = 0;
-      u_2 = true;
-      v_2 = true;
+      requestedTasks = 0;
+      releaseBufferOnEntry = true;
+      restartLoadOnEntry = true;
       System.gc();
       GameCore.flushState();
       GameCore.flushPending();

@@ -1107,7 +1107,7 @@ public abstract class GameCore
 		return angle;
 	}
 
-	public static final boolean isCodeValid(int i) {
+	public static final boolean loadResources(int i) {
 		return (refresh(i, null, true, false));
 	}
 
@@ -1115,7 +1115,7 @@ public abstract class GameCore
 		return featureMask;
 	}
 
-	public static final void markFinished() {
+	public static final void restartLoad() {
 		finished = true;
 	}
 
@@ -3311,15 +3311,15 @@ public abstract class GameCore
 		case 1: instance.tickMenu(); break;
 		case 2: AppTHQswfb.tickSoundMenu(); break;
 		case 3: AppTHQswfb.tickPlay(); break;
-		case 4: AppTHQswfb.aO(); break;
-		case 5: AppTHQswfb.aP(); break;
-		case 6: AppTHQswfb.aQ(); break;
-		case 7: AppTHQswfb.aR(); break;
-		case 8: AppTHQswfb.aS(); break;
-		case 9: AppTHQswfb.aT(); break;
-		case 10: AppTHQswfb.aU(); break;
-		case 11: AppTHQswfb.aV(); break;
-		case 12: AppTHQswfb.aW(); break;
+		case 4: AppTHQswfb.tickResetAllData(); break;
+		case 5: AppTHQswfb.tickLoadProgress(); break;
+		case 6: AppTHQswfb.tickBuildLevel(); break;
+		case 7: AppTHQswfb.tickBootLoad(); break;
+		case 8: AppTHQswfb.tickLoadFrontEnd(); break;
+		case 9: AppTHQswfb.tickLoadTheme(); break;
+		case 10: AppTHQswfb.tickSaveProgress(); break;
+		case 11: AppTHQswfb.tickSaveSettings(); break;
+		case 12: AppTHQswfb.tickLoadHelpTexts(); break;
 		}
 	}
 
