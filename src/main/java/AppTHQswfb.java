@@ -460,7 +460,7 @@ public class AppTHQswfb extends GameCore
    */
   public static boolean a_9(boolean aCheckAll)
   {
-    if ((GameCore.hasFlagCode(6)) || (GameCore.hasKeyCode(56))) {
+    if ((GameCore.isActionHeld(6)) || (GameCore.isKeyHeld(56))) {
       return true;
     }
     return false;
@@ -468,7 +468,7 @@ public class AppTHQswfb extends GameCore
   
   public static boolean b_10(boolean aCheckAll)
   {
-    if ((GameCore.hasFlagCode(1)) || (GameCore.hasKeyCode(50))) {
+    if ((GameCore.isActionHeld(1)) || (GameCore.isKeyHeld(50))) {
       return true;
     }
     return false;
@@ -476,7 +476,7 @@ public class AppTHQswfb extends GameCore
   
   public static boolean c_4(boolean aCheckAll)
   {
-    if ((GameCore.hasFlagCode(2)) || (GameCore.hasKeyCode(52))) {
+    if ((GameCore.isActionHeld(2)) || (GameCore.isKeyHeld(52))) {
       return true;
     }
     return false;
@@ -484,7 +484,7 @@ public class AppTHQswfb extends GameCore
   
   public static boolean d_3(boolean aCheckAll)
   {
-    if ((GameCore.hasFlagCode(5)) || (GameCore.hasKeyCode(54))) {
+    if ((GameCore.isActionHeld(5)) || (GameCore.isKeyHeld(54))) {
       return true;
     }
     return false;
@@ -495,7 +495,7 @@ public class AppTHQswfb extends GameCore
    */
   public static boolean a_10()
   {
-    if ((GameCore.hasFlagCode(8)) || (GameCore.hasKeyCode(53))) {
+    if ((GameCore.isActionHeld(8)) || (GameCore.isKeyHeld(53))) {
       return true;
     }
     return false;
@@ -542,7 +542,7 @@ public class AppTHQswfb extends GameCore
   
   public static final boolean b_11()
   {
-    if (GameCore.hasKeyCode(48)) {
+    if (GameCore.isKeyHeld(48)) {
       return true;
     }
     return false;
@@ -550,7 +550,7 @@ public class AppTHQswfb extends GameCore
   
   public static final boolean c_5()
   {
-    if (GameCore.hasKeyCode(49)) {
+    if (GameCore.isKeyHeld(49)) {
       return true;
     }
     return false;
@@ -558,7 +558,7 @@ public class AppTHQswfb extends GameCore
   
   public static final boolean d_4()
   {
-    if (GameCore.hasKeyCode(50)) {
+    if (GameCore.isKeyHeld(50)) {
       return true;
     }
     return false;
@@ -566,7 +566,7 @@ public class AppTHQswfb extends GameCore
   
   public static final boolean e_6()
   {
-    if (GameCore.hasKeyCode(51)) {
+    if (GameCore.isKeyHeld(51)) {
       return true;
     }
     return false;
@@ -574,7 +574,7 @@ public class AppTHQswfb extends GameCore
   
   public static final boolean f_6()
   {
-    if (GameCore.hasKeyCode(52)) {
+    if (GameCore.isKeyHeld(52)) {
       return true;
     }
     return false;
@@ -582,7 +582,7 @@ public class AppTHQswfb extends GameCore
   
   public static final boolean g_6()
   {
-    if (GameCore.hasKeyCode(53)) {
+    if (GameCore.isKeyHeld(53)) {
       return true;
     }
     return false;
@@ -590,7 +590,7 @@ public class AppTHQswfb extends GameCore
   
   public static final boolean h_5()
   {
-    if (GameCore.hasKeyCode(54)) {
+    if (GameCore.isKeyHeld(54)) {
       return true;
     }
     return false;
@@ -598,7 +598,7 @@ public class AppTHQswfb extends GameCore
   
   public static final boolean i_3()
   {
-    if (GameCore.hasKeyCode(55)) {
+    if (GameCore.isKeyHeld(55)) {
       return true;
     }
     return false;
@@ -606,7 +606,7 @@ public class AppTHQswfb extends GameCore
   
   public static final boolean j_4()
   {
-    if (GameCore.hasKeyCode(56)) {
+    if (GameCore.isKeyHeld(56)) {
       return true;
     }
     return false;
@@ -614,7 +614,7 @@ public class AppTHQswfb extends GameCore
   
   public static final boolean k_5()
   {
-    if (GameCore.hasKeyCode(57)) {
+    if (GameCore.isKeyHeld(57)) {
       return true;
     }
     return false;
@@ -677,7 +677,7 @@ public class AppTHQswfb extends GameCore
   
   public static void h_6()
   {
-    GameCore.setMusic(!GameCore.hasChannels());
+    GameCore.setMusic(!GameCore.isSoundOn());
     GameCore.setDirty(false);
   }
   
@@ -687,10 +687,10 @@ public class AppTHQswfb extends GameCore
    */
   public static boolean m_5()
   {
-    if (savedSoundLevel != GameCore.getLevel()) {
+    if (savedSoundLevel != GameCore.getSoundLevel()) {
       return true;
     }
-    if (savedLevelNumber != GameCore.levelNumber) {
+    if (savedLevelNumber != GameCore.difficulty) {
       return true;
     }
     return false;
@@ -702,11 +702,11 @@ public class AppTHQswfb extends GameCore
    */
   public static final int a_14(byte[] aData, int aPos)
   {
-    byte audioVolume = (byte)GameCore.getLevel();
-    int pos = GameCore.writeValue(aData, aPos, audioVolume);
+    byte audioVolume = (byte)GameCore.getSoundLevel();
+    int pos = GameCore.writeByte(aData, aPos, audioVolume);
     savedSoundLevel = audioVolume;
-    pos = GameCore.writeValue(aData, pos, (byte)GameCore.levelNumber);
-    savedLevelNumber = ((byte)GameCore.levelNumber);
+    pos = GameCore.writeByte(aData, pos, (byte)GameCore.difficulty);
+    savedLevelNumber = ((byte)GameCore.difficulty);
     return pos;
   }
   
@@ -720,9 +720,9 @@ public class AppTHQswfb extends GameCore
     aPos++;
     GameCore.setSoundLevel(aValue);
     j_5();
-    GameCore.levelNumber = GameCore.readByte(aData, aPos);
+    GameCore.difficulty = GameCore.readByte(aData, aPos);
     aPos++;
-    savedLevelNumber = ((byte)GameCore.levelNumber);
+    savedLevelNumber = ((byte)GameCore.difficulty);
     return aPos;
   }
   
@@ -732,13 +732,13 @@ public class AppTHQswfb extends GameCore
   public static final void i_4()
   {
     j_5();
-    GameCore.levelNumber = 0;
+    GameCore.difficulty = 0;
     savedLevelNumber = 0;
   }
   
   public static final void j_5()
   {
-    savedSoundLevel = ((byte)GameCore.getLevel());
+    savedSoundLevel = ((byte)GameCore.getSoundLevel());
   }
   
   public static String c_9(int aIndex)
@@ -784,9 +784,9 @@ public class AppTHQswfb extends GameCore
     aData[(aPos++)] = ((byte)currentHole);
     aData[(aPos++)] = ((byte)furthestHole);
     
-    aPos = GameCore.writeField(aData, aPos, savedScore);
-    aPos = GameCore.writeField(aData, aPos, bestScore);
-    aPos = GameCore.writeField(aData, aPos, hole18Best);
+    aPos = GameCore.writeInt(aData, aPos, savedScore);
+    aPos = GameCore.writeInt(aData, aPos, bestScore);
+    aPos = GameCore.writeInt(aData, aPos, hole18Best);
     return aPos;
   }
   
@@ -955,8 +955,8 @@ public class AppTHQswfb extends GameCore
     if (q_4())
     {
       n = f_9[K];
-      o = GameCore.getAnchorX(n);
-      p = GameCore.getAnchorY(n);
+      o = GameCore.getFrameWidth(n);
+      p = GameCore.getFrameHeight(n);
     }
     int linkOffsetY = b_14(false);
     player.resetSlots(false, -1);
@@ -1136,7 +1136,7 @@ public class AppTHQswfb extends GameCore
   {
     gameClock.stop();
     
-    GameCore.releaseHandle();
+    GameCore.stopSound();
   }
   
   /**
@@ -2091,7 +2091,7 @@ public class AppTHQswfb extends GameCore
    */
   public final String getDifficultyText()
   {
-    return a(66, GameCore.getName(113 + GameCore.levelNumber), null, null, null);
+    return a(66, GameCore.getName(113 + GameCore.difficulty), null, null, null);
   }
   
   public final void enterMainMenu()
@@ -2109,7 +2109,7 @@ public class AppTHQswfb extends GameCore
   public static void enterPauseMenu()
   {
     saveSelection();
-    GameCore.releaseHandle();
+    GameCore.stopSound();
   }
   
   /**
@@ -2194,7 +2194,7 @@ public class AppTHQswfb extends GameCore
   
   public static void enterGame()
   {
-    GameCore.releaseHandle();
+    GameCore.stopSound();
     l_6();
   }
   
@@ -2500,7 +2500,7 @@ public class AppTHQswfb extends GameCore
     SpritePool.setSeed(aBubble.stamp);
     int x = GridEntity.cellX(((GridEntity)aBubble.target).pos);
     int y = GridEntity.cellY(((GridEntity)aBubble.target).pos) - 17;
-    int clx = SpritePool.nextInt(100) < 50 ? -7 : GameCore.screenWidth2 + 7;
+    int clx = SpritePool.nextInt(100) < 50 ? -7 : GameCore.screenWidth + 7;
     int cly = SpritePool.nextInt(GameCore.screenHeight - GameCore.screenHeight / 3);
     int tlx = -(GameCore.toFixed(x - clx) * tb) >> 10;
     int tly = -(GameCore.toFixed(y - cly) * tb) >> 10;
@@ -2743,7 +2743,7 @@ public class AppTHQswfb extends GameCore
   
   private static void drawSpinningSprite(Graphics g, Unit aNode, int aX, int aY)
   {
-    GameCore.drawFrameAt(g, 50, aX, aY, GameCore.scaleFixed(512 - aNode.heading & 0x1FF) * 10);
+    GameCore.drawFrameAt(g, 50, aX, aY, GameCore.toDegrees(512 - aNode.heading & 0x1FF) * 10);
   }
   
   /**
@@ -3061,7 +3061,7 @@ public class AppTHQswfb extends GameCore
   public static boolean hasMoreText()
   {
     TextPaginator pager;
-    if ((pager = GameCore.getActionHandler()) == null) {
+    if ((pager = GameCore.getTextPager()) == null) {
       return false;
     }
     return TextPaginator.isEnabled();
@@ -3075,7 +3075,7 @@ public class AppTHQswfb extends GameCore
   public static final boolean drawTextPage(long aTextBox, long aPanelBox, long aDownArrowBox, long aUpArrowBox, int aArrowDx, int aArrowDy, boolean aCentred, boolean aFillPanel)
   {
     TextPaginator pager;
-    if ((pager = GameCore.getActionHandler()) == null) {
+    if ((pager = GameCore.getTextPager()) == null) {
       return false;
     }
     pager.reverse = aCentred;
@@ -3083,7 +3083,7 @@ public class AppTHQswfb extends GameCore
     {
       GameCore.openRegion(aPanelBox);
       fillPanel();
-      GameCore.popState();
+      GameCore.popRegion();
     }
     pager.render(GameCore.graphics);
     if (TextPaginator.isEnabled())
@@ -3091,33 +3091,33 @@ public class AppTHQswfb extends GameCore
       GameCore.setRegionAt(aDownArrowBox, aArrowDx, aArrowDy);
       if (pager.mode != 2)
       {
-        drawArrow(GameCore.graphics, -1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
-        drawArrow(GameCore.graphics, 1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
-        drawArrow(GameCore.graphics, 0, -1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
-        drawArrow(GameCore.graphics, 0, 1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 4);
-        drawArrow(GameCore.graphics, 1, 1, GameCore.screenWidth2 - 2, GameCore.screenHeight - 2, 15658734, 4);
+        drawArrow(GameCore.graphics, -1, 0, GameCore.screenWidth, GameCore.screenHeight, 1118481, 4);
+        drawArrow(GameCore.graphics, 1, 0, GameCore.screenWidth, GameCore.screenHeight, 1118481, 4);
+        drawArrow(GameCore.graphics, 0, -1, GameCore.screenWidth, GameCore.screenHeight, 1118481, 4);
+        drawArrow(GameCore.graphics, 0, 1, GameCore.screenWidth, GameCore.screenHeight, 1118481, 4);
+        drawArrow(GameCore.graphics, 1, 1, GameCore.screenWidth - 2, GameCore.screenHeight - 2, 15658734, 4);
       }
-      GameCore.popState();
+      GameCore.popRegion();
     }
     if (TextPaginator.hasPrevious())
     {
       GameCore.setRegionAt(aUpArrowBox, aArrowDx, aArrowDy);
       if (pager.mode != 2)
       {
-        drawArrow(GameCore.graphics, -1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
-        drawArrow(GameCore.graphics, 1, 0, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
-        drawArrow(GameCore.graphics, 0, -1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
-        drawArrow(GameCore.graphics, 0, 1, GameCore.screenWidth2, GameCore.screenHeight, 1118481, 1);
-        drawArrow(GameCore.graphics, 1, 1, GameCore.screenWidth2 - 2, GameCore.screenHeight - 2, 15658734, 1);
+        drawArrow(GameCore.graphics, -1, 0, GameCore.screenWidth, GameCore.screenHeight, 1118481, 1);
+        drawArrow(GameCore.graphics, 1, 0, GameCore.screenWidth, GameCore.screenHeight, 1118481, 1);
+        drawArrow(GameCore.graphics, 0, -1, GameCore.screenWidth, GameCore.screenHeight, 1118481, 1);
+        drawArrow(GameCore.graphics, 0, 1, GameCore.screenWidth, GameCore.screenHeight, 1118481, 1);
+        drawArrow(GameCore.graphics, 1, 1, GameCore.screenWidth - 2, GameCore.screenHeight - 2, 15658734, 1);
       }
-      GameCore.popState();
+      GameCore.popRegion();
     }
     return true;
   }
   
   public static final void fillPanel()
   {
-    GameCore.openRegion(1614);
+    GameCore.fillRegion(1614);
   }
   
   public static int getHelpTopicCount()
@@ -3175,7 +3175,7 @@ public class AppTHQswfb extends GameCore
   
   public static void saveSelection()
   {
-    savedSelection = GameCore.getStateValue();
+    savedSelection = GameCore.getSelection();
   }
   
   /**
@@ -3183,13 +3183,13 @@ public class AppTHQswfb extends GameCore
    */
   public static void restoreSelection()
   {
-    GameCore.setStateValue(GameCore.min(savedSelection, GameCore.getPhaseValue()));
+    GameCore.setSelection(GameCore.min(savedSelection, GameCore.getItemCount()));
   }
   
   public static void saveMenuState()
   {
-    lastMenuSelection = GameCore.getStateValue();
-    lastMenuSize = GameCore.getPhaseValue();
+    lastMenuSelection = GameCore.getSelection();
+    lastMenuSize = GameCore.getItemCount();
   }
   
   /**
@@ -3230,7 +3230,7 @@ public class AppTHQswfb extends GameCore
   public final void stepSelection(int aStep, int aTime0)
   {
     int range;
-    if ((range = GameCore.getPhaseValue()) == 0) {
+    if ((range = GameCore.getItemCount()) == 0) {
       return;
     }
     selectionStep = aStep;
@@ -3253,9 +3253,9 @@ public class AppTHQswfb extends GameCore
    */
   private static void applySelectionStep()
   {
-    int range = GameCore.getPhaseValue();
-    previousSelection = GameCore.getStateValue();
-    GameCore.setStateValue((range + GameCore.getStateValue() + selectionStep) % range);
+    int range = GameCore.getItemCount();
+    previousSelection = GameCore.getSelection();
+    GameCore.setSelection((range + GameCore.getSelection() + selectionStep) % range);
     selectionStep = 0;
   }
   
@@ -3264,7 +3264,7 @@ public class AppTHQswfb extends GameCore
    */
   public static final void drawSelector(int aCol, int aRow, String aIntro0, String aIntro1, boolean aHighlight)
   {
-    drawSelector(aRow, aCol, aIntro0, aIntro1, GameCore.getStateValue(), aHighlight);
+    drawSelector(aRow, aCol, aIntro0, aIntro1, GameCore.getSelection(), aHighlight);
   }
   
   /**
@@ -3281,13 +3281,13 @@ public class AppTHQswfb extends GameCore
     }
     GameCore.setRegion(0, 126 - (aRow << 4), 128, 16);
     if (aHighlight) {
-      GameCore.openRegion(1614);
+      GameCore.fillRegion(1614);
     }
     String val = valueText(aValue);
     int f;
     int lineHeight = GameCore.getLineHeight(f = fontFor(true));
     int tw = GameCore.textWidth(f, val);
-    int x = (GameCore.screenWidth2 >> 1) - (tw >> 1);
+    int x = (GameCore.screenWidth >> 1) - (tw >> 1);
     int arrowSize = lineHeight >> 1;
     GameCore.drawText(0, val, x, GameCore.screenHeight >> 1, 6);
     int y = (GameCore.screenHeight >> 1) - arrowSize / 3;
@@ -3295,7 +3295,7 @@ public class AppTHQswfb extends GameCore
     // arrows on both sides of the value
     drawArrow(GameCore.graphics, x + tw + (arrowSize << 1), y, arrowSize, arrowSize, 15658734, 2);
     drawArrow(GameCore.graphics, x - arrowSize * 3, y, arrowSize, arrowSize, 15658734, 8);
-    GameCore.popState();
+    GameCore.popRegion();
   }
   
   private static void drawIntroLine(int aCol, int aRow, String aIntro, boolean aHighlight)
@@ -3306,13 +3306,13 @@ public class AppTHQswfb extends GameCore
     }
     int f;
     int tw = GameCore.textWidth(f = fontFor(true), aIntro);
-    GameCore.drawText(f, aIntro, (GameCore.screenWidth2 >> 1) - (tw >> 1), GameCore.screenHeight >> 1, 6);
-    GameCore.popState();
+    GameCore.drawText(f, aIntro, (GameCore.screenWidth >> 1) - (tw >> 1), GameCore.screenHeight >> 1, 6);
+    GameCore.popRegion();
   }
   
   private static String valueText(int aValue)
   {
-    return GameCore.getPhaseText(aValue);
+    return GameCore.getItemText(aValue);
   }
   
   private static final int fontFor(boolean aMenuMode)
@@ -3346,17 +3346,17 @@ public class AppTHQswfb extends GameCore
     if (aFillPanel) {
       fillPanel();
     }
-    GameCore.popState();
+    GameCore.popRegion();
     GameCore.setRegionAt(8388622L, 0, 0);
     GameCore.drawStatusText(0, aText, 3);
-    GameCore.popState();
+    GameCore.popRegion();
   }
   
   public static final void drawPromptText(String aText)
   {
     GameCore.openRegion(1407778618212394L);
-    GameCore.drawWrappedText(GameCore.graphics, 0, 0, GameCore.screenWidth2, GameCore.screenHeight, aText, 1, 0, 17);
-    GameCore.popState();
+    GameCore.drawWrappedText(GameCore.graphics, 0, 0, GameCore.screenWidth, GameCore.screenHeight, aText, 1, 0, 17);
+    GameCore.popRegion();
   }
   
   public static final void drawSpinner(String aLabel)
@@ -3508,7 +3508,7 @@ public class AppTHQswfb extends GameCore
   {
     GameCore.setRegionAt(541174267920L, menuOffsetX, (-aRow << 4) - aLine * GameCore.getLineHeight(3));
     GameCore.drawStatusText(3, aText, 3);
-    GameCore.popState();
+    GameCore.popRegion();
   }
   
   public static final boolean isScoreRowShown()
@@ -3534,8 +3534,8 @@ public class AppTHQswfb extends GameCore
    */
   public static final void drawTextScreen(String aHeader)
   {
-    if (GameCore.hasSoftKeys()) {
-      GameCore.openRegion(1118481);
+    if (GameCore.isFullPaint()) {
+      GameCore.fillRegion(1118481);
     }
     boolean didClear = clearBackground(144);
     if (aHeader != null) {
@@ -3564,7 +3564,7 @@ public class AppTHQswfb extends GameCore
   
   public static final void drawSpinnerScreen(String aLabel)
   {
-    GameCore.openRegion(1118481);
+    GameCore.fillRegion(1118481);
     drawSpinner(aLabel);
     GameCore.setDirty(true);
   }
@@ -3688,13 +3688,13 @@ public class AppTHQswfb extends GameCore
     drawTextPage(1407778618212394L, 369375576122L, 17170557695361029L, 17170355831898117L, 0, 0, true, true);
     if (aSprite != -1)
     {
-      int windowHeight = GameCore.getAnchorY(aSprite);
+      int windowHeight = GameCore.getFrameHeight(aSprite);
       Graphics g = GameCore.graphics;
       g.setColor(1614);
       int wy = 58 - (windowHeight << 1);
       GameCore.fillRectAt(g, 0, wy, 128, windowHeight << 1);
       g.setColor(3554436);
-      GameCore.drawHLine(g, 0, wy, GameCore.screenWidth2 - 1);
+      GameCore.drawHLine(g, 0, wy, GameCore.screenWidth - 1);
       GameCore.drawFrame(g, aSprite, 64, 58 - windowHeight);
     }
     if (aFooter != null) {
@@ -3713,15 +3713,15 @@ public class AppTHQswfb extends GameCore
     {
       Graphics g = GameCore.graphics;
       g.setColor(3554436);
-      GameCore.drawHLine(g, 0, 1, GameCore.screenWidth2 - 1);
+      GameCore.drawHLine(g, 0, 1, GameCore.screenWidth - 1);
     }
-    GameCore.drawWrappedText(GameCore.graphics, 0, 0, GameCore.screenWidth2, GameCore.screenHeight, aFooter, aFont, aFont, 3);
-    GameCore.popState();
+    GameCore.drawWrappedText(GameCore.graphics, 0, 0, GameCore.screenWidth, GameCore.screenHeight, aFooter, aFont, aFont, 3);
+    GameCore.popRegion();
   }
   
   public static void paintExitScreen()
   {
-    GameCore.openRegion(1118481);
+    GameCore.fillRegion(1118481);
   }
   
   public static void paintFrontEndLoading()
@@ -3792,8 +3792,8 @@ public class AppTHQswfb extends GameCore
   {
     int y = 126 - (aRow << 4) - 8;
     
-    int x = (GameCore.screenWidth2 >> 1) + aXOff;
-    GameCore.drawTextString(0, GameCore.graphics, GameCore.getName(GameCore.getLevel() == 0 ? 110 : 109), x, y, 3);
+    int x = (GameCore.screenWidth >> 1) + aXOff;
+    GameCore.drawTextString(0, GameCore.graphics, GameCore.getName(GameCore.getSoundLevel() == 0 ? 110 : 109), x, y, 3);
   }
   
   /**
@@ -3813,7 +3813,7 @@ public class AppTHQswfb extends GameCore
     int value;
     if ((value = GameCore.dirX(choice)) != 0)
     {
-      GameCore.setSoundLevel(GameCore.clamp(GameCore.getLevel() + value, 0, 1));
+      GameCore.setSoundLevel(GameCore.clamp(GameCore.getSoundLevel() + value, 0, 1));
       GameCore.flushPending();
       GameCore.flushState();
       GameCore.setDirty(false);
@@ -3895,7 +3895,7 @@ public class AppTHQswfb extends GameCore
   
   public static void paintPlayHelpPage()
   {
-    if (GameCore.hasSoftKeys())
+    if (GameCore.isFullPaint())
     {
       drawScene(true, true, true, true);
       drawHeader(GameCore.getName(103 + GameCore.menuIndex2), true);
@@ -3913,7 +3913,7 @@ public class AppTHQswfb extends GameCore
     clearBackground(144);
     GameCore.openRegion(8388752L);
     GameCore.drawStatusText(0, GameCore.getName(108), 3);
-    GameCore.popState();
+    GameCore.popRegion();
   }
   
   public static void paintNewGameConfirm()
@@ -4159,7 +4159,7 @@ public class AppTHQswfb extends GameCore
     if (releaseBufferOnEntry)
     {
       a_25(false);
-      GameCore.releaseHandle();
+      GameCore.stopSound();
       releaseBufferOnEntry = false;
     }
     if (GameCore.getStateTime() < 1000) {

@@ -45,27 +45,27 @@ public abstract class GameCore
 	public static final Object lock = new Object();
 	public static Graphics graphics;
 	public static int screenHeight;
-	private static int [] tempBuffer = new int [72];
+	private static int [] regionStack = new int [72];
 	/**
 	 * Byte offset in "/audio" of each sound's unsigned-short length field, filled by
 	 * loadAudioIndex and used by loadNextAudio to skip forward.
 	 */
-	public static final int[] handles = new int[4];
+	public static final int[] audioOffsets = new int[4];
 	public static final Object[] cachedPlayers = new Object[4];
 	/**
 	 * Per sound: -2 means absent, -1 means it has its own MIDI data, and a value of 0 or more is
 	 * the index of another entry whose player it shares.
 	 */
-	public static final int[] counters = new int[4];
-	public static int pendingIndex2 = -1;
-	private static final byte[] buffer = new byte[4];
+	public static final int[] soundSources = new int[4];
+	public static int pendingSound = -1;
+	private static final byte[] soundFlags = new byte[4];
 	private static boolean running = true;
 	private static boolean defaultEnabled = true;
 	private static int currentIndex = -1;
 	private static Object currentPlayer;
 	private static boolean initialized;
 	private static boolean hiddenMode;
-	private static int channels = 3;
+	private static int volumeLevel = 3;
 	private static int fadeStep = 1;
 	private static int maxLevel = 2;
 	private static int defaultLevel = 3;
@@ -76,7 +76,7 @@ public abstract class GameCore
 	 */
 	private static final int[] nameOffsets = new int[339];
 	private static String localeCode;
-	public static final int[] clipBuffer = new int[129];
+	public static final int[] sineTable = new int[129];
 	/**
 	 * Progress counters: [0] is the total number of items to load and [1] is the number done;
 	 * decodeImage increments [1].
@@ -86,7 +86,7 @@ public abstract class GameCore
 	 * Shared scratch buffer: it holds the /fnt bytes during loadFonts and one image's pixels (one
 	 * byte per pixel) during decodeFrame.
 	 */
-	public static final byte [] buffer2;
+	public static final byte [] scratchBuffer;
 	/**
 	 * Stays open between loadImages calls so decoding resumes where the last call stopped; it is
 	 * set to null once every index is visited.
@@ -103,10 +103,10 @@ public abstract class GameCore
 	 * Stage-done flags: running2 for names, dirty for images, busy for audio and isLoaded for
 	 * events; continueLoad works on the first one that is false.
 	 */
-	private static boolean running2;
-	private static boolean dirty;
-	private static boolean busy;
-	private static boolean isLoaded;
+	private static boolean namesLoaded;
+	private static boolean imagesLoaded;
+	private static boolean audioLoaded;
+	private static boolean eventsLoaded;
 	private static long lastTime;
 	/**
 	 * Set by the first refresh call of a cycle and cleared when the cycle completes, so the next
@@ -114,8 +114,8 @@ public abstract class GameCore
 	 */
 	private static boolean inputBlocked;
 	private static boolean finished;
-	private static byte[][] blocksA;
-	private static byte[][] blocksB;
+	private static byte[][] spriteRecords;
+	private static byte[][] imageInfo;
 	private static byte[][] imagePalettes;
 	private static Image[] images;
 	private static byte [] imageUsed;
@@ -124,7 +124,7 @@ public abstract class GameCore
 	 * True while the current key group's pixel block has not been read from dataStream, so
 	 * loadNextImage must skip it before the next group.
 	 */
-	private static boolean clearFlag;
+	private static boolean pixelsUnread;
 	private static byte [] auxBuffer;
 	private static int imageWidth;
 	private static int imageHeight;
@@ -132,14 +132,14 @@ public abstract class GameCore
 	 * Set after pixels are read into auxBuffer, so a later image with the same info key can reuse
 	 * them instead of reading again.
 	 */
-	private static boolean missingInfo;
+	private static boolean pixelsLoaded;
 	private static byte[][] glyphBitmaps;
 	private static short[][] glyphRanges;
 	private static byte[][] glyphShadows;
 	private static short[][] glyphShadowRanges;
 	private static byte [][] fontInfo;
-	private static byte [][] fontKerning;
-	private static short[][] fontKerningRanges;
+	private static byte [][] glyphWidths;
+	private static short[][] glyphWidthRanges;
 	private static Font[] fonts;
 	public static String currentTitle;
 	public static int frameCounter;
@@ -159,33 +159,33 @@ public abstract class GameCore
 	private static Thread[] threads;
 	public static int levelIndex;
 	public static int imageLoads;
-	public static int levelNumber;
+	public static int difficulty;
 	public static int menuIndex2;
 	public static int mapIndex;
 	private static Image[] icons;
 	public static int bufferPos;
 	public static volatile int gameState2;
-	private static int[] coords;
+	private static int[] selectedItems;
 	private static final KeyHandler clock;
 
-	private static byte[][] dataBlocks;
+	private static byte[][] cellMasks;
 
-	private static int currentBlock;
+	private static int currentScreen;
 
 	/**
 	 * Holds one cell per non-grid type, indexed by the type from tableValue(1, cell, 0); -128
 	 * marks an empty entry, and clearQueue resets every entry to it.
 	 */
-	private static int slotValues[];
+	private static int typeCells[];
 
 	/**
 	 * Cells of type 2 are kept here in queue order; only the first menuIndex entries are live.
 	 */
 	private static int gridCells[];
 
-	private static int menuIndex;
+	private static int gridCount;
 
-	private static int nextTick;
+	private static int roundStartTime;
 
 	/**
 	 * Set by scheduleNext to nextTick plus the block delay, or to Integer.MAX_VALUE when the block
@@ -195,13 +195,13 @@ public abstract class GameCore
 
 	private static boolean dirty3;
 
-	private static TextPaginator actionHandler;
+	private static TextPaginator textPager;
 
-	private static int minIndex;
+	private static int listSize;
 
-	private static int maxIndex;
+	private static int listValue;
 
-	private static boolean pauseRequested;
+	private static boolean exitActionDone;
 
 	private static boolean exitRequested;
 
@@ -213,7 +213,7 @@ public abstract class GameCore
 	 * Last level seen by refreshSelection; -128 means none, so the next non -128 level always
 	 * counts as a change.
 	 */
-	private static int lastValue;
+	private static int lastMoreCell;
 	public static int frameCount;
 	public static int tick;
 	public static int scrollX;
@@ -237,14 +237,14 @@ public abstract class GameCore
 			Sprite.TRANS_MIRROR_ROT270};
 
 	static {
-		buffer2 = new byte[32768];
+		scratchBuffer = new byte[32768];
 		stats = new int[2];
-		blocksA = new byte[256][];
+		spriteRecords = new byte[256][];
 		fontInfo = new byte[5][];
 		fonts = new Font[5];
 		// Quarter-wave sine for sineScale: 65536 is 1.0 and a turn is 512 units.
 		for (int i = 0; i <= 128; i++)
-			clipBuffer[i] = (int) Math.floor(65536 * Math.sin(i * Math.PI / 256) + 0.5);
+			sineTable[i] = (int) Math.floor(65536 * Math.sin(i * Math.PI / 256) + 0.5);
 		clock = new KeyHandler(0);
 		logBuffer = new StringBuffer();
 		baseValue = 0;
@@ -293,16 +293,16 @@ public abstract class GameCore
 
 
 	public static final boolean isPlayable() {
-		return hasChannels() && running;
+		return isSoundOn() && running;
 	}
 
-	public static final boolean hasChannels() {
-		return channels > 0;
+	public static final boolean isSoundOn() {
+		return volumeLevel > 0;
 	}
 
 	public static final void loadAudioIndex() {
 		for (int i = 0; i < 4; i++)
-			counters[i] = -2;
+			soundSources[i] = -2;
 
 		DataInputStream is = null;
 		try {
@@ -324,12 +324,12 @@ public abstract class GameCore
 				if (is.readBoolean()) {
 					boolean f1 = is.readBoolean();
 					int f2 = is.readUnsignedByte();
-					buffer[i] = (byte) (f2 | (f1 ? 2 : 0));
+					soundFlags[i] = (byte) (f2 | (f1 ? 2 : 0));
 					byte type = is.readByte();
 					// Two booleans and a type byte follow the flag, so handles[i] lands on the
 					// length field. Example: the first entry present with its own data moves pos
 					// from 4 to 5 to 8, so handles[0] = 8; with a 100-byte body pos becomes 110.
-					pos += 3; handles[i] = pos;
+					pos += 3; audioOffsets[i] = pos;
 					if (type == -1) {
 						int len = is.readUnsignedShort();
 						is.skipBytes(len);
@@ -339,7 +339,7 @@ public abstract class GameCore
 						// load that is still null, and loadNextAudio links it again at the end.
 						cachedPlayers[i] = cachedPlayers[type];
 					}
-					counters[i] = type;
+					soundSources[i] = type;
 				}
 			}
 			is.close();
@@ -359,7 +359,7 @@ public abstract class GameCore
 		for (int i = 0; i < 4; i++) {
 			if (hasPendingLoad(i)) {
 				for (int k = i + 1; k < 4; k++) {
-					if (counters[k] == i && cachedPlayers[k] != null) {
+					if (soundSources[k] == i && cachedPlayers[k] != null) {
 						cachedPlayers[i] = cachedPlayers[k];
 						break;
 					}
@@ -369,7 +369,7 @@ public abstract class GameCore
 			} else {
 				clearCached(i);
 				for (int k2 = i + 1; k2 < 4; k2++)
-					if (counters[k2] == i)
+					if (soundSources[k2] == i)
 						clearCached(k2);
 			}
 		}
@@ -391,10 +391,10 @@ public abstract class GameCore
 					// Handles rise with the index and counter holds the current stream position,
 					// so the skip distance is zero or positive only while entries are visited in
 					// index order.
-					dataStream.skipBytes(handles[index] - counter);
+					dataStream.skipBytes(audioOffsets[index] - counter);
 					int len = dataStream.readUnsignedShort();
 					cachedPlayers[index] = instance.createPlayer(index, dataStream, len);
-					counter = handles[index] + 2 + len;
+					counter = audioOffsets[index] + 2 + len;
 					stats[1]++;
 				}
 				index++;
@@ -409,10 +409,10 @@ public abstract class GameCore
 			// cleared.
 			for (int i = 3; i >= 0; i--) {
 				if ((tableValue(7, i, 0) & featureMask) == 0) {
-					if (counters[i] == -1)
+					if (soundSources[i] == -1)
 						clearCached(i);
-				} else if (counters[i] >= 0) {
-					cachedPlayers[i] = cachedPlayers[counters[i]];
+				} else if (soundSources[i] >= 0) {
+					cachedPlayers[i] = cachedPlayers[soundSources[i]];
 				}
 			}
 			stats[1]++;
@@ -433,15 +433,15 @@ public abstract class GameCore
 	 * Stops the current sound and remembers its index in pendingIndex2 so resumePlayback can
 	 * restart it. Before audio is initialized only hiddenMode is set.
 	 */
-	public static final void resetSequence() {
+	public static final void pauseSound() {
 		if (!initialized && currentIndex == -1) {
 			hiddenMode = true;
 			return;
 		}
 		int index = currentIndex;
-		releaseHandle();
+		stopSound();
 		if (index != -1)
-			pendingIndex2 = index;
+			pendingSound = index;
 		hiddenMode = true;
 	}
 
@@ -451,14 +451,14 @@ public abstract class GameCore
 			return;
 		}
 		if (!hiddenMode)
-			resetSequence();
+			pauseSound();
 		// Only a pending sound that passes isHandleFlagTwo survives. That is the test
 		// realizePlayer uses to loop forever, so one-shot sounds are not replayed after a pause.
 		clearStalePending();
 		hiddenMode = false;
-		if (pendingIndex2 != -1)
-			playSound(pendingIndex2);
-		pendingIndex2 = -1;
+		if (pendingSound != -1)
+			playSound(pendingSound);
+		pendingSound = -1;
 	}
 
 	/**
@@ -469,9 +469,9 @@ public abstract class GameCore
 		if (currentIndex == -1)
 			return;
 		if (shouldPlay(currentIndex)) {
-			if (isHandleFlagTwo(currentIndex)) {
+			if (isLooping(currentIndex)) {
 				int index = currentIndex;
-				releaseHandle();
+				stopSound();
 				playSound(index);
 			}
 		} else if (currentPlayer != null) {
@@ -486,11 +486,11 @@ public abstract class GameCore
 	 * enabled under featureMask; aliases never load data of their own.
 	 */
 	private static boolean hasPendingLoad(int index) {
-		if (counters[index] == -1) {
+		if (soundSources[index] == -1) {
 			if ((tableValue(7, index, 0) & featureMask) != 0)
 				return true;
 			for (int i = index + 1; i < 4; i++) {
-				if (counters[i] == index && (tableValue(7, i, 0) & featureMask) != 0)
+				if (soundSources[i] == index && (tableValue(7, i, 0) & featureMask) != 0)
 					return true;
 			}
 		}
@@ -513,7 +513,7 @@ public abstract class GameCore
 	 */
 	private static final boolean isPlayerReady(int index) {
 		if (currentIndex == index && currentPlayer != null) {
-			if (isHandleFlagTwo(index))
+			if (isLooping(index))
 				return true;
 			if (isStarted(currentPlayer))
 				return true;
@@ -526,7 +526,7 @@ public abstract class GameCore
 	 * plays while channels is 0 or less.
 	 */
 	private static final boolean shouldPlay(int index) {
-		if (!hasChannels())
+		if (!isSoundOn())
 			return false;
 		if (isHandleFlagOne(index))
 			return running;
@@ -548,7 +548,7 @@ public abstract class GameCore
 			byte[] buf = new byte[len];
 			readBytes(dis, buf, 0, len);
 			p = Manager.createPlayer(new ByteArrayInputStream(buf), "audio/midi");
-			realizePlayer(p, isHandleFlagTwo(num));
+			realizePlayer(p, isLooping(num));
 			return p;
 		} catch (Exception ex) {
 		}
@@ -591,13 +591,13 @@ public abstract class GameCore
 			VolumeControl vc = (VolumeControl) c;
 			// Multiplies the level by 100 and shifts right by two. Example: level 3 gives 300 >> 2
 			// = 75, and level 4 gives 100.
-			vc.setLevel(channels * 100 >> 2);
+			vc.setLevel(volumeLevel * 100 >> 2);
 		}
 	}
 
 	public static void clearStalePending() {
-		if (pendingIndex2 != -1 && !isHandleFlagTwo(pendingIndex2))
-			pendingIndex2 = -1;
+		if (pendingSound != -1 && !isLooping(pendingSound))
+			pendingSound = -1;
 	}
 
 	public static boolean isStarted(Object p) {
@@ -658,7 +658,7 @@ public abstract class GameCore
 	 */
 	public static final void loadNameOffsets() {
 		try {
-			DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(getStatusText2()).toString()));
+			DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(getStringResource()).toString()));
 			dis.readUnsignedByte();
 			dis.readUnsignedByte();
 			dis.readUnsignedByte();
@@ -696,7 +696,7 @@ public abstract class GameCore
 
 	public static final void openNameReader() {
 		if (dataStream == null) {
-			dataStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(getStatusText2()).toString()));
+			dataStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(getStringResource()).toString()));
 			counter = 0;
 			// Starting at -1 and advancing moves index to the first string that is enabled and
 			// present.
@@ -908,7 +908,7 @@ public abstract class GameCore
 		int pos = 0;
 		int prevPos = -1;
 		while (pos < length) {
-			int end = prevPos = computeBreakOffset(prevPos, text, pos, maxScale, innerLo);
+			int end = prevPos = getLineFont(prevPos, text, pos, maxScale, innerLo);
 			int mapped = countFittingChars(end, bandIdx, text, pos);
 			if (mapped == 0)
 				break;
@@ -949,7 +949,7 @@ public abstract class GameCore
 		return String.valueOf((char) ch);
 	}
 
-	public static final int scaleFixed(int v) {
+	public static final int toDegrees(int v) {
 		long t = v;
 		// Multiplies in a long so large inputs do not overflow before the shift. Example: 4096
 		// gives 2880.
@@ -988,10 +988,10 @@ public abstract class GameCore
 		long v = 0L;
 		// quarter-wave table lookup, mirrored for the other quadrants
 		switch (angle >> 7) {
-		case 0:v = clipBuffer[angle]; break;
-		case 1:v = clipBuffer[256 - angle]; break;
-		case 2:v = -clipBuffer[angle - 256]; break;
-		case 3:v = -clipBuffer[512 - angle]; break;
+		case 0:v = sineTable[angle]; break;
+		case 1:v = sineTable[256 - angle]; break;
+		case 2:v = -sineTable[angle - 256]; break;
+		case 3:v = -sineTable[512 - angle]; break;
 		}v *= a1;
 		return (int) (v >> 16);
 	}
@@ -1098,9 +1098,9 @@ public abstract class GameCore
 		int y = (int) point;
 		int absY = y < 0 ? -y : y;
 		if (x >= 0) {
-			angle = 64 - sinApprox(divFixed(x - absY, x + absY));
+			angle = 64 - atanApprox(divFixed(x - absY, x + absY));
 		} else {
-			angle = 192 - sinApprox(divFixed(x + absY, absY - x));
+			angle = 192 - atanApprox(divFixed(x + absY, absY - x));
 		}
 		if (y < 0)
 			angle = 512 - angle;
@@ -1125,7 +1125,7 @@ public abstract class GameCore
 			DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(path));
 			// A single read fills buffer2 as far as one call returns, so the count may be less
 			// than the resource size; 0 is returned if anything throws.
-			len = dis.read(buffer2);
+			len = dis.read(scratchBuffer);
 			dis.close();
 		} catch (Exception ignore) {
 		}
@@ -1148,7 +1148,7 @@ public abstract class GameCore
 			int n = 0;
 			while (len > 0) {
 				if (n == index) {
-					dis.readFully(buffer2, 0, len);
+					dis.readFully(scratchBuffer, 0, len);
 					break;
 				}
 				dis.skipBytes(len);
@@ -1205,8 +1205,8 @@ public abstract class GameCore
 		if (!inputBlocked) {
 			lastTime = now;
 			int count = collectFlags(encodedState);
-			isLoaded = count==0;
-			if(!isLoaded){
+			eventsLoaded = count==0;
+			if(!eventsLoaded){
 				stats[0]=count;
 				stats[1]=0;	
 			}
@@ -1227,16 +1227,16 @@ public abstract class GameCore
 			} else {
 				lastSet = null;
 			}
-			if (isLoaded) {
+			if (eventsLoaded) {
 				stats[0] = 0;
 				stats[1] = 0;
 			}
 			int imagesToLoad = countNewImages();
-			dirty = imagesToLoad == 0;
+			imagesLoaded = imagesToLoad == 0;
 			int audioToLoad = countPending();
-			busy = audioToLoad == 0;
+			audioLoaded = audioToLoad == 0;
 			int namesToLoad = countNamesToLoad();	
-			running2 = namesToLoad == 0;
+			namesLoaded = namesToLoad == 0;
 			stats[0] += imagesToLoad + audioToLoad + namesToLoad;
 			if (neededEvent) {
 				System.gc();
@@ -1246,7 +1246,7 @@ public abstract class GameCore
 		// While any stage is unfinished, runs steps until none remain, for one step only when
 		// saveGame is false, or until frameDelay ms pass; with 60, steps stop once 60 ms have
 		// elapsed since now.
-		if (!(running2 && dirty && busy && isLoaded)) {
+		if (!(namesLoaded && imagesLoaded && audioLoaded && eventsLoaded)) {
 			int limit = frameDelay;
 			while (continueLoad() && saveGame && KeyHandler.now() - now < limit);
 			return false;
@@ -1265,16 +1265,16 @@ public abstract class GameCore
 	 * four are done.
 	 */
 	private static boolean continueLoad() {
-		if (!dirty) {
-			dirty = loadImages();
-		} else if (!busy) {
+		if (!imagesLoaded) {
+			imagesLoaded = loadImages();
+		} else if (!audioLoaded) {
 			openAudio();
-			busy = loadNextAudio();
-		} else if (!running2) {
+			audioLoaded = loadNextAudio();
+		} else if (!namesLoaded) {
 			openNameReader();
-			running2 = readNextName();
-		} else if (!isLoaded) {
-			isLoaded = instance.runNextRequest();
+			namesLoaded = readNextName();
+		} else if (!eventsLoaded) {
+			eventsLoaded = instance.runNextRequest();
 		} else {
 			return false;
 		}
@@ -1286,25 +1286,25 @@ public abstract class GameCore
 	}
 
 	public static final void drawFrameAt(Graphics g, int i, int x, int y, int j) {
-		lookupBlock(g, i, blocksA[i], x, y, j);
+		drawRecord(g, i, spriteRecords[i], x, y, j);
 	}
 
 	public static final boolean hasImage(int i) {
-		return blocksA[i] != null;
+		return spriteRecords[i] != null;
 	}
 
 	/**
 	 * Byte 8 holds the number of 4-byte frame entries that follow the 8-byte header.
 	 */
 	public static final int getFrameCount(int i) {
-		return blocksA[i][8] & 0xff;
+		return spriteRecords[i][8] & 0xff;
 	}
 
 	/**
 	 * The byte's high bit scales the low seven bits by ten: 0x85 gives 50, 0x05 gives 5.
 	 */
 	public static final int getFrameDuration(int i) {
-		int j = blocksA[i][3];
+		int j = spriteRecords[i][3];
 		if ((j & 0x80) != 0) {
 			j = (j & 0x7f) * 10;
 		} else {
@@ -1317,16 +1317,16 @@ public abstract class GameCore
 	 * Frame count times frame duration, the length of one full animation cycle; 4 frames at 0x85
 	 * give 200.
 	 */
-	public static final int getPixelArea(int i) {
+	public static final int getCycleDuration(int i) {
 		return getFrameCount(i) * getFrameDuration(i);
 	}
 
-	public static final int getAnchorX(int i) {
-		return blocksA[i][6] & 0xff;
+	public static final int getFrameWidth(int i) {
+		return spriteRecords[i][6] & 0xff;
 	}
 
-	public static final int getAnchorY(int i) {
-		return blocksA[i][7] & 0xff;
+	public static final int getFrameHeight(int i) {
+		return spriteRecords[i][7] & 0xff;
 	}
 
 	/**
@@ -1347,7 +1347,7 @@ public abstract class GameCore
 			DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
 			dis.skipBytes(3);
 			imageCount = dis.readUnsignedShort();
-			blocksB = new byte [imageCount][];
+			imageInfo = new byte [imageCount][];
 			imageUsed = new byte [imageCount];
 			images = new Image[imageCount];
 			for (int i = 0; i < imageCount; i++) {
@@ -1355,7 +1355,7 @@ public abstract class GameCore
 				// Info bytes go to positions 2–4; positions 0–1 are filled below from the record
 				// that uses the image.
 				readBytes(dis, b, 2, 3);
-				blocksB[i] = b;
+				imageInfo[i] = b;
 			}
 			int size = dis.readUnsignedShort();
 			for (int i = 0; i < size; i++) {
@@ -1370,7 +1370,7 @@ public abstract class GameCore
 				// Layout: 8 header bytes, frame count, 4 bytes per frame, a 2-byte big-endian
 				// index count, then 2 bytes per index. With count 2 and count2 3 the length is 25,
 				// the index count sits at 17–18 and the indices start at 19.
-				byte d[] = blocksA[i] = new byte[9 + (count << 2) + 2 + (count2 << 1)];
+				byte d[] = spriteRecords[i] = new byte[9 + (count << 2) + 2 + (count2 << 1)];
 				System.arraycopy(a, 0, d, 0, 8);
 				d[8] = (byte) count;
 				System.arraycopy(b, 0, d, 9, count << 2);
@@ -1383,8 +1383,8 @@ public abstract class GameCore
 				// images.
 				for(int j=0;j<count;j++){
 					int count3 = getSubFrame(i, j);
-					blocksB[count3][0] = a[0];
-					blocksB[count3][1] = a[1];
+					imageInfo[count3][0] = a[0];
+					imageInfo[count3][1] = a[1];
 				}
 			}
 			imagePalettes = new byte [size = dis.readUnsignedShort()][];
@@ -1411,7 +1411,7 @@ public abstract class GameCore
 			imageUsed[j] = 0;
 		}
 		for (int j = 0; j < 256; j++) {
-			if (isWide(j)) {
+			if (isRecordWanted(j)) {
 				int count = getSubFrameCount(j);
 				for(int k=0;k<count;k++){
 					int sub = getSubFrame(j, k);
@@ -1429,7 +1429,7 @@ public abstract class GameCore
 		}
 		closeReader();
 		index = 0;
-		clearFlag = true;
+		pixelsUnread = true;
 		return i;
 	}
 
@@ -1472,16 +1472,16 @@ public abstract class GameCore
 			}
 			int infoKey = getInfoKey(index);
 			if (index != 0 && infoKey != getInfoKey(index - 1)) {
-				missingInfo = false;
-				if (clearFlag) {
-					int count = loadData();
+				pixelsLoaded = false;
+				if (pixelsUnread) {
+					int count = readImageSize();
 					dataStream.skipBytes(count);
 				}
-				clearFlag = true;
+				pixelsUnread = true;
 			}
-			boolean reusePixels = checkRange(infoKey, index);
+			boolean reusePixels = canReusePixels(infoKey, index);
 			if (imageUsed[index] == 1 && images[index] == null) {
-				clearFlag = false;
+				pixelsUnread = false;
 				images[index] = decodeImage(reusePixels);
 				loaded = true;
 			}
@@ -1502,7 +1502,7 @@ public abstract class GameCore
 		return false;
 	}
 	
-	private static boolean isWide(int j){
+	private static boolean isRecordWanted(int j){
 		// Wanted when the record has data and either tableValue shares a bit with featureMask or the
 		// index appears in lastSet.
 		if(hasImage(j) && ((GameCore.tableValue(6, j, 0) & featureMask) != 0 || inLastSet(j))){
@@ -1515,27 +1515,27 @@ public abstract class GameCore
 	 * Walks back over preceding indices with the same key while missingInfo is set; true as soon
 	 * as one of them holds a decoded image.
 	 */
-	private static boolean checkRange(int q, int idx) {
+	private static boolean canReusePixels(int q, int idx) {
 		boolean r = false;
-		if (missingInfo && idx > 0 && q == getInfoKey(idx - 1)) {
+		if (pixelsLoaded && idx > 0 && q == getInfoKey(idx - 1)) {
 			if (!(images[idx-1] == null)) {
 				r = true;
 			} else {
-				r = checkRange(q, idx-1);
+				r = canReusePixels(q, idx-1);
 			}
 		}
 		return r;
 	}
 
 	private static int getInfoKey(int idx) {
-		byte bytes[] = blocksB[idx];
+		byte bytes[] = imageInfo[idx];
 		// Big-endian key from info bytes 3 and 4.
 		return (bytes[3] & 0xff) << 8 | bytes[4] & 0xff;
 	}
 
 	
 	private static int getSubFrameCount(int idx) {
-		byte bytes[] = blocksA[idx];
+		byte bytes[] = spriteRecords[idx];
 		int p = 9 + ((bytes[8] & 0xff) << 2);
 		return (bytes[p] & 0xff) << 8 | bytes[p + 1] & 0xff;
 	}
@@ -1545,13 +1545,13 @@ public abstract class GameCore
 	 * 0 throws ArithmeticException.
 	 */
 	private static int getSubFrame(int k, int idx) {
-		byte bytes[] = blocksA[k];
+		byte bytes[] = spriteRecords[k];
 		int p = 9 + ((bytes[8] & 0xff) << 2);
 		int q = p + 2 + ((idx % ((bytes[p] & 0xff) << 8 | bytes[p + 1] & 0xff)) << 1);
 		return (bytes[q] & 0xff) << 8 | bytes[q + 1] & 0xff;
 	}
 
-	private static int loadData() throws Exception {
+	private static int readImageSize() throws Exception {
 		imageWidth = dataStream.readUnsignedShort();
 		imageHeight = dataStream.readUnsignedShort();
 		// Pixel byte count at one byte per pixel.
@@ -1570,14 +1570,14 @@ public abstract class GameCore
 	 * it reads width, height and pixels into buffer2, which must hold width*height bytes.
 	 */
 	private static final Image decodeFrame(boolean q2) throws Exception {
-		byte info[] = blocksB[index];
+		byte info[] = imageInfo[index];
 		int j = ((info[0] & 0xff) << 8 | info[1] & 0xff);
 		int paletteIndex = (info[2] & 0xff);
 		if (!q2) {
 			imageWidth = dataStream.readUnsignedShort();
 			imageHeight = dataStream.readUnsignedShort();
-			missingInfo = true;
-			auxBuffer = buffer2;
+			pixelsLoaded = true;
+			auxBuffer = scratchBuffer;
 			readBytes(dataStream, auxBuffer, 0, imageWidth * imageHeight);
 		}
 		byte imagePalette[] = imagePalettes[j];
@@ -1590,7 +1590,7 @@ public abstract class GameCore
 	 * Position is x,y plus the signed offsets in bytes 4 and 5. Bytes 6–7 give the frame size and
 	 * byte 2 the anchor.
 	 */
-	private static final void lookupBlock(Graphics g, int i, byte block[], int x, int y, int p) {
+	private static final void drawRecord(Graphics g, int i, byte block[], int x, int y, int p) {
 		int k = x + block[4];
 		int w = y + block[5];
 		int frameW = block[6] & 0xff;
@@ -1677,7 +1677,7 @@ public abstract class GameCore
 
 	public static final int charWidth(int i, char c) {
 		if (fontInfo[i][0] == 1) {
-			return mixC(i, c);
+			return advanceOf(i, c);
 		} else {
 			return 0;
 		}
@@ -1685,7 +1685,7 @@ public abstract class GameCore
 
 	public static final int charSpacing(int i, char c) {
 		if (fontInfo[i][0] == 1) {
-			return mixD(i, c);
+			return spacingOf(i, c);
 		} else {
 			return 0;
 		}
@@ -1748,20 +1748,20 @@ public abstract class GameCore
 	 * and 3. A total of 0 consumes only two bytes.
 	 */
 	private static final int loadFontTable(int fontStateIdx, byte stateTable[][], short rangeTable[][], int offset) {
-		short count = readShort(buffer2, offset);
+		short count = readShort(scratchBuffer, offset);
 		offset += 2;
 		if (count > 0) {
 			rangeTable[fontStateIdx] = new short[27];
 			stateTable[fontStateIdx] = new byte[count];
 			int outIdx = 0;
-			int numRuns = buffer2[offset++];
+			int numRuns = scratchBuffer[offset++];
 			for (int run = 0; run < numRuns; run++) {
-				short startChar = readShort(buffer2, offset);
+				short startChar = readShort(scratchBuffer, offset);
 				offset += 2;
-				short endChar = readShort(buffer2, offset);
+				short endChar = readShort(scratchBuffer, offset);
 				offset += 2;
 				int runLen = endChar - startChar + 1;
-				System.arraycopy(buffer2, offset, stateTable[fontStateIdx], outIdx, runLen);
+				System.arraycopy(scratchBuffer, offset, stateTable[fontStateIdx], outIdx, runLen);
 				offset += runLen;
 				int base = run * 3;
 				rangeTable[fontStateIdx][base + 0] = (short) startChar;
@@ -1786,7 +1786,7 @@ public abstract class GameCore
 	public static final void loadFonts() {
 		readResource("/fnt");
 		int p = 3;
-		int fontCount = buffer2[p++];
+		int fontCount = scratchBuffer[p++];
 		glyphRanges = new short[fontCount][];
 		glyphBitmaps = new byte[fontCount][];
 		glyphShadowRanges = new short[fontCount][];
@@ -1797,15 +1797,15 @@ public abstract class GameCore
 			p = loadFontTable(i, glyphShadows, glyphShadowRanges, p);
 			int nsets = getMenuCount();
 			for (int j = 0; j < nsets; j++) {
-				byte cnt = readByte(buffer2, p);
+				byte cnt = readByte(scratchBuffer, p);
 				++p;
 				for (int k = 0; k < cnt; k++) {
 					if (j == getSelectedIndex()) {
-						char c = readChar(buffer2, p);
+						char c = readChar(scratchBuffer, p);
 						p += 2;
-						byte fg = readByte(buffer2, p);
+						byte fg = readByte(scratchBuffer, p);
 						++p;
-						byte shadow = readByte(buffer2, p);
+						byte shadow = readByte(scratchBuffer, p);
 						++p;
 						int rangeIndex = findRange(glyphRanges[i], c);
 						glyphBitmaps[i][glyphRanges[i][rangeIndex * 3 + 2] + c - glyphRanges[i][rangeIndex * 3 + 0]] = fg;
@@ -1819,19 +1819,19 @@ public abstract class GameCore
 
 		}
 
-		fontCount = buffer2[p++];
-		fontKerningRanges = new short[fontCount][];
-		fontKerning = new byte[fontCount][];
+		fontCount = scratchBuffer[p++];
+		glyphWidthRanges = new short[fontCount][];
+		glyphWidths = new byte[fontCount][];
 		for (int state = 0; state < fontCount; state++) {
 			p += 2;
-			short dataLen = readShort(buffer2, p);
+			short dataLen = readShort(scratchBuffer, p);
 			p += 2;
 			fontInfo[state] = new byte[dataLen];
-			System.arraycopy(buffer2, p, fontInfo[state], 0, dataLen);
+			System.arraycopy(scratchBuffer, p, fontInfo[state], 0, dataLen);
 			p += dataLen;
 			// A kerning table follows only for bitmap fonts whose byte 10 is 1.
 			if (fontInfo[state][0] == 1 && fontInfo[state][10] == 1) {
-				p = loadFontTable(state, fontKerning, fontKerningRanges, p);
+				p = loadFontTable(state, glyphWidths, glyphWidthRanges, p);
 			}
 		}
 
@@ -1865,7 +1865,7 @@ public abstract class GameCore
 		byte shadowIdx = info[9];
 		boolean drawShadow = info[8] != 0;
 		int threshold = lineHeightOf(state);
-		int rawW = getAnchorX(bodyIdx);
+		int rawW = getFrameWidth(bodyIdx);
 
 		int shdOffsetY = info[6];
 
@@ -1891,20 +1891,20 @@ public abstract class GameCore
 			int charX = x + kern;
 			char c = isString ? ((String) chars).charAt(i) : ((char[]) chars)[i];
 			int rawGlyph = getGlyph(state, c);
-			kern = mixD(state, c);
+			kern = spacingOf(state, c);
 			if (rawGlyph == -2) {
 				g.setColor(0xff0000);
 				fillRectAt(g, charX, flipBase, rawW, threshold);
 			} else if (rawGlyph != -1) {
 				drawFrameAt(g, bodyIdx, charX, flipBase, rawGlyph);
 				if (drawShadow) {
-					int shadowGlyph = mixB(state, c);
+					int shadowGlyph = shadowGlyphOf(state, c);
 					if (shadowGlyph != -1) {
 						drawFrameAt(g, shadowIdx, charX, flipBase + shdOffsetY, shadowGlyph);
 					}
 				}
 			}
-			x = charX + mixC(state, c);
+			x = charX + advanceOf(state, c);
 			// The final spacing is added only when the last character has no glyph.
 			if (rawGlyph == -1 && i == off + len - 1) {
 				x += kern;
@@ -1956,9 +1956,9 @@ public abstract class GameCore
 		for (int t = 0; t < n; t++) {
 			int len = readResourceBlock("/tables", t, false);
 			int[] table = valueTable[t] = new int[1 + (len - 1) / 4];
-			table[0] = buffer2[0] & 0xff;
+			table[0] = scratchBuffer[0] & 0xff;
 			for (int i = 1; i < table.length; i++)
-				table[i] = readInt(buffer2, 4 * i - 3);
+				table[i] = readInt(scratchBuffer, 4 * i - 3);
 		}
 	}
 
@@ -1980,7 +1980,7 @@ public abstract class GameCore
 	/**
 	 * Stops the current sound's player and forgets the sound.
 	 */
-	public static final void releaseHandle() {
+	public static final void stopSound() {
 		if (currentPlayer != null) {
 			stopPlayer(currentPlayer);
 			instance.detachListener(currentPlayer);
@@ -1995,31 +1995,31 @@ public abstract class GameCore
 	 */
 	public static final void playSound(int index) {
 		if (hiddenMode) {
-			pendingIndex2 = index;
+			pendingSound = index;
 			return;
 		}
-		releaseHandle();
+		stopSound();
 		currentIndex = index;
 		if (shouldPlay(index))
 			currentPlayer = instance.startPlayer(index);
 	}
 
 	public static final boolean isHandleFlagOne(int index) {
-		return (buffer[index] & 1) != 0;
+		return (soundFlags[index] & 1) != 0;
 	}
 
 	/**
 	 * The sound loops forever.
 	 */
-	public static final boolean isHandleFlagTwo(int index) {
-		return (buffer[index] & 2) != 0;
+	public static final boolean isLooping(int index) {
+		return (soundFlags[index] & 2) != 0;
 	}
 
 	/**
 	 * The sound setting: 1 on, 0 off.
 	 */
-	public static final int getLevel() {
-		return hasChannels() ? 1 : 0;
+	public static final int getSoundLevel() {
+		return isSoundOn() ? 1 : 0;
 	}
 
 	/**
@@ -2027,7 +2027,7 @@ public abstract class GameCore
 	 * current sound restarts at the new level, and any current sound stops when sound is off.
 	 */
 	public static final void setSoundLevel(int level) {
-		channels = level > 0 ? 3 : 0;
+		volumeLevel = level > 0 ? 3 : 0;
 		onDeviceAvailable();
 	}
 
@@ -2041,7 +2041,7 @@ public abstract class GameCore
 	/**
 	 * Name of the string-table resource.
 	 */
-	public static final String getStatusText2() {
+	public static final String getStringResource() {
 		return "en";
 	}
 
@@ -2075,7 +2075,7 @@ public abstract class GameCore
 		int font = -1;
 		int pos = 0;
 		while (pos < text.length() && height <= limit) {
-			font = computeBreakOffset(font, text, pos, fontA, fontB);
+			font = getLineFont(font, text, pos, fontA, fontB);
 			int n = countFittingChars(font, width, text, pos);
 			if (n == 0)
 				break;
@@ -2090,7 +2090,7 @@ public abstract class GameCore
 	 * opens with '_', else fontB. A line wrapped from the one before, with no '|' break between
 	 * them, keeps that line's font prev.
 	 */
-	public static final int computeBreakOffset(int prev, String text, int pos, int fontA, int fontB) {
+	public static final int getLineFont(int prev, String text, int pos, int fontA, int fontB) {
 		if (pos < text.length() && text.charAt(pos) == '_')
 			return fontA;
 		if (prev != -1 && pos > 0 && text.charAt(pos - 1) != '|')
@@ -2134,7 +2134,7 @@ public abstract class GameCore
 	 * Despite the name an arctangent: for a ratio r from -4096 to 4096 (-1.0 to 1.0) it returns
 	 * atan(r) in 512 units per turn, -64 to 64, from atan(r) ~ (pi/4)r + 0.273r(1 - |r|).
 	 */
-	public static final int sinApprox(int r) {
+	public static final int atanApprox(int r) {
 		int a = r < 0 ? -r : r;
 		// 64 units are pi/4, and 0.273 radians are 22.25 = 89/4 units.
 		return (int) (64L * r + (89L * r * (4096 - a) >> 14) + 2048 >> 12);
@@ -2203,7 +2203,7 @@ public abstract class GameCore
 	/**
 	 * Shadow glyph of c, looked up like getGlyph.
 	 */
-	private static final int mixB(int state, char c) {
+	private static final int shadowGlyphOf(int state, char c) {
 		byte fontStateIdx = fontInfo[state][11];
 		short ranges[] = glyphShadowRanges[fontStateIdx];
 		int rangeIndex = findRange(ranges, c);
@@ -2216,13 +2216,13 @@ public abstract class GameCore
 	 * Advance width of c: its entry in the font's width table when info byte 10 is 1 and c has
 	 * one, else info byte 12.
 	 */
-	private static final int mixC(int state, char c) {
+	private static final int advanceOf(int state, char c) {
 		byte info[] = fontInfo[state];
 		if (info[10] == 1) {
-			short ranges[] = fontKerningRanges[state];
+			short ranges[] = glyphWidthRanges[state];
 			int rangeIndex = findRange(ranges, c);
 			if (rangeIndex >= 0)
-				return fontKerning[state][ranges[rangeIndex * 3 + 2] + c - ranges[rangeIndex * 3 + 0]];
+				return glyphWidths[state][ranges[rangeIndex * 3 + 2] + c - ranges[rangeIndex * 3 + 0]];
 		}
 		return info[12];
 	}
@@ -2230,7 +2230,7 @@ public abstract class GameCore
 	/**
 	 * Spacing after each character, info byte 5.
 	 */
-	private static final int mixD(int state, char c) {
+	private static final int spacingOf(int state, char c) {
 		return fontInfo[state][5];
 	}
 
@@ -2241,10 +2241,10 @@ public abstract class GameCore
 		int w = 0;
 		for (int i = off; i < off + len; i++) {
 			char c = chars instanceof String ? ((String) chars).charAt(i) : ((char[]) chars)[i];
-			w += mixC(state, c);
+			w += advanceOf(state, c);
 			// As in drawCharsInternal, the last character's spacing counts only when it has no glyph.
 			if (i < off + len - 1 || getGlyph(state, c) == -1)
-				w += mixD(state, c);
+				w += spacingOf(state, c);
 		}
 		return w;
 	}
@@ -2279,12 +2279,12 @@ public abstract class GameCore
 		return data[off] << 24 | (data[off + 1] & 0xff) << 16 | (data[off + 2] & 0xff) << 8 | data[off + 3] & 0xff;
 	}
 
-	public static final int writeValue(byte[] data, int off, byte v) {
+	public static final int writeByte(byte[] data, int off, byte v) {
 		data[off] = v;
 		return off + 1;
 	}
 
-	public static final int writeField(byte[] data, int off, int v) {
+	public static final int writeInt(byte[] data, int off, int v) {
 		data[off] = (byte) (v >> 24);
 		data[off + 1] = (byte) (v >> 16);
 		data[off + 2] = (byte) (v >> 8);
@@ -2298,20 +2298,20 @@ public abstract class GameCore
 	 */
 	public static void refreshSelection()
 	{
-		if (actionHandler != null)
+		if (textPager != null)
 		{
-			int value = actionHandler.getDefaultLevel();
-			if (lastValue != value)
+			int value = textPager.getDefaultLevel();
+			if (lastMoreCell != value)
 			{
-				dequeue(slotValues[0]);
-				dequeue(slotValues[5]);
+				dequeue(typeCells[0]);
+				dequeue(typeCells[5]);
 				if (value != -128)
 				{
-					lastValue = value;
+					lastMoreCell = value;
 					enqueue(value);
 				} else
 				{
-					lastValue = -128;
+					lastMoreCell = -128;
 					refreshIfReady();
 				}
 				setDirty(true);
@@ -2343,22 +2343,22 @@ public abstract class GameCore
 	 */
 	private static final void initRound()
 	{
-		pauseRequested = false;
+		exitActionDone = false;
 		frameDrawn = false;
 		exitRequested = false;
-		dispatchAction(tableValue(0, currentBlock, 0) >> 16 & 0xff);
+		dispatchAction(tableValue(0, currentScreen, 0) >> 16 & 0xff);
 		int mode;
-		if ((mode = tableValue(0, currentBlock, 2) & 0xff) == 1)
+		if ((mode = tableValue(0, currentScreen, 2) & 0xff) == 1)
 		{
-			updateLayer();
+			loadListValue();
 		} else if (mode == 2)
 		{
-			minIndex = getPhaseValue();
-			maxIndex = getStateValue();
-			if (maxIndex >= minIndex)
+			listSize = getItemCount();
+			listValue = getSelection();
+			if (listValue >= listSize)
 			{
-				maxIndex = minIndex - 1;
-				setStateValue(maxIndex);
+				listValue = listSize - 1;
+				setSelection(listValue);
 			}
 		}
 		applyBlock();
@@ -2372,20 +2372,20 @@ public abstract class GameCore
 	 */
 	private static final void endRound()
 	{
-		int block = tableValue(0, currentBlock, 0);
-		if (!pauseRequested)
+		int block = tableValue(0, currentScreen, 0);
+		if (!exitActionDone)
 		{
 			dispatchAction(block >>> 24);
-			pauseRequested = true;
+			exitActionDone = true;
 		}
 		dispatchAction(block >> 8 & 0xff);
-		if (actionHandler != null)
+		if (textPager != null)
 			TextPaginator.clearText();
-		actionHandler = null;
-		minIndex = 0;
-		maxIndex = 0;
+		textPager = null;
+		listSize = 0;
+		listValue = 0;
 		clearQueue();
-		resetLevelData();
+		clearInput();
 	}
 
 	/**
@@ -2395,7 +2395,7 @@ public abstract class GameCore
 	 */
 	private static final int findSlot(int slot)
 	{
-		int key = currentBlock | slot << 16;
+		int key = currentScreen | slot << 16;
 		int count = slotCount(4);
 		for (int i = 0; i < count; ++i)
 		{
@@ -2420,7 +2420,7 @@ public abstract class GameCore
 	{
 		int index = 0;
 		// each block holds 8 bytes of flags, one bit per cell
-		byte[] bits = dataBlocks[currentBlock];
+		byte[] bits = cellMasks[currentScreen];
 		for (int row = 0; row < 8; ++row)
 		{
 			byte rowBits = bits[row];
@@ -2435,10 +2435,10 @@ public abstract class GameCore
 		int limit;
 		// Keeps a positive stored index within the rebuilt grid list, so that 5 grid cells clamp
 		// an index of 7 down to 4.
-		if ((limit = coords[currentBlock]) > 0 && limit > menuIndex - 1)
-			coords[currentBlock] = menuIndex - 1;
+		if ((limit = selectedItems[currentScreen]) > 0 && limit > gridCount - 1)
+			selectedItems[currentScreen] = gridCount - 1;
 		// Forces refreshSelection to treat the handler's current level as new.
-		lastValue = -128;
+		lastMoreCell = -128;
 		refreshSelection();
 	}
 
@@ -2451,10 +2451,10 @@ public abstract class GameCore
 		int type;
 		if ((type = tableValue(1, cell, 0)) == 2)
 		{
-			gridCells[menuIndex++] = cell;
+			gridCells[gridCount++] = cell;
 			return;
 		}
-		slotValues[type] = cell;
+		typeCells[type] = cell;
 	}
 
 	/**
@@ -2468,18 +2468,18 @@ public abstract class GameCore
 		int type;
 		if ((type = tableValue(1, value, 0)) == 2)
 		{
-			for (int i = 0; i < menuIndex; ++i)
+			for (int i = 0; i < gridCount; ++i)
 			{
 				if (gridCells[i] == value)
 				{
 					System.arraycopy(gridCells, i + 1, gridCells, i, gridCells.length - (i + 1));
-					menuIndex--;
+					gridCount--;
 					return;
 				}
 			}
 			return;
 		}
-		slotValues[type] = -128;
+		typeCells[type] = -128;
 	}
 
 	/**
@@ -2489,7 +2489,7 @@ public abstract class GameCore
 	private static final boolean hasPendingChange()
 	{
 		int index = 0;
-		byte[] bits = dataBlocks[currentBlock];
+		byte[] bits = cellMasks[currentScreen];
 		for (int row = 0; row < 8; ++row)
 		{
 			byte rowBits = bits[row];
@@ -2520,7 +2520,7 @@ public abstract class GameCore
 		if ((type = tableValue(1, cell, 0)) == 2)
 		{
 			int found = 0;
-			for (int i = 0; i < menuIndex; ++i)
+			for (int i = 0; i < gridCount; ++i)
 			{
 				if (gridCells[i] == cell)
 				{
@@ -2531,7 +2531,7 @@ public abstract class GameCore
 			if (found == 0)
 				return true;
 			return false;
-		} else if (slotValues[type] == cell)
+		} else if (typeCells[type] == cell)
 			return true;
 		return false;
 	}
@@ -2544,13 +2544,13 @@ public abstract class GameCore
 	private static final void scheduleNext()
 	{
 		clock.advance();
-		nextTick = getCurrentTime();
+		roundStartTime = getCurrentTime();
 		if (evaluateCondition(readSlotValue(60) & 0xff))
 		{
 			int delay;
-			if ((delay = tableValue(0, currentBlock, 1) >>> 16) > 0)
+			if ((delay = tableValue(0, currentScreen, 1) >>> 16) > 0)
 			{
-				deadline = nextTick + delay;
+				deadline = roundStartTime + delay;
 				return;
 			}
 			deadline = Integer.MAX_VALUE;
@@ -2559,15 +2559,15 @@ public abstract class GameCore
 
 	private static final void clearQueue()
 	{
-		menuIndex = 0;
-		for (int i = 0; i < slotValues.length; ++i)
-			slotValues[i] = -128;
+		gridCount = 0;
+		for (int i = 0; i < typeCells.length; ++i)
+			typeCells[i] = -128;
 	}
 
 	// Lifecycle, frame loop, canvas entry points, key layer, region stack, text in regions,
 	// primitives, math and records.
 
-	static public int screenWidth2;
+	static public int screenWidth;
 	public static GameCanvas canvas;
 	/**
 	 * Set by the screen machine when the screen changes; getStateTime counts from it.
@@ -2618,7 +2618,7 @@ public abstract class GameCore
 
 	public void destroyApp(boolean unconditional) {
 		loopRunning = false;
-		releaseHandle();
+		stopSound();
 	}
 
 	public static final void quitApp() {
@@ -2673,8 +2673,8 @@ public abstract class GameCore
 			fullPaint = fullPending;
 			fullPending = false;
 			regionDepth = 0;
-			tempBuffer[2] = 128;
-			tempBuffer[3] = 144;
+			regionStack[2] = 128;
+			regionStack[3] = 144;
 			clipRegion();
 			paintScreen();
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -2688,11 +2688,11 @@ public abstract class GameCore
 	 */
 	public static final void onHide() {
 		synchronized (lock) {
-			if (currentBlock == 13)
+			if (currentScreen == 13)
 				screenKey(-7);
 		}
 		hidden = true;
-		resetSequence();
+		pauseSound();
 	}
 
 	public static final void onShow() {
@@ -2707,7 +2707,7 @@ public abstract class GameCore
 		canvas.requestRepaint();
 	}
 
-	public static final boolean hasSoftKeys() {
+	public static final boolean isFullPaint() {
 		return fullPaint;
 	}
 
@@ -2764,14 +2764,14 @@ public abstract class GameCore
 		releasedActions = 0;
 	}
 
-	public static final boolean hasKeyCode(int code) {
+	public static final boolean isKeyHeld(int code) {
 		for (int i = 0; i < 8; i++)
 			if (heldKeys[i] == code)
 				return true;
 		return false;
 	}
 
-	public static final boolean hasFlagCode(int action) {
+	public static final boolean isActionHeld(int action) {
 		return (heldActions & 1 << action) != 0;
 	}
 
@@ -2808,51 +2808,51 @@ public abstract class GameCore
 	 */
 	public static final void setRegion(int x, int y, int w, int h) {
 		int p = ++regionDepth << 2;
-		tempBuffer[p] = x;
-		tempBuffer[p + 1] = y;
-		tempBuffer[p + 2] = w;
-		tempBuffer[p + 3] = h;
+		regionStack[p] = x;
+		regionStack[p + 1] = y;
+		regionStack[p + 2] = w;
+		regionStack[p + 3] = h;
 		graphics.translate(x, y);
 		clipRegion();
 	}
 
 	public static final void setRegionAt(long rect, int dx, int dy) {
-		setRegion((short) (rect >> 48) + dx, (short) (rect >> 32) + dy, getLeft(rect), getRight(rect));
+		setRegion((short) (rect >> 48) + dx, (short) (rect >> 32) + dy, getRectWidth(rect), getRectHeight(rect));
 	}
 
 	public static final void openRegion(long rect) {
 		setRegionAt(rect, 0, 0);
 	}
 
-	public static final void popState() {
+	public static final void popRegion() {
 		int p = regionDepth-- << 2;
-		graphics.translate(-tempBuffer[p], -tempBuffer[p + 1]);
+		graphics.translate(-regionStack[p], -regionStack[p + 1]);
 		clipRegion();
 	}
 
 	private static void clipRegion() {
 		int p = regionDepth << 2;
-		screenWidth2 = tempBuffer[p + 2];
-		screenHeight = tempBuffer[p + 3];
-		graphics.setClip(0, 0, screenWidth2, screenHeight);
+		screenWidth = regionStack[p + 2];
+		screenHeight = regionStack[p + 3];
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	public static final void openRegion(int colour) {
+	public static final void fillRegion(int colour) {
 		graphics.setColor(colour);
-		fillRectAt(graphics, 0, 0, screenWidth2, screenHeight);
+		fillRectAt(graphics, 0, 0, screenWidth, screenHeight);
 	}
 
 	/**
 	 * Width field (bits 16-31) of a packed x<<48 | y<<32 | w<<16 | h rectangle.
 	 */
-	public static final int getLeft(long rect) {
+	public static final int getRectWidth(long rect) {
 		return (int) (rect >> 16) & 0xFFFF;
 	}
 
 	/**
 	 * Height field (bits 0-15).
 	 */
-	public static final int getRight(long rect) {
+	public static final int getRectHeight(long rect) {
 		return (int) rect & 0xFFFF;
 	}
 
@@ -2867,7 +2867,7 @@ public abstract class GameCore
 	public static final int drawStatusText(int font, String s, int anchor) {
 		if (s == null)
 			return 0;
-		return drawTextString(font, graphics, s, anchorOffset(anchor, screenWidth2, 1, 8), anchorOffset(anchor, screenHeight, 2, 32), anchor);
+		return drawTextString(font, graphics, s, anchorOffset(anchor, screenWidth, 1, 8), anchorOffset(anchor, screenHeight, 2, 32), anchor);
 	}
 
 	/**
@@ -2880,7 +2880,7 @@ public abstract class GameCore
 		y += anchorOffset(anchor, h - measureLines(w, Integer.MAX_VALUE, s, fontA, fontB), 2, 32);
 		int font = -1;
 		for (int pos = 0, n; pos < len; pos += n) {
-			font = computeBreakOffset(font, s, pos, fontA, fontB);
+			font = getLineFont(font, s, pos, fontA, fontB);
 			if ((n = countFittingChars(font, w, s, pos)) == 0)
 				break;
 			drawTextLine(g, font, s, pos, n, x, y, anchor);
@@ -2896,11 +2896,11 @@ public abstract class GameCore
 	public static final void drawText(Graphics g, int x, int y, String text, int pos, short[] lines, int partial, int firstLine, int lineCount, int fontA, int fontB, int anchor, boolean rtl) {
 		if (rtl && (anchor & 1) == 0)
 			anchor = anchor & ~4 | 8;
-		x += anchorOffset(anchor, screenWidth2, 1, 8);
+		x += anchorOffset(anchor, screenWidth, 1, 8);
 		int font = -1;
 		int end = firstLine + lineCount;
 		for (int i = firstLine; i < end; i++) {
-			font = computeBreakOffset(font, text, pos, fontA, fontB);
+			font = getLineFont(font, text, pos, fontA, fontB);
 			drawTextLine(g, font, text, pos, i == end - 1 && partial >= 0 ? partial : lines[i], x, y, anchor);
 			pos += lines[i];
 			y += getLineHeight(font);
@@ -3089,14 +3089,14 @@ public abstract class GameCore
 	public static void startScreens()
 	{
 		int count = slotCount(0);
-		dataBlocks = new byte[count][8];
-		coords = new int[count];
-		slotValues = new int[6];
+		cellMasks = new byte[count][8];
+		selectedItems = new int[count];
+		typeCells = new int[6];
 		gridCells = new int[64];
 		for (int b = 0; b < count; ++b)
 		{
 			for (int row = 0; row < 8; ++row)
-				dataBlocks[b][row] = (byte) (tableValue(0, b, 3 + (row >> 2)) >> ((row & 3) << 3));
+				cellMasks[b][row] = (byte) (tableValue(0, b, 3 + (row >> 2)) >> ((row & 3) << 3));
 		}
 		changeScreen(0);
 	}
@@ -3104,7 +3104,7 @@ public abstract class GameCore
 	public static void changeScreen(int block)
 	{
 		endRound();
-		currentBlock = block;
+		currentScreen = block;
 		stateStartTime = getCurrentTime();
 		int mode = tableValue(0, block, 2);
 		if ((mode >> 16 & 0xff) != 0)
@@ -3151,14 +3151,14 @@ public abstract class GameCore
 	 */
 	private static void openText(int mode, long box, String text)
 	{
-		actionHandler = new TextPaginator(mode);
-		actionHandler.init(box, 0, 0, MORE_CELL);
-		actionHandler.setText(text);
+		textPager = new TextPaginator(mode);
+		textPager.init(box, 0, 0, MORE_CELL);
+		textPager.setText(text);
 	}
 
 	public static int getGameState()
 	{
-		return currentBlock;
+		return currentScreen;
 	}
 
 	public static void setPendingKey(int event)
@@ -3166,29 +3166,29 @@ public abstract class GameCore
 		pendingEvent = event;
 	}
 
-	public static TextPaginator getActionHandler()
+	public static TextPaginator getTextPager()
 	{
-		return actionHandler;
+		return textPager;
 	}
 
-	private static int listOf()
+	private static int getListKind()
 	{
-		return tableValue(0, currentBlock, 2) >> 8 & 0xff;
+		return tableValue(0, currentScreen, 2) >> 8 & 0xff;
 	}
 
-	public static int getPhaseValue()
+	public static int getItemCount()
 	{
-		switch (listOf())
+		switch (getListKind())
 		{
 		case 1: return AppTHQswfb.c_8();
 		case 2: return AppTHQswfb.getHelpTopicCount();
-		default: return menuIndex;
+		default: return gridCount;
 		}
 	}
 
-	public static String getPhaseText(int value)
+	public static String getItemText(int value)
 	{
-		switch (listOf())
+		switch (getListKind())
 		{
 		case 1: return AppTHQswfb.c_9(value);
 		case 2: return AppTHQswfb.getHelpTopicName(value);
@@ -3199,22 +3199,22 @@ public abstract class GameCore
 	/**
 	 * A menu keeps its selected item in coords; a list screen keeps its value in maxIndex.
 	 */
-	public static int getStateValue()
+	public static int getSelection()
 	{
-		return listOf() != 0 ? maxIndex : coords[currentBlock];
+		return getListKind() != 0 ? listValue : selectedItems[currentScreen];
 	}
 
-	public static void setStateValue(int value)
+	public static void setSelection(int value)
 	{
-		if (listOf() != 0)
-			maxIndex = value;
+		if (getListKind() != 0)
+			listValue = value;
 		else
-			coords[currentBlock] = value;
+			selectedItems[currentScreen] = value;
 	}
 
 	public static int getCurrentItem()
 	{
-		return gridCells[getStateValue()];
+		return gridCells[getSelection()];
 	}
 
 	public static String getItemLabel(int cell)
@@ -3225,12 +3225,12 @@ public abstract class GameCore
 	/**
 	 * Mode 1 starts a list screen on the value its setting holds now.
 	 */
-	private static void updateLayer()
+	private static void loadListValue()
 	{
-		setStateValue(listOf() == 1 ? levelNumber : menuIndex2);
+		setSelection(getListKind() == 1 ? difficulty : menuIndex2);
 	}
 
-	private static void resetLevelData()
+	private static void clearInput()
 	{
 		pendingEvent = 0;
 		flushPending();
@@ -3254,23 +3254,23 @@ public abstract class GameCore
 	{
 		if (event == 63)
 		{
-			actionHandler = null;
-		} else if (event == 5 && listOf() != 0)
+			textPager = null;
+		} else if (event == 5 && getListKind() != 0)
 		{
-			if (listOf() == 1)
-				levelNumber = getStateValue();
+			if (getListKind() == 1)
+				difficulty = getSelection();
 			else
-				menuIndex2 = getStateValue();
-			follow(slotValues[3]);
-		} else if (event == 5 && menuIndex > 0)
+				menuIndex2 = getSelection();
+			follow(typeCells[3]);
+		} else if (event == 5 && gridCount > 0)
 		{
 			follow(getCurrentItem());
 		} else if (event == 66 || event == 64)
 		{
-			follow(slotValues[4] != -128 ? slotValues[4] : slotValues[1]);
+			follow(typeCells[4] != -128 ? typeCells[4] : typeCells[1]);
 		} else
 		{
-			follow(slotValues[5] != -128 ? slotValues[5] : slotValues[0]);
+			follow(typeCells[5] != -128 ? typeCells[5] : typeCells[0]);
 		}
 	}
 
@@ -3280,11 +3280,11 @@ public abstract class GameCore
 	 */
 	public static void screenKey(int keyCode)
 	{
-		int tick = tableValue(0, currentBlock, 1) & 0xff;
+		int tick = tableValue(0, currentScreen, 1) & 0xff;
 		if (keyCode == -6 || tick == 0 && AppTHQswfb.a_12(keyCode))
-			follow(slotValues[0]);
+			follow(typeCells[0]);
 		else if (keyCode == -7)
-			follow(slotValues[1]);
+			follow(typeCells[1]);
 	}
 
 	public static void tickScreen()
@@ -3301,12 +3301,12 @@ public abstract class GameCore
 			handleEvent(65);
 			return;
 		}
-		if (actionHandler != null)
+		if (textPager != null)
 		{
-			actionHandler.scroll();
+			textPager.scroll();
 			refreshSelection();
 		}
-		switch (tableValue(0, currentBlock, 1) & 0xff)
+		switch (tableValue(0, currentScreen, 1) & 0xff)
 		{
 		case 1: instance.tickMenu(); break;
 		case 2: AppTHQswfb.tickSoundMenu(); break;
@@ -3349,7 +3349,7 @@ public abstract class GameCore
 		case 20: instance.applyPendingStep(); break;
 		case 21: quitApp(); break;
 		case 22: setPendingKey(5); break;
-		case 23: actionHandler.advance(); break;
+		case 23: textPager.advance(); break;
 		}
 	}
 
@@ -3369,7 +3369,7 @@ public abstract class GameCore
 
 	public static void paintScreen()
 	{
-		switch (tableValue(0, currentBlock, 0) & 0xff)
+		switch (tableValue(0, currentScreen, 0) & 0xff)
 		{
 		case 1: AppTHQswfb.paintLoadingScreen(); break;
 		case 2: AppTHQswfb.paintExitScreen(); break;
@@ -3413,10 +3413,10 @@ public abstract class GameCore
 		case 40: AppTHQswfb.paintLevelWon(); break;
 		case 41: AppTHQswfb.paintGameComplete(); break;
 		}
-		if (currentBlock == 13 && actionHandler != null)
-			actionHandler.render(graphics);
-		drawSoftKey(slotValues[0], 1, 36);
-		drawSoftKey(slotValues[1], 127, 40);
+		if (currentScreen == 13 && textPager != null)
+			textPager.render(graphics);
+		drawSoftKey(typeCells[0], 1, 36);
+		drawSoftKey(typeCells[1], 127, 40);
 	}
 
 	private static void drawSoftKey(int cell, int x, int anchor)

@@ -304,7 +304,7 @@ public final class SpritePool {
 				// be set here.
 				playRaw(GridEntity.cellX(target.pos), GridEntity.cellY(target.pos) - 17, 8);
 				if (this.target == AppTHQswfb.player) {
-					Unit.subtractHealth(true, AppTHQswfb.difficultyFactors[GameCore.levelNumber], true);
+					Unit.subtractHealth(true, AppTHQswfb.difficultyFactors[GameCore.difficulty], true);
 				} else if (this.target == AppTHQswfb.b_18) {
 					if (this.target.hitCount == 0) {
 						Unit.subtractHealth(false, 6 * this.width, false);

@@ -62,7 +62,7 @@ public final class TextPaginator {
 		// In mode 2, while a line is still being revealed, finished lines are drawn in one call
 		// and the current line is drawn separately with the partial remainder.
 		if (this.mode == 2 && !this.atEnd()) {
-			if (GameCore.hasSoftKeys()) {
+			if (GameCore.isFullPaint()) {
 				AppTHQswfb.drawText(graphics, 0, 0, text, textOffset,
 						widths, -1, startIndex,
 						pageStart - startIndex, this.lineHeight, this.lineWidth,
@@ -79,7 +79,7 @@ public final class TextPaginator {
 					this.lineHeight, this.lineWidth, anchor, isRtl);
 		}
 
-		GameCore.popState();
+		GameCore.popRegion();
 	}
 
 	public final void advance() {
@@ -156,8 +156,8 @@ public final class TextPaginator {
 
 	public final void init(long sourceId, int lineWidth, int lineHeight, int defaultLevel) {
 		this.sourceId = sourceId;
-		this.handle = AppTHQswfb.getLeft(sourceId);
-		this.extent = AppTHQswfb.getRight(sourceId);
+		this.handle = AppTHQswfb.getRectWidth(sourceId);
+		this.extent = AppTHQswfb.getRectHeight(sourceId);
 		this.lineWidth = lineWidth;
 		this.lineHeight = lineHeight;
 		startIndex = 0;
@@ -208,7 +208,7 @@ public final class TextPaginator {
 		int ch = -1;
 		while (pos < textLength && used < this.extent
 				&& startIndex + itemCount < 128) {
-			ch = GameCore.computeBreakOffset(ch, text, pos, this.lineHeight,
+			ch = GameCore.getLineFont(ch, text, pos, this.lineHeight,
 					this.lineWidth);
 			if (widths[startIndex + itemCount] < 0) {
 				widths[startIndex + itemCount] = (short) GameCore
@@ -309,7 +309,7 @@ public final class TextPaginator {
 
 		boolean finished = false;
 		int pos = textOffset;
-		int ch = GameCore.computeBreakOffset(-1, text, pos, lineHeight,
+		int ch = GameCore.getLineFont(-1, text, pos, lineHeight,
 				lineWidth);
 
 		int used = 0 + GameCore.getLineHeight(ch) + 0;
@@ -317,7 +317,7 @@ public final class TextPaginator {
 		// Walks back line by line until the extent fills or the start is reached, stopping just
 		// before a second line that contains 'p'.
 		for (boolean seenBreak = false; used <= extent
-				&& startIndex > 0; used += GameCore.getLineHeight(GameCore.computeBreakOffset(-1, text, pos, lineHeight,
+				&& startIndex > 0; used += GameCore.getLineHeight(GameCore.getLineFont(-1, text, pos, lineHeight,
 						lineWidth)) + 0) {
 			int search1ie = pos - widths[startIndex - 1];
 			int indexOf = AppTHQswfb.findChar(text, 'p',
@@ -350,7 +350,7 @@ public final class TextPaginator {
 				} else {
 					scrollOffset -= step;
 
-					int ch = GameCore.computeBreakOffset(-1, text, textOffset, lineHeight, lineWidth);
+					int ch = GameCore.getLineFont(-1, text, textOffset, lineHeight, lineWidth);
 					int lineH = GameCore.getLineHeight(ch) + 0;
 
 					// Once the first line has fully scrolled off the top, the paginator moves to
@@ -369,7 +369,7 @@ public final class TextPaginator {
 			int direction = AppTHQswfb.b_13();
 			int previousOffset = scrollOffset;
 			int previousScroll = pixelScroll;
-			int ch = GameCore.computeBreakOffset(-1, text, textOffset, lineHeight, lineWidth);
+			int ch = GameCore.getLineFont(-1, text, textOffset, lineHeight, lineWidth);
 
 			int lineH = GameCore.getLineHeight(ch) + 0;
 
@@ -401,7 +401,7 @@ public final class TextPaginator {
 						startIndex--;
 						recomputeOffset();
 
-						int backCh = GameCore.computeBreakOffset(-1, text,
+						int backCh = GameCore.getLineFont(-1, text,
 								textOffset, lineHeight, lineWidth);
 
 						int backH = -GameCore.getLineHeight(backCh) - 0;
@@ -425,7 +425,7 @@ public final class TextPaginator {
 			boolean lineDone = remainder >= widths[pageStart];
 			if (lineDone) {
 				remainder = 0;
-				int ch = GameCore.computeBreakOffset(-1, text, pixelAcc, lineHeight, lineWidth);
+				int ch = GameCore.getLineFont(-1, text, pixelAcc, lineHeight, lineWidth);
 
 				pixelOffset += GameCore.getLineHeight(ch) + 0;
 

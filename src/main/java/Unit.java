@@ -125,9 +125,9 @@ public final class Unit extends GridEntity
 
     public static final void dispatchTouch(int touch)
     {
-        if(GameCore.getActionHandler() != null)
+        if(GameCore.getTextPager() != null)
         {
-            if(GameCore.getActionHandler().mode == 0)
+            if(GameCore.getTextPager().mode == 0)
             {
                 GameCore.flushPending();
                 GameCore.flushState();
@@ -310,11 +310,11 @@ public final class Unit extends GridEntity
     {
         // Score scales with difficulty, so 20 points become 40 at difficulty 2 and 30 at
         // difficulty 1.
-        if(GameCore.levelNumber == 2)
+        if(GameCore.difficulty == 2)
         {
             time <<= 1;
         } else
-        if(GameCore.levelNumber == 1)
+        if(GameCore.difficulty == 1)
         {
             time = time * 3 >> 1;
         }
@@ -783,7 +783,7 @@ public final class Unit extends GridEntity
         }
         // The cap is 75% of the per-difficulty limit, never below 2: a limit of 10 gives 7, a
         // limit of 2 gives 2. unitCount is raised in disable() for kind 1, not here.
-        byte limit = (byte)GameCore.max(2, (75 * (AppTHQswfb.q_4() ? AppTHQswfb.j_4[GameCore.levelNumber] : AppTHQswfb.difficultyFactors[GameCore.levelNumber])) / 100);
+        byte limit = (byte)GameCore.max(2, (75 * (AppTHQswfb.q_4() ? AppTHQswfb.j_4[GameCore.difficulty] : AppTHQswfb.difficultyFactors[GameCore.difficulty])) / 100);
         if(unitCount >= limit)
         {
             return;
@@ -961,7 +961,7 @@ public final class Unit extends GridEntity
     private void setLevel(int level)
     {
         // Level 7 is only kept at difficulty 2 and above.
-        if(GameCore.levelNumber < 2 && level == 7)
+        if(GameCore.difficulty < 2 && level == 7)
         {
             level = 6;
         }

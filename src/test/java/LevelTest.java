@@ -23,10 +23,10 @@ public class LevelTest {
 		synchronized (GameCore.lock) {
 			Unit.onInteract(AppTHQswfb.player, enemy);
 		}
-		assertNotNull(GameCore.getActionHandler());
+		assertNotNull(GameCore.getTextPager());
 		Emu.stroke(AppTHQswfb.packedShapes[shape]);
 		Emu.frames(2);
-		assertNull(GameCore.getActionHandler());
+		assertNull(GameCore.getTextPager());
 		assertTrue(enemy.hasSlotValue(shape));
 		assertEquals(score, AppTHQswfb.currentScore);
 		Emu.stroke(AppTHQswfb.packedShapes[shape]);

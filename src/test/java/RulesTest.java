@@ -111,9 +111,9 @@ public class RulesTest {
 		atTitle();
 		synchronized (GameCore.lock) {
 			byte[] data = new byte[20];
-			assertEquals(5, GameCore.writeField(data, 1, -123456789));
+			assertEquals(5, GameCore.writeInt(data, 1, -123456789));
 			assertEquals(-123456789, GameCore.readInt(data, 1));
-			assertEquals(6, GameCore.writeValue(data, 5, (byte) -7));
+			assertEquals(6, GameCore.writeByte(data, 5, (byte) -7));
 			assertEquals(-7, GameCore.readByte(data, 5));
 			AppTHQswfb.cheatsUsed = true;
 			AppTHQswfb.continueAvailable = true;
@@ -134,23 +134,23 @@ public class RulesTest {
 			assertEquals(80000, AppTHQswfb.bestScore);
 			assertEquals(-1, AppTHQswfb.hole18Best);
 			GameCore.setSoundLevel(0);
-			GameCore.levelNumber = 2;
+			GameCore.difficulty = 2;
 			assertEquals(2, AppTHQswfb.b("swfbgd", data, 0));
 			assertFalse(AppTHQswfb.m_5());
 			GameCore.setSoundLevel(1);
-			GameCore.levelNumber = 1;
+			GameCore.difficulty = 1;
 			assertTrue(AppTHQswfb.m_5());
 			assertEquals(2, AppTHQswfb.a("swfbgd", data, 0));
-			assertEquals(0, GameCore.getLevel());
-			assertEquals(2, GameCore.levelNumber);
+			assertEquals(0, GameCore.getSoundLevel());
+			assertEquals(2, GameCore.difficulty);
 			// through the record store: what is saved loads back, no record loads the defaults
 			GameCore.saveRecord("swfbgd");
-			GameCore.levelNumber = 1;
+			GameCore.difficulty = 1;
 			GameCore.loadRecord("swfbgd");
-			assertEquals(2, GameCore.levelNumber);
+			assertEquals(2, GameCore.difficulty);
 			RecordStore.deleteRecordStore("swfbgd");
 			GameCore.loadRecord("swfbgd");
-			assertEquals(0, GameCore.levelNumber);
+			assertEquals(0, GameCore.difficulty);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class RulesTest {
 			assertEquals(0, GameCore.readResource("/missing"));
 			// /audio: sounds 1-3 with data, the menu tune and the level tunes loop
 			assertTrue(GameCore.getCachedPlayer(1) != null && GameCore.getCachedPlayer(3) != null);
-			assertTrue(GameCore.isHandleFlagTwo(1) && GameCore.isHandleFlagTwo(2));
+			assertTrue(GameCore.isLooping(1) && GameCore.isLooping(2));
 			// /fnt and /outfits: glyphs of real widths, and every sprite the HUD draws
 			assertTrue(GameCore.textWidth(0, "W") > 0 && GameCore.getLineHeight(0) > 0);
 			assertTrue(GameCore.textWidth(0, "WWWW") > GameCore.textWidth(0, "ii"));
@@ -203,21 +203,21 @@ public class RulesTest {
 			public void run() {
 				synchronized (GameCore.lock) {
 					GameCore.render(image.getGraphics(), 128, 144);
-					GameCore.openRegion(0x000000);
+					GameCore.fillRegion(0x000000);
 					GameCore.openRegion((long) 10 << 48 | (long) 20 << 32 | 50 << 16 | 40);
-					seen[0] = GameCore.screenWidth2;
+					seen[0] = GameCore.screenWidth;
 					seen[1] = GameCore.screenHeight;
 					GameCore.setRegionAt((long) 5 << 48 | (long) 6 << 32 | 100 << 16 | 100, 1, 1);
 					seen[2] = GameCore.graphics.getTranslateX();
 					seen[3] = GameCore.graphics.getTranslateY();
 					seen[4] = GameCore.graphics.getClipWidth();
-					GameCore.openRegion(0xffffff);
-					GameCore.popState();
+					GameCore.fillRegion(0xffffff);
+					GameCore.popRegion();
 					seen[5] = GameCore.graphics.getTranslateX();
-					GameCore.popState();
+					GameCore.popRegion();
 					image.getRGB(rgb, 0, 128, 0, 0, 128, 144);
 					seen[7] = GameCore.screenHeight;
-					seen[6] = GameCore.screenWidth2;
+					seen[6] = GameCore.screenWidth;
 				}
 			}
 		});

@@ -25,11 +25,11 @@ public class SaveTest {
 		Emu.key('6');
 		Emu.key('5');
 		Emu.await(30);
-		int level = GameCore.levelNumber;
+		int level = GameCore.difficulty;
 		Emu.choose(46);
 		Emu.await(33);
 		Emu.key(-6);
-		assertEquals(0, GameCore.getLevel());
+		assertEquals(0, GameCore.getSoundLevel());
 		Emu.key(-7);
 		Emu.await(30);
 		Emu.key(-7);
@@ -50,16 +50,16 @@ public class SaveTest {
 		// start again from the boot screen with everything in memory lost
 		synchronized (GameCore.lock) {
 			GameCore.setSoundLevel(1);
-			GameCore.levelNumber = 0;
+			GameCore.difficulty = 0;
 			AppTHQswfb.k_6();
 			GameCore.changeScreen(0);
 		}
 		Emu.await(2);
-		assertEquals(0, GameCore.getLevel());
-		assertEquals(level, GameCore.levelNumber);
+		assertEquals(0, GameCore.getSoundLevel());
+		assertEquals(level, GameCore.difficulty);
 		Emu.key('5');
 		Emu.await(3);
-		assertEquals(6, GameCore.getPhaseValue());
+		assertEquals(6, GameCore.getItemCount());
 		Emu.choose(2);
 		Emu.await(8);
 		assertEquals(1, AppTHQswfb.currentHole);
@@ -74,8 +74,8 @@ public class SaveTest {
 		Emu.key(-6);
 		Emu.await(36);
 		Emu.await(3);
-		assertEquals(5, GameCore.getPhaseValue());
+		assertEquals(5, GameCore.getItemCount());
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1 }, record("swfbgf"));
-		assertEquals(0, GameCore.levelNumber);
+		assertEquals(0, GameCore.difficulty);
 	}
 }

@@ -25,7 +25,7 @@ public class SoundTest {
 		Emu.choose(46);
 		Emu.await(33);
 		Emu.key('4');
-		assertFalse(GameCore.hasChannels());
+		assertFalse(GameCore.isSoundOn());
 		assertFalse(playing(1));
 		Emu.key(-7);
 		Emu.await(30);

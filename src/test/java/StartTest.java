@@ -19,8 +19,8 @@ public class StartTest {
 		Emu.key('5');
 		Emu.await(3);
 		// new game, options, help, about, exit: no continue without a saved game
-		assertEquals(5, GameCore.getPhaseValue());
-		assertEquals("New game", GameCore.getPhaseText(GameCore.getStateValue()));
+		assertEquals(5, GameCore.getItemCount());
+		assertEquals("New game", GameCore.getItemText(GameCore.getSelection()));
 		// the menu paints readable text: the item line has lit pixels on a dark screen
 		assertTrue(lit(Emu.shot(), 120, 136) > 60);
 		// the exit item ends the MIDlet: the host drops it and its frames stop
