@@ -25,10 +25,10 @@ public class AppTHQswfb extends GameCore
    * Screen width 128 and height 144 passed through GridEntity.cellToCoord; g_6..h_6 and i..j are spans of these sizes
    * centred on 917504 and 1048576.
    */
-  public static final int viewWidthCoord = GridEntity.cellToCoord(128);
-  public static final int viewHeightCoord = GridEntity.cellToCoord(144);
-  public static final int viewCentreX = GridEntity.coordToCell(917504);
-  public static final int viewCentreY = GridEntity.coordToCell(1048576);
+  public static final int viewWidthCoord = GridEntity.pixelsToCoord(128);
+  public static final int viewHeightCoord = GridEntity.pixelsToCoord(144);
+  public static final int viewCentreX = GridEntity.coordToPixels(917504);
+  public static final int viewCentreY = GridEntity.coordToPixels(1048576);
   /**
    * e and f_7 are the left and top of a 128x144 view centred on GridEntity.coordToCell(917504) and GridEntity.coordToCell(1048576);
    * a(Graphics) translates by their negatives so world positions land on screen.
@@ -346,13 +346,13 @@ public class AppTHQswfb extends GameCore
       {
         // centre is the player's screen x; start is its screen top less its height w.
         long pos = ((GridEntity)player).pos;
-        int centre = GridEntity.coordToCell(GameCore.unpackX(pos));
-        int start = GridEntity.coordToCell(GameCore.unpackY(pos)) - player.animFrame;
+        int centre = GridEntity.coordToPixels(GameCore.unpackX(pos));
+        int start = GridEntity.coordToPixels(GameCore.unpackY(pos)) - player.animFrame;
         int lineHeight = GameCore.getLineHeight(2);
         // The lift grows with delay: at delay 400 the angle argument is (400 << 7) / 800 = 64,
         // which GameCore.sineScale scales by half a line height.
         int margin = GameCore.sineScale((GameCore.min(delay, 800) << 7) / 800, lineHeight >> 1);
-        int y = start + player.slotDamage(1) - margin;
+        int y = start + player.slotOffsetY(1) - margin;
         // Checks label flags 16 down to 1; each label shown uses string 80 + i - 1, and the next
         // one sits 14/16 of a line higher.
         for (int i = 16; i >= 1; i--)
@@ -965,12 +965,12 @@ public class AppTHQswfb extends GameCore
     }
     b_17 = true;
     facingRight = true;
-    player.screen = null;
-    Unit.drawLayout(backgroundId, targetPoint);
+    player.bubble = null;
+    Unit.layoutSides(backgroundId, targetPoint);
     if (q_4())
     {
-      b_18.setPosition(GameCore.add(targetPoint, GameCore.point(linkOffsetY, GridEntity.cellToCoord(p / 10))));
-      b_18.screen = null;
+      b_18.setPosition(GameCore.add(targetPoint, GameCore.point(linkOffsetY, GridEntity.pixelsToCoord(p / 10))));
+      b_18.bubble = null;
     }
     // D_2 clears the stroke display and forces a full pad redraw, A_3 and C_2 clear the entered
     // strokes and their display state.
@@ -1001,10 +1001,10 @@ public class AppTHQswfb extends GameCore
     int linkOffsetY = 0;
     if (q_4())
     {
-      linkOffsetY = GridEntity.cellToCoord(o * 2);
+      linkOffsetY = GridEntity.pixelsToCoord(o * 2);
       y -= (12 * linkOffsetY >> 5);
     }
-    targetPoint = GameCore.point(y, viewTopCoord + GridEntity.cellToCoord(bubbleHeight));
+    targetPoint = GameCore.point(y, viewTopCoord + GridEntity.pixelsToCoord(bubbleHeight));
     
     long nodeFlameLine = a_18(a_18(targetPoint, 730, Unit.moveSpeed >> 1), 38, Unit.moveSpeed >> 1);
     if (aBubbleDown) {
@@ -1190,7 +1190,7 @@ public class AppTHQswfb extends GameCore
       Unit.rememberHealth();
       Unit.regenerateHealth();
       if (Unit.phase >= 1) {
-        Unit.applyScroll(phaseMarkCounts[(Unit.phase - 1)] + 0);
+        Unit.updateMarks(phaseMarkCounts[(Unit.phase - 1)] + 0);
       }
       tickCount += 1;
     }
@@ -1232,7 +1232,7 @@ public class AppTHQswfb extends GameCore
   public static final void spawnCloudAbove(Unit aTarget)
   {
     long pos = ((GridEntity)aTarget).pos;
-    SpritePool.playSound(null, false, GridEntity.cellX(pos), GridEntity.cellY(pos) - aTarget.animFrame - 14, 20, 20, 7, 1000);
+    SpritePool.spawnCloud(null, false, GridEntity.screenX(pos), GridEntity.screenY(pos) - aTarget.animFrame - 14, 20, 20, 7, 1000);
   }
   
   /**
@@ -1370,7 +1370,7 @@ public class AppTHQswfb extends GameCore
         {
           cheatsUsed = true;
           resetLayoutTables();
-          Unit.drawLayout(backgroundId, targetPoint);
+          Unit.layoutSides(backgroundId, targetPoint);
         }
         else if (aCode == 34850)
         {
@@ -2358,8 +2358,8 @@ public class AppTHQswfb extends GameCore
     if (aBubble.target != null)
     {
       Unit n = aBubble.target;
-      gx += GridEntity.cellX(((GridEntity)n).pos);
-      gy += GridEntity.cellY(((GridEntity)n).pos) - n.animFrame;
+      gx += GridEntity.screenX(((GridEntity)n).pos);
+      gy += GridEntity.screenY(((GridEntity)n).pos) - n.animFrame;
       if ((n == player) && (colour == 2))
       {
         gx += Unit.getCursorX();
@@ -2370,7 +2370,7 @@ public class AppTHQswfb extends GameCore
     int xalpha = GameCore.toFixed(aBubble.width);
     int yalpha = GameCore.toFixed(aBubble.ticks);
     int count = aBubble.height;
-    int windPower = aBubble.getLevel();
+    int windPower = aBubble.getProgress();
     for (int i = 0; i < count; i++)
     {
       int halfAngle = SpritePool.nextInt(128);
@@ -2402,8 +2402,8 @@ public class AppTHQswfb extends GameCore
     Graphics screen = GameCore.graphics;
     SpritePool.setSeed(aBubble.stamp);
     
-    int sourceX = GridEntity.cellX(((GridEntity)aBubble.target).pos);
-    int sourceY = GridEntity.cellY(((GridEntity)aBubble.target).pos) - 17;
+    int sourceX = GridEntity.screenX(((GridEntity)aBubble.target).pos);
+    int sourceY = GridEntity.screenY(((GridEntity)aBubble.target).pos) - 17;
     int tlx = GameCore.toFixed(sourceX);
     int tly = GameCore.toFixed(sourceY);
     int tx = GameCore.toFixed(aBubble.width);
@@ -2411,7 +2411,7 @@ public class AppTHQswfb extends GameCore
     int dist = tlx - tx;
     int height = tly - ty;
     int windRadius = aBubble.height;
-    int progress = aBubble.getLevel();
+    int progress = aBubble.getProgress();
     int tr = 1024 - progress;
     
     int dhalfAngle = GameCore.mulFixed(75000, 4352);
@@ -2457,11 +2457,11 @@ public class AppTHQswfb extends GameCore
    */
   public static final void drawDrainEffect(SpritePool aBubble)
   {
-    int tr = aBubble.getLevel();
-    int sx = GridEntity.cellX(((GridEntity)player).pos);
-    int sy = GridEntity.cellY(((GridEntity)player).pos) - 17;
-    int ex = GridEntity.cellX(((GridEntity)aBubble.target).pos);
-    int ey = GridEntity.cellY(((GridEntity)aBubble.target).pos) - 17 - aBubble.target.animFrame;
+    int tr = aBubble.getProgress();
+    int sx = GridEntity.screenX(((GridEntity)player).pos);
+    int sy = GridEntity.screenY(((GridEntity)player).pos) - 17;
+    int ex = GridEntity.screenX(((GridEntity)aBubble.target).pos);
+    int ey = GridEntity.screenY(((GridEntity)aBubble.target).pos) - 17 - aBubble.target.animFrame;
     int count = aBubble.height;
     SpritePool.setSeed(aBubble.stamp);
     for (int i = 0; i < count; i++)
@@ -2496,10 +2496,10 @@ public class AppTHQswfb extends GameCore
    */
   public static final void drawThrownRock(SpritePool aBubble)
   {
-    int tb = 1024 - aBubble.getLevel();
+    int tb = 1024 - aBubble.getProgress();
     SpritePool.setSeed(aBubble.stamp);
-    int x = GridEntity.cellX(((GridEntity)aBubble.target).pos);
-    int y = GridEntity.cellY(((GridEntity)aBubble.target).pos) - 17;
+    int x = GridEntity.screenX(((GridEntity)aBubble.target).pos);
+    int y = GridEntity.screenY(((GridEntity)aBubble.target).pos) - 17;
     int clx = SpritePool.nextInt(100) < 50 ? -7 : GameCore.screenWidth + 7;
     int cly = SpritePool.nextInt(GameCore.screenHeight - GameCore.screenHeight / 3);
     int tlx = -(GameCore.toFixed(x - clx) * tb) >> 10;
@@ -2519,9 +2519,9 @@ public class AppTHQswfb extends GameCore
   public static final void drawPlayerArcs(SpritePool aBubble)
   {
     Graphics g = GameCore.graphics;
-    int gx = GridEntity.cellX(((GridEntity)player).pos) + Unit.getCursorX();
-    int gy = GridEntity.cellY(((GridEntity)player).pos) + Unit.getCursorY();
-    int xh = aBubble.getLevel();
+    int gx = GridEntity.screenX(((GridEntity)player).pos) + Unit.getCursorX();
+    int gy = GridEntity.screenY(((GridEntity)player).pos) + Unit.getCursorY();
+    int xh = aBubble.getProgress();
     int xa = xh << 2;
     if (xa > 1023) {
       xa = 1024;
@@ -2548,7 +2548,7 @@ public class AppTHQswfb extends GameCore
     Graphics screen = GameCore.graphics;
     SpritePool.setSeed(aBubble.stamp);
     int stars = aBubble.width;
-    int th = aBubble.getLevel();
+    int th = aBubble.getProgress();
     int h = 1 + (1024 - th << 1 >> 10);
     for (int i = 0; i < stars; i++)
     {
@@ -2574,7 +2574,7 @@ public class AppTHQswfb extends GameCore
     Graphics screen = GameCore.graphics;
     SpritePool.setSeed(aBubble.stamp);
     int stars = aBubble.width;
-    int th = aBubble.getLevel();
+    int th = aBubble.getProgress();
     int tb = 1024 - th;
     int sr = aBubble.ticks;
     int r = aBubble.height;
@@ -2608,7 +2608,7 @@ public class AppTHQswfb extends GameCore
   public static final void drawOrbitRing(SpritePool aBubble)
   {
     Graphics g = GameCore.graphics;
-    int r = aBubble.getLevel();
+    int r = aBubble.getProgress();
     int x = aBubble.x;
     int y = aBubble.y;
     
@@ -2631,19 +2631,19 @@ public class AppTHQswfb extends GameCore
       return;
     }
     SpritePool tl;
-    if (((tl = aNode.screen) != null) && (tl.getType() == 2))
+    if (((tl = aNode.bubble) != null) && (tl.getType() == 2))
     {
       aGraphics.translate(viewLeft, viewTop);
-      aNode.screen.dispatch(true);
+      aNode.bubble.draw(true);
       aGraphics.translate(-viewLeft, -viewTop);
     }
     int lift = aNode.animFrame;
-    int sx = GridEntity.coordToCell(GameCore.unpackX(((GridEntity)aNode).pos));
-    int sy = GridEntity.coordToCell(GameCore.unpackY(((GridEntity)aNode).pos)) - lift;
+    int sx = GridEntity.coordToPixels(GameCore.unpackX(((GridEntity)aNode).pos));
+    int sy = GridEntity.coordToPixels(GameCore.unpackY(((GridEntity)aNode).pos)) - lift;
     int state = aNode.kind;
     if ((state == 0) || (state == 1) || (state == 12))
     {
-      aGraphics.setColor(ConstantTable.values[themeIndex]);
+      aGraphics.setColor(ConstantTable.backgroundColors[themeIndex]);
       int s = 0;
       if (state == 0) {
         s = 22;
@@ -2701,9 +2701,9 @@ public class AppTHQswfb extends GameCore
     {
       boolean spider = state == 11;
       if (!spider) {
-        GameCore.drawFrameAt(aGraphics, 19, sx, sy, aNode.bounceCount);
+        GameCore.drawFrameAt(aGraphics, 19, sx, sy, aNode.carriedShape);
       } else {
-        drawOutlinedShape(aGraphics, sx, sy, aNode.bounceCount, spider, true);
+        drawOutlinedShape(aGraphics, sx, sy, aNode.carriedShape, spider, true);
       }
     }
     drawShapeIcons(aGraphics, (GridEntity)aNode);
@@ -2717,8 +2717,8 @@ public class AppTHQswfb extends GameCore
   {
     Unit obj = (Unit)aEntity;
     int lift = obj.animFrame;
-    int sx = GridEntity.coordToCell(GameCore.unpackX(((GridEntity)obj).pos));
-    int sy = GridEntity.coordToCell(GameCore.unpackY(((GridEntity)obj).pos)) - lift;
+    int sx = GridEntity.coordToPixels(GameCore.unpackX(((GridEntity)obj).pos));
+    int sy = GridEntity.coordToPixels(GameCore.unpackY(((GridEntity)obj).pos)) - lift;
     int d = 0;
     int tx = sx;
     for (int i = 2; i >= 0; i--)
@@ -2726,13 +2726,13 @@ public class AppTHQswfb extends GameCore
       int m = obj.slotStates[i];
       if (m != -1)
       {
-        GameCore.drawFrameAt(g, 18, tx, sy + obj.slotDamage(d), m);
+        GameCore.drawFrameAt(g, 18, tx, sy + obj.slotOffsetY(d), m);
         d++;
       }
     }
     int idleTime;
     if ((obj.kind == 1) && (obj.isHiding) && ((idleTime = getGameTime() - obj.lastHitTime) > 500) && ((idleTime < 13000) || ((tickCount & 0x1) == 0))) {
-      GameCore.drawFrameAt(g, 52, tx, sy + obj.slotDamage(d), 0);
+      GameCore.drawFrameAt(g, 52, tx, sy + obj.slotOffsetY(d), 0);
     }
   }
   
@@ -2797,7 +2797,7 @@ public class AppTHQswfb extends GameCore
   {
     int idleTime = aNode.getIdleTime();
     int s = aNode.state;
-    int d = aNode.kind2;
+    int d = aNode.spawnSide;
     GridEntity l;
     // after a while of idling, face the tracked target
     if ((aNode.isHiding) && (getGameTime() - aNode.lastHitTime > 1000) && (s != 10) && ((l = Unit.findOther(aNode.serialId)) != null)) {
@@ -2951,19 +2951,19 @@ public class AppTHQswfb extends GameCore
       }
       if (drawMode == 1)
       {
-        SpritePool.stopGroup(1);
+        SpritePool.drawGroup(1);
         a(buffer);
-        SpritePool.stopGroup(0);
+        SpritePool.drawGroup(0);
       }
     }
     screen.drawImage(image, 0, 0, 20);
     if (drawMode == 0) {
-      SpritePool.stopGroup(1);
+      SpritePool.drawGroup(1);
     }
     if (drawMode == 0)
     {
       a(screen);
-      SpritePool.stopGroup(0);
+      SpritePool.drawGroup(0);
     }
     if (!unclipped) {
       restoreClip(screen);
@@ -2984,7 +2984,7 @@ public class AppTHQswfb extends GameCore
       wl = scoreBoxWidth;
     }
     int h = GameCore.getLineHeight(0);
-    aGraphics.setColor(ConstantTable.alternateValues[themeIndex]);
+    aGraphics.setColor(ConstantTable.scoreBoxColors[themeIndex]);
     GameCore.fillRectAt(aGraphics, 31 - wl, 0, wl, h);
     GameCore.drawTextString(0, aGraphics, scoreText, 30, 0, 24);
     aGraphics.translate(-92, -2);
@@ -3064,7 +3064,7 @@ public class AppTHQswfb extends GameCore
     if ((pager = GameCore.getTextPager()) == null) {
       return false;
     }
-    return TextPaginator.isEnabled();
+    return TextPaginator.hasMore();
   }
   
   /**
@@ -3078,7 +3078,7 @@ public class AppTHQswfb extends GameCore
     if ((pager = GameCore.getTextPager()) == null) {
       return false;
     }
-    pager.reverse = aCentred;
+    pager.centered = aCentred;
     if ((aFillPanel) && (aPanelBox != -1L))
     {
       GameCore.openRegion(aPanelBox);
@@ -3086,7 +3086,7 @@ public class AppTHQswfb extends GameCore
       GameCore.popRegion();
     }
     pager.render(GameCore.graphics);
-    if (TextPaginator.isEnabled())
+    if (TextPaginator.hasMore())
     {
       GameCore.setRegionAt(aDownArrowBox, aArrowDx, aArrowDy);
       if (pager.mode != 2)
@@ -3577,7 +3577,7 @@ public class AppTHQswfb extends GameCore
   public static final void drawBackground(Graphics aGraphics, int aBackId, boolean aEnhance)
   {
     drawnBackgroundId = aBackId;
-    aGraphics.setColor(ConstantTable.values[themeIndex]);
+    aGraphics.setColor(ConstantTable.backgroundColors[themeIndex]);
     GameCore.fillRectAt(aGraphics, 0, 0, 128, 144);
     int splashSize = stageBounds[(aBackId * 2 + 1)] * 144 / 100;
     if ((aBackId > 5) && (aBackId > 8) && (aBackId <= 29))

@@ -29,7 +29,7 @@ public final class GameCanvas extends FullCanvas {
 	 * every press.
 	 */
 	public final void keyPressed(int keyCode) {
-		KeyHandler.reset();
+		KeyHandler.recordKeyPress();
 		AppTHQswfb.handleKeyPressed(keyCode);
 	}
 	public final void keyReleased(int keyCode) {

@@ -2300,7 +2300,7 @@ public abstract class GameCore
 	{
 		if (textPager != null)
 		{
-			int value = textPager.getDefaultLevel();
+			int value = textPager.getMoreCell();
 			if (lastMoreCell != value)
 			{
 				dequeue(typeCells[0]);

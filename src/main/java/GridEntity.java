@@ -73,7 +73,7 @@ public class GridEntity {
 
     // Vertical offset for a unit fired from the given slot index: a per-kind
     // base, minus a step that grows with the index.
-    public final int slotDamage(final int i) {
+    public final int slotOffsetY(final int i) {
         int kindBase = 0;
         switch (kind) {
         case 0:
@@ -144,16 +144,16 @@ public class GridEntity {
             // Kind 1 must be a Unit. lastValue drops by one when any slot holds 0, however many
             // slots do.
             final Unit unit = (Unit) this;
-            --Unit.spawnCounts[unit.kind2];
+            --Unit.spawnCounts[unit.spawnSide];
             --Unit.unitCount;
             if (unit.hasSlotValue(0)) {
-                --Unit.lastValue;
+                --Unit.markedCount;
             }
             final int state = unit.state;
             if (state == 13 || state == 54) {
                 --Unit.cornerCount;
             }
-            SpritePool.releaseStamp(((Unit) entity).sprite);
+            SpritePool.releaseStamp(((Unit) entity).bubbleStamp);
             break;
         }
         case 7:
@@ -269,7 +269,7 @@ public class GridEntity {
     public final void setSlot(final boolean z, final int s, final int i, final int v) {
         slotStates[s] = i;
         if (z && i == 0 && v == 1) {
-            ++Unit.lastValue;
+            ++Unit.markedCount;
         }
     }
 
@@ -280,7 +280,7 @@ public class GridEntity {
             final int oldValue = slotStates[s];
             slotStates[s] = -1;
             if (oldValue == 0 && v == 1) {
-                --Unit.lastValue;
+                --Unit.markedCount;
             }
         } else {
             slotStates[s] = -1;
@@ -321,12 +321,12 @@ public class GridEntity {
             clearSlot(true, i, kind);
             if (spawn) {
                 final Unit bullet;
-                (bullet = new Unit(rotate ? 11 : 10)).bounceCount = state;
+                (bullet = new Unit(rotate ? 11 : 10)).carriedShape = state;
                 // setPosition() inserts the new unit into the update list and its cell.
                 bullet.setPosition(pos);
                 // slotDamage() is negated here. A shooter that is a Unit adds its own animFrame on
                 // top.
-                bullet.animFrame = -slotDamage(damageIdx);
+                bullet.animFrame = -slotOffsetY(damageIdx);
                 if (this instanceof Unit) {
                     bullet.animFrame += ((Unit) this).animFrame;
                 }
@@ -419,13 +419,13 @@ public class GridEntity {
             Unit.onInteract((Unit) entity, (Unit) this);
         } else if (entity.kind == ENTITY_ENEMY) {
             if (kind == ENTITY_JUMP) {
-                Unit.onFollow((Unit) entity, (Unit) this);
+                Unit.onEnemyHit((Unit) entity, (Unit) this);
             }
         } else if (entity.kind == ENTITY_JUMP) {
             if (kind == ENTITY_PLAYER && !((Unit) entity).isHiding) {
                 Unit.onInteract((Unit) this, (Unit) entity);
             } else if (kind == ENTITY_ENEMY) {
-                Unit.onFollow((Unit) this, (Unit) entity);
+                Unit.onEnemyHit((Unit) this, (Unit) entity);
             }
         }
         return false;
@@ -465,11 +465,11 @@ public class GridEntity {
 
     // Conversions between world units and screen pixels (34 pixels per
     // 1 << 18 world units), and from world units to a cell index.
-    public static final int cellToCoord(final int c) {
+    public static final int pixelsToCoord(final int c) {
         return (c << 18) / 34;
     }
 
-    public static final int coordToCell(final int c) {
+    public static final int coordToPixels(final int c) {
         // 262144 world units give 34 pixels, and cellToCoord(34) gives 262144 back.
         return c * 34 >> 18;
     }
@@ -481,12 +481,12 @@ public class GridEntity {
     }
 
     // Screen position of p relative to the camera.
-    public static final int cellX(final long p) {
-        return coordToCell(AppTHQswfb.unpackX(p)) - AppTHQswfb.viewLeft;
+    public static final int screenX(final long p) {
+        return coordToPixels(AppTHQswfb.unpackX(p)) - AppTHQswfb.viewLeft;
     }
 
-    public static final int cellY(final long p) {
-        return coordToCell(AppTHQswfb.unpackY(p)) - AppTHQswfb.viewTop;
+    public static final int screenY(final long p) {
+        return coordToPixels(AppTHQswfb.unpackY(p)) - AppTHQswfb.viewTop;
     }
 
     // Raw grid byte read/write helpers; rows are 7 cells wide.

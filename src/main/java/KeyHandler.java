@@ -45,7 +45,7 @@ public final class KeyHandler {
 		return System.currentTimeMillis();
 	}
 
-	public static void reset() {
+	public static void recordKeyPress() {
 		lastKeyTime = now();
 	}
 }

@@ -36,41 +36,41 @@ public final class SpritePool {
 		return scramble(seed) % bound;
 	}
 
-	public static final int playSound(Unit creature, boolean alt, int x,
+	public static final int spawnCloud(Unit creature, boolean alt, int x,
 			int y, int width, int ticks, int height, int limit) {
 		return allocate(alt ? 10 : 2, creature, x, y, width, ticks, height / 1, limit, 0);
 	}
 
-	public static final void playTone(boolean alt, int x, int y, int width,
+	public static final void spawnStreaks(boolean alt, int x, int y, int width,
 			int ticks, int height, int limit) {
 		allocate(alt ? 11 : 3, null, x, y, width / 1, ticks, height, limit, 0);
 	}
 
-	public static final void playEffect(Unit creature, int x, int y,
+	public static final void spawnHoming(Unit creature, int x, int y,
 			int width, int ticks, int height) {
 		allocate(4, creature, x, y, width, ticks, height / 1, 0, 0);
 	}
 
-	public static final void playTimed(Unit creature, int x, int y,
+	public static final void spawnIncoming(Unit creature, int x, int y,
 			int width) {
 		allocate(5, creature, x, y, width, 0, 0, 0, 0);
 	}
 
-	public static final void playAt(Unit creature, int x, int y) {
+	public static final void spawnArcs(Unit creature, int x, int y) {
 		allocate(6, creature, x, y, 0, 0, 0, 0, 0);
 	}
 
-	public static final void playPair(Unit creature, int width, int ticks, int x, int y, int height) {
+	public static final void spawnBolt(Unit creature, int width, int ticks, int x, int y, int height) {
 		allocate(1, creature, x, y, width, ticks, height, 0, 0);
 		// Always queues a tone with fixed parameters alongside the primary entry.
-		playTone(false, x, y, 10, 128, 384, 512);
+		spawnStreaks(false, x, y, 10, 128, 384, 512);
 	}
 
-	public static final void playRaw(int x, int y, int width) {
+	public static final void spawnDust(int x, int y, int width) {
 		allocate(7, null, x, y, width / 1, 0, 0, 0, 0);
 	}
 
-	public static final void playIndexed(int x, int y) {
+	public static final void spawnRing(int x, int y) {
 		allocate(8, null, x, y, 0, 0, 0, 0, 0);
 	}
 
@@ -119,12 +119,12 @@ public final class SpritePool {
 		lastUpdate = time;
 	}
 
-	public static final void stopGroup(int groupId) {
+	public static final void drawGroup(int groupId) {
 		int i;
 		for (i = count; --i >= 0; ) {
 			SpritePool entry;
 			if ((entry = pool[i]).group == groupId) {
-				entry.dispatch(false);
+				entry.draw(false);
 			}
 		}
 
@@ -170,7 +170,7 @@ public final class SpritePool {
 		this.target = creature;
 		// A type-2 entry registers itself on the creature, and remove clears that link.
 		if (type == 2 && creature != null) {
-			creature.screen = this;
+			creature.bubble = this;
 		}
 
 		this.x = x;
@@ -225,8 +225,8 @@ public final class SpritePool {
 		int index = this.getIndex();
 		SpritePool slot;
 		if ((slot = pool[index]).target != null) {
-			if (slot.target.screen == slot)
-				slot.target.screen = null;
+			if (slot.target.bubble == slot)
+				slot.target.bubble = null;
 			slot.target = null;
 		}
 
@@ -285,7 +285,7 @@ public final class SpritePool {
 		}
 	}
 
-	public final int getLevel() {
+	public final int getProgress() {
 		int level;
 		// Scales elapsed ticks to 0..1023. Example: 350 of 700 gives 512.
 		if ((level = (this.packed >>> 16 << 10) / this.maxTicks()) > 1023) {
@@ -302,7 +302,7 @@ public final class SpritePool {
 			if (type == 5) {
 				// A type-5 entry, on expiry, plays at 17 pixels above the target. Its target must
 				// be set here.
-				playRaw(GridEntity.cellX(target.pos), GridEntity.cellY(target.pos) - 17, 8);
+				spawnDust(GridEntity.screenX(target.pos), GridEntity.screenY(target.pos) - 17, 8);
 				if (this.target == AppTHQswfb.player) {
 					Unit.subtractHealth(true, AppTHQswfb.difficultyFactors[GameCore.difficulty], true);
 				} else if (this.target == AppTHQswfb.b_18) {
@@ -318,7 +318,7 @@ public final class SpritePool {
 		this.setTicks(total);
 	}
 
-	public final void dispatch(boolean force) {
+	public final void draw(boolean force) {
 		int type;
 		switch (type = this.getType()) {
 		case 1:

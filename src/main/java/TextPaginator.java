@@ -15,20 +15,20 @@ public final class TextPaginator {
 	 * Per-line character counts, cached lazily; -1 marks a line not yet measured. Layout stops at
 	 * 128 lines, the size of this array.
 	 */
-	private static short[] widths = new short[128];
+	private static short[] lineLengths = new short[128];
 
 	private static int pixelScroll;
 
-	private static int pixelAcc;
-	private static boolean enabled;
+	private static int revealOffset;
+	private static boolean moreText;
 	private static boolean isRtl;
-	private static int scrollOffset, remainder, scrollTarget, pageStart, pixelOffset;
-	private int lineWidth, lineHeight, defaultLevel, extent, handle;
+	private static int scrollOffset, revealedChars, scrollTarget, revealLine, pixelOffset;
+	private int fontB, fontA, moreCell, boxHeight, boxWidth;
 	private static int lastTick;
-	public long sourceId;
+	public long box;
 	public int mode;
-	private boolean paused = false;
-	public boolean reverse = false;
+	private boolean autoScroll = false;
+	public boolean centered = false;
 	public boolean circular = false;
 	public boolean snapToEnd = false;
 
@@ -36,8 +36,8 @@ public final class TextPaginator {
 		this.mode = mode;
 	}
 
-	public final void setPaused(boolean paused) {
-		this.paused = paused;
+	public final void setAutoScroll(boolean paused) {
+		this.autoScroll = paused;
 		lastTick = GameCore.getCurrentTime();
 	}
 
@@ -56,27 +56,27 @@ public final class TextPaginator {
 	}
 
 	private void renderAt(Graphics graphics, int x, int y) {
-		GameCore.setRegionAt(this.sourceId, x, y);
+		GameCore.setRegionAt(this.box, x, y);
 		// The reverse flag selects between the two anchor constants passed to drawText.
-		int anchor = this.reverse ? 17 : 20;
+		int anchor = this.centered ? 17 : 20;
 		// In mode 2, while a line is still being revealed, finished lines are drawn in one call
 		// and the current line is drawn separately with the partial remainder.
 		if (this.mode == 2 && !this.atEnd()) {
 			if (GameCore.isFullPaint()) {
 				AppTHQswfb.drawText(graphics, 0, 0, text, textOffset,
-						widths, -1, startIndex,
-						pageStart - startIndex, this.lineHeight, this.lineWidth,
+						lineLengths, -1, startIndex,
+						revealLine - startIndex, this.fontA, this.fontB,
 						anchor, isRtl);
 			}
 
 			AppTHQswfb.drawText(graphics, 0, pixelOffset, text,
-					pixelAcc, widths, remainder, pageStart, 1,
-					this.lineHeight, this.lineWidth, anchor, isRtl);
+					revealOffset, lineLengths, revealedChars, revealLine, 1,
+					this.fontA, this.fontB, anchor, isRtl);
 		} else {
 			AppTHQswfb.drawText(graphics, 0,
 					scrollOffset + pixelScroll + 1, text, textOffset,
-					widths, -1, startIndex, itemCount,
-					this.lineHeight, this.lineWidth, anchor, isRtl);
+					lineLengths, -1, startIndex, itemCount,
+					this.fontA, this.fontB, anchor, isRtl);
 		}
 
 		GameCore.popRegion();
@@ -86,27 +86,27 @@ public final class TextPaginator {
 		if (!this.atEnd()) {
 			// Skips to the last visible line: its start offset accumulates the widths of every
 			// line passed over.
-			for (int i = pageStart; i < startIndex + itemCount - 1; ++i) {
-				pixelAcc += widths[i];
+			for (int i = revealLine; i < startIndex + itemCount - 1; ++i) {
+				revealOffset += lineLengths[i];
 			}
 
-			pageStart = startIndex + itemCount - 1;
-			remainder = widths[pageStart];
+			revealLine = startIndex + itemCount - 1;
+			revealedChars = lineLengths[revealLine];
 		} else {
 			// In paused mode, a pending pixel lead-in is cancelled first; only a second advance
 			// moves the page.
-			if (this.paused && pixelScroll > 0) {
+			if (this.autoScroll && pixelScroll > 0) {
 				pixelScroll = 0;
 			} else {
 				startIndex += itemCount;
 				if (this.mode == 2) {
-					remainder = 0;
+					revealedChars = 0;
 
-					for (int i = pageStart; i < startIndex; ++i) {
-						pixelAcc += widths[i];
+					for (int i = revealLine; i < startIndex; ++i) {
+						revealOffset += lineLengths[i];
 					}
 
-					pageStart = startIndex;
+					revealLine = startIndex;
 					pixelOffset = 0;
 				}
 
@@ -132,38 +132,38 @@ public final class TextPaginator {
 	public final boolean atEnd() {
 		boolean result = true;
 		if (this.mode == 2) {
-			boolean lastLine = pageStart == startIndex + itemCount - 1;
-			boolean lineDone = remainder >= widths[pageStart];
+			boolean lastLine = revealLine == startIndex + itemCount - 1;
+			boolean lineDone = revealedChars >= lineLengths[revealLine];
 			result = lastLine && lineDone;
 		}
 
 		return result;
 	}
 
-	public static boolean isEnabled() {
-		return enabled;
+	public static boolean hasMore() {
+		return moreText;
 	}
 
 	public static boolean hasPrevious() {
 		return startIndex > 0 || scrollOffset < -1;
 	}
 
-	public final int getDefaultLevel() {
+	public final int getMoreCell() {
 		// Returns -128 when paused, or when the text is exhausted and the page is fully revealed.
-		return isEnabled() || !this.atEnd() ? (this.paused ? -128
-				: this.defaultLevel) : -128;
+		return hasMore() || !this.atEnd() ? (this.autoScroll ? -128
+				: this.moreCell) : -128;
 	}
 
 	public final void init(long sourceId, int lineWidth, int lineHeight, int defaultLevel) {
-		this.sourceId = sourceId;
-		this.handle = AppTHQswfb.getRectWidth(sourceId);
-		this.extent = AppTHQswfb.getRectHeight(sourceId);
-		this.lineWidth = lineWidth;
-		this.lineHeight = lineHeight;
+		this.box = sourceId;
+		this.boxWidth = AppTHQswfb.getRectWidth(sourceId);
+		this.boxHeight = AppTHQswfb.getRectHeight(sourceId);
+		this.fontB = lineWidth;
+		this.fontA = lineHeight;
 		startIndex = 0;
 		textOffset = 0;
-		enabled = true;
-		this.defaultLevel = defaultLevel;
+		moreText = true;
+		this.moreCell = defaultLevel;
 		// Marks every cached width unmeasured, since the line metrics may have changed.
 		clearWidths();
 	}
@@ -206,20 +206,20 @@ public final class TextPaginator {
 		int pos = textOffset;
 
 		int ch = -1;
-		while (pos < textLength && used < this.extent
+		while (pos < textLength && used < this.boxHeight
 				&& startIndex + itemCount < 128) {
-			ch = GameCore.getLineFont(ch, text, pos, this.lineHeight,
-					this.lineWidth);
-			if (widths[startIndex + itemCount] < 0) {
-				widths[startIndex + itemCount] = (short) GameCore
-						.countFittingChars(ch, this.handle, text, pos);
+			ch = GameCore.getLineFont(ch, text, pos, this.fontA,
+					this.fontB);
+			if (lineLengths[startIndex + itemCount] < 0) {
+				lineLengths[startIndex + itemCount] = (short) GameCore
+						.countFittingChars(ch, this.boxWidth, text, pos);
 			}
 
 			used += GameCore.getLineHeight(ch) + 0;
 			// Mode 1 counts a line even when it only partly fits, so smooth scroll can show a
 			// clipped bottom line; other modes need the whole line to fit.
-			if (mode == 1 ? used < extent : used <= extent) {
-				pos += widths[startIndex + itemCount];
+			if (mode == 1 ? used < boxHeight : used <= boxHeight) {
+				pos += lineLengths[startIndex + itemCount];
 				if (mode != 1) {
 					itemCount++;
 				}
@@ -231,7 +231,7 @@ public final class TextPaginator {
 
 			// Looks for a 'p' inside the line just placed; with snapToEnd this ends the page at
 			// that line.
-			int search1ie = pos - widths[startIndex + itemCount - 1];
+			int search1ie = pos - lineLengths[startIndex + itemCount - 1];
 			int found = AppTHQswfb.findChar(text, 'p', search1ie, pos);
 			if (found >= search1ie && found < pos && this.snapToEnd) {
 				break;
@@ -242,13 +242,13 @@ public final class TextPaginator {
 		// circular smooth scroll that has not yet consumed the text.
 		if (pos >= textLength || startIndex + itemCount >= 128) {
 			if (this.mode != 1 || !this.circular || textOffset >= textLength) {
-				setEnabled(false);
+				setMoreText(false);
 				return;
 			}
 
-			setEnabled(true);
+			setMoreText(true);
 		} else {
-			setEnabled(true);
+			setMoreText(true);
 		}
 
 	}
@@ -261,7 +261,7 @@ public final class TextPaginator {
 		textOffset = 0;
 
 		for (int i = 0; i < startIndex; ++i) {
-			textOffset += widths[i];
+			textOffset += lineLengths[i];
 		}
 
 	}
@@ -293,7 +293,7 @@ public final class TextPaginator {
 		// Clamps at the top. Moving forward is undone when layout reports no more text.
 		if (startIndex < 0) {
 			startIndex = 0;
-		} else if (startIndex > i && !isEnabled()) {
+		} else if (startIndex > i && !hasMore()) {
 			startIndex = i;
 		}
 
@@ -309,17 +309,17 @@ public final class TextPaginator {
 
 		boolean finished = false;
 		int pos = textOffset;
-		int ch = GameCore.getLineFont(-1, text, pos, lineHeight,
-				lineWidth);
+		int ch = GameCore.getLineFont(-1, text, pos, fontA,
+				fontB);
 
 		int used = 0 + GameCore.getLineHeight(ch) + 0;
 
 		// Walks back line by line until the extent fills or the start is reached, stopping just
 		// before a second line that contains 'p'.
-		for (boolean seenBreak = false; used <= extent
-				&& startIndex > 0; used += GameCore.getLineHeight(GameCore.getLineFont(-1, text, pos, lineHeight,
-						lineWidth)) + 0) {
-			int search1ie = pos - widths[startIndex - 1];
+		for (boolean seenBreak = false; used <= boxHeight
+				&& startIndex > 0; used += GameCore.getLineHeight(GameCore.getLineFont(-1, text, pos, fontA,
+						fontB)) + 0) {
+			int search1ie = pos - lineLengths[startIndex - 1];
 			int indexOf = AppTHQswfb.findChar(text, 'p',
 					search1ie, pos);
 			if (indexOf >= search1ie && indexOf < pos) {
@@ -338,9 +338,9 @@ public final class TextPaginator {
 	}
 
 	private void updateSmooth() {
-		if (this.paused) {
+		if (this.autoScroll) {
 			int now = GameCore.getCurrentTime();
-			if (isEnabled()) {
+			if (hasMore()) {
 				int elapsed = now - lastTick;
 				// At least one pixel per update, so a slow frame rate still scrolls.
 				int step = GameCore.max(elapsed / GameCore.frameDelay, 1);
@@ -350,7 +350,7 @@ public final class TextPaginator {
 				} else {
 					scrollOffset -= step;
 
-					int ch = GameCore.getLineFont(-1, text, textOffset, lineHeight, lineWidth);
+					int ch = GameCore.getLineFont(-1, text, textOffset, fontA, fontB);
 					int lineH = GameCore.getLineHeight(ch) + 0;
 
 					// Once the first line has fully scrolled off the top, the paginator moves to
@@ -369,25 +369,25 @@ public final class TextPaginator {
 			int direction = AppTHQswfb.b_13();
 			int previousOffset = scrollOffset;
 			int previousScroll = pixelScroll;
-			int ch = GameCore.getLineFont(-1, text, textOffset, lineHeight, lineWidth);
+			int ch = GameCore.getLineFont(-1, text, textOffset, fontA, fontB);
 
 			int lineH = GameCore.getLineHeight(ch) + 0;
 
 			if (pixelScroll > 0) {
 				if (direction == 1 && hasPrevious()) {
 					pixelScroll += 2;
-				} else if (direction == 4 && isEnabled()) {
+				} else if (direction == 4 && hasMore()) {
 					pixelScroll -= 2;
 				}
 			} else if (direction == 1 && hasPrevious()) {
 				scrollOffset += 2;
-			} else if (direction == 4 && isEnabled()) {
+			} else if (direction == 4 && hasMore()) {
 				scrollOffset -= 2;
 			}
 
 			if (scrollOffset != previousOffset) {
 				if (scrollOffset < previousOffset) {
-					if (isEnabled()) {
+					if (hasMore()) {
 						if (lineH + scrollOffset < 0) {
 							startIndex++;
 							scrollOffset += lineH;
@@ -402,7 +402,7 @@ public final class TextPaginator {
 						recomputeOffset();
 
 						int backCh = GameCore.getLineFont(-1, text,
-								textOffset, lineHeight, lineWidth);
+								textOffset, fontA, fontB);
 
 						int backH = -GameCore.getLineHeight(backCh) - 0;
 
@@ -422,22 +422,22 @@ public final class TextPaginator {
 
 	private void updatePaged() {
 		if (!this.atEnd()) {
-			boolean lineDone = remainder >= widths[pageStart];
+			boolean lineDone = revealedChars >= lineLengths[revealLine];
 			if (lineDone) {
-				remainder = 0;
-				int ch = GameCore.getLineFont(-1, text, pixelAcc, lineHeight, lineWidth);
+				revealedChars = 0;
+				int ch = GameCore.getLineFont(-1, text, revealOffset, fontA, fontB);
 
 				pixelOffset += GameCore.getLineHeight(ch) + 0;
 
-				pixelAcc += widths[pageStart];
-				++pageStart;
+				revealOffset += lineLengths[revealLine];
+				++revealLine;
 			} else {
 				int now = GameCore.getCurrentTime();
 				// Reveals one character per 30 time units; lastTick moves only when at least one
 				// step was taken, so fractional time keeps accumulating.
 				int step = (now - lastTick) / 30;
-				remainder = GameCore.min(
-						remainder + step, widths[pageStart]);
+				revealedChars = GameCore.min(
+						revealedChars + step, lineLengths[revealLine]);
 				if (step > 0) {
 					lastTick = now;
 				}
@@ -453,10 +453,10 @@ public final class TextPaginator {
 		}
 	}
 
-	private static void setEnabled(boolean value) {
+	private static void setMoreText(boolean value) {
 		// Listeners are notified only on a real change.
-		if (value != enabled) {
-			enabled = value;
+		if (value != moreText) {
+			moreText = value;
 			GameCore.refreshSelection();
 		}
 
@@ -464,7 +464,7 @@ public final class TextPaginator {
 
 	private static void clearWidths() {
 		for (int i = 0; i < 128; ++i) {
-			widths[i] = -1;
+			lineLengths[i] = -1;
 		}
 
 	}
@@ -472,19 +472,19 @@ public final class TextPaginator {
 	private void reset() {
 		startIndex = 0;
 		textOffset = 0;
-		enabled = true;
+		moreText = true;
 		scrollOffset = -1;
 		if (this.circular) {
 			// Circular mode starts the text below the visible area, paused, so it scrolls in.
-			pixelScroll = this.extent + scrollTarget;
-			this.setPaused(true);
+			pixelScroll = this.boxHeight + scrollTarget;
+			this.setAutoScroll(true);
 		} else {
 			pixelScroll = 0;
 		}
 
-		remainder = 0;
-		pageStart = 0;
-		pixelAcc = 0;
+		revealedChars = 0;
+		revealLine = 0;
+		revealOffset = 0;
 		pixelOffset = 0;
 		lastTick = GameCore.getCurrentTime();
 	}

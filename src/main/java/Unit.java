@@ -5,12 +5,12 @@
 public final class Unit extends GridEntity
 {
 
-    public static final long originPoint = GameCore.point(0, -cellToCoord(28));
-    public static final int moveSpeed = cellToCoord(9);
-    public static final long walkTargetLeft = GameCore.point(cellToCoord(13), cellToCoord(9));
-    public static final long walkTargetRight = GameCore.point(cellToCoord(2), cellToCoord(2));
-    public static final long walkTargetCenter = GameCore.point(cellToCoord(13), cellToCoord(9));
-    public static final int pauseDuration = cellToCoord(7);
+    public static final long originPoint = GameCore.point(0, -pixelsToCoord(28));
+    public static final int moveSpeed = pixelsToCoord(9);
+    public static final long playerSize = GameCore.point(pixelsToCoord(13), pixelsToCoord(9));
+    public static final long childSize = GameCore.point(pixelsToCoord(2), pixelsToCoord(2));
+    public static final long defaultSize = GameCore.point(pixelsToCoord(13), pixelsToCoord(9));
+    public static final int childSpeed = pixelsToCoord(7);
     public static final int levelWidths[] =
     {
         30, 39, 50
@@ -19,12 +19,12 @@ public final class Unit extends GridEntity
      * 128 * 6 >> 4 is 48, so hitRange is 48 cells.
      */
     public static final int spawnInterval = GameCore.min(128, 160) * 6 >> 4;
-    public static final int hitRange = cellToCoord(spawnInterval);
+    public static final int hitRange = pixelsToCoord(spawnInterval);
     /**
      * Shift binds looser than minus, so this is 30 + ((39 - 30) >> 1) = 34 cells.
      */
-    public static final int maxOffset = cellToCoord(levelWidths[0] + (levelWidths[1] - levelWidths[0] >> 1));
-    public static final int proximity = cellToCoord(8);
+    public static final int maxOffset = pixelsToCoord(levelWidths[0] + (levelWidths[1] - levelWidths[0] >> 1));
+    public static final int proximity = pixelsToCoord(8);
     public static final int speedTable[] =
     {
         140, 120, 100, 80, 60
@@ -44,7 +44,7 @@ public final class Unit extends GridEntity
     public static int jumpCount;
     public static int bonusCount;
     public static int cornerCount;
-    public static int lastValue;
+    public static int markedCount;
     public static int instanceSerial;
     public int serialId;
     public int firstTouchTime;
@@ -54,31 +54,31 @@ public final class Unit extends GridEntity
     public int velocity;
     public int animFrame;
     public int randomRoll;
-    public int bounceCount;
+    public int carriedShape;
     public int lastFrame;
     public int difficultyLevel;
     public boolean isActive;
-    public int kind2;
-    public int layer;
+    public int spawnSide;
+    public int spawnColumn;
     public int sizeClass;
     public int waitMin;
     public int waitRange;
-    public int maxWait;
+    public int moveMin;
     public int moveRange;
     public boolean useShortState;
     public int hitCount;
     public int nextActionTime;
     public int lastHitTime;
-    public int sprite;
+    public int bubbleStamp;
     public int heading;
     public int targetId;
     public int prevDir;
     public int prevDirB;
     public boolean isHiding;
     public static int frameIndex;
-    public static int positionTable[] = new int[8];
+    public static int sideAngles[] = new int[8];
     public static Unit candidateBuffer[] = new Unit[10];
-    public static int kindCounts[] = new int[4];
+    public static int sideHits[] = new int[4];
     public static int spawnCounts[] = new int[4];
     private static int waveIndex;
     private static int waveBase;
@@ -92,7 +92,7 @@ public final class Unit extends GridEntity
     private static int ringTimes[] = new int[5];
     public static boolean waveEnded;
     public static int difficultyBoost;
-    public SpritePool screen;
+    public SpritePool bubble;
     public static boolean needRedraw;
     public static int maxHealth;
     public static int health;
@@ -138,7 +138,7 @@ public final class Unit extends GridEntity
             return;
         }
         boolean touched = false;
-        clearKinds();
+        clearSideHits();
         for(GridEntity cell = GridEntity.head; cell != null; cell = cell.findNext())
         {
             if(!cell.active || !cell.hasSlotValue(touch))
@@ -150,7 +150,7 @@ public final class Unit extends GridEntity
             if(cell.kind == 1)
             {
                 Unit unit = (Unit) cell;
-                kindCounts[unit.kind2]++;
+                sideHits[unit.spawnSide]++;
             }
             else if(cell.kind == 0)
             {
@@ -171,7 +171,7 @@ public final class Unit extends GridEntity
             int hits = scanHits(lastInput);
             if(touch == 0 || touch == 1)
             {
-                SpritePool.playSound(AppTHQswfb.player, false, 0, 0, 4, 4, 6, 1000);
+                SpritePool.spawnCloud(AppTHQswfb.player, false, 0, 0, 4, 4, 6, 1000);
                 if(touch == 0)
                 {
                     if(phase == 3)
@@ -188,7 +188,7 @@ public final class Unit extends GridEntity
                         {
                             beginHold(1500);
                         }
-                        SpritePool.playAt(AppTHQswfb.player, 0, 0);
+                        SpritePool.spawnArcs(AppTHQswfb.player, 0, 0);
                     }
                 }
                 AppTHQswfb.player.resetSlots(false, -1);
@@ -213,7 +213,7 @@ public final class Unit extends GridEntity
         AppTHQswfb.player.releaseSlots(false);
         // Command 2 marks combo bit 8 and command 3 marks bit 9.
         int index = pendingCommand - 2;
-        applyTiming(20);
+        addScaledScore(20);
         markSlot(8 + index);
     }
 
@@ -226,7 +226,7 @@ public final class Unit extends GridEntity
         statusText = AppTHQswfb.b_7(newPhase);
         if(phase == 0 || phase > oldPhase)
         {
-            deactivateAll();
+            clearMarks();
         }
         AppTHQswfb.padDirty = true;
     }
@@ -293,7 +293,7 @@ public final class Unit extends GridEntity
                 int result;
                 if((result = resolveInteraction(touch, cell)) > 0)
                 {
-                    refreshDelay(unit, 28);
+                    scoreUnit(unit, 28);
                 }
             }
         }
@@ -301,12 +301,12 @@ public final class Unit extends GridEntity
         return 5;
     }
 
-    private static void refreshDelay(Unit unit, int delay)
+    private static void scoreUnit(Unit unit, int delay)
     {
-        applyTiming(unit.computeSpeed());
+        addScaledScore(unit.computePoints());
     }
 
-    private static void applyTiming(int time)
+    private static void addScaledScore(int time)
     {
         // Score scales with difficulty, so 20 points become 40 at difficulty 2 and 30 at
         // difficulty 1.
@@ -340,7 +340,7 @@ public final class Unit extends GridEntity
                     break;
 
                 case 1:
-                    unit.sprite = SpritePool.playSound(unit, false, 0, 0, 15, 20, 8, 10000);
+                    unit.bubbleStamp = SpritePool.spawnCloud(unit, false, 0, 0, 15, 20, 8, 10000);
                     // In phase 1 a unit is knocked out only if it already sits in 13 or 54.
                     // Otherwise it is moved to 54.
                     if(s == 13 || s == 54)
@@ -354,30 +354,30 @@ public final class Unit extends GridEntity
                     return result;
 
                 case 2:
-                    SpritePool.playTimed(unit, 0, 0, phase);
-                    SpritePool.releaseStamp(unit.sprite);
+                    SpritePool.spawnIncoming(unit, 0, 0, phase);
+                    SpritePool.releaseStamp(unit.bubbleStamp);
                     unit.animFrame = 0;
                     unit.setState(56);
                     return result;
 
                 case 3:
-                    SpritePool.playEffect(unit, 0, 0, 0, 0, 15);
-                    SpritePool.releaseStamp(unit.sprite);
+                    SpritePool.spawnHoming(unit, 0, 0, 0, 0, 15);
+                    SpritePool.releaseStamp(unit.bubbleStamp);
                     unit.setState(59);
-                    unit.sprite = SpritePool.playSound(unit, true, 0, -14, 5, 5, 2, 4000);
+                    unit.bubbleStamp = SpritePool.spawnCloud(unit, true, 0, -14, 5, 5, 2, 4000);
                     result = 1;
                     return result;
 
                 case 4:
-                    SpritePool.playIndexed(GridEntity.cellX(AppTHQswfb.player.pos) + getCursorX(), GridEntity.cellY(AppTHQswfb.player.pos) + getCursorY());
+                    SpritePool.spawnRing(GridEntity.screenX(AppTHQswfb.player.pos) + getCursorX(), GridEntity.screenY(AppTHQswfb.player.pos) + getCursorY());
                     unit.isHiding = true;
                     unit.lastHitTime = AppTHQswfb.getGameTime();
                     return result;
 
                 case 5:
                 {
-                    int x = GridEntity.cellX(unit.pos);
-                    SpritePool.playPair(unit, x, 0, x, GridEntity.cellY(unit.pos) - 17, 20);
+                    int x = GridEntity.screenX(unit.pos);
+                    SpritePool.spawnBolt(unit, x, 0, x, GridEntity.screenY(unit.pos) - 17, 20);
                     unit.setState(55);
                     result = 1;
                     return result;
@@ -399,7 +399,7 @@ public final class Unit extends GridEntity
                 if(unit.state != 13 && unit.state != 54)
                 {
                     unit.setState(13);
-                    unit.sprite = SpritePool.playSound(unit, false, 0, 0, 15, 20, 4, 5000);
+                    unit.bubbleStamp = SpritePool.spawnCloud(unit, false, 0, 0, 15, 20, 4, 5000);
                 }
             } else
             if(GridEntity.freeSlots > 0)
@@ -411,13 +411,13 @@ public final class Unit extends GridEntity
             if(unit.state != 13 && unit.state != 54 && GameCore.isInsideCircle(GameCore.subtract(target.pos, AppTHQswfb.targetPoint), maxOffset))
             {
                 unit.setState(15);
-                SpritePool.releaseStamp(unit.sprite);
+                SpritePool.releaseStamp(unit.bubbleStamp);
                 AppTHQswfb.spawnCloudAbove(unit);
             } else
             {
                 unit.setState(52);
                 result = 1;
-                SpritePool.releaseStamp(unit.sprite);
+                SpritePool.releaseStamp(unit.bubbleStamp);
                 AppTHQswfb.spawnCloudAbove(unit);
             }
         }
@@ -503,7 +503,7 @@ public final class Unit extends GridEntity
         jumpCount = 0;
         bonusCount = 0;
         cornerCount = 0;
-        lastValue = 0;
+        markedCount = 0;
     }
 
     private static void beginHold(int duration)
@@ -690,7 +690,7 @@ public final class Unit extends GridEntity
                 Unit unit;
                 // The bit index is side * 4 + column, so side 2 column 1 is bit 9. Every kind 1
                 // unit counts, whether active or not.
-                mask |= 1 << ((unit = (Unit)cell).kind2 << 2) + unit.layer;
+                mask |= 1 << ((unit = (Unit)cell).spawnSide << 2) + unit.spawnColumn;
             }
         }
 
@@ -698,15 +698,15 @@ public final class Unit extends GridEntity
         return result = ~mask & 0xffff;
     }
 
-    private static void clearKinds()
+    private static void clearSideHits()
     {
         for(int i = 3; i >= 0; i--)
         {
-            kindCounts[i] = 0;
+            sideHits[i] = 0;
         }
     }
 
-    public static final void drawLayout(int layout, long origin)
+    public static final void layoutSides(int layout, long origin)
     {
         // Stage bounds are percents, plus 2, scaled to a 160 range: a bound of 48 gives
         // (50*160)/100 = 80. Each side's start and end points are stored as angles from the
@@ -716,22 +716,22 @@ public final class Unit extends GridEntity
         int margin;
         int leftEdge = leftTop + ((margin = AppTHQswfb.a(160, 27, 11)) * (160 - leftTop)) / 100;
         int rightEdge = rightTop + (margin * (160 - rightTop)) / 100;
-        int x = GridEntity.cellX(origin);
-        int y = GridEntity.cellY(origin);
+        int x = GridEntity.screenX(origin);
+        int y = GridEntity.screenY(origin);
         long cursor = GameCore.point(x, y);
         int bottomEdge = 160 - ((160 - y) * 70) / 100;
-        setRange(0, cursor, 0, leftEdge + ((y - leftEdge) * 80) / 100, 0, leftEdge);
-        setRange(1, cursor, 128, rightEdge, 128, rightEdge + ((y - rightEdge) * 80) / 100);
-        setRange(2, cursor, 128, bottomEdge, 128 - ((128 - x) * 70) / 100, 160);
-        setRange(3, cursor, (x * 70) / 100, 160, 0, bottomEdge);
+        setSideAngles(0, cursor, 0, leftEdge + ((y - leftEdge) * 80) / 100, 0, leftEdge);
+        setSideAngles(1, cursor, 128, rightEdge, 128, rightEdge + ((y - rightEdge) * 80) / 100);
+        setSideAngles(2, cursor, 128, bottomEdge, 128 - ((128 - x) * 70) / 100, 160);
+        setSideAngles(3, cursor, (x * 70) / 100, 160, 0, bottomEdge);
     }
 
-    private static void setRange(int index, long origin, int x1, int y1, int x2, int y2)
+    private static void setSideAngles(int index, long origin, int x1, int y1, int x2, int y2)
     {
         // A side's start angle goes in entries 0..3 and its end angle in 4..7, where computeSlotX
         // reads them.
-        positionTable[index] = GameCore.computeAngle(GameCore.subtract(GameCore.point(x1, y1), origin));
-        positionTable[4 + index] = GameCore.computeAngle(GameCore.subtract(GameCore.point(x2, y2), origin));
+        sideAngles[index] = GameCore.computeAngle(GameCore.subtract(GameCore.point(x1, y1), origin));
+        sideAngles[4 + index] = GameCore.computeAngle(GameCore.subtract(GameCore.point(x2, y2), origin));
     }
 
     private static void spawnFromTemplate(int template, int seed, boolean flag)
@@ -797,7 +797,7 @@ public final class Unit extends GridEntity
             }
         }
         int slotX;
-        if((slotX = computeSlotX(layerArg, kindBase)) == -1)
+        if((slotX = computeSlotAngle(layerArg, kindBase)) == -1)
         {
             return;
         }
@@ -826,19 +826,19 @@ public final class Unit extends GridEntity
         unit.waitRange = rangeWait;
         // The move timings are parked here and copied into waitMin and waitRange once the unit
         // gets near the target.
-        unit.maxWait = minMove;
+        unit.moveMin = minMove;
         unit.moveRange = rangeMove;
         unit.sizeClass = maxW;
-        unit.kind2 = layerArg;
+        unit.spawnSide = layerArg;
         spawnCounts[layerArg]++;
-        unit.layer = kindBase;
+        unit.spawnColumn = kindBase;
         unit.hitCount = 0;
     }
 
-    private static int computeSlotX(int index, int slot)
+    private static int computeSlotAngle(int index, int slot)
     {
-        int start = positionTable[index];
-        int span = positionTable[4 + index] - start;
+        int start = sideAngles[index];
+        int span = sideAngles[4 + index] - start;
         // Sides 0 and 1 have 3 columns and sides 2 and 3 have 4, spread evenly between the start
         // and end angles. With start 100 and end 160, four columns sit at 100, 120, 140 and 160. A
         // column past the last returns -1 and nothing spawns.
@@ -851,16 +851,16 @@ public final class Unit extends GridEntity
         return result = start + slot * (span / (count - 1));
     }
 
-    public static final void applyScroll(int delta)
+    public static final void updateMarks(int delta)
     {
-        int oldValue = lastValue;
+        int oldValue = markedCount;
         if(delta != oldValue && (oldValue != unitCount || delta <= oldValue))
         {
-            distributeDamage(delta - oldValue);
+            markUnits(delta - oldValue);
         }
     }
 
-    private static void distributeDamage(int amount)
+    private static void markUnits(int amount)
     {
         // With more units than marks needed, up to 10 targetable units are picked at random.
         // Otherwise targetable units are marked in list order until the amount runs out. An amount
@@ -871,7 +871,7 @@ public final class Unit extends GridEntity
             for(GridEntity cell = GridEntity.head; cell != null && count < 10; cell = cell.findNext())
             {
                 Unit unit;
-                if(isPlayerUnit(cell) && isTargetable(unit = (Unit) cell))
+                if(isUnmarkedEnemy(cell) && isTargetable(unit = (Unit) cell))
                 {
                     candidateBuffer[count++] = unit;
                 }
@@ -906,7 +906,7 @@ public final class Unit extends GridEntity
             for(GridEntity cell = GridEntity.head; cell != null && amount > 0; cell = cell.findNext())
             {
                 Unit unit;
-                if(isPlayerUnit(cell) && isTargetable(unit = (Unit) cell))
+                if(isUnmarkedEnemy(cell) && isTargetable(unit = (Unit) cell))
                 {
                     cell.occupySlot(0);
                     amount--;
@@ -936,7 +936,7 @@ public final class Unit extends GridEntity
         }
     }
 
-    private static final boolean isPlayerUnit(GridEntity cell)
+    private static final boolean isUnmarkedEnemy(GridEntity cell)
     {
         if(cell.kind == 1 && !cell.hasSlotValue(0))
         {
@@ -947,7 +947,7 @@ public final class Unit extends GridEntity
         }
     }
 
-    private static void deactivateAll()
+    private static void clearMarks()
     {
         for(GridEntity cell = GridEntity.head; cell != null; cell = cell.findNext())
         {
@@ -968,7 +968,7 @@ public final class Unit extends GridEntity
         difficultyLevel = level;
     }
 
-    private int computeSpeed()
+    private int computePoints()
     {
         int index;
         if((index = difficultyLevel) < 3 || index > 7)
@@ -999,7 +999,7 @@ public final class Unit extends GridEntity
             {
                 other.heading = 512 + other.heading - 25 & 0x1ff;
             }
-            SpritePool.playTone(false, GridEntity.cellX(unit.pos) - 11 + GameCore.randomMod(22), GridEntity.cellY(other.pos) - other.animFrame, 2, other.heading, other.heading + 8, 100 + GameCore.randomMod(50));
+            SpritePool.spawnStreaks(false, GridEntity.screenX(unit.pos) - 11 + GameCore.randomMod(22), GridEntity.screenY(other.pos) - other.animFrame, 2, other.heading, other.heading + 8, 100 + GameCore.randomMod(50));
         }
         other.enabled = false;
         other.velocity *= 1;
@@ -1012,7 +1012,7 @@ public final class Unit extends GridEntity
         }
     }
 
-    public static final void onFollow(Unit unit, Unit other)
+    public static final void onEnemyHit(Unit unit, Unit other)
     {
         if(other.isHiding)
         {
@@ -1022,9 +1022,9 @@ public final class Unit extends GridEntity
             {
                 unit.animFrame = 0;
                 unit.setState(14);
-                applyTiming(50);
+                addScaledScore(50);
                 other.destroy();
-                SpritePool.playSound(null, true, GridEntity.cellX(unit.pos), GridEntity.cellY(unit.pos) - unit.animFrame - 14, 2, 2, 4, 300);
+                SpritePool.spawnCloud(null, true, GridEntity.screenX(unit.pos), GridEntity.screenY(unit.pos) - unit.animFrame - 14, 2, 2, 4, 300);
             }
         }
     }
@@ -1057,14 +1057,14 @@ public final class Unit extends GridEntity
     {
         if(kind == 7)
         {
-            return walkTargetRight;
+            return childSize;
         }
         if(kind == 0)
         {
-            return walkTargetLeft;
+            return playerSize;
         } else
         {
-            return walkTargetCenter;
+            return defaultSize;
         }
     }
 
@@ -1094,7 +1094,7 @@ public final class Unit extends GridEntity
         case 7:
             enabled = true;
             jumpCount++;
-            velocity = pauseDuration;
+            velocity = childSpeed;
             setState(65);
             animFrame = 19;
             prevDirB = prevDir = -1;
@@ -1143,7 +1143,7 @@ public final class Unit extends GridEntity
         // one, so cornerCount stays the same and no bonus is given.
         if(hitCount == 1 && cornerCount > 1 && cornerCount > oldCount)
         {
-            applyTiming(100);
+            addScaledScore(100);
             markSlot(4);
         }
         if(newState == 52 || newState == 14 || newState == 55 || newState == 59 || newState == 56)
@@ -1230,7 +1230,7 @@ public final class Unit extends GridEntity
             break;
 
         case 52:
-            updateCheck();
+            updateKnockedOut();
             break;
 
         case 54:
@@ -1388,7 +1388,7 @@ public final class Unit extends GridEntity
     {
         if(isNear(sizeClass))
         {
-            waitMin = maxWait;
+            waitMin = moveMin;
             waitRange = moveRange;
             setState(11);
             return;
@@ -1481,7 +1481,7 @@ public final class Unit extends GridEntity
             // returns to 10 or 11 according to useShortState.
             if(flag2)
             {
-                SpritePool.releaseStamp(sprite);
+                SpritePool.releaseStamp(bubbleStamp);
                 unit = this;
                 next = 14;
             } else
@@ -1564,7 +1564,7 @@ public final class Unit extends GridEntity
         }
     }
 
-    private void updateCheck()
+    private void updateKnockedOut()
     {
         tryMoveStep();
     }
@@ -1624,7 +1624,7 @@ public final class Unit extends GridEntity
 
     private final void spawnChild()
     {
-        int side = kind2;
+        int side = spawnSide;
         GridEntity other;
         if(isHiding && (other = findOther(serialId)) != null)
         {
@@ -1661,7 +1661,7 @@ public final class Unit extends GridEntity
             offset = 5;
             break;
         }
-        long origin = GameCore.point(GameCore.unpackX(pos) + cellToCoord(offset), GameCore.unpackY(pos));
+        long origin = GameCore.point(GameCore.unpackX(pos) + pixelsToCoord(offset), GameCore.unpackY(pos));
         long toAim;
         // Shifting left by 9 puts a full turn at 0x40000, since headings stay in 0..511 under the
         // 0x1ff masks. At this scale 4369 is about a sixtieth of a turn and 13107 about a
@@ -1723,7 +1723,7 @@ public final class Unit extends GridEntity
         if(heading > 299 && heading < 469)
         {
             int limitY = AppTHQswfb.stageBounds[(AppTHQswfb.backgroundId << 1) + 1] * 160 / 100;
-            if(GridEntity.cellY(pos) - animFrame < limitY - 0)
+            if(GridEntity.screenY(pos) - animFrame < limitY - 0)
             {
                 setState(66);
                 lastFrame = animFrame;
@@ -1745,7 +1745,7 @@ public final class Unit extends GridEntity
     private boolean isNear(int distance)
     {
         long offset;
-        return GameCore.isInsideCircle(offset = GameCore.subtract(AppTHQswfb.targetPoint, pos), cellToCoord(distance));
+        return GameCore.isInsideCircle(offset = GameCore.subtract(AppTHQswfb.targetPoint, pos), pixelsToCoord(distance));
     }
 
     private void fireShot()
@@ -1756,7 +1756,7 @@ public final class Unit extends GridEntity
     private boolean isInRange()
     {
         long probe;
-        return GridEntity.inRange(probe = GameCore.add(pos, originPoint - cellToCoord(animFrame)), 0);
+        return GridEntity.inRange(probe = GameCore.add(pos, originPoint - pixelsToCoord(animFrame)), 0);
     }
 
 }

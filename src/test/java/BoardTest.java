@@ -23,13 +23,13 @@ public class BoardTest {
 				GridEntity.remove(e);
 			// an enemy's bubble stays linked while another of its effects ends first
 			SpritePool.update(AppTHQswfb.getGameTime());
-			SpritePool.playSound(enemy, false, 0, 0, 15, 20, 4, 5000);
-			SpritePool bubble = enemy.screen;
-			SpritePool.playEffect(enemy, 0, 0, 0, 0, 15);
+			SpritePool.spawnCloud(enemy, false, 0, 0, 15, 20, 4, 5000);
+			SpritePool bubble = enemy.bubble;
+			SpritePool.spawnHoming(enemy, 0, 0, 0, 0, 15);
 			SpritePool.update(AppTHQswfb.getGameTime() + 3500);
-			assertSame(bubble, enemy.screen);
+			assertSame(bubble, enemy.bubble);
 			SpritePool.releaseStamp(bubble.stamp);
-			assertNull(enemy.screen);
+			assertNull(enemy.bubble);
 		}
 	}
 }

@@ -48,7 +48,7 @@ public class MenuTest {
 		Emu.key('5');
 		Emu.await(39);
 		assertEquals(1, GameCore.menuIndex2);
-		assertTrue(TextPaginator.isEnabled());
+		assertTrue(TextPaginator.hasMore());
 		assertNotNull(GameCore.getTextPager());
 		int[] before = Emu.shot();
 		assertTrue(StartTest.lit(before, 0, 120) > 100);
