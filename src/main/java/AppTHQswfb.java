@@ -67,7 +67,7 @@ public class AppTHQswfb extends GameCore
   public static Unit b_18;
   public static long targetPoint;
   
-  public static int c_8()
+  public static int getDifficultyCount()
   {
     return 3;
   }
@@ -266,16 +266,16 @@ public class AppTHQswfb extends GameCore
   /**
    * Restores defaults for the named record; other ids are ignored.
    */
-  public static void a_5(String fgid)
+  public static void resetRecord(String id)
   {
-    if (fgid.equals("swfbgd"))
+    if (id.equals("swfbgd"))
     {
-      i_4();
+      resetSettings();
       return;
     }
-    if (fgid.equals("swfbgf"))
+    if (id.equals("swfbgf"))
     {
-      k_6();
+      resetProgress();
       return;
     }
   }
@@ -284,13 +284,13 @@ public class AppTHQswfb extends GameCore
    * Reads the named record from data at off and returns the offset just after it, or 0 for an
    * unknown id.
    */
-  public static int a(String fgid, byte[] data, int off)
+  public static int readRecord(String id, byte[] data, int off)
   {
-    if (fgid.equals("swfbgd")) {
-      return b(data, off);
+    if (id.equals("swfbgd")) {
+      return readSettings(data, off);
     }
-    if (fgid.equals("swfbgf")) {
-      return d(data, off);
+    if (id.equals("swfbgf")) {
+      return readProgress(data, off);
     }
     return 0;
   }
@@ -299,13 +299,13 @@ public class AppTHQswfb extends GameCore
    * Writes the named record into data at off and returns the offset just after it, or 0 for an
    * unknown id.
    */
-  public static int b(String fgid, byte[] data, int off)
+  public static int writeRecord(String id, byte[] data, int off)
   {
-    if (fgid.equals("swfbgd")) {
-      return a_14(data, off);
+    if (id.equals("swfbgd")) {
+      return writeSettings(data, off);
     }
-    if (fgid.equals("swfbgf")) {
-      return c(data, off);
+    if (id.equals("swfbgf")) {
+      return writeProgress(data, off);
     }
     return 0;
   }
@@ -314,9 +314,9 @@ public class AppTHQswfb extends GameCore
    * One-time set-up: r_3 must run before any hole lookup, because a(int, boolean) loops over b_19,
    * and x_2 fills the tables that level start and background drawing read.
    */
-  public static void a_7()
+  public static void initGameData()
   {
-    b_6();
+    createCellGrid();
     initHoleSlots();
     
     readCheatSetting();
@@ -327,7 +327,7 @@ public class AppTHQswfb extends GameCore
    * Draws every node of the list GridEntity.head in world coordinates, then, while d_7() - Unit.lastTouch is at most
    * 1000, a stack of labels above a_30; once that time has passed Unit.resetCounters is called instead.
    */
-  public static final void a(Graphics aGraphics)
+  public static final void drawWorld(Graphics aGraphics)
   {
     aGraphics.translate(-viewLeft, -viewTop);
     for (GridEntity node = GridEntity.head; node != null; node = node.findNext())
@@ -336,8 +336,8 @@ public class AppTHQswfb extends GameCore
     }
     if (Unit.lastTouch != -1)
     {
-      int sinceLast = getGameTime();
-      int delay = sinceLast - Unit.lastTouch;
+      int now = getGameTime();
+      int delay = now - Unit.lastTouch;
       if (delay > 1000)
       {
         Unit.resetCounters();
@@ -351,30 +351,30 @@ public class AppTHQswfb extends GameCore
         int lineHeight = GameCore.getLineHeight(2);
         // The lift grows with delay: at delay 400 the angle argument is (400 << 7) / 800 = 64,
         // which GameCore.sineScale scales by half a line height.
-        int margin = GameCore.sineScale((GameCore.min(delay, 800) << 7) / 800, lineHeight >> 1);
-        int y = start + player.slotOffsetY(1) - margin;
+        int rise = GameCore.sineScale((GameCore.min(delay, 800) << 7) / 800, lineHeight >> 1);
+        int y = start + player.slotOffsetY(1) - rise;
         // Checks label flags 16 down to 1; each label shown uses string 80 + i - 1, and the next
         // one sits 14/16 of a line higher.
         for (int i = 16; i >= 1; i--)
         {
           if (Unit.isSlotMarked(i))
           {
-            String id = GameCore.getName(80 + (i - 1));
-            int w = GameCore.textWidth(2, id);
+            String label = GameCore.getName(80 + (i - 1));
+            int w = GameCore.textWidth(2, label);
             // keep the text inside the visible area
             if (centre - (w >> 1) < viewLeft)
             {
               // Pinned to the left edge of the view with anchor 6; the next branch pins it to the
               // right edge, otherwise it is centred with anchor 3.
-              drawLabel(aGraphics, viewLeft, y, id, 6);
+              drawLabel(aGraphics, viewLeft, y, label, 6);
             }
             else if (centre + (w >> 1) > viewLeft + 128)
             {
-              drawLabel(aGraphics, viewLeft + 128 - w, y, id, 6);
+              drawLabel(aGraphics, viewLeft + 128 - w, y, label, 6);
             }
             else
             {
-              drawLabel(aGraphics, centre, y, id, 3);
+              drawLabel(aGraphics, centre, y, label, 3);
             }
             y -= (lineHeight * 14) >> 4;
           }
@@ -387,7 +387,7 @@ public class AppTHQswfb extends GameCore
   /**
    * Fresh 56-byte array for GridEntity.cellGrid, discarding any earlier contents.
    */
-  public static void b_6()
+  public static void createCellGrid()
   {
     GridEntity.cellGrid = new byte[56];
   }
@@ -395,16 +395,16 @@ public class AppTHQswfb extends GameCore
   /**
    * Builds text 111, a space and the number in the shared builder a_28.
    */
-  public static final String a(int aMsgId)
+  public static final String levelText(int number)
   {
     textBuffer.setLength(0);
     textBuffer.append(GameCore.getName(111));
     textBuffer.append(" ");
-    textBuffer.append(aMsgId);
+    textBuffer.append(number);
     return textBuffer.toString();
   }
   
-  public static final String b_7(int aNumber)
+  public static final String numberText(int aNumber)
   {
     numberBuffer.setLength(0);
     numberBuffer.append(aNumber);
@@ -415,7 +415,7 @@ public class AppTHQswfb extends GameCore
    * Fetches message aMsgId and lets GameCore.replaceIndexed fill placeholder slots 0 to 3 with the non-null
    * parameters; a null parameter leaves its slot as it is.
    */
-  public static final String a(int aMsgId, String aParam1, String aParam2, String aParam3, String aParam4)
+  public static final String formatMessage(int aMsgId, String aParam1, String aParam2, String aParam3, String aParam4)
   {
     textBuffer.setLength(0);
     textBuffer.append(GameCore.getName(aMsgId));
@@ -438,18 +438,18 @@ public class AppTHQswfb extends GameCore
    * Checks run in the order 1, 4, 8, 2, so when several keys are held the earlier check wins; 0
    * means none matched.
    */
-  public static int a(boolean aCheckAll)
+  public static int getHeldDirection(boolean aCheckAll)
   {
-    if (b_10(aCheckAll)) {
+    if (isUpHeld(aCheckAll)) {
       return 1;
     }
-    if (a_9(aCheckAll)) {
+    if (isDownHeld(aCheckAll)) {
       return 4;
     }
-    if (c_4(aCheckAll)) {
+    if (isLeftHeld(aCheckAll)) {
       return 8;
     }
-    if (d_3(aCheckAll)) {
+    if (isRightHeld(aCheckAll)) {
       return 2;
     }
     return 0;
@@ -458,7 +458,7 @@ public class AppTHQswfb extends GameCore
   /**
    * Each check accepts either an action through GameCore.hasFlagCode or a key code through GameCore.hasKeyCode.
    */
-  public static boolean a_9(boolean aCheckAll)
+  public static boolean isDownHeld(boolean aCheckAll)
   {
     if ((GameCore.isActionHeld(6)) || (GameCore.isKeyHeld(56))) {
       return true;
@@ -466,7 +466,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static boolean b_10(boolean aCheckAll)
+  public static boolean isUpHeld(boolean aCheckAll)
   {
     if ((GameCore.isActionHeld(1)) || (GameCore.isKeyHeld(50))) {
       return true;
@@ -474,7 +474,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static boolean c_4(boolean aCheckAll)
+  public static boolean isLeftHeld(boolean aCheckAll)
   {
     if ((GameCore.isActionHeld(2)) || (GameCore.isKeyHeld(52))) {
       return true;
@@ -482,7 +482,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static boolean d_3(boolean aCheckAll)
+  public static boolean isRightHeld(boolean aCheckAll)
   {
     if ((GameCore.isActionHeld(5)) || (GameCore.isKeyHeld(54))) {
       return true;
@@ -493,7 +493,7 @@ public class AppTHQswfb extends GameCore
   /**
    * Same two-way check; V treats it as a request to go back.
    */
-  public static boolean a_10()
+  public static boolean isFireHeld()
   {
     if ((GameCore.isActionHeld(8)) || (GameCore.isKeyHeld(53))) {
       return true;
@@ -505,42 +505,42 @@ public class AppTHQswfb extends GameCore
    * Returns the code of the first pressed key among 49..57, then 48, or -1 when none;
    * readStrokeKey turns 49..57 into cells 1..9 and c_10 uses 48 to finish input.
    */
-  public static final int a_11()
+  public static final int getHeldDigitKey()
   {
-    if (c_5()) {
+    if (isKey1Held()) {
       return 49;
     }
-    if (d_4()) {
+    if (isKey2Held()) {
       return 50;
     }
-    if (e_6()) {
+    if (isKey3Held()) {
       return 51;
     }
-    if (f_6()) {
+    if (isKey4Held()) {
       return 52;
     }
-    if (g_6()) {
+    if (isKey5Held()) {
       return 53;
     }
-    if (h_5()) {
+    if (isKey6Held()) {
       return 54;
     }
-    if (i_3()) {
+    if (isKey7Held()) {
       return 55;
     }
-    if (j_4()) {
+    if (isKey8Held()) {
       return 56;
     }
-    if (k_5()) {
+    if (isKey9Held()) {
       return 57;
     }
-    if (b_11()) {
+    if (isKey0Held()) {
       return 48;
     }
     return -1;
   }
   
-  public static final boolean b_11()
+  public static final boolean isKey0Held()
   {
     if (GameCore.isKeyHeld(48)) {
       return true;
@@ -548,7 +548,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static final boolean c_5()
+  public static final boolean isKey1Held()
   {
     if (GameCore.isKeyHeld(49)) {
       return true;
@@ -556,7 +556,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static final boolean d_4()
+  public static final boolean isKey2Held()
   {
     if (GameCore.isKeyHeld(50)) {
       return true;
@@ -564,7 +564,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static final boolean e_6()
+  public static final boolean isKey3Held()
   {
     if (GameCore.isKeyHeld(51)) {
       return true;
@@ -572,7 +572,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static final boolean f_6()
+  public static final boolean isKey4Held()
   {
     if (GameCore.isKeyHeld(52)) {
       return true;
@@ -580,7 +580,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static final boolean g_6()
+  public static final boolean isKey5Held()
   {
     if (GameCore.isKeyHeld(53)) {
       return true;
@@ -588,7 +588,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static final boolean h_5()
+  public static final boolean isKey6Held()
   {
     if (GameCore.isKeyHeld(54)) {
       return true;
@@ -596,7 +596,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static final boolean i_3()
+  public static final boolean isKey7Held()
   {
     if (GameCore.isKeyHeld(55)) {
       return true;
@@ -604,7 +604,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static final boolean j_4()
+  public static final boolean isKey8Held()
   {
     if (GameCore.isKeyHeld(56)) {
       return true;
@@ -612,7 +612,7 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static final boolean k_5()
+  public static final boolean isKey9Held()
   {
     if (GameCore.isKeyHeld(57)) {
       return true;
@@ -620,28 +620,28 @@ public class AppTHQswfb extends GameCore
     return false;
   }
   
-  public static int b_13()
+  public static int getHeldDirection()
   {
-    return a(false);
+    return getHeldDirection(false);
   }
   
   /**
    * True when GameCore.getGameActionCode maps aInput to 8 or when aInput is 53 itself.
    */
-  public static boolean a_12(int aInput)
+  public static boolean isFireKey(int keyCode)
   {
-    if ((GameCore.getGameActionCode(aInput) == 8) || (aInput == 53)) {
+    if ((GameCore.getGameActionCode(keyCode) == 8) || (keyCode == 53)) {
       return true;
     }
     return false;
   }
   
-  public static void c_7()
+  public static void startMenuMusic()
   {
-    d_6();
+    playMenuMusic();
   }
   
-  public static final void d_6()
+  public static final void playMenuMusic()
   {
     GameCore.playSound(1);
   }
@@ -649,7 +649,7 @@ public class AppTHQswfb extends GameCore
   /**
    * Passes 3 for even hole numbers and 2 for odd ones.
    */
-  public static final void e_7()
+  public static final void playLevelMusic()
   {
     GameCore.playSound(((activeHole & 0x1) == 0) ? 3 : 2);
   }
@@ -663,19 +663,19 @@ public class AppTHQswfb extends GameCore
    * After the flag changes, j_5 copies GameCore.getLevel() into a_29, so m_5 measures later changes against this
    * value.
    */
-  public static void f_7()
+  public static void turnSoundOn()
   {
     GameCore.setMusic(true);
-    j_5();
+    markSoundSaved();
   }
   
-  public static void g_7()
+  public static void turnSoundOff()
   {
     GameCore.setMusic(false);
-    j_5();
+    markSoundSaved();
   }
   
-  public static void h_6()
+  public static void toggleSound()
   {
     GameCore.setMusic(!GameCore.isSoundOn());
     GameCore.setDirty(false);
@@ -685,7 +685,7 @@ public class AppTHQswfb extends GameCore
    * True when either settings value differs from what was last written or read, meaning the
    * "swfbgd" record would change if saved.
    */
-  public static boolean m_5()
+  public static boolean hasUnsavedSettings()
   {
     if (savedSoundLevel != GameCore.getSoundLevel()) {
       return true;
@@ -700,11 +700,11 @@ public class AppTHQswfb extends GameCore
    * Record layout: byte GameCore.getLevel() then byte GameCore.levelNumber; both are remembered, so m_5 returns false right
    * after a write. Returns the offset after them.
    */
-  public static final int a_14(byte[] aData, int aPos)
+  public static final int writeSettings(byte[] aData, int aPos)
   {
-    byte audioVolume = (byte)GameCore.getSoundLevel();
-    int pos = GameCore.writeByte(aData, aPos, audioVolume);
-    savedSoundLevel = audioVolume;
+    byte soundLevel = (byte)GameCore.getSoundLevel();
+    int pos = GameCore.writeByte(aData, aPos, soundLevel);
+    savedSoundLevel = soundLevel;
     pos = GameCore.writeByte(aData, pos, (byte)GameCore.difficulty);
     savedLevelNumber = ((byte)GameCore.difficulty);
     return pos;
@@ -714,12 +714,12 @@ public class AppTHQswfb extends GameCore
    * Reads the same two bytes; the first goes through GameCore.setSoundLevel and j_5 then records GameCore.getLevel(), so a_29 holds
    * the value as GameCore.setSoundLevel left it. Returns aPos + 2.
    */
-  public static final int b(byte[] aData, int aPos)
+  public static final int readSettings(byte[] aData, int aPos)
   {
     byte aValue = GameCore.readByte(aData, aPos);
     aPos++;
     GameCore.setSoundLevel(aValue);
-    j_5();
+    markSoundSaved();
     GameCore.difficulty = GameCore.readByte(aData, aPos);
     aPos++;
     savedLevelNumber = ((byte)GameCore.difficulty);
@@ -729,19 +729,19 @@ public class AppTHQswfb extends GameCore
   /**
    * Defaults: GameCore.levelNumber and its copy become 0 and a_29 is resynchronised with GameCore.getLevel().
    */
-  public static final void i_4()
+  public static final void resetSettings()
   {
-    j_5();
+    markSoundSaved();
     GameCore.difficulty = 0;
     savedLevelNumber = 0;
   }
   
-  public static final void j_5()
+  public static final void markSoundSaved()
   {
     savedSoundLevel = ((byte)GameCore.getSoundLevel());
   }
   
-  public static String c_9(int aIndex)
+  public static String getDifficultyName(int aIndex)
   {
     return GameCore.getName(113 + aIndex);
   }
@@ -750,7 +750,7 @@ public class AppTHQswfb extends GameCore
    * Moves a packed position aDistance along aAngle; the x term uses aAngle + 128 and the y term
    * aAngle itself, both through GameCore.sineScale.
    */
-  public static final long a_18(long aPos, int aAngle, int aDistance)
+  public static final long moveAlong(long aPos, int aAngle, int aDistance)
   {
     return GameCore.point(GameCore.unpackX(aPos) + GameCore.sineScale(aAngle + 128, aDistance), GameCore.unpackY(aPos) + GameCore.sineScale(aAngle, aDistance));
   }
@@ -760,7 +760,7 @@ public class AppTHQswfb extends GameCore
    * cyclically; -1 if none is set. Example: mask 0b0101, count 4, start 2: step 3 tests bit 1
    * (clear), step 2 tests bit 0 (set), so 0 is returned.
    */
-  public static final int a_21(int aMask, int aCount)
+  public static final int pickRandomBit(int aMask, int aCount)
   {
     int start = GameCore.randomMod(aCount);
     for (int step = aCount - 1; step >= 0; step--)
@@ -777,7 +777,7 @@ public class AppTHQswfb extends GameCore
    * Progress record layout: two flag bytes, y and z as single bytes, then B, C and D through GameCore.writeField;
    * d reads the same order and advances 4 per int, 16 bytes in all.
    */
-  public static final int c(byte[] aData, int aPos)
+  public static final int writeProgress(byte[] aData, int aPos)
   {
     aData[(aPos++)] = ((byte)(cheatsUsed ? 1 : 0));
     aData[(aPos++)] = ((byte)(continueAvailable ? 1 : 0));
@@ -794,7 +794,7 @@ public class AppTHQswfb extends GameCore
    * Mirror of c: a flag is true only for a byte of exactly 1, and e_10(B) rebuilds the score text
    * from the loaded B.
    */
-  public static final int d(byte[] aData, int aPos)
+  public static final int readProgress(byte[] aData, int aPos)
   {
     cheatsUsed = (aData[(aPos++)] == 1);
     continueAvailable = (aData[(aPos++)] == 1);
@@ -815,7 +815,7 @@ public class AppTHQswfb extends GameCore
    * Defaults: first hole, zero scores, D back at -1 like its initial value, and the score text
    * rebuilt for 0.
    */
-  public static final void k_6()
+  public static final void resetProgress()
   {
     cheatsUsed = false;
     continueAvailable = false;
@@ -829,7 +829,7 @@ public class AppTHQswfb extends GameCore
   /**
    * a_30 is the player node used by level start, drawing and the effects; m_6 clears it again.
    */
-  public static final void l_6()
+  public static final void createPlayerUnit()
   {
     player = new Unit(0);
   }
@@ -837,18 +837,18 @@ public class AppTHQswfb extends GameCore
   /**
    * Drops both nodes and the draw buffer, then asks for garbage collection.
    */
-  public static final void m_6()
+  public static final void releaseGameObjects()
   {
     player = null;
     b_18 = null;
-    a_25(false);
+    releaseBuffer(false);
   }
   
   /**
    * Clearing a_39 makes the next a() call build a new buffer and reset M, N and O, so the next
    * frame redraws everything.
    */
-  public static final void a_25(boolean aShort)
+  public static final void releaseBuffer(boolean aShort)
   {
     bufferImage = null;
     bufferGraphics = null;
@@ -858,17 +858,17 @@ public class AppTHQswfb extends GameCore
   /**
    * Selects the hole from g_8, which is y while t_5 returns false.
    */
-  public static void n_2()
+  public static void selectCurrentHole()
   {
-    a_26(getCurrentHole());
+    setActiveHole(getCurrentHole());
   }
   
   /**
    * Derives J = g_8[H] and I = h_8[J]; for example H = 3 gives J = 21 and I = 0.
    */
-  public static final void a_26(int aId)
+  public static final void setActiveHole(int hole)
   {
-    activeHole = aId;
+    activeHole = hole;
     backgroundId = holeBackgrounds[activeHole];
     themeIndex = backgroundGroups[backgroundId];
     
@@ -884,14 +884,14 @@ public class AppTHQswfb extends GameCore
    * resetLevel must come first because it sets the tables and health values that startLevel and
    * Unit.drawLayout read; Unit.resetCounters runs between them.
    */
-  public static final void p_3()
+  public static final void restartLevel()
   {
     resetLevel();
     Unit.resetCounters();
     startLevel();
   }
   
-  public static final void q_3()
+  public static final void clearLevel()
   {
     GridEntity.destroyAll();
     Unit.resetCounters();
@@ -958,7 +958,7 @@ public class AppTHQswfb extends GameCore
       o = GameCore.getFrameWidth(n);
       p = GameCore.getFrameHeight(n);
     }
-    int linkOffsetY = b_14(false);
+    int linkOffsetX = placePlayer(false);
     player.resetSlots(false, -1);
     if (Unit.targetPhase > 0) {
       player.occupySlot(2);
@@ -969,7 +969,7 @@ public class AppTHQswfb extends GameCore
     Unit.layoutSides(backgroundId, targetPoint);
     if (q_4())
     {
-      b_18.setPosition(GameCore.add(targetPoint, GameCore.point(linkOffsetY, GridEntity.pixelsToCoord(p / 10))));
+      b_18.setPosition(GameCore.add(targetPoint, GameCore.point(linkOffsetX, GridEntity.pixelsToCoord(p / 10))));
       b_18.bubble = null;
     }
     // D_2 clears the stroke display and forces a full pad redraw, A_3 and C_2 clear the entered
@@ -993,26 +993,26 @@ public class AppTHQswfb extends GameCore
    * b(72, 144) = 99, combined by GameCore.max with c(27, 11) = 80. The player then goes to a point offset
    * twice by Unit.moveSpeed / 2 from a_32, through moveRaw when aBubbleDown and setPosition otherwise.
    */
-  public static final int b_14(boolean aBubbleDown)
+  public static final int placePlayer(boolean aBubbleDown)
   {
-    int bubbleHeight = GameCore.max(b(stageBounds[(backgroundId * 2 + 1)] * 144 / 100, 144), c(27, 11));
+    int bubbleHeight = GameCore.max(b(stageBounds[(backgroundId * 2 + 1)] * 144 / 100, 144), textBlockHeight(27, 11));
     
-    int y = viewLeftCoord + (viewWidthCoord >> 1);
-    int linkOffsetY = 0;
+    int centreX = viewLeftCoord + (viewWidthCoord >> 1);
+    int linkOffsetX = 0;
     if (q_4())
     {
-      linkOffsetY = GridEntity.pixelsToCoord(o * 2);
-      y -= (12 * linkOffsetY >> 5);
+      linkOffsetX = GridEntity.pixelsToCoord(o * 2);
+      centreX -= (12 * linkOffsetX >> 5);
     }
-    targetPoint = GameCore.point(y, viewTopCoord + GridEntity.pixelsToCoord(bubbleHeight));
+    targetPoint = GameCore.point(centreX, viewTopCoord + GridEntity.pixelsToCoord(bubbleHeight));
     
-    long nodeFlameLine = a_18(a_18(targetPoint, 730, Unit.moveSpeed >> 1), 38, Unit.moveSpeed >> 1);
+    long startPos = moveAlong(moveAlong(targetPoint, 730, Unit.moveSpeed >> 1), 38, Unit.moveSpeed >> 1);
     if (aBubbleDown) {
-      player.moveRaw(nodeFlameLine);
+      player.moveRaw(startPos);
     } else {
-      player.setPosition(nodeFlameLine);
+      player.setPosition(startPos);
     }
-    return linkOffsetY;
+    return linkOffsetX;
   }
   
   /**
@@ -1026,7 +1026,7 @@ public class AppTHQswfb extends GameCore
   /**
    * Spacing plus three 14-pixel lines plus lineCount; c(27, 11) = 80.
    */
-  public static final int c(int aTextLineSpacing, int lineCount)
+  public static final int textBlockHeight(int aTextLineSpacing, int lineCount)
   {
     return aTextLineSpacing + 3 * 14 + lineCount;
   }
@@ -1036,12 +1036,12 @@ public class AppTHQswfb extends GameCore
    * overflows. With a d_10 value of 50 and aMaxPixel 144 the scaled height is 72 and the text
    * height 99; a height of 110 gives 100 * 11 / 72 = 15, a height of 80 gives 0.
    */
-  public static final int a(int aMaxPixel, int aTextLineSpacing, int lineCount)
+  public static final int textOverflowPercent(int aMaxPixel, int aTextLineSpacing, int lineCount)
   {
     int scaledHeight = stageBounds[(backgroundId * 2 + 1)] * aMaxPixel / 100;
     int textPixelHeight = b(scaledHeight, aMaxPixel);
     
-    int height = c(aTextLineSpacing, lineCount);
+    int height = textBlockHeight(aTextLineSpacing, lineCount);
     if (height > textPixelHeight) {
       return 100 * (height - textPixelHeight) / (aMaxPixel - scaledHeight);
     }
@@ -1117,7 +1117,7 @@ public class AppTHQswfb extends GameCore
   {
     gameClock.start();
     
-    e_7();
+    playLevelMusic();
     GameCore.flushPending();
     GameCore.flushState();
   }
@@ -1613,7 +1613,7 @@ public class AppTHQswfb extends GameCore
    */
   public static final void updateStrokeInput(int aTime)
   {
-    boolean done = (b_11()) || (strokeCount >= 10);
+    boolean done = (isKey0Held()) || (strokeCount >= 10);
     if (done)
     {
       if ((!r_4()) || (c_13 == 0))
@@ -1638,7 +1638,7 @@ public class AppTHQswfb extends GameCore
     if (keys != lastKeyState)
     {
       lastKeyState = keys;
-      int action = a_11();
+      int action = getHeldDigitKey();
       if ((action >= 49) && (action <= 57))
       {
         addStroke(action - 49 + 1, aTime);
@@ -2091,19 +2091,19 @@ public class AppTHQswfb extends GameCore
    */
   public final String getDifficultyText()
   {
-    return a(66, GameCore.getName(113 + GameCore.difficulty), null, null, null);
+    return formatMessage(66, GameCore.getName(113 + GameCore.difficulty), null, null, null);
   }
   
   public final void enterMainMenu()
   {
     saveSelection();
-    c_7();
+    startMenuMusic();
   }
   
   public final void enterOptions()
   {
     saveSelection();
-    c_7();
+    startMenuMusic();
   }
   
   public static void enterPauseMenu()
@@ -2169,7 +2169,7 @@ public class AppTHQswfb extends GameCore
     if (isCampaignMode()) {
       savedScore = currentScore;
     }
-    scoreText = b_7(currentScore);
+    scoreText = numberText(currentScore);
     if (currentScore == 0) {
       scoreBoxWidth = (GameCore.textWidth(0, scoreText) + 2);
     }
@@ -2195,12 +2195,12 @@ public class AppTHQswfb extends GameCore
   public static void enterGame()
   {
     GameCore.stopSound();
-    l_6();
+    createPlayerUnit();
   }
   
   public static void leaveGame()
   {
-    m_6();
+    releaseGameObjects();
   }
   
   public static void enterPlay()
@@ -2221,7 +2221,7 @@ public class AppTHQswfb extends GameCore
   public static void endLevel()
   {
     stopPlay();
-    q_3();
+    clearLevel();
   }
   
   public final void retryLevel()
@@ -2952,7 +2952,7 @@ public class AppTHQswfb extends GameCore
       if (drawMode == 1)
       {
         SpritePool.drawGroup(1);
-        a(buffer);
+        drawWorld(buffer);
         SpritePool.drawGroup(0);
       }
     }
@@ -2962,7 +2962,7 @@ public class AppTHQswfb extends GameCore
     }
     if (drawMode == 0)
     {
-      a(screen);
+      drawWorld(screen);
       SpritePool.drawGroup(0);
     }
     if (!unclipped) {
@@ -3159,7 +3159,7 @@ public class AppTHQswfb extends GameCore
     if (midver == null) {
       midver = "Not available";
     }
-    return a(101, middet, midver, null, null);
+    return formatMessage(101, middet, midver, null, null);
   }
   
   public final String getLevelLostText()
@@ -3170,7 +3170,7 @@ public class AppTHQswfb extends GameCore
   public final String getResultsText()
   {
     // Message 65 with the points gained this level (B - F), the current score B and the best C.
-    return a(65, b_7(savedScore - levelStartScore), b_7(savedScore), b_7(bestScore), null);
+    return formatMessage(65, numberText(savedScore - levelStartScore), numberText(savedScore), numberText(bestScore), null);
   }
   
   public static void saveSelection()
@@ -3198,7 +3198,7 @@ public class AppTHQswfb extends GameCore
    */
   public final void tickMenu()
   {
-    int choice = a(false);
+    int choice = getHeldDirection(false);
     int mask;
     if ((mask = GameCore.dirY(choice)) != 0)
     {
@@ -3210,7 +3210,7 @@ public class AppTHQswfb extends GameCore
         GameCore.setPendingKey(5);
       }
     }
-    else if (a_10())
+    else if (isFireHeld())
     {
       GameCore.setPendingKey(5);
     }
@@ -3497,7 +3497,7 @@ public class AppTHQswfb extends GameCore
     if (rowValue != aValue)
     {
       rowValue = aValue;
-      rowValueText = aValue == 0 ? "-" : b_7(rowValue);
+      rowValueText = aValue == 0 ? "-" : numberText(rowValue);
     }
   }
   
@@ -3754,7 +3754,7 @@ public class AppTHQswfb extends GameCore
       return;
     }
     if (GameCore.getName(32).equals(itemLabel)) {
-      drawScoreRow(1, savedScore, a(getHoleNumber(currentHole)));
+      drawScoreRow(1, savedScore, levelText(getHoleNumber(currentHole)));
     }
   }
   
@@ -3801,7 +3801,7 @@ public class AppTHQswfb extends GameCore
    */
   public static void tickSoundMenu()
   {
-    int choice = a(false);
+    int choice = getHeldDirection(false);
     int mask;
     if ((mask = GameCore.dirY(choice)) > 0)
     {
@@ -3960,7 +3960,7 @@ public class AppTHQswfb extends GameCore
   
   public static void paintLevelIntro()
   {
-    drawSceneMessage(-1, a(79, b_7(getHoleNumber(activeHole)), null, null, null), true);
+    drawSceneMessage(-1, formatMessage(79, numberText(getHoleNumber(activeHole)), null, null, null), true);
   }
   
   public final String getGameCompleteText()
@@ -4035,11 +4035,11 @@ public class AppTHQswfb extends GameCore
       GameCore.loadRecord("swfbgf");
       break;
     case 16: 
-      p_3();
+      restartLevel();
       break;
     case 32: 
-      k_6();
-      i_4();
+      resetProgress();
+      resetSettings();
       
       GameCore.saveRecord("swfbgf");
       GameCore.saveRecord("swfbgd");
@@ -4158,7 +4158,7 @@ public class AppTHQswfb extends GameCore
   {
     if (releaseBufferOnEntry)
     {
-      a_25(false);
+      releaseBuffer(false);
       GameCore.stopSound();
       releaseBufferOnEntry = false;
     }

@@ -2600,7 +2600,7 @@ public abstract class GameCore
 			return;
 		}
 		instance = this;
-		AppTHQswfb.a_7();
+		AppTHQswfb.initGameData();
 		loadTables();
 		loadOutfits();
 		loadFonts();
@@ -3045,7 +3045,7 @@ public abstract class GameCore
 	 */
 	public static final void saveRecord(String id) {
 		byte[] data = new byte[64];
-		int len = AppTHQswfb.b(id, data, 0);
+		int len = AppTHQswfb.writeRecord(id, data, 0);
 		try {
 			RecordStore rs = RecordStore.openRecordStore(id, true);
 			if (rs.getNumRecords() == 0)
@@ -3069,9 +3069,9 @@ public abstract class GameCore
 		} catch (Exception ignore) {
 		}
 		if (data != null)
-			AppTHQswfb.a(id, data, 0);
+			AppTHQswfb.readRecord(id, data, 0);
 		else
-			AppTHQswfb.a_5(id);
+			AppTHQswfb.resetRecord(id);
 	}
 
 	/**
@@ -3180,7 +3180,7 @@ public abstract class GameCore
 	{
 		switch (getListKind())
 		{
-		case 1: return AppTHQswfb.c_8();
+		case 1: return AppTHQswfb.getDifficultyCount();
 		case 2: return AppTHQswfb.getHelpTopicCount();
 		default: return gridCount;
 		}
@@ -3190,7 +3190,7 @@ public abstract class GameCore
 	{
 		switch (getListKind())
 		{
-		case 1: return AppTHQswfb.c_9(value);
+		case 1: return AppTHQswfb.getDifficultyName(value);
 		case 2: return AppTHQswfb.getHelpTopicName(value);
 		default: return getItemLabel(gridCells[value]);
 		}
@@ -3281,7 +3281,7 @@ public abstract class GameCore
 	public static void screenKey(int keyCode)
 	{
 		int tick = tableValue(0, currentScreen, 1) & 0xff;
-		if (keyCode == -6 || tick == 0 && AppTHQswfb.a_12(keyCode))
+		if (keyCode == -6 || tick == 0 && AppTHQswfb.isFireKey(keyCode))
 			follow(typeCells[0]);
 		else if (keyCode == -7)
 			follow(typeCells[1]);
@@ -3339,13 +3339,13 @@ public abstract class GameCore
 		case 10: AppTHQswfb.endLevel(); break;
 		case 11: instance.retryLevel(); break;
 		case 12: AppTHQswfb.finishHole(); break;
-		case 13: AppTHQswfb.n_2(); break;
+		case 13: AppTHQswfb.selectCurrentHole(); break;
 		case 14: AppTHQswfb.saveSelection(); break;
 		case 15: AppTHQswfb.restoreSelection(); break;
 		case 16: AppTHQswfb.saveMenuState(); break;
-		case 17: AppTHQswfb.f_7(); break;
-		case 18: AppTHQswfb.g_7(); break;
-		case 19: AppTHQswfb.h_6(); break;
+		case 17: AppTHQswfb.turnSoundOn(); break;
+		case 18: AppTHQswfb.turnSoundOff(); break;
+		case 19: AppTHQswfb.toggleSound(); break;
 		case 20: instance.applyPendingStep(); break;
 		case 21: quitApp(); break;
 		case 22: setPendingKey(5); break;
@@ -3361,7 +3361,7 @@ public abstract class GameCore
 		case 2: return AppTHQswfb.isGameComplete();
 		case 3: return AppTHQswfb.isLevelWon();
 		case 4: return AppTHQswfb.isLevelLost();
-		case 5: return AppTHQswfb.m_5();
+		case 5: return AppTHQswfb.hasUnsavedSettings();
 		case 6: return AppTHQswfb.hasMoreText();
 		default: return true;
 		}

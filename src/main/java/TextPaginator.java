@@ -273,7 +273,7 @@ public final class TextPaginator {
 		if (checkInterval < 0) {
 			return;
 		}
-		int filtered = AppTHQswfb.b_13();
+		int filtered = AppTHQswfb.getHeldDirection();
 
 		int i = startIndex;
 		if (filtered == 1) {
@@ -366,7 +366,7 @@ public final class TextPaginator {
 			}
 		} else {
 
-			int direction = AppTHQswfb.b_13();
+			int direction = AppTHQswfb.getHeldDirection();
 			int previousOffset = scrollOffset;
 			int previousScroll = pixelScroll;
 			int ch = GameCore.getLineFont(-1, text, textOffset, fontA, fontB);

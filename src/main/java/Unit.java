@@ -223,7 +223,7 @@ public final class Unit extends GridEntity
         // Only a drop to 0 or a rise calls deactivateAll. A fall to a nonzero phase leaves units
         // alone.
         phase = GameCore.clamp(newPhase, 0, 5);
-        statusText = AppTHQswfb.b_7(newPhase);
+        statusText = AppTHQswfb.numberText(newPhase);
         if(phase == 0 || phase > oldPhase)
         {
             clearMarks();
@@ -714,7 +714,7 @@ public final class Unit extends GridEntity
         int leftTop = ((AppTHQswfb.stageBounds[layout << 1] + 2) * 160) / 100;
         int rightTop = ((AppTHQswfb.stageBounds[(layout << 1) + 1] + 2) * 160) / 100;
         int margin;
-        int leftEdge = leftTop + ((margin = AppTHQswfb.a(160, 27, 11)) * (160 - leftTop)) / 100;
+        int leftEdge = leftTop + ((margin = AppTHQswfb.textOverflowPercent(160, 27, 11)) * (160 - leftTop)) / 100;
         int rightEdge = rightTop + (margin * (160 - rightTop)) / 100;
         int x = GridEntity.screenX(origin);
         int y = GridEntity.screenY(origin);
@@ -738,10 +738,10 @@ public final class Unit extends GridEntity
     {
         int pick;
         // The picked bit splits back into side (bit / 4) and column (bit % 4), matching buildMask.
-        int side = (pick = AppTHQswfb.a_21(seed, 16)) >> 2;
+        int side = (pick = AppTHQswfb.pickRandomBit(seed, 16)) >> 2;
         int column = pick & 3;
         int sizeSeed = GameCore.tableValue(8, template, 9);
-        int size = 3 + (sizeSeed == 0 ? GameCore.randomMod(5) : AppTHQswfb.a_21(sizeSeed, 5));
+        int size = 3 + (sizeSeed == 0 ? GameCore.randomMod(5) : AppTHQswfb.pickRandomBit(sizeSeed, 5));
         // Template column 2 must be 1 to 5 and column 7 must be 1 to 3, as they index speedTable
         // and levelWidths directly.
         int speed = speedTable[GameCore.tableValue(8, template, 2) - 1];
@@ -804,7 +804,7 @@ public final class Unit extends GridEntity
         // If the first step already leaves the board, the unit spawns at targetPoint itself.
         long spawnPos;
         // Walk outward from the target along the slot's angle until leaving the board.
-        for(long candidate = AppTHQswfb.a_18(spawnPos = AppTHQswfb.targetPoint, slotX, 0x15555); GridEntity.isOnBoard(candidate); candidate = AppTHQswfb.a_18(candidate, slotX, 0x15555))
+        for(long candidate = AppTHQswfb.moveAlong(spawnPos = AppTHQswfb.targetPoint, slotX, 0x15555); GridEntity.isOnBoard(candidate); candidate = AppTHQswfb.moveAlong(candidate, slotX, 0x15555))
         {
             spawnPos = candidate;
         }
@@ -1325,7 +1325,7 @@ public final class Unit extends GridEntity
         if(getIdleTime() > wait)
         {
             int target = AppTHQswfb.facingRight ? 38 : 294;
-            moveRaw(AppTHQswfb.a_18(pos, target, moveSpeed));
+            moveRaw(AppTHQswfb.moveAlong(pos, target, moveSpeed));
             AppTHQswfb.lastStepRight = AppTHQswfb.facingRight;
             setState(0);
         }
@@ -1337,7 +1337,7 @@ public final class Unit extends GridEntity
         if(getIdleTime() > wait)
         {
             int target = AppTHQswfb.facingRight ? 294 : 38;
-            moveRaw(AppTHQswfb.a_18(pos, target, moveSpeed));
+            moveRaw(AppTHQswfb.moveAlong(pos, target, moveSpeed));
             setState(0);
             AppTHQswfb.lastStepRight = !AppTHQswfb.facingRight;
         }
@@ -1709,7 +1709,7 @@ public final class Unit extends GridEntity
 
     private final void updateHunt()
     {
-        long next = AppTHQswfb.a_18(pos, heading, velocity);
+        long next = AppTHQswfb.moveAlong(pos, heading, velocity);
         if(!hasOtherAt(serialId, next))
         {
             if(GridEntity.isOnBoard(next))

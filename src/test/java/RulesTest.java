@@ -122,11 +122,11 @@ public class RulesTest {
 			AppTHQswfb.setScore(70000);
 			AppTHQswfb.bestScore = 80000;
 			AppTHQswfb.hole18Best = -1;
-			assertEquals(18, AppTHQswfb.b("swfbgf", data, 2));
-			AppTHQswfb.a_5("swfbgf");
+			assertEquals(18, AppTHQswfb.writeRecord("swfbgf", data, 2));
+			AppTHQswfb.resetRecord("swfbgf");
 			assertFalse(AppTHQswfb.continueAvailable);
 			assertEquals(0, AppTHQswfb.currentHole + AppTHQswfb.furthestHole + AppTHQswfb.currentScore + AppTHQswfb.bestScore);
-			assertEquals(18, AppTHQswfb.a("swfbgf", data, 2));
+			assertEquals(18, AppTHQswfb.readRecord("swfbgf", data, 2));
 			assertTrue(AppTHQswfb.cheatsUsed && AppTHQswfb.continueAvailable);
 			assertEquals(7, AppTHQswfb.currentHole);
 			assertEquals(9, AppTHQswfb.furthestHole);
@@ -135,12 +135,12 @@ public class RulesTest {
 			assertEquals(-1, AppTHQswfb.hole18Best);
 			GameCore.setSoundLevel(0);
 			GameCore.difficulty = 2;
-			assertEquals(2, AppTHQswfb.b("swfbgd", data, 0));
-			assertFalse(AppTHQswfb.m_5());
+			assertEquals(2, AppTHQswfb.writeRecord("swfbgd", data, 0));
+			assertFalse(AppTHQswfb.hasUnsavedSettings());
 			GameCore.setSoundLevel(1);
 			GameCore.difficulty = 1;
-			assertTrue(AppTHQswfb.m_5());
-			assertEquals(2, AppTHQswfb.a("swfbgd", data, 0));
+			assertTrue(AppTHQswfb.hasUnsavedSettings());
+			assertEquals(2, AppTHQswfb.readRecord("swfbgd", data, 0));
 			assertEquals(0, GameCore.getSoundLevel());
 			assertEquals(2, GameCore.difficulty);
 			// through the record store: what is saved loads back, no record loads the defaults

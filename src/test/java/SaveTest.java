@@ -39,7 +39,7 @@ public class SaveTest {
 		// level 1 (hole 0) won with 1234 points: best and next level as the won screen sets them,
 		// then the screen that saves progress after a win
 		synchronized (GameCore.lock) {
-			AppTHQswfb.l_6(); // the player node a game in progress has
+			AppTHQswfb.createPlayerUnit(); // the player node a game in progress has
 			AppTHQswfb.setScore(1234);
 			AppTHQswfb.updateBestScores();
 			AppTHQswfb.finishHole();
@@ -51,7 +51,7 @@ public class SaveTest {
 		synchronized (GameCore.lock) {
 			GameCore.setSoundLevel(1);
 			GameCore.difficulty = 0;
-			AppTHQswfb.k_6();
+			AppTHQswfb.resetProgress();
 			GameCore.changeScreen(0);
 		}
 		Emu.await(2);
