@@ -32,7 +32,7 @@ public class DataGen {
 			+ "40e999 406996 40e99e88 40799711 305644 303416 327221 409997 305552 50hlla 305225 40999716 "
 			+ "40f24f 332423 111111 362126 405a";
 
-	// The 36 keypad shapes (AppTHQswfb.c_15): 4-bit cell numbers 1..9 from the low nibble up.
+	// The 36 keypad shapes (AppTHQswfb.packedShapes): 4-bit cell numbers 1..9 from the low nibble up.
 	static final int[] SHAPES = { 25, 55, 387, 5257, 79761, 1268084, 19306561, 40, 70, 919, 1811, 889, 1139,
 			29011, 28985, 21143, 29465, 16743, 231235, 157762, 202313, 235591, 227685, 3622179, 4352117, 2331975,
 			3698985, 4339332, 206742, 292902, 29544, 29065, 23, 57, 19, 121 };
@@ -454,7 +454,7 @@ public class DataGen {
 	 * Screen cells {type, label string (-1 none), target screen (-1 stays), action}. Types: 0 left
 	 * soft key, 1 right soft key, 2 menu item, 3 target once a list value is chosen, 4 target of
 	 * events 66/64, 5 target of events 62/65 and of the timeout. Actions are the numbers of
-	 * GameCore.dispatchAction: 4 H_2, 9 N, 10 O, 11 P, 17 f_7, 18 g_7, 19 h_6, 22 choose, 23 more.
+	 * GameCore.dispatchAction: 4 startNewGame, 9 pauseLevel, 10 endLevel, 11 retryLevel, 17 turnSoundOn, 18 turnSoundOff, 19 toggleSound, 22 choose, 23 more.
 	 */
 	static final int[][] CELLS = { { 0, 15, -1, 22 }, { 2, 33, 4, 0 }, { 2, 32, 7, 0 }, { 2, 5, 30, 0 },
 			{ 2, 6, 37, 0 }, { 2, 7, 40, 0 }, { 2, 9, 41, 0 }, { 5, -1, 1, 0 }, { 5, -1, 2, 0 }, { 0, 19, 3, 0 },
@@ -520,7 +520,7 @@ public class DataGen {
 			{ 2, 0, 21, 0, 0, 0, 0, 0, 0, 0 }, // 41 exit
 			{ 28, 11, 0, 0, 0, 0, 0, 0, 0, 0, 58 } }; // 42 save settings changed in play
 
-	/** Conditions {screen, cell, condition}: 1 u_4, 2 v_3, 3 o_5, 4 n_5, 5 m_5, 6 w_3. */
+	/** Conditions {screen, cell, condition}: 1 canContinue, 2 isGameComplete, 3 isLevelWon, 4 isLevelLost, 5 hasUnsavedSettings, 6 hasMoreText. */
 	static final int[][] CONDITIONS = { { 3, 2, 1 }, { 4, 11, 1 }, { 21, 36, 4 }, { 21, 37, 3 }, { 25, 41, 2 },
 			{ 31, 50, 5 }, { 23, 63, 6 } };
 

@@ -2,12 +2,12 @@
  * Holds the game's shared static state and ties together saving, level flow, a key-entered stroke
  * recognizer and most drawing for a 128x144 screen. Two save records are handled by id: "swfbgd"
  * stores two settings bytes and "swfbgf" stores progress (flags, current and furthest hole, three
- * scores), each with a writer, a reader and a defaults method. A level runs as p_3 (resetLevel
- * then startLevel) and then v_2 once per tick; v_2 feeds c_10 with key presses until B_2 matches
- * the entered cells against the packed shapes in c_15. Drawing goes through the lazily created
- * off-screen image a_38, and the dirty flags o_5, p_5, q_4, r_3 and s_3 decide which parts are
+ * scores), each with a writer, a reader and a defaults method. A level runs as restartLevel (resetLevel
+ * then startLevel) and then updateLevel once per tick; updateLevel feeds updateStrokeInput with key presses until matchStrokes matches
+ * the entered cells against the packed shapes in packedShapes. Drawing goes through the lazily created
+ * off-screen image bufferImage, and the dirty flags backgroundDirty, padDirty, padSegmentDirty, hudDirty and healthBarDirty decide which parts are
  * redrawn into it before it is copied to the screen. Cheat codes work only when the Enable-Cheats
- * property reads TRUE, and request bits placed in W are consumed one per call by z_3.
+ * property reads TRUE, and request bits placed in requestedTasks are consumed one per call by runNextRequest.
  */
 import java.util.Random;
 
@@ -22,7 +22,7 @@ import javax.microedition.midlet.MIDlet;
 public class AppTHQswfb extends GameCore
 {
   /**
-   * Screen width 128 and height 144 passed through GridEntity.cellToCoord; g_6..h_6 and i..j are spans of these sizes
+   * Screen width 128 and height 144 passed through GridEntity.pixelsToCoord; viewLeftCoord..viewRightCoord and viewTopCoord..viewBottomCoord are spans of these sizes
    * centred on 917504 and 1048576.
    */
   public static final int viewWidthCoord = GridEntity.pixelsToCoord(128);
@@ -30,13 +30,13 @@ public class AppTHQswfb extends GameCore
   public static final int viewCentreX = GridEntity.coordToPixels(917504);
   public static final int viewCentreY = GridEntity.coordToPixels(1048576);
   /**
-   * e and f_7 are the left and top of a 128x144 view centred on GridEntity.coordToCell(917504) and GridEntity.coordToCell(1048576);
-   * a(Graphics) translates by their negatives so world positions land on screen.
+   * viewLeft and viewTop are the left and top of a 128x144 view centred on GridEntity.coordToPixels(917504) and GridEntity.coordToPixels(1048576);
+   * drawWorld translates by their negatives so world positions land on screen.
    */
   public static final int viewLeft = viewCentreX - 64;
   public static final int viewTop = viewCentreY - 72;
   /**
-   * g_6 + (a_27 >> 1) is exactly 917504, which b_14 uses as the horizontal centre.
+   * viewLeftCoord + (viewWidthCoord >> 1) is exactly 917504, which placePlayer uses as the horizontal centre.
    */
   public static final int viewLeftCoord = 917504 - (viewWidthCoord >> 1);
   public static final int viewRightCoord = viewLeftCoord + viewWidthCoord;
@@ -55,7 +55,7 @@ public class AppTHQswfb extends GameCore
   public static final StringBuffer textBuffer = new StringBuffer(1000);
   public static final StringBuffer numberBuffer = new StringBuffer(1000);
   /**
-   * Values of GameCore.getLevel() and GameCore.levelNumber as last written or read; m_5 compares them with the live values to
+   * Values of GameCore.getSoundLevel() and GameCore.difficulty as last written or read; hasUnsavedSettings compares them with the live values to
    * tell whether the settings record is out of date.
    */
   public static byte savedSoundLevel;
@@ -76,17 +76,17 @@ public class AppTHQswfb extends GameCore
   public static int o;
   public static int p;
   /**
-   * Indexed by Unit.phase - 1 in v_2 and handed to Unit.applyScroll each tick.
+   * Indexed by Unit.phase - 1 in updateLevel and handed to Unit.updateMarks each tick.
    */
   public static final int[] phaseMarkCounts = { 2, 2, 2, 1, 2147483647 };
   public static final byte[] basePoints = { 15, 10, 13, 16, 17 };
   /**
-   * Nineteen entries, one per hole: r_3 fills each with its running slot number or -1 when hidden,
+   * Nineteen entries, one per hole: initHoleSlots fills each with its running slot number or -1 when hidden,
    * and the hole-walking helpers skip the -1 entries.
    */
   public static final byte[] holeSlots = new byte['\023'];
   /**
-   * Game clock; d_7 returns its field time, and every time difference in this class is taken against
+   * Game clock; getGameTime returns its field time, and every time difference in this class is taken against
    * that value.
    */
   public static KeyHandler gameClock = new KeyHandler(GameCore.getCurrentTime());
@@ -102,12 +102,12 @@ public class AppTHQswfb extends GameCore
   public static boolean holdFire;
   public static boolean boostPaused;
   /**
-   * 21 triples filled by y_2; the background drawer reads triple (id - 9) * 3 as column spacing,
+   * 21 triples filled by fillWallLayouts; the background drawer reads triple (id - 9) * 3 as column spacing,
    * wall height and band height, all in percent.
    */
   public static byte[] wallLayouts = new byte[63];
   /**
-   * 68 bytes, two per background id J; entry J * 2 + 1 is read as the share of the 144-pixel
+   * 68 bytes, two per background id; entry backgroundId * 2 + 1 is read as the share of the 144-pixel
    * height, in percent, taken by the upper scene.
    */
   public static byte[] stageBounds = new byte['D'];
@@ -118,7 +118,7 @@ public class AppTHQswfb extends GameCore
   public static final byte[] groupStartHoles = { 0, 3, 6, 12, 15 };
   public static byte[] f_9;
   /**
-   * Maps a hole number H to its background id J (see a_26).
+   * Maps a hole number (activeHole) to its background id (backgroundId, see setActiveHole).
    */
   public static final byte[] holeBackgrounds = { 9, 10, 11, 21, 22, 23, 18, 19, 20, 15, 16, 17, 24, 25, 26, 12, 13, 14, 30 };
   
@@ -126,8 +126,8 @@ public class AppTHQswfb extends GameCore
   public static final byte[] difficultyFactors = { 5, 6, 8 };
   public static byte[] j_4;
   /**
-   * k_5, l_4 and m_4 are per-hole tables read by resetLevel: k_5 goes to Unit.targetPhase, l_4 to Unit.maxHealth (and
-   * from it Unit.health and Unit.lastHealth), m_4 times 100 to Unit.regenDelay.
+   * holeTargetPhases, holeMaxHealth and holeRegenDelays are per-hole tables read by resetLevel: holeTargetPhases goes to Unit.targetPhase, holeMaxHealth to Unit.maxHealth (and
+   * from it Unit.health and Unit.lastHealth), holeRegenDelays times 100 to Unit.regenDelay.
    */
   public static final byte[] holeTargetPhases = { 0, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5 };
   
@@ -136,8 +136,8 @@ public class AppTHQswfb extends GameCore
   public static final byte[] holeRegenDelays = { 8, 8, 8, 8, 7, 7, 7, 7, 6, 6, 6, 5, 5, 5, 4, 4, 3, 3, 3 };
   public static int[] b_20;
   /**
-   * Start index of each of nine chapters within 0..32; chapter i spans n_4[i] up to n_4[i + 1],
-   * the last one up to 32. Used by d(int, int) and a_32.
+   * Start index of each of nine chapters within 0..32; chapter i spans chapterStarts[i] up to chapterStarts[i + 1],
+   * the last one up to 32. Used by pickShape and getShapeColor.
    */
   public static final byte[] chapterStarts = { 0, 1, 2, 7, 9, 13, 18, 23, 28 };
   
@@ -148,7 +148,7 @@ public class AppTHQswfb extends GameCore
   public static final int[] packedShapes = { 25, 55, 387, 5257, 79761, 1268084, 19306561, 40, 70, 919, 1811, 889, 1139, 29011, 28985, 21143, 29465, 16743, 231235, 157762, 202313, 235591, 227685, 3622179, 4352117, 2331975, 3698985, 4339332, 206742, 292902, 29544, 29065, 23, 57, 19, 121 };
   
   /**
-   * Up to ten entered cells (1..9), with s as their count; t holds the last key state seen by
+   * Up to ten entered cells (1..9), with strokeCount as their count; lastKeyState holds the last key state seen by
    * readStrokeKey.
    */
   public static int[] strokeCells = new int[10];
@@ -160,8 +160,8 @@ public class AppTHQswfb extends GameCore
    */
   public static int[] edgeMarks = new int[100];
   /**
-   * f_10 keeps the time each of the nine cells was last entered; g_9 is a ten-slot ring of entered
-   * cells (0..8, -1 when empty), with u as the next write slot and v a bitmask of the cells
+   * cellEntryTimes keeps the time each of the nine cells was last entered; trailCells is a ten-slot ring of entered
+   * cells (0..8, -1 when empty), with trailNextSlot as the next write slot and enteredCellMask a bitmask of the cells
    * entered.
    */
   public static int[] cellEntryTimes = new int[9];
@@ -171,8 +171,8 @@ public class AppTHQswfb extends GameCore
   private static int strokeStartX;
   private static int strokeStartY;
   /**
-   * Pixel distance between neighbouring cells when a shape is drawn by a(Graphics, int, int, int,
-   * int).
+   * Pixel distance between neighbouring cells when a shape is drawn by
+   * drawShapeLines.
    */
   public static final int shapeCellSpacing = GameCore.max(2, 4);
   public static int[] holeBestScores;
@@ -196,26 +196,26 @@ public class AppTHQswfb extends GameCore
   public static int K;
   public static int pauseStartTime;
   /**
-   * Reseeded with H before scenery is scattered, so each hole gets the same specks and stars on
+   * Reseeded with activeHole before scenery is scattered, so each hole gets the same specks and stars on
    * every redraw.
    */
   public static final Random sceneryRandom = new Random();
   
   /**
-   * Off-screen 128x144 buffer and its Graphics, created by a() and dropped by a_25.
+   * Off-screen 128x144 buffer and its Graphics, created by getBufferGraphics() and dropped by releaseBuffer.
    */
   public static Image bufferImage;
   public static Graphics bufferGraphics;
   /**
-   * M is the background id last drawn into the buffer, N the current draw mode set by f_10 and O
+   * drawnBackgroundId is the background id last drawn into the buffer, drawMode the current draw mode set by setDrawMode and previousDrawMode
    * the previous one; -1 in all three forces a full redraw.
    */
   public static int drawnBackgroundId;
   public static int drawMode;
   public static int previousDrawMode;
   /**
-   * Dirty flags: o_5 forces the background, p_5 a full redraw of the stroke pad, q_4 an
-   * incremental one, r_3 the HUD; drawHud clears s_3 together with r_3.
+   * Dirty flags: backgroundDirty forces the background, padDirty a full redraw of the stroke pad, padSegmentDirty an
+   * incremental one, hudDirty the HUD; drawHud clears healthBarDirty together with hudDirty.
    */
   public static boolean backgroundDirty;
   public static boolean padDirty;
@@ -230,11 +230,11 @@ public class AppTHQswfb extends GameCore
   public static int lastMenuSelection;
   public static int lastMenuSize;
   /**
-   * Side in pixels of each square of the spinner drawn by c(String).
+   * Side in pixels of each square of the spinner drawn by drawSpinner.
    */
   public static int spinnerSquareSize = 4;
   /**
-   * Starts at a value no shown caller passes, so the first h_8 call always builds b_21.
+   * Starts at a value no shown caller passes, so the first updateNumberText call always builds rowValueText.
    */
   public static int rowValue = Integer.MIN_VALUE;
   public static String rowValueText;
@@ -251,14 +251,14 @@ public class AppTHQswfb extends GameCore
   private static int innerClipWidth;
   private static int innerClipHeight;
   /**
-   * Bitmask of requests copied from W by i_7 and consumed one bit at a time by z_3.
+   * Bitmask of requests copied from requestedTasks by collectRequests and consumed one bit at a time by runNextRequest.
    */
   private static int pendingRequests;
   public static int requestedTasks;
   public static final int[] themeResourceMasks = { 34816, 69632, 139264, 278528 };
   /**
-   * One-shot guards for d_10: u_2 releases the buffer on first entry and v_2 makes GameCore.markFinished run once;
-   * both are set again after GameCore.isCodeValid succeeds.
+   * One-shot guards for tickLoading: releaseBufferOnEntry releases the buffer on first entry and restartLoadOnEntry makes GameCore.restartLoad run once;
+   * both are set again after GameCore.loadResources succeeds.
    */
   public static boolean releaseBufferOnEntry = true;
   public static boolean restartLoadOnEntry = true;
@@ -311,8 +311,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * One-time set-up: r_3 must run before any hole lookup, because a(int, boolean) loops over b_19,
-   * and x_2 fills the tables that level start and background drawing read.
+   * One-time set-up: initHoleSlots must run before any hole lookup, because findVisibleHole loops over holeSlots,
+   * and resetLayoutTables fills the tables that level start and background drawing read.
    */
   public static void initGameData()
   {
@@ -324,8 +324,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Draws every node of the list GridEntity.head in world coordinates, then, while d_7() - Unit.lastTouch is at most
-   * 1000, a stack of labels above a_30; once that time has passed Unit.resetCounters is called instead.
+   * Draws every node of the list GridEntity.head in world coordinates, then, while getGameTime() - Unit.lastTouch is at most
+   * 1000, a stack of labels above player; once that time has passed Unit.resetCounters is called instead.
    */
   public static final void drawWorld(Graphics aGraphics)
   {
@@ -393,7 +393,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Builds text 111, a space and the number in the shared builder a_28.
+   * Builds text 111, a space and the number in the shared builder textBuffer.
    */
   public static final String levelText(int number)
   {
@@ -456,7 +456,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Each check accepts either an action through GameCore.hasFlagCode or a key code through GameCore.hasKeyCode.
+   * Each check accepts either an action through GameCore.isActionHeld or a key code through GameCore.isKeyHeld.
    */
   public static boolean isDownHeld(boolean aCheckAll)
   {
@@ -491,7 +491,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Same two-way check; V treats it as a request to go back.
+   * Same two-way check; tickMenu treats it as a request to go back.
    */
   public static boolean isFireHeld()
   {
@@ -503,7 +503,7 @@ public class AppTHQswfb extends GameCore
   
   /**
    * Returns the code of the first pressed key among 49..57, then 48, or -1 when none;
-   * readStrokeKey turns 49..57 into cells 1..9 and c_10 uses 48 to finish input.
+   * readStrokeKey turns 49..57 into cells 1..9 and updateStrokeInput uses 48 to finish input.
    */
   public static final int getHeldDigitKey()
   {
@@ -626,7 +626,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * True when GameCore.getGameActionCode maps aInput to 8 or when aInput is 53 itself.
+   * True when GameCore.getGameActionCode maps keyCode to 8 or when keyCode is 53 itself.
    */
   public static boolean isFireKey(int keyCode)
   {
@@ -660,7 +660,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * After the flag changes, j_5 copies GameCore.getLevel() into a_29, so m_5 measures later changes against this
+   * After the flag changes, markSoundSaved copies GameCore.getSoundLevel() into savedSoundLevel, so hasUnsavedSettings measures later changes against this
    * value.
    */
   public static void turnSoundOn()
@@ -697,7 +697,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Record layout: byte GameCore.getLevel() then byte GameCore.levelNumber; both are remembered, so m_5 returns false right
+   * Record layout: byte GameCore.getSoundLevel() then byte GameCore.difficulty; both are remembered, so hasUnsavedSettings returns false right
    * after a write. Returns the offset after them.
    */
   public static final int writeSettings(byte[] aData, int aPos)
@@ -711,7 +711,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Reads the same two bytes; the first goes through GameCore.setSoundLevel and j_5 then records GameCore.getLevel(), so a_29 holds
+   * Reads the same two bytes; the first goes through GameCore.setSoundLevel and markSoundSaved then records GameCore.getSoundLevel(), so savedSoundLevel holds
    * the value as GameCore.setSoundLevel left it. Returns aPos + 2.
    */
   public static final int readSettings(byte[] aData, int aPos)
@@ -727,7 +727,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Defaults: GameCore.levelNumber and its copy become 0 and a_29 is resynchronised with GameCore.getLevel().
+   * Defaults: GameCore.difficulty and its copy become 0 and savedSoundLevel is resynchronised with GameCore.getSoundLevel().
    */
   public static final void resetSettings()
   {
@@ -774,8 +774,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Progress record layout: two flag bytes, y and z as single bytes, then B, C and D through GameCore.writeField;
-   * d reads the same order and advances 4 per int, 16 bytes in all.
+   * Progress record layout: two flag bytes, currentHole and furthestHole as single bytes, then savedScore, bestScore and hole18Best through GameCore.writeInt;
+   * readProgress reads the same order and advances 4 per int, 16 bytes in all.
    */
   public static final int writeProgress(byte[] aData, int aPos)
   {
@@ -791,8 +791,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Mirror of c: a flag is true only for a byte of exactly 1, and e_10(B) rebuilds the score text
-   * from the loaded B.
+   * Mirror of writeProgress: a flag is true only for a byte of exactly 1, and setScore(savedScore) rebuilds the score text
+   * from the loaded savedScore.
    */
   public static final int readProgress(byte[] aData, int aPos)
   {
@@ -812,7 +812,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Defaults: first hole, zero scores, D back at -1 like its initial value, and the score text
+   * Defaults: first hole, zero scores, hole18Best back at -1 like its initial value, and the score text
    * rebuilt for 0.
    */
   public static final void resetProgress()
@@ -827,7 +827,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * a_30 is the player node used by level start, drawing and the effects; m_6 clears it again.
+   * player is the player node used by level start, drawing and the effects; releaseGameObjects clears it again.
    */
   public static final void createPlayerUnit()
   {
@@ -845,7 +845,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Clearing a_39 makes the next a() call build a new buffer and reset M, N and O, so the next
+   * Clearing bufferGraphics makes the next getBufferGraphics() call build a new buffer and reset drawnBackgroundId, drawMode and previousDrawMode, so the next
    * frame redraws everything.
    */
   public static final void releaseBuffer(boolean aShort)
@@ -856,7 +856,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Selects the hole from g_8, which is y while t_5 returns false.
+   * Selects the hole from getCurrentHole, which is currentHole while isSurvivalMode returns false.
    */
   public static void selectCurrentHole()
   {
@@ -864,7 +864,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Derives J = g_8[H] and I = h_8[J]; for example H = 3 gives J = 21 and I = 0.
+   * Derives backgroundId = holeBackgrounds[activeHole] and themeIndex = backgroundGroups[backgroundId]; for example activeHole = 3 gives backgroundId = 21 and themeIndex = 0.
    */
   public static final void setActiveHole(int hole)
   {
@@ -882,7 +882,7 @@ public class AppTHQswfb extends GameCore
   
   /**
    * resetLevel must come first because it sets the tables and health values that startLevel and
-   * Unit.drawLayout read; Unit.resetCounters runs between them.
+   * Unit.layoutSides read; Unit.resetCounters runs between them.
    */
   public static final void restartLevel()
   {
@@ -899,8 +899,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Resets per-level state. Tables are indexed by y (t_5 is false), so y = 5 gives Unit.targetPhase = 2, Unit.maxHealth =
-   * Unit.health = Unit.lastHealth = 45 and Unit.regenDelay = 700. F keeps the score at level start, so P can restore it and f_5
+   * Resets per-level state. Tables are indexed by currentHole (isSurvivalMode is false), so currentHole = 5 gives Unit.targetPhase = 2, Unit.maxHealth =
+   * Unit.health = Unit.lastHealth = 45 and Unit.regenDelay = 700. levelStartScore keeps the score at level start, so retryLevel can restore it and getResultsText
    * can show the points gained.
    */
   private static final void resetLevel()
@@ -909,7 +909,7 @@ public class AppTHQswfb extends GameCore
     
     m_5 = false;
     
-    // A = -1 means no hole has been finished since the reset; v_3 compares against A.
+    // lastFinishedHole = -1 means no hole has been finished since the reset; isGameComplete compares against lastFinishedHole.
     lastFinishedHole = -1;
     if (isSurvivalMode()) {
       setScore(0);
@@ -947,7 +947,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * b_14 runs before a_30.resetSlots and Unit.drawLayout because it also sets a_32, the position that Unit.drawLayout
+   * placePlayer runs before player.resetSlots and Unit.layoutSides because it also sets targetPoint, the position that Unit.layoutSides
    * receives.
    */
   private static final void startLevel()
@@ -972,7 +972,7 @@ public class AppTHQswfb extends GameCore
       b_18.setPosition(GameCore.add(targetPoint, GameCore.point(linkOffsetX, GridEntity.pixelsToCoord(p / 10))));
       b_18.bubble = null;
     }
-    // D_2 clears the stroke display and forces a full pad redraw, A_3 and C_2 clear the entered
+    // resetStrokePad clears the stroke display and forces a full pad redraw, resetStrokeInput and clearStrokePath clear the entered
     // strokes and their display state.
     resetStrokePad();
     Unit.initWave(getWaveHole());
@@ -981,17 +981,17 @@ public class AppTHQswfb extends GameCore
     clearStrokePath();
     Unit.difficultyBoost = 0;
     
-    // d_9 stops the per-tick update once a result is decided and e_7 skips the update entirely;
+    // levelOver stops the per-tick update once a result is decided and updatesHalted skips the update entirely;
     // both start cleared.
     levelOver = false;
     updatesHalted = false;
   }
   
   /**
-   * Computes a_32 from the upper-scene share of background J: its x is 917504, less a link offset
-   * that is 0 here, and its y is i plus the bubble height. With a d_10 value of 50 the height is
-   * b(72, 144) = 99, combined by GameCore.max with c(27, 11) = 80. The player then goes to a point offset
-   * twice by Unit.moveSpeed / 2 from a_32, through moveRaw when aBubbleDown and setPosition otherwise.
+   * Computes targetPoint from the upper-scene share of background backgroundId: its x is 917504, less a link offset
+   * that is 0 here, and its y is viewTopCoord plus the bubble height. With a stageBounds value of 50 the height is
+   * b(72, 144) = 99, combined by GameCore.max with textBlockHeight(27, 11) = 80. The player then goes to a point offset
+   * twice by Unit.moveSpeed / 2 from targetPoint, through moveRaw when aBubbleDown and setPosition otherwise.
    */
   public static final int placePlayer(boolean aBubbleDown)
   {
@@ -1024,7 +1024,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Spacing plus three 14-pixel lines plus lineCount; c(27, 11) = 80.
+   * Spacing plus three 14-pixel lines plus lineCount; textBlockHeight(27, 11) = 80.
    */
   public static final int textBlockHeight(int aTextLineSpacing, int lineCount)
   {
@@ -1033,7 +1033,7 @@ public class AppTHQswfb extends GameCore
   
   /**
    * Returns by how much, in percent of the space below the scaled height, the text block
-   * overflows. With a d_10 value of 50 and aMaxPixel 144 the scaled height is 72 and the text
+   * overflows. With a stageBounds value of 50 and aMaxPixel 144 the scaled height is 72 and the text
    * height 99; a height of 110 gives 100 * 11 / 72 = 15, a height of 80 gives 0.
    */
   public static final int textOverflowPercent(int aMaxPixel, int aTextLineSpacing, int lineCount)
@@ -1094,8 +1094,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * r holds the level result set by v_2 and b_15: 1 and 2 are tested here, and 3 replaces 2 when
-   * t_5 holds.
+   * levelResult holds the level result set by updateLevel and applyCheatCode: 1 and 2 are tested here, and 3 replaces 2 when
+   * isSurvivalMode holds.
    */
   public static boolean isLevelLost()
   {
@@ -1123,7 +1123,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Stores GameCore.getCurrentTime() in L, so drawPausePrompt blinks relative to this moment.
+   * Stores GameCore.getCurrentTime() in pauseStartTime, so drawPausePrompt blinks relative to this moment.
    */
   public static final void pausePlay()
   {
@@ -1140,9 +1140,9 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Per-tick update. The win test (s_5 is always true) needs Unit.waveEnded with Unit.unitCount and Unit.bonusCount at zero, and
-   * health Unit.lastHealth at zero ends the level as a loss. Either way d_9 stops the normal update and p_4
-   * clears nodes; r is set and state 62 entered only on a tick where p_4 found no node in state 7,
+   * Per-tick update. The win test (isCampaignMode is always true) needs Unit.waveEnded with Unit.unitCount and Unit.bonusCount at zero, and
+   * health Unit.lastHealth at zero ends the level as a loss. Either way levelOver stops the normal update and tickPlayerAndJumps
+   * clears nodes; levelResult is set and state 62 entered only on a tick where tickPlayerAndJumps found no node in state 7,
    * so the test repeats on later ticks until none is left.
    */
   public static final void updateLevel()
@@ -1180,7 +1180,7 @@ public class AppTHQswfb extends GameCore
       return;
     }
     // Normal tick: strokes are read or matched first, then nodes, bubbles and the Unit updates run,
-    // and q counts ticks for the blinking effects.
+    // and tickCount counts ticks for the blinking effects.
     if (!levelOver)
     {
       updateStrokeInput(getGameTime());
@@ -1236,7 +1236,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Saves the current clip so c(Graphics) can restore it; a second save before the restore
+   * Saves the current clip so restoreClip can restore it; a second save before the restore
    * overwrites the first.
    */
   public static final void saveClip(Graphics g)
@@ -1253,7 +1253,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Second clip store for narrower clips inside a frame, restored by e(Graphics).
+   * Second clip store for narrower clips inside a frame, restored by restoreInnerClip.
    */
   public static final void saveInnerClip(Graphics g)
   {
@@ -1269,7 +1269,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Hole id handed to Unit.initWave; with t_5 false it is H itself.
+   * Hole id handed to Unit.initWave; with isSurvivalMode false it is activeHole itself.
    */
   public static final int getWaveHole()
   {
@@ -1295,8 +1295,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Cheat codes, ignored unless f_8 is set. Most act only while GameCore.getGameState() returns 13; the last three
-   * act in any state. Each sets g_7, which is stored in the progress record.
+   * Cheat codes, ignored unless cheatsEnabled is set. Most act only while GameCore.getGameState() returns 13; the last three
+   * act in any state. Each sets cheatsUsed, which is stored in the progress record.
    */
   public static void applyCheatCode(int aCode)
   {
@@ -1384,7 +1384,7 @@ public class AppTHQswfb extends GameCore
           // the low byte holds the hole number as two decimal digits
           int digits = aCode & 0xFF;
           // For example 349458 has low byte 0x12, giving hole 1 * 10 + 2 = 12, which is visible,
-          // so y becomes 12, H follows, GameCore.saveRecord runs for the progress record and state 64 is entered.
+          // so currentHole becomes 12, activeHole follows, GameCore.saveRecord runs for the progress record and state 64 is entered.
           byte hole = (byte)((digits >> 4) * 10 + (digits & 0xF));
           if ((hole < 19) && (holeSlots[hole] != -1))
           {
@@ -1396,8 +1396,8 @@ public class AppTHQswfb extends GameCore
             else
             {
               int group;
-              // Finds the last group start in e_8 not above the hole; y = 7 stops at e_8[2] = 6,
-              // so x = 1.
+              // Finds the last group start in groupStartHoles not above the hole; hole = 7 stops at groupStartHoles[2] = 6,
+              // so holeInGroup = 1.
               for (group = 4; (group >= 0) && (groupStartHoles[group] > hole); group--) {}
               AppTHQswfb.holeInGroup = (hole - groupStartHoles[group]);
             }
@@ -1408,7 +1408,7 @@ public class AppTHQswfb extends GameCore
           }
         }
       }
-      // 17476 sets z to 18 and runs GameCore.saveRecord for the progress record; 8737 and 8736 switch h_7 on and
+      // 17476 sets furthestHole to 18 and runs GameCore.saveRecord for the progress record; 8737 and 8736 switch endlessWaves on and
       // off.
       if (aCode == 17476)
       {
@@ -1511,7 +1511,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Two entries per background id; the shown code reads the odd entry J * 2 + 1 as the upper-scene
+   * Two entries per background id; the shown code reads the odd entry backgroundId * 2 + 1 as the upper-scene
    * share in percent. Every value first passes through GameCore.min with a bound of 50 or
    * Integer.MAX_VALUE.
    */
@@ -1577,9 +1577,9 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Picks a random shape index inside chapter aChapter's range from n_4 while avoiding aTinom.
+   * Picks a random shape index inside chapter aChapter's range from chapterStarts while avoiding aLastShape.
    * Chapter 0 spans only index 0 and returns it at once. Chapter 3 spans 7 and 8; if the first
-   * pick 8 equals aTinom, the retry adds 1 + GameCore.randomMod(1) to its offset 1 modulo 2, giving 7 when
+   * pick 8 equals aLastShape, the retry adds 1 + GameCore.randomMod(1) to its offset 1 modulo 2, giving 7 when
    * GameCore.randomMod(1) is 0.
    */
   public static final int pickShape(int aChapter, int aLastShape)
@@ -1630,7 +1630,7 @@ public class AppTHQswfb extends GameCore
   
   /**
    * Acts only when the key state from GameCore.getKeyState changes, so a held key yields a single stroke. Codes
-   * 49..57 from a_11 become cells 1..9; key 48 is left for c_10.
+   * 49..57 from getHeldDigitKey become cells 1..9; key 48 is left for updateStrokeInput.
    */
   private static final boolean readStrokeKey(int aTime)
   {
@@ -1651,8 +1651,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Ignores a repeat of the previous cell. d_11 keeps cells 1..9 for matching while a_31 takes
-   * 0..8 for the display. c_10 matches as soon as s reaches 10, so d_11 is never written past its
+   * Ignores a repeat of the previous cell. strokeCells keeps cells 1..9 for matching while addPathCell takes
+   * 0..8 for the display. updateStrokeInput matches as soon as strokeCount reaches 10, so strokeCells is never written past its
    * end.
    */
   private static final void addStroke(int aNum, int aTime)
@@ -1702,7 +1702,7 @@ public class AppTHQswfb extends GameCore
   
   /**
    * Packs the strokes four bits each with the first stroke in the highest nibble: cells 1, 5, 9
-   * give 0x159. a_28 reads them back from the low end, which is harmless because edges are
+   * give 0x159. markShapeEdges reads them back from the low end, which is harmless because edges are
    * undirected.
    */
   public static final long packStrokes()
@@ -1856,8 +1856,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Appends cell aNum (0..8) to the ring, overwriting the oldest entry after ten, records it in
-   * the mask with its time, and sets q_4 so only the new segment is drawn.
+   * Appends cell aCell (0..8) to the ring, overwriting the oldest entry after ten, records it in
+   * the mask with its time, and sets padSegmentDirty so only the new segment is drawn.
    */
   public static final void addPathCell(int aCell, int aTime)
   {
@@ -1877,7 +1877,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Draws the 3x3 pad at the offset. A full redraw, where p_5 wins over q_4, paints background,
+   * Draws the 3x3 pad at the offset. A full redraw, where padDirty wins over padSegmentDirty, paints background,
    * three frames, unused dots, all segments and the outline; an incremental one draws only the
    * newest segment. Both flags are cleared at the end.
    */
@@ -1899,8 +1899,8 @@ public class AppTHQswfb extends GameCore
       for (int i = 2; i >= 0; i--) {
         for (int j = 2; j >= 0; j--)
         {
-          // Bit j * 3 + i matches the cell number row * 3 + column used by a_31 and a(Graphics,
-          // int, int).
+          // Bit j * 3 + i matches the cell number row * 3 + column used by addPathCell and
+          // drawStrokeSegment.
           int val = 1 << j * 3 + i;
           if ((enteredCellMask & val) == 0) {
             drawDot(aGraphics, 8 + i * 6, 8 + j * 6, false);
@@ -1955,7 +1955,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Incremental mode draws from the newest slot u - 1 to the slot before it; with u = 0 these are
+   * Incremental mode draws from the newest slot trailNextSlot - 1 to the slot before it; with trailNextSlot = 0 these are
    * 9 and 8, since adding 10 keeps the modulus non-negative.
    */
   public static final void drawStrokePath(Graphics aGraphics)
@@ -2006,13 +2006,13 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Draws shape aOrient with an outline made of four one-pixel offset copies under the fill; an
+   * Draws shape aShape with an outline made of four one-pixel offset copies under the fill; an
    * active shape uses a fixed colour, a focused one is brightened from the outline colour.
    */
   public static final void drawOutlinedShape(Graphics aGraphics, int aXOff, int aYOff, int aShape, boolean aActive, boolean aFocus)
   {
     int colour = aActive ? 16721664 : getShapeColor(aShape);
-    // b_16(colour, 3, 6) halves each channel.
+    // scaleColour(colour, 3, 6) halves each channel.
     int outline = scaleColour(colour, 3, 6);
     if (aFocus)
     {
@@ -2027,8 +2027,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Decodes the packed cells as a_28 does and draws a line between neighbours; cellColumn and
-   * cellRow put cell 5 at the offset and cell 1 at (-1, -1) times w.
+   * Decodes the packed cells as markShapeEdges does and draws a line between neighbours; cellColumn and
+   * cellRow put cell 5 at the offset and cell 1 at (-1, -1) times shapeCellSpacing.
    */
   public static final void drawShapeLines(Graphics g, int aXOff, int aYOff, int aShape, int aColour)
   {
@@ -2048,7 +2048,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Colour by chapter group: shapes below n_4[3] = 7, shapes below n_4[8] = 28, and the rest.
+   * Colour by chapter group: shapes below chapterStarts[3] = 7, shapes below chapterStarts[8] = 28, and the rest.
    */
   public static final int getShapeColor(int aShape)
   {
@@ -2087,7 +2087,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Message 66 with text 113 + GameCore.levelNumber put into slot 0.
+   * Message 66 with text 113 + GameCore.difficulty put into slot 0.
    */
   public final String getDifficultyText()
   {
@@ -2113,7 +2113,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * New game: y becomes the first visible hole from 0, which is 0 itself, and the score returns to
+   * New game: currentHole becomes the first visible hole from 0, which is 0 itself, and the score returns to
    * 0.
    */
   public static void startNewGame()
@@ -2124,7 +2124,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Keeps the bests: C takes the score when it is at least as high, and D is updated only on hole
+   * Keeps the bests: bestScore takes the score when it is at least as high, and hole18Best is updated only on hole
    * 18.
    */
   public static void updateBestScores()
@@ -2148,7 +2148,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * aPts is clamped to 0..1073741823 and e_10 clamps the sum again, so E + aPts never exceeds
+   * aPts is clamped to 0..1073741823 and setScore clamps the sum again, so currentScore + aPts never exceeds
    * twice that bound and stays within an int.
    */
   public static final void addScore(int aPts)
@@ -2158,8 +2158,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Sets the score, copies it into B (s_5 is always true), rebuilds its text and marks the HUD
-   * dirty. G, the score box width, is reset only at 0, so the box shrinks only when a score of 0
+   * Sets the score, copies it into savedScore (isCampaignMode is always true), rebuilds its text and marks the HUD
+   * dirty. scoreBoxWidth is reset only at 0, so the box shrinks only when a score of 0
    * is set.
    */
   public static final void setScore(int aPts)
@@ -2231,9 +2231,9 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Finishes hole y: A remembers it, l_5 is false only when it was the last visible hole (a(18,
-   * false) walks back from 18 to 15), y moves to the next visible hole with wrap-around, and z is
-   * combined with y through GameCore.max.
+   * Finishes hole currentHole: lastFinishedHole remembers it, continueAvailable is false only when it was the last visible hole (findVisibleHole(18,
+   * false) walks back from 18 to 15), currentHole moves to the next visible hole with wrap-around, and furthestHole is
+   * combined with currentHole through GameCore.max.
    */
   public static void finishHole()
   {
@@ -2245,7 +2245,7 @@ public class AppTHQswfb extends GameCore
   
   /**
    * Walks forward or backward with wrap-around until it reaches a visible hole; from 5 forward it
-   * returns 6. Needs at least one visible entry in b_19, which r_3 provides.
+   * returns 6. Needs at least one visible entry in holeSlots, which initHoleSlots provides.
    */
   public static final byte findVisibleHole(int aHoleId, boolean aForward)
   {
@@ -2286,9 +2286,9 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Draws a line aTinom pixels thick as parallel one-pixel lines shifted across its main
+   * Draws a line aThickness pixels thick as parallel one-pixel lines shifted across its main
    * direction: mostly horizontal lines step in y, others in x, both centred by first subtracting
-   * aTinom / 2.
+   * aThickness / 2.
    */
   public static final void drawThickLine(Graphics g, int aX, int aY, int aEndX, int aEndY, int aThickness)
   {
@@ -2314,7 +2314,7 @@ public class AppTHQswfb extends GameCore
   
   /**
    * Same thick line, but each strip gets its own colour from GameCore.blendColor with a strength that peaks in the
-   * middle; for aTinom 4 the values are 128, 256, 128 and 0.
+   * middle; for aThickness 4 the values are 128, 256, 128 and 0.
    */
   public static final void drawGradientLine(Graphics g, int aX, int aY, int aEndX, int aEndY, int aThickness, int aCentreColor, int aEdgeColor)
   {
@@ -2491,7 +2491,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * A sprite comes from a random side just off screen (x of -7 or GameCore.screenWidth2 + 7) toward the node as tb
+   * A sprite comes from a random side just off screen (x of -7 or GameCore.screenWidth + 7) toward the node as tb
    * falls, arcing through the tb * tb term, with a second sprite drawn below it.
    */
   public static final void drawThrownRock(SpritePool aBubble)
@@ -2602,8 +2602,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Thirty sprites evenly spaced on an ellipse half as tall as it is wide, rotating with d_7 and
-   * growing with getLevel().
+   * Thirty sprites evenly spaced on an ellipse half as tall as it is wide, rotating with getGameTime and
+   * growing with getProgress().
    */
   public static final void drawOrbitRing(SpritePool aBubble)
   {
@@ -2662,9 +2662,9 @@ public class AppTHQswfb extends GameCore
     }
     else if (state == 7)
     {
-      // State 7 is drawn through a narrowed clip. For sprite 66 the side is 26 * (166 - gmax) /
-      // 500 combined with 0 by GameCore.max after dividing by 3: gmax 100 gives 1 pixel, gmax 166 gives 0
-      // and node.destroy() is called. Other sprites are clipped only while gmax is below 100.
+      // State 7 is drawn through a narrowed clip. For sprite 66 the side is 26 * (166 - idleTime) /
+      // 500 combined with 0 by GameCore.max after dividing by 3: idleTime 100 gives 1 pixel, idleTime 166 gives 0
+      // and node.destroy() is called. Other sprites are clipped only while idleTime is below 100.
       int idleTime = aNode.getIdleTime();
       if (aNode.state == 66)
       {
@@ -2711,7 +2711,7 @@ public class AppTHQswfb extends GameCore
   
   /**
    * Draws up to three icons from slotStates stacked above the node, then, for an idle state-1 node after
-   * 500 units, a marker that blinks on odd q after 13000.
+   * 500 units, a marker that blinks on odd tickCount after 13000.
    */
   public static final void drawShapeIcons(Graphics g, GridEntity aEntity)
   {
@@ -2747,7 +2747,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Oval shadow under the node: width from GameCore.max(10, aDarkness - aKw / 2), height a third of that,
+   * Oval shadow under the node: width from GameCore.max(10, aBaseWidth - aLift / 2), height a third of that,
    * shifted 2 pixels left.
    */
   public static final void drawUnitShadow(Graphics g, int aLift, int aSx, int aSy, int aBaseWidth)
@@ -2789,8 +2789,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Direction d is the stored B or, after 1000 idle units, the quarter facing the tracked node
-   * taken from heading >> 7 & 3. The sprite id is 38 + a(node, s) * 2 + d - 2, with orbiting dots
+   * Direction d is the stored spawnSide or, after 1000 idle units, the quarter facing the tracked node
+   * taken from heading >> 7 & 3. The sprite id is 38 + getEnemyPose(node, s) * 2 + d - 2, with orbiting dots
    * drawn before and after it while idling.
    */
   public static final void drawEnemy(Graphics g, Unit aNode, int aSx, int aSy)
@@ -2889,7 +2889,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Builds the buffer on first use; setting M, N and O to -1 makes the next frame redraw
+   * Builds the buffer on first use; setting drawnBackgroundId, drawMode and previousDrawMode to -1 makes the next frame redraw
    * everything.
    */
   public static final Graphics getBufferGraphics()
@@ -2904,7 +2904,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Shifting N into O makes a mode change differ from O for one frame, which forces one background
+   * Shifting drawMode into previousDrawMode makes a mode change differ from previousDrawMode for one frame, which forces one background
    * redraw.
    */
   public static final void setDrawMode(int aMode)
@@ -2915,8 +2915,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Composes a frame: the background goes into the buffer only when o_5 is set, J != M or N != O,
-   * and that also raises p_5 and r_3 so pad and HUD follow; the buffer is then copied to the
+   * Composes a frame: the background goes into the buffer only when backgroundDirty is set, backgroundId != drawnBackgroundId or drawMode != previousDrawMode,
+   * and that also raises padDirty and hudDirty so pad and HUD follow; the buffer is then copied to the
    * screen. In mode 1 nodes are drawn into the buffer when it is dirty, in mode 0 onto the screen
    * every frame. y_3 always returns true, so no clip is saved.
    */
@@ -2991,7 +2991,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * r_3 clears s_3 first so the score is drawn whenever the HUD is dirty; both flags are cleared
+   * hudDirty clears healthBarDirty first so the score is drawn whenever the HUD is dirty; both flags are cleared
    * at the end.
    */
   private static void drawHud(Graphics aGraphics, boolean aShowScore)
@@ -3011,8 +3011,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Scales each channel by aAlpha / aAlphaComp, capped through GameCore.min against 255; a channel of 100
-   * with 3 / 6 becomes 50. aAlpha of 0 or less returns a fixed colour.
+   * Scales each channel by aScale / aDivisor, capped through GameCore.min against 255; a channel of 100
+   * with 3 / 6 becomes 50. aScale of 0 or less returns a fixed colour.
    */
   public static final int scaleColour(int aRGB, int aScale, int aDivisor)
   {
@@ -3068,9 +3068,9 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Returns false when GameCore.getActionHandler has no gauge; otherwise prepares the foreground area, draws the
+   * Returns false when GameCore.getTextPager has no gauge; otherwise prepares the foreground area, draws the
    * gauge and its tick triangles, each with four dark offset copies under a light one, except when
-   * gauge.mode is 2.
+   * pager.mode is 2.
    */
   public static final boolean drawTextPage(long aTextBox, long aPanelBox, long aDownArrowBox, long aUpArrowBox, int aArrowDx, int aArrowDy, boolean aCentred, boolean aFillPanel)
   {
@@ -3169,7 +3169,7 @@ public class AppTHQswfb extends GameCore
   
   public final String getResultsText()
   {
-    // Message 65 with the points gained this level (B - F), the current score B and the best C.
+    // Message 65 with the points gained this level (savedScore - levelStartScore), the current score savedScore and bestScore.
     return formatMessage(65, numberText(savedScore - levelStartScore), numberText(savedScore), numberText(bestScore), null);
   }
   
@@ -3179,7 +3179,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Restores the saved selection R through GameCore.min against GameCore.getPhaseValue().
+   * Restores savedSelection through GameCore.min against GameCore.getItemCount().
    */
   public static void restoreSelection()
   {
@@ -3194,7 +3194,7 @@ public class AppTHQswfb extends GameCore
   
   /**
    * Menu input: GameCore.dirY(choice) positive goes to state 66 and negative to 5; the back check goes to 5;
-   * otherwise GameCore.dirX gives a step applied through b_17.
+   * otherwise GameCore.dirX gives a step applied through stepSelection.
    */
   public final void tickMenu()
   {
@@ -3248,8 +3248,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Wraps the selection: range 4, current 0 and step -1 give (4 + 0 - 1) % 4 = 3. P keeps the
-   * previous selection and Q is consumed.
+   * Wraps the selection: range 4, current 0 and step -1 give (4 + 0 - 1) % 4 = 3. previousSelection keeps the
+   * previous selection and selectionStep is consumed.
    */
   private static void applySelectionStep()
   {
@@ -3260,7 +3260,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Parameter order is swapped when forwarding, and the shown value is GameCore.getStateValue().
+   * Parameter order is swapped when forwarding, and the shown value is GameCore.getSelection().
    */
   public static final void drawSelector(int aCol, int aRow, String aIntro0, String aIntro1, boolean aHighlight)
   {
@@ -3269,7 +3269,7 @@ public class AppTHQswfb extends GameCore
   
   /**
    * Rows count upward in 16-pixel steps from y = 126, with the intro lines one and two rows above.
-   * Arrow triangles of size na sit on both sides of the centred value.
+   * Arrow triangles of size arrowSize sit on both sides of the centred value.
    */
   public static final void drawSelector(int aRow, int aCol, String aIntro0, String aIntro1, int aValue, boolean aHighlight)
   {
@@ -3324,7 +3324,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Fills rows 0..aH - 1 with the background colour; d(String) relies on the true result to draw
+   * Fills rows 0..aHeight - 1 with the background colour; drawTextScreen relies on the true result to draw
    * its gauge.
    */
   public static final boolean clearBackground(int aHeight)
@@ -3361,7 +3361,7 @@ public class AppTHQswfb extends GameCore
   
   public static final void drawSpinner(String aLabel)
   {
-    // Spinner of eight squares on a radius of U * 9 / 4 = 9 around (64, 57); the head moves one
+    // Spinner of eight squares on a radius of spinnerSquareSize * 9 / 4 = 9 around (64, 57); the head moves one
     // position every two GameCore.frameCount frames, and square i gets i / 8 of the base brightness.
     int radius = spinnerSquareSize * 9 >> 2;
     if (aLabel != null) {
@@ -3443,7 +3443,7 @@ public class AppTHQswfb extends GameCore
     // the fill blinks once it drops to half or less
     if ((hp > mhp >> 1) || (tickCount % 3 != 0) || (GameCore.getGameState() != 13))
     {
-      // The fill is hidden only when hp is at most half, q is a multiple of 3 and GameCore.getGameState() is 13; its
+      // The fill is hidden only when hp is at most half, tickCount is a multiple of 3 and GameCore.getGameState() is 13; its
       // height comes from GameCore.max of 3 (0 when dead) and 28 * hp / 80.
       int fillHeight = GameCore.max(hp > 0 ? 3 : 0, 28 * hp / 80);
       aGraphics.setClip(0, 28 - fillHeight + 1, 12, fillHeight - 1);
@@ -3490,7 +3490,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Rebuilds b_21 only when the value changes; 0 is shown as "-".
+   * Rebuilds rowValueText only when the value changes; 0 is shown as "-".
    */
   public static final void updateNumberText(int aValue)
   {
@@ -3502,7 +3502,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Row text placed 16 pixels per row, with line aIndex one font-3 line further.
+   * Row text placed 16 pixels per row, with line aLine one font-3 line further.
    */
   public static final void drawRowText(int aRow, int aLine, String aText)
   {
@@ -3530,7 +3530,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * GameCore.hasSoftKeys() decides an extra fill first; the gauge is drawn only after b_18 reports the clear.
+   * GameCore.isFullPaint() decides an extra fill first; the gauge is drawn only after clearBackground reports the clear.
    */
   public static final void drawTextScreen(String aHeader)
   {
@@ -3570,8 +3570,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Paints background aBackId into the buffer and records it in M. Ids 9..29 get a walled scene
-   * from triple (aBackId - 9) * 3 of c_14, ids 9..30 get ground specks from a_37 seeded with H,
+   * Paints background aBackId into the buffer and records it in drawnBackgroundId. Ids 9..29 get a walled scene
+   * from triple (aBackId - 9) * 3 of wallLayouts, ids 9..30 get ground specks from sceneryRandom seeded with activeHole,
    * identical on every redraw.
    */
   public static final void drawBackground(Graphics aGraphics, int aBackId, boolean aEnhance)
@@ -3674,7 +3674,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Full frame in mode 1 plus the gauge; aY other than -1 adds a window of GameCore.getAnchorY(aY) double rows
+   * Full frame in mode 1 plus the gauge; aSprite other than -1 adds a window of GameCore.getFrameHeight(aSprite) double rows
    * ending at y 58, and a footer follows when given.
    */
   public static final void drawSceneMessage(int aSprite, String aFooter, boolean aShowHud)
@@ -3703,7 +3703,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Footer area 28 pixels high at y 58, with a separator line when aSideScroll is set.
+   * Footer area 28 pixels high at y 58, with a separator line when aSeparator is set.
    */
   public static final void drawFooter(String aFooter, int aFont, boolean aSeparator)
   {
@@ -3740,7 +3740,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Pause screen: row 1 shows either the best C with label 112 or the current score with the hole
+   * Pause screen: row 1 shows either bestScore with label 112 or the current score with the hole
    * number, chosen by comparing the pause text with strings 33 and 32.
    */
   public static void paintMainMenu()
@@ -3786,7 +3786,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Selection label is text 110 when GameCore.getLevel() is 0, else 109, placed 16 pixels per row.
+   * Selection label is text 110 when GameCore.getSoundLevel() is 0, else 109, placed 16 pixels per row.
    */
   public static final void drawSoundLabel(int aRow, int aXOff)
   {
@@ -3797,7 +3797,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * A positive mask goes to state 66; otherwise a step from GameCore.dirX toggles GameCore.getLevel() within 0..1.
+   * A positive mask goes to state 66; otherwise a step from GameCore.dirX toggles GameCore.getSoundLevel() within 0..1.
    */
   public static void tickSoundMenu()
   {
@@ -3866,7 +3866,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Blinks the footer: the second argument alternates every 500 units since L, and with aWrap it
+   * Blinks the footer: the second argument alternates every 500 units since pauseStartTime, and with aWrap it
    * waits until GameCore.getStateTime() exceeds 500.
    */
   private static void drawPausePrompt(boolean aWrap)
@@ -4016,7 +4016,7 @@ public class AppTHQswfb extends GameCore
   /**
    * Acts on one request bit: 1 and 4 call GameCore.saveRecord and 2 and 8 GameCore.loadRecord for the settings and progress
    * records, 16 restarts the level, and 32 resets both records, runs GameCore.saveRecord for them and clears GameCore.menuIndex2
-   * and x.
+   * and holeInGroup.
    */
   public static void runRequest(int aRequest)
   {
@@ -4051,7 +4051,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Clears aCheatId from pendingCheats when it is set and counts it in GameCore.stats[1].
+   * Clears aRequest from pendingRequests when it is set and counts it in GameCore.stats[1].
    */
   public static boolean takeRequest(int aRequest)
   {
@@ -4086,7 +4086,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Moves the low 24 bits of W into pendingCheats and returns GameCore.bitCount of them, or 0 when there are
+   * Moves the low 24 bits of requestedTasks into pendingRequests and returns GameCore.bitCount of them, or 0 when there are
    * none.
    */
   public static int collectRequests()
@@ -4102,7 +4102,7 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * These entry points each pass a flag word to d_10 together with the value W should take.
+   * These entry points each pass a flag word to tickLoading together with the value requestedTasks should take.
    */
   public static void tickResetAllData()
   {
@@ -4150,8 +4150,8 @@ public class AppTHQswfb extends GameCore
   }
   
   /**
-   * Releases the buffer once on entry (u_2), returns while GameCore.getStateTime() is under 1000, calls GameCore.markFinished once,
-   * then sets W. If GameCore.isCodeValid accepts the flags, W is cleared, both guards are set again and state 65
+   * Releases the buffer once on entry (releaseBufferOnEntry), returns while GameCore.getStateTime() is under 1000, calls GameCore.restartLoad once,
+   * then sets requestedTasks. If GameCore.loadResources accepts the flags, requestedTasks is cleared, both guards are set again and state 65
    * is entered.
    */
   public static final void tickLoading(int aResourceMask, int aRequests)

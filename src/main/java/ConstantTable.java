@@ -1,6 +1,6 @@
 /**
- * Two sets of four packed 0xRRGGBB colour values, one entry per level group: values fills the
- * background and alternateValues the score box.
+ * Two sets of four packed 0xRRGGBB colour values, one entry per level group: backgroundColors fills the
+ * background and scoreBoxColors the score box.
  */
 public final class ConstantTable {
 	public static final int[] backgroundColors = {0x474d57, 0x342b17, 0x714734, 0x445835};

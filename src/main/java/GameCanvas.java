@@ -25,7 +25,7 @@ public final class GameCanvas extends FullCanvas {
 		AppTHQswfb.onHide();
 	}
 	/**
-	 * The KeyHandler reset runs before the key is forwarded, so the handler sees a fresh state for
+	 * KeyHandler.recordKeyPress() runs before the key is forwarded, so the handler sees a fresh state for
 	 * every press.
 	 */
 	public final void keyPressed(int keyCode) {

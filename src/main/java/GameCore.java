@@ -1,20 +1,20 @@
 /*
  * Serves the MIDlet's shared static state: a MIDI sound bank read from the "/audio" resource, a
- * string table read from a resource whose name getStatusText2 supplies, a text-fit report, and
+ * string table read from a resource whose name getStringResource supplies, a text-fit report, and
  * integer math and text helpers. Sounds and strings load in two stages. An index pass records byte
  * offsets. Then an open call sets dataStream, and repeated loadNextAudio or readNextName calls
  * each read one entry, sharing dataStream, counter (bytes already consumed) and index (next
  * entry). Both loaders keep only entries whose tableValue bits meet featureMask, so
- * featureMask must be set before counting or loading. currentIndex, currentPlayer, pendingIndex2
+ * featureMask must be set before counting or loading. currentIndex, currentPlayer, pendingSound
  * and hiddenMode let a sound be stopped and later restarted.
  *
  * Loads sprite and font data for a MIDlet and draws animated frames and bitmap text from it.
- * loadOutfits parses the /outfits resource into per-record frame tables (blocksA), per-image info
- * (blocksB) and palettes. refresh drives a staged loader across many calls: it counts the work,
+ * loadOutfits parses the /outfits resource into per-record frame tables (spriteRecords), per-image info
+ * (imageInfo) and palettes. refresh drives a staged loader across many calls: it counts the work,
  * then calls continueLoad within a frameDelay budget, which steps through images, audio, names and
  * events in that order. Images stream in index order from the shared stream (dataStream), so
- * index, clearFlag, missingInfo and auxBuffer carry position and reusable pixels between calls.
- * Fonts read from buffer2 draw each glyph as a frame of a sprite record through drawFrameAt.
+ * index, pixelsUnread, pixelsLoaded and auxBuffer carry position and reusable pixels between calls.
+ * Fonts read from scratchBuffer draw each glyph as a frame of a sprite record through drawFrameAt.
  */
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -100,7 +100,7 @@ public abstract class GameCore
 	 */
 	public static int [] lastSet;
 	/**
-	 * Stage-done flags: running2 for names, dirty for images, busy for audio and isLoaded for
+	 * Stage-done flags: namesLoaded for names, imagesLoaded for images, audioLoaded for audio and eventsLoaded for
 	 * events; continueLoad works on the first one that is false.
 	 */
 	private static boolean namesLoaded;
@@ -179,7 +179,7 @@ public abstract class GameCore
 	private static int typeCells[];
 
 	/**
-	 * Cells of type 2 are kept here in queue order; only the first menuIndex entries are live.
+	 * Cells of type 2 are kept here in queue order; only the first gridCount entries are live.
 	 */
 	private static int gridCells[];
 
@@ -188,7 +188,7 @@ public abstract class GameCore
 	private static int roundStartTime;
 
 	/**
-	 * Set by scheduleNext to nextTick plus the block delay, or to Integer.MAX_VALUE when the block
+	 * Set by scheduleNext to roundStartTime plus the block delay, or to Integer.MAX_VALUE when the block
 	 * has no delay.
 	 */
 	private static int deadline;
@@ -210,7 +210,7 @@ public abstract class GameCore
 	private static boolean navigating;
 
 	/**
-	 * Last level seen by refreshSelection; -128 means none, so the next non -128 level always
+	 * Last moreCell seen by refreshSelection; -128 means none, so the next non -128 moreCell always
 	 * counts as a change.
 	 */
 	private static int lastMoreCell;
@@ -256,7 +256,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Hooks of the game subclass (AppTHQswfb). z_3 does one step of the loader's event stage and
+	 * Hooks of the game subclass (AppTHQswfb). runNextRequest does one step of the loader's event stage and
 	 * returns true when no event is left.
 	 */
 	public abstract String getDifficultyText();
@@ -326,9 +326,9 @@ public abstract class GameCore
 					int f2 = is.readUnsignedByte();
 					soundFlags[i] = (byte) (f2 | (f1 ? 2 : 0));
 					byte type = is.readByte();
-					// Two booleans and a type byte follow the flag, so handles[i] lands on the
+					// Two booleans and a type byte follow the flag, so audioOffsets[i] lands on the
 					// length field. Example: the first entry present with its own data moves pos
-					// from 4 to 5 to 8, so handles[0] = 8; with a 100-byte body pos becomes 110.
+					// from 4 to 5 to 8, so audioOffsets[0] = 8; with a 100-byte body pos becomes 110.
 					pos += 3; audioOffsets[i] = pos;
 					if (type == -1) {
 						int len = is.readUnsignedShort();
@@ -388,7 +388,7 @@ public abstract class GameCore
 		if (index < 4) {
 			try {
 				if (hasPendingLoad(index) && cachedPlayers[index] == null) {
-					// Handles rise with the index and counter holds the current stream position,
+					// audioOffsets rise with the index and counter holds the current stream position,
 					// so the skip distance is zero or positive only while entries are visited in
 					// index order.
 					dataStream.skipBytes(audioOffsets[index] - counter);
@@ -430,7 +430,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Stops the current sound and remembers its index in pendingIndex2 so resumePlayback can
+	 * Stops the current sound and remembers its index in pendingSound so resumePlayback can
 	 * restart it. Before audio is initialized only hiddenMode is set.
 	 */
 	public static final void pauseSound() {
@@ -452,7 +452,7 @@ public abstract class GameCore
 		}
 		if (!hiddenMode)
 			pauseSound();
-		// Only a pending sound that passes isHandleFlagTwo survives. That is the test
+		// Only a pending sound that passes isLooping survives. That is the test
 		// realizePlayer uses to loop forever, so one-shot sounds are not replayed after a pause.
 		clearStalePending();
 		hiddenMode = false;
@@ -482,7 +482,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * True only for an own-data entry (counter -1) that is enabled itself or has some later alias
+	 * True only for an own-data entry (soundSources -1) that is enabled itself or has some later alias
 	 * enabled under featureMask; aliases never load data of their own.
 	 */
 	private static boolean hasPendingLoad(int index) {
@@ -523,7 +523,7 @@ public abstract class GameCore
 
 	/**
 	 * Sounds passing isHandleFlagOne follow running, the rest follow defaultEnabled, and nothing
-	 * plays while channels is 0 or less.
+	 * plays while volumeLevel is 0 or less.
 	 */
 	private static final boolean shouldPlay(int index) {
 		if (!isSoundOn())
@@ -898,7 +898,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Lays the text into lines of bandIdx width using computeBreakOffset and countFittingChars.
+	 * Lays the text into lines of bandIdx width using getLineFont and countFittingChars.
 	 * Each line must end after a space, '-', '_' or '|', else the result is false; a line fitting
 	 * no characters ends the scan with true.
 	 */
@@ -982,8 +982,8 @@ public abstract class GameCore
 	}
 
 	public static final int sineScale(int angle, int a1) {
-		// A full turn is 512 units and each quadrant 128, so clipBuffer's 129 entries cover 0 to
-		// 128 inclusive. Example: angle 300 is in quadrant 2 and gives -clipBuffer[44].
+		// A full turn is 512 units and each quadrant 128, so sineTable's 129 entries cover 0 to
+		// 128 inclusive. Example: angle 300 is in quadrant 2 and gives -sineTable[44].
 		angle &= 0x1FF;
 		long v = 0L;
 		// quarter-wave table lookup, mirrored for the other quadrants
@@ -1087,7 +1087,7 @@ public abstract class GameCore
 
 	/**
 	 * Returns an angle in 512 units per turn, using the same packed x and y. The base is 64 for x
-	 * >= 0 and 192 otherwise, adjusted by sinApprox of a fixed-point ratio and mirrored to 512 -
+	 * >= 0 and 192 otherwise, adjusted by atanApprox of a fixed-point ratio and mirrored to 512 -
 	 * angle below the x axis. The origin gives 0.
 	 */
 	public static final int computeAngle(long point) {
@@ -1123,7 +1123,7 @@ public abstract class GameCore
 		int len = 0;
 		try {
 			DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(path));
-			// A single read fills buffer2 as far as one call returns, so the count may be less
+			// A single read fills scratchBuffer as far as one call returns, so the count may be less
 			// than the resource size; 0 is returned if anything throws.
 			len = dis.read(scratchBuffer);
 			dis.close();
@@ -1133,7 +1133,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Walks length-prefixed blocks that end at a zero length and copies block index into buffer2.
+	 * Walks length-prefixed blocks that end at a zero length and copies block index into scratchBuffer.
 	 * It returns that block's length, or 0 when index is past the last block. Example: with index
 	 * 1, the first block is skipped and the second is read.
 	 */
@@ -1339,7 +1339,7 @@ public abstract class GameCore
 
 	/**
 	 * Reads a 3-byte header, an image count, 3 info bytes per image, then the frame records and
-	 * the palettes. blocksA is not allocated here and must already have a slot for every record.
+	 * the palettes. spriteRecords is not allocated here and must already have a slot for every record.
 	 * Any exception is swallowed, which leaves later tables unset.
 	 */
 	public static final void loadOutfits() {
@@ -1402,7 +1402,7 @@ public abstract class GameCore
 
 	/**
 	 * Marks every image used by a wanted record among indices 0–255, nulls images no longer used
-	 * and counts used ones not yet decoded. Closing the stream and resetting index and clearFlag
+	 * and counts used ones not yet decoded. Closing the stream and resetting index and pixelsUnread
 	 * makes loadImages start again from the first image.
 	 */
 	public static final int countNewImages() {
@@ -1512,7 +1512,7 @@ public abstract class GameCore
 	}
 	
 	/**
-	 * Walks back over preceding indices with the same key while missingInfo is set; true as soon
+	 * Walks back over preceding indices with the same key while pixelsLoaded is set; true as soon
 	 * as one of them holds a decoded image.
 	 */
 	private static boolean canReusePixels(int q, int idx) {
@@ -1567,7 +1567,7 @@ public abstract class GameCore
 	
 	/**
 	 * The palette comes from info bytes 0–1 and the palette index from byte 2. When not reusing,
-	 * it reads width, height and pixels into buffer2, which must hold width*height bytes.
+	 * it reads width, height and pixels into scratchBuffer, which must hold width*height bytes.
 	 */
 	private static final Image decodeFrame(boolean q2) throws Exception {
 		byte info[] = imageInfo[index];
@@ -1778,7 +1778,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Parses /fnt from buffer2. Each font has glyph and shadow tables, then per menu set a list of
+	 * Parses /fnt from scratchBuffer. Each font has glyph and shadow tables, then per menu set a list of
 	 * 4-byte overrides (char, glyph, shadow), applied only for the selected set. Override
 	 * characters must lie inside a run, since findRange returns -1 otherwise. fontInfo and fonts
 	 * must already be allocated.
@@ -1829,7 +1829,7 @@ public abstract class GameCore
 			fontInfo[state] = new byte[dataLen];
 			System.arraycopy(scratchBuffer, p, fontInfo[state], 0, dataLen);
 			p += dataLen;
-			// A kerning table follows only for bitmap fonts whose byte 10 is 1.
+			// A glyphWidths table follows only for bitmap fonts whose byte 10 is 1.
 			if (fontInfo[state][0] == 1 && fontInfo[state][10] == 1) {
 				p = loadFontTable(state, glyphWidths, glyphWidthRanges, p);
 			}
@@ -1886,7 +1886,7 @@ public abstract class GameCore
 		int orgX = x;
 
 		for (int i = off; i < off + len; i++) {
-			// Each character's spacing from mixD is applied before the next one: widths 6 and 7
+			// Each character's spacing from spacingOf is applied before the next one: widths 6 and 7
 			// with spacing 1 give a second x of 7 and a return of 14.
 			int charX = x + kern;
 			char c = isString ? ((String) chars).charAt(i) : ((char[]) chars)[i];
@@ -1991,7 +1991,7 @@ public abstract class GameCore
 
 	/**
 	 * Makes sound index the current one and starts it when shouldPlay allows. While hidden it is
-	 * only kept in pendingIndex2 for resumePlayback.
+	 * only kept in pendingSound for resumePlayback.
 	 */
 	public static final void playSound(int index) {
 		if (hiddenMode) {
@@ -2067,7 +2067,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Height of text wrapped to width as computeBreakOffset and countFittingChars lay it out,
+	 * Height of text wrapped to width as getLineFont and countFittingChars lay it out,
 	 * counted until it passes limit.
 	 */
 	private static final int measureLines(int width, int limit, String text, int fontA, int fontB) {
@@ -2131,7 +2131,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Despite the name an arctangent: for a ratio r from -4096 to 4096 (-1.0 to 1.0) it returns
+	 * An arctangent: for a ratio r from -4096 to 4096 (-1.0 to 1.0) it returns
 	 * atan(r) in 512 units per turn, -64 to 64, from atan(r) ~ (pi/4)r + 0.273r(1 - |r|).
 	 */
 	public static final int atanApprox(int r) {
@@ -2141,7 +2141,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Loading waits while the MIDlet is hidden (resetSequence ran and resumePlayback has not).
+	 * Loading waits while the MIDlet is hidden (pauseSound ran and resumePlayback has not).
 	 */
 	private static final boolean isReady() {
 		return hiddenMode;
@@ -2293,8 +2293,8 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Swaps the type 0 and type 5 entries for the handler's level when that level has changed; a
-	 * -128 level empties those slots and falls back to a full rebuild through refreshIfReady.
+	 * Swaps the type 0 and type 5 entries for the textPager's moreCell when that moreCell has changed; a
+	 * -128 moreCell empties those slots and falls back to a full rebuild through refreshIfReady.
 	 */
 	public static void refreshSelection()
 	{
@@ -2337,8 +2337,8 @@ public abstract class GameCore
 
 	/**
 	 * Reads three packed fields of the current block: bits 16 to 23 of field 0 pick the start
-	 * action and the low byte of field 2 picks the mode. In mode 2, maxIndex is forced below
-	 * minIndex; for example min 5 and state 7 give max 4, which is also stored back. The queue is
+	 * action and the low byte of field 2 picks the mode. In mode 2, listValue is forced below
+	 * listSize; for example listSize 5 and selection 7 give listValue 4, which is also stored back. The queue is
 	 * built and the deadline set last, after all of these are in place.
 	 */
 	private static final void initRound()
@@ -2366,7 +2366,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * The top byte of field 0 is dispatched only when pauseRequested is still false, so it runs at
+	 * The top byte of field 0 is dispatched only when exitActionDone is still false, so it runs at
 	 * most once per round; bits 8 to 15 are dispatched on every call. All selection state is then
 	 * cleared.
 	 */
@@ -2437,7 +2437,7 @@ public abstract class GameCore
 		// an index of 7 down to 4.
 		if ((limit = selectedItems[currentScreen]) > 0 && limit > gridCount - 1)
 			selectedItems[currentScreen] = gridCount - 1;
-		// Forces refreshSelection to treat the handler's current level as new.
+		// Forces refreshSelection to treat the textPager's current moreCell as new.
 		lastMoreCell = -128;
 		refreshSelection();
 	}
@@ -2578,7 +2578,7 @@ public abstract class GameCore
 	private static boolean hidden;
 	/**
 	 * fullPending collects setDirty(true) requests; render moves it to fullPaint, which
-	 * hasSoftKeys reports while that paint runs. The first paint is a full one.
+	 * isFullPaint reports while that paint runs. The first paint is a full one.
 	 */
 	private static boolean fullPending = true;
 	private static boolean fullPaint;
@@ -2712,7 +2712,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Digits also feed the cheat code: the last five digits as hex nibbles. b_15 gets the last four
+	 * Digits also feed the cheat code: the last five digits as hex nibbles. applyCheatCode gets the last four
 	 * after every digit, and the last five too when they differ from those (a leading digit that is
 	 * not 0), so "2222" gives 0x2222 and "55512" gives 0x55512.
 	 */
@@ -2802,9 +2802,9 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Region stack in tempBuffer, four ints per level: x and y relative to the level below, w and
+	 * Region stack in regionStack, four ints per level: x and y relative to the level below, w and
 	 * h. Level 0 is the 128 x 144 view that render sets. A push translates graphics by x, y and
-	 * clips to w x h; popState translates back and clips to the level below.
+	 * clips to w x h; popRegion translates back and clips to the level below.
 	 */
 	public static final void setRegion(int x, int y, int w, int h) {
 		int p = ++regionDepth << 2;
@@ -2871,7 +2871,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Breaks s into lines that fit w (fonts per line from computeBreakOffset), places the block in
+	 * Breaks s into lines that fit w (fonts per line from getLineFont), places the block in
 	 * the box by the anchor's vertical bits and each line by its horizontal bits.
 	 */
 	public static final void drawWrappedText(Graphics g, int x, int y, int w, int h, String s, int fontA, int fontB, int anchor) {
@@ -2908,7 +2908,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * One line from the top; the markup of computeBreakOffset and countFittingChars is not drawn:
+	 * One line from the top; the markup of getLineFont and countFittingChars is not drawn:
 	 * an opening '_' (font mark) and a closing space or '|' (line break).
 	 */
 	private static void drawTextLine(Graphics g, int font, String s, int pos, int n, int x, int y, int anchor) {
@@ -3041,7 +3041,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Record 1 of the RecordStore named id holds what AppTHQswfb.b(id, ...) writes.
+	 * Record 1 of the RecordStore named id holds what AppTHQswfb.writeRecord(id, ...) writes.
 	 */
 	public static final void saveRecord(String id) {
 		byte[] data = new byte[64];
@@ -3058,7 +3058,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * Without a store or record the defaults of AppTHQswfb.a_5 apply.
+	 * Without a store or record the defaults of AppTHQswfb.resetRecord apply.
 	 */
 	public static final void loadRecord(String id) {
 		byte[] data = null;
@@ -3197,7 +3197,7 @@ public abstract class GameCore
 	}
 
 	/**
-	 * A menu keeps its selected item in coords; a list screen keeps its value in maxIndex.
+	 * A menu keeps its selected item in selectedItems; a list screen keeps its value in listValue.
 	 */
 	public static int getSelection()
 	{

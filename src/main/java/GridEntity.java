@@ -141,7 +141,7 @@ public class GridEntity {
         remove(this);
         switch (kind) {
         case 1: {
-            // Kind 1 must be a Unit. lastValue drops by one when any slot holds 0, however many
+            // Kind 1 must be a Unit. markedCount drops by one when any slot holds 0, however many
             // slots do.
             final Unit unit = (Unit) this;
             --Unit.spawnCounts[unit.spawnSide];
@@ -253,7 +253,7 @@ public class GridEntity {
     // Creates an entity of the given kind with all slots empty.
     public GridEntity(final int kind) {
         this.kind = kind;
-        // No counting, so Unit.lastValue is untouched when the slots are first emptied.
+        // No counting, so Unit.markedCount is untouched when the slots are first emptied.
         resetSlots(false, -1);
     }
 
@@ -265,7 +265,7 @@ public class GridEntity {
     }
 
     // Stores i in slot s; when counting, a 0 stored by kind 1 is added to
-    // Unit.lastValue.
+    // Unit.markedCount.
     public final void setSlot(final boolean z, final int s, final int i, final int v) {
         slotStates[s] = i;
         if (z && i == 0 && v == 1) {
@@ -274,7 +274,7 @@ public class GridEntity {
     }
 
     // Empties slot s; when counting, a 0 held by kind 1 is taken off
-    // Unit.lastValue.
+    // Unit.markedCount.
     public final void clearSlot(final boolean ignoreSlots, final int s, final int v) {
         if (ignoreSlots) {
             final int oldValue = slotStates[s];
@@ -317,14 +317,14 @@ public class GridEntity {
                 ++damageIdx;
                 continue;
             }
-            // A counted clear, so a 0 held by kind 1 is taken off Unit.lastValue.
+            // A counted clear, so a 0 held by kind 1 is taken off Unit.markedCount.
             clearSlot(true, i, kind);
             if (spawn) {
                 final Unit bullet;
                 (bullet = new Unit(rotate ? 11 : 10)).carriedShape = state;
                 // setPosition() inserts the new unit into the update list and its cell.
                 bullet.setPosition(pos);
-                // slotDamage() is negated here. A shooter that is a Unit adds its own animFrame on
+                // slotOffsetY() is negated here. A shooter that is a Unit adds its own animFrame on
                 // top.
                 bullet.animFrame = -slotOffsetY(damageIdx);
                 if (this instanceof Unit) {
@@ -411,7 +411,7 @@ public class GridEntity {
 
         if (entity.kind == ENTITY_PLAYER) {
             // The casts require kinds 0, 1 and 7 to be Units. Whichever side is which,
-            // onInteract() gets the ENTITY_PLAYER entity first and onFollow() the ENTITY_ENEMY
+            // onInteract() gets the ENTITY_PLAYER entity first and onEnemyHit() the ENTITY_ENEMY
             // entity first.
             if (kind != ENTITY_JUMP || ((Unit) this).isHiding) {
                 return false;
@@ -470,7 +470,7 @@ public class GridEntity {
     }
 
     public static final int coordToPixels(final int c) {
-        // 262144 world units give 34 pixels, and cellToCoord(34) gives 262144 back.
+        // 262144 world units give 34 pixels, and pixelsToCoord(34) gives 262144 back.
         return c * 34 >> 18;
     }
 

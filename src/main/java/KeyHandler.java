@@ -1,11 +1,11 @@
 /**
  * The game's pausable clock: time is game time in ms, which advance() brings up to date from the
- * real clock (now()) while the clock runs. AppTHQswfb's play hooks drive it: s_3 (entering play)
- * calls start(), t_3 (leaving play for the pause screen) pause(), and u_3 (leaving the level, with
- * the music stopped) stop(). Play resumes through s_3 too, so start() continues a paused clock
+ * real clock (now()) while the clock runs. AppTHQswfb's play hooks drive it: startPlay (entering play)
+ * calls start(), pausePlay (leaving play for the pause screen) pause(), and stopPlay (leaving the level, with
+ * the music stopped) stop(). Play resumes through startPlay too, so start() continues a paused clock
  * without counting the paused span; stop() sets it back to 0 at once, so a level built before play
  * starts counts from the same 0. A new clock holds the time it was given until its first start().
- * reset() runs before each key press (GameCanvas) and records when the last key was pressed.
+ * recordKeyPress() runs before each key press (GameCanvas) and records when the last key was pressed.
  */
 public final class KeyHandler {
 	public int time;

@@ -75,7 +75,7 @@ public final class SpritePool {
 	}
 
 	public static final void stopAll() {
-		// Type 9 never times out, and it belongs to group 1, so stopGroup(1) reaches it.
+		// Type 9 never times out, and it belongs to group 1, so drawGroup(1) reaches it.
 		allocate(9, null, 0, 0, 25, 0, 0, 0, 1);
 		halted = true;
 	}

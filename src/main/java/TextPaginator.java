@@ -57,10 +57,10 @@ public final class TextPaginator {
 
 	private void renderAt(Graphics graphics, int x, int y) {
 		GameCore.setRegionAt(this.box, x, y);
-		// The reverse flag selects between the two anchor constants passed to drawText.
+		// The centered flag selects between the two anchor constants passed to drawText.
 		int anchor = this.centered ? 17 : 20;
 		// In mode 2, while a line is still being revealed, finished lines are drawn in one call
-		// and the current line is drawn separately with the partial remainder.
+		// and the current line is drawn separately with revealedChars.
 		if (this.mode == 2 && !this.atEnd()) {
 			if (GameCore.isFullPaint()) {
 				AppTHQswfb.drawText(graphics, 0, 0, text, textOffset,
@@ -84,7 +84,7 @@ public final class TextPaginator {
 
 	public final void advance() {
 		if (!this.atEnd()) {
-			// Skips to the last visible line: its start offset accumulates the widths of every
+			// Skips to the last visible line: its start offset accumulates the lineLengths of every
 			// line passed over.
 			for (int i = revealLine; i < startIndex + itemCount - 1; ++i) {
 				revealOffset += lineLengths[i];
@@ -93,7 +93,7 @@ public final class TextPaginator {
 			revealLine = startIndex + itemCount - 1;
 			revealedChars = lineLengths[revealLine];
 		} else {
-			// In paused mode, a pending pixel lead-in is cancelled first; only a second advance
+			// In autoScroll mode, a pending pixel lead-in is cancelled first; only a second advance
 			// moves the page.
 			if (this.autoScroll && pixelScroll > 0) {
 				pixelScroll = 0;
@@ -127,7 +127,7 @@ public final class TextPaginator {
 
 	/**
 	 * Only mode 2 can be mid-line; every other mode is always at the end. Example: startIndex 3,
-	 * itemCount 4, pageStart 6, remainder equal to widths[6] gives true.
+	 * itemCount 4, revealLine 6, revealedChars equal to lineLengths[6] gives true.
 	 */
 	public final boolean atEnd() {
 		boolean result = true;
@@ -149,7 +149,7 @@ public final class TextPaginator {
 	}
 
 	public final int getMoreCell() {
-		// Returns -128 when paused, or when the text is exhausted and the page is fully revealed.
+		// Returns -128 in autoScroll mode, or when the text is exhausted and the page is fully revealed.
 		return hasMore() || !this.atEnd() ? (this.autoScroll ? -128
 				: this.moreCell) : -128;
 	}
@@ -197,7 +197,7 @@ public final class TextPaginator {
 	}
 
 	private void layout() {
-		// The extent budget starts from the current sub-line offset, so a partly scrolled first
+		// The boxHeight budget starts from the current sub-line offset, so a partly scrolled first
 		// line still counts.
 		int used = scrollOffset + 1;
 		itemCount = 0;
@@ -254,7 +254,7 @@ public final class TextPaginator {
 	}
 
 	/**
-	 * textOffset is the sum of widths before startIndex, so each of those lines must already be
+	 * textOffset is the sum of lineLengths before startIndex, so each of those lines must already be
 	 * measured.
 	 */
 	private static void recomputeOffset() {
@@ -314,7 +314,7 @@ public final class TextPaginator {
 
 		int used = 0 + GameCore.getLineHeight(ch) + 0;
 
-		// Walks back line by line until the extent fills or the start is reached, stopping just
+		// Walks back line by line until boxHeight fills or the start is reached, stopping just
 		// before a second line that contains 'p'.
 		for (boolean seenBreak = false; used <= boxHeight
 				&& startIndex > 0; used += GameCore.getLineHeight(GameCore.getLineFont(-1, text, pos, fontA,
@@ -475,7 +475,7 @@ public final class TextPaginator {
 		moreText = true;
 		scrollOffset = -1;
 		if (this.circular) {
-			// Circular mode starts the text below the visible area, paused, so it scrolls in.
+			// Circular mode starts the text below the visible area, with autoScroll on, so it scrolls in.
 			pixelScroll = this.boxHeight + scrollTarget;
 			this.setAutoScroll(true);
 		} else {

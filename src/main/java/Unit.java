@@ -220,7 +220,7 @@ public final class Unit extends GridEntity
     public static final void setPhase(int newPhase)
     {
         int oldPhase = phase;
-        // Only a drop to 0 or a rise calls deactivateAll. A fall to a nonzero phase leaves units
+        // Only a drop to 0 or a rise calls clearMarks. A fall to a nonzero phase leaves units
         // alone.
         phase = GameCore.clamp(newPhase, 0, 5);
         statusText = AppTHQswfb.numberText(newPhase);
@@ -728,7 +728,7 @@ public final class Unit extends GridEntity
 
     private static void setSideAngles(int index, long origin, int x1, int y1, int x2, int y2)
     {
-        // A side's start angle goes in entries 0..3 and its end angle in 4..7, where computeSlotX
+        // A side's start angle goes in entries 0..3 and its end angle in 4..7, where computeSlotAngle
         // reads them.
         sideAngles[index] = GameCore.computeAngle(GameCore.subtract(GameCore.point(x1, y1), origin));
         sideAngles[4 + index] = GameCore.computeAngle(GameCore.subtract(GameCore.point(x2, y2), origin));
