@@ -13,7 +13,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Almost every member is static, so all callers share one copy of the state below; only some menu
@@ -345,7 +344,7 @@ public class AppTHQswfb extends GameCore
       else
       {
         // centre is the player's screen x; start is its screen top less its height w.
-        long pos = ((GridEntity)player).pos;
+        long pos = player.pos;
         int centre = GridEntity.coordToPixels(GameCore.unpackX(pos));
         int start = GridEntity.coordToPixels(GameCore.unpackY(pos)) - player.animFrame;
         int lineHeight = GameCore.getLineHeight(2);
@@ -1231,7 +1230,7 @@ public class AppTHQswfb extends GameCore
    */
   public static final void spawnCloudAbove(Unit aTarget)
   {
-    long pos = ((GridEntity)aTarget).pos;
+    long pos = aTarget.pos;
     SpritePool.spawnCloud(null, false, GridEntity.screenX(pos), GridEntity.screenY(pos) - aTarget.animFrame - 14, 20, 20, 7, 1000);
   }
   
@@ -1290,7 +1289,7 @@ public class AppTHQswfb extends GameCore
    */
   public static final void readCheatSetting()
   {
-    String attribute = ((MIDlet)GameCore.instance).getAppProperty("Enable-Cheats");
+    String attribute = GameCore.instance.getAppProperty("Enable-Cheats");
     cheatsEnabled = ((attribute != null) && ("TRUE".equals(attribute.trim())));
   }
   
@@ -2358,8 +2357,8 @@ public class AppTHQswfb extends GameCore
     if (aBubble.target != null)
     {
       Unit n = aBubble.target;
-      gx += GridEntity.screenX(((GridEntity)n).pos);
-      gy += GridEntity.screenY(((GridEntity)n).pos) - n.animFrame;
+      gx += GridEntity.screenX(n.pos);
+      gy += GridEntity.screenY(n.pos) - n.animFrame;
       if ((n == player) && (colour == 2))
       {
         gx += Unit.getCursorX();
@@ -2402,8 +2401,8 @@ public class AppTHQswfb extends GameCore
     Graphics screen = GameCore.graphics;
     SpritePool.setSeed(aBubble.stamp);
     
-    int sourceX = GridEntity.screenX(((GridEntity)aBubble.target).pos);
-    int sourceY = GridEntity.screenY(((GridEntity)aBubble.target).pos) - 17;
+    int sourceX = GridEntity.screenX(aBubble.target.pos);
+    int sourceY = GridEntity.screenY(aBubble.target.pos) - 17;
     int tlx = GameCore.toFixed(sourceX);
     int tly = GameCore.toFixed(sourceY);
     int tx = GameCore.toFixed(aBubble.width);
@@ -2458,10 +2457,10 @@ public class AppTHQswfb extends GameCore
   public static final void drawDrainEffect(SpritePool aBubble)
   {
     int tr = aBubble.getProgress();
-    int sx = GridEntity.screenX(((GridEntity)player).pos);
-    int sy = GridEntity.screenY(((GridEntity)player).pos) - 17;
-    int ex = GridEntity.screenX(((GridEntity)aBubble.target).pos);
-    int ey = GridEntity.screenY(((GridEntity)aBubble.target).pos) - 17 - aBubble.target.animFrame;
+    int sx = GridEntity.screenX(player.pos);
+    int sy = GridEntity.screenY(player.pos) - 17;
+    int ex = GridEntity.screenX(aBubble.target.pos);
+    int ey = GridEntity.screenY(aBubble.target.pos) - 17 - aBubble.target.animFrame;
     int count = aBubble.height;
     SpritePool.setSeed(aBubble.stamp);
     for (int i = 0; i < count; i++)
@@ -2498,8 +2497,8 @@ public class AppTHQswfb extends GameCore
   {
     int tb = 1024 - aBubble.getProgress();
     SpritePool.setSeed(aBubble.stamp);
-    int x = GridEntity.screenX(((GridEntity)aBubble.target).pos);
-    int y = GridEntity.screenY(((GridEntity)aBubble.target).pos) - 17;
+    int x = GridEntity.screenX(aBubble.target.pos);
+    int y = GridEntity.screenY(aBubble.target.pos) - 17;
     int clx = SpritePool.nextInt(100) < 50 ? -7 : GameCore.screenWidth + 7;
     int cly = SpritePool.nextInt(GameCore.screenHeight - GameCore.screenHeight / 3);
     int tlx = -(GameCore.toFixed(x - clx) * tb) >> 10;
@@ -2519,8 +2518,8 @@ public class AppTHQswfb extends GameCore
   public static final void drawPlayerArcs(SpritePool aBubble)
   {
     Graphics g = GameCore.graphics;
-    int gx = GridEntity.screenX(((GridEntity)player).pos) + Unit.getCursorX();
-    int gy = GridEntity.screenY(((GridEntity)player).pos) + Unit.getCursorY();
+    int gx = GridEntity.screenX(player.pos) + Unit.getCursorX();
+    int gy = GridEntity.screenY(player.pos) + Unit.getCursorY();
     int xh = aBubble.getProgress();
     int xa = xh << 2;
     if (xa > 1023) {
@@ -2638,8 +2637,8 @@ public class AppTHQswfb extends GameCore
       aGraphics.translate(-viewLeft, -viewTop);
     }
     int lift = aNode.animFrame;
-    int sx = GridEntity.coordToPixels(GameCore.unpackX(((GridEntity)aNode).pos));
-    int sy = GridEntity.coordToPixels(GameCore.unpackY(((GridEntity)aNode).pos)) - lift;
+    int sx = GridEntity.coordToPixels(GameCore.unpackX(aNode.pos));
+    int sy = GridEntity.coordToPixels(GameCore.unpackY(aNode.pos)) - lift;
     int state = aNode.kind;
     if ((state == 0) || (state == 1) || (state == 12))
     {
@@ -2717,8 +2716,8 @@ public class AppTHQswfb extends GameCore
   {
     Unit obj = (Unit)aEntity;
     int lift = obj.animFrame;
-    int sx = GridEntity.coordToPixels(GameCore.unpackX(((GridEntity)obj).pos));
-    int sy = GridEntity.coordToPixels(GameCore.unpackY(((GridEntity)obj).pos)) - lift;
+    int sx = GridEntity.coordToPixels(GameCore.unpackX(obj.pos));
+    int sy = GridEntity.coordToPixels(GameCore.unpackY(obj.pos)) - lift;
     int d = 0;
     int tx = sx;
     for (int i = 2; i >= 0; i--)
@@ -2801,7 +2800,7 @@ public class AppTHQswfb extends GameCore
     GridEntity l;
     // after a while of idling, face the tracked target
     if ((aNode.isHiding) && (getGameTime() - aNode.lastHitTime > 1000) && (s != 10) && ((l = Unit.findOther(aNode.serialId)) != null)) {
-      d = GameCore.computeAngle(GameCore.subtract(l.pos, ((GridEntity)aNode).pos)) >> 7 & 0x3;
+      d = GameCore.computeAngle(GameCore.subtract(l.pos, aNode.pos)) >> 7 & 0x3;
     }
     int s2 = (getEnemyPose(aNode, s) << 1) + d;
     s2 += -2;
@@ -3060,8 +3059,7 @@ public class AppTHQswfb extends GameCore
   
   public static boolean hasMoreText()
   {
-    TextPaginator pager;
-    if ((pager = GameCore.getTextPager()) == null) {
+    if (GameCore.getTextPager() == null) {
       return false;
     }
     return TextPaginator.hasMore();
@@ -3151,11 +3149,11 @@ public class AppTHQswfb extends GameCore
    */
   private static String versionText()
   {
-    String middet = ((MIDlet)GameCore.instance).getAppProperty("MIDlet-Name");
+    String middet = GameCore.instance.getAppProperty("MIDlet-Name");
     if (middet == null) {
       middet = "Star Wars TFU";
     }
-    String midver = ((MIDlet)GameCore.instance).getAppProperty("MIDlet-Version");
+    String midver = GameCore.instance.getAppProperty("MIDlet-Version");
     if (midver == null) {
       midver = "Not available";
     }
@@ -3229,8 +3227,7 @@ public class AppTHQswfb extends GameCore
    */
   public final void stepSelection(int aStep, int aTime0)
   {
-    int range;
-    if ((range = GameCore.getItemCount()) == 0) {
+    if (GameCore.getItemCount() == 0) {
       return;
     }
     selectionStep = aStep;
@@ -3802,8 +3799,7 @@ public class AppTHQswfb extends GameCore
   public static void tickSoundMenu()
   {
     int choice = getHeldDirection(false);
-    int mask;
-    if ((mask = GameCore.dirY(choice)) > 0)
+    if (GameCore.dirY(choice) > 0)
     {
       GameCore.flushPending();
       GameCore.flushState();

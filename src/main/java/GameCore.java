@@ -1581,9 +1581,7 @@ public abstract class GameCore
 			readBytes(dataStream, auxBuffer, 0, imageWidth * imageHeight);
 		}
 		byte imagePalette[] = imagePalettes[j];
-		Image image = null;
-		image = buildImage(auxBuffer, imageWidth, imageHeight, imagePalette, null, paletteIndex);
-		return image;
+		return buildImage(auxBuffer, imageWidth, imageHeight, imagePalette, null, paletteIndex);
 	}
 
 	/**
@@ -1764,8 +1762,8 @@ public abstract class GameCore
 				System.arraycopy(scratchBuffer, offset, stateTable[fontStateIdx], outIdx, runLen);
 				offset += runLen;
 				int base = run * 3;
-				rangeTable[fontStateIdx][base + 0] = (short) startChar;
-				rangeTable[fontStateIdx][base + 1] = (short) endChar;
+				rangeTable[fontStateIdx][base + 0] = startChar;
+				rangeTable[fontStateIdx][base + 1] = endChar;
 				rangeTable[fontStateIdx][base + 2] = (short) outIdx;
 				outIdx += runLen;
 			}
@@ -2418,7 +2416,6 @@ public abstract class GameCore
 
 	private static final void applyBlock()
 	{
-		int index = 0;
 		// each block holds 8 bytes of flags, one bit per cell
 		byte[] bits = cellMasks[currentScreen];
 		for (int row = 0; row < 8; ++row)
@@ -2488,7 +2485,6 @@ public abstract class GameCore
 	 */
 	private static final boolean hasPendingChange()
 	{
-		int index = 0;
 		byte[] bits = cellMasks[currentScreen];
 		for (int row = 0; row < 8; ++row)
 		{

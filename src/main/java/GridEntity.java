@@ -76,10 +76,10 @@ public class GridEntity {
     public final int slotOffsetY(final int i) {
         int kindBase = 0;
         switch (kind) {
-        case 0:
+        case ENTITY_PLAYER:
             kindBase = -29;
             break;
-        case 1:
+        case ENTITY_ENEMY:
             kindBase = -31;
             break;
         case 8:
@@ -137,10 +137,9 @@ public class GridEntity {
 
     // Removes the entity and updates the Unit counters for kinds 1 and 7.
     public final void destroy() {
-        final GridEntity entity = this;
         remove(this);
         switch (kind) {
-        case 1: {
+        case ENTITY_ENEMY: {
             // Kind 1 must be a Unit. markedCount drops by one when any slot holds 0, however many
             // slots do.
             final Unit unit = (Unit) this;
@@ -153,10 +152,10 @@ public class GridEntity {
             if (state == 13 || state == 54) {
                 --Unit.cornerCount;
             }
-            SpritePool.releaseStamp(((Unit) entity).bubbleStamp);
+            SpritePool.releaseStamp(unit.bubbleStamp);
             break;
         }
-        case 7:
+        case ENTITY_JUMP:
             --Unit.jumpCount;
             break;
         }
@@ -177,8 +176,7 @@ public class GridEntity {
         GridEntity other;
         // Only dest's own cell is searched, so units in neighbouring cells are not tested.
         for (other = occupantAt(coordToCellFloor(AppTHQswfb.unpackX(dest)), coordToCellFloor(AppTHQswfb.unpackY(dest))); other != null; other = other.nextInCell()) {
-            Unit unit;
-            if (other instanceof Unit && (unit = (Unit) other).serialId != serial && canCollide(other, dest)) {
+            if (other instanceof Unit && ((Unit) other).serialId != serial && canCollide(other, dest)) {
                 return true;
             }
         }
@@ -214,8 +212,7 @@ public class GridEntity {
         // not.
         final int halfX = (AppTHQswfb.unpackX(myBounds) + AppTHQswfb.unpackX(otherBounds)) >> 1;
         final int halfY = (AppTHQswfb.unpackY(myBounds) + AppTHQswfb.unpackY(otherBounds)) >> 1;
-        final boolean hit = AppTHQswfb.abs(dx) < halfX && AppTHQswfb.abs(dy) < halfY;
-        return hit;
+        return AppTHQswfb.abs(dx) < halfX && AppTHQswfb.abs(dy) < halfY;
     }
 
     // Marks the entity active and resets it through disable().
@@ -268,7 +265,7 @@ public class GridEntity {
     // Unit.markedCount.
     public final void setSlot(final boolean z, final int s, final int i, final int v) {
         slotStates[s] = i;
-        if (z && i == 0 && v == 1) {
+        if (z && i == 0 && v == ENTITY_ENEMY) {
             ++Unit.markedCount;
         }
     }
@@ -279,7 +276,7 @@ public class GridEntity {
         if (ignoreSlots) {
             final int oldValue = slotStates[s];
             slotStates[s] = -1;
-            if (oldValue == 0 && v == 1) {
+            if (oldValue == 0 && v == ENTITY_ENEMY) {
                 --Unit.markedCount;
             }
         } else {

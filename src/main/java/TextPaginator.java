@@ -307,7 +307,6 @@ public final class TextPaginator {
 
 	private void moveBackLines() {
 
-		boolean finished = false;
 		int pos = textOffset;
 		int ch = GameCore.getLineFont(-1, text, pos, fontA,
 				fontB);

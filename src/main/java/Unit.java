@@ -290,8 +290,7 @@ public final class Unit extends GridEntity
             if(cell.active && cell.hasSlotValue(touch) && cell.kind == 1)
             {
                 Unit unit = (Unit) cell;
-                int result;
-                if((result = resolveInteraction(touch, cell)) > 0)
+                if(resolveInteraction(touch, cell) > 0)
                 {
                     scoreUnit(unit, 28);
                 }
@@ -694,8 +693,7 @@ public final class Unit extends GridEntity
             }
         }
 
-        int result;
-        return result = ~mask & 0xffff;
+        return ~mask & 0xffff;
     }
 
     private static void clearSideHits()
@@ -847,8 +845,7 @@ public final class Unit extends GridEntity
         {
             return -1;
         }
-        int result;
-        return result = start + slot * (span / (count - 1));
+        return start + slot * (span / (count - 1));
     }
 
     public static final void updateMarks(int delta)
@@ -905,8 +902,7 @@ public final class Unit extends GridEntity
         {
             for(GridEntity cell = GridEntity.head; cell != null && amount > 0; cell = cell.findNext())
             {
-                Unit unit;
-                if(isUnmarkedEnemy(cell) && isTargetable(unit = (Unit) cell))
+                if(isUnmarkedEnemy(cell) && isTargetable((Unit) cell))
                 {
                     cell.occupySlot(0);
                     amount--;
@@ -976,10 +972,9 @@ public final class Unit extends GridEntity
             index = 3;
         }
         int base;
-        int result;
         // A level outside 3..7 is read as 3, and each weight step above 1 adds half the base. A
         // table value of 5 gives base 50, and weight 3 then gives 50 + 25 * 2 = 100.
-        return result = (base = 10 * AppTHQswfb.basePoints[index - 3]) + (base >> 1) * (weight - 1);
+        return (base = 10 * AppTHQswfb.basePoints[index - 3]) + (base >> 1) * (weight - 1);
     }
 
     public static final void onInteract(Unit unit, Unit other)
@@ -1510,8 +1505,7 @@ public final class Unit extends GridEntity
 
     private final void updateWalkOut()
     {
-        int elapsed;
-        if((elapsed = getIdleTime()) > 800)
+        if(getIdleTime() > 800)
         {
             setState(57);
         }
@@ -1519,8 +1513,7 @@ public final class Unit extends GridEntity
 
     private final void updateBreakFree()
     {
-        int elapsed;
-        if((elapsed = getIdleTime()) > 3500)
+        if(getIdleTime() > 3500)
         {
             setLevel(3);
             fireShot();
@@ -1531,8 +1524,7 @@ public final class Unit extends GridEntity
 
     private final void updateIdleTimer()
     {
-        int elapsed;
-        if((elapsed = getIdleTime()) >= 1000)
+        if(getIdleTime() >= 1000)
         {
             isActive = true;
             setState(10);
@@ -1542,9 +1534,8 @@ public final class Unit extends GridEntity
 
     private final void updateGuard()
     {
-        boolean moved;
         // tryMoveStep has already destroyed the unit when it returns false.
-        if(!(moved = tryMoveStep()))
+        if(!tryMoveStep())
         {
             return;
         }
@@ -1555,8 +1546,7 @@ public final class Unit extends GridEntity
             setState(52);
             return;
         }
-        long toTarget;
-        if(!GameCore.isInsideCircle(toTarget = GameCore.subtract(pos, AppTHQswfb.targetPoint), hitRange))
+        if(!GameCore.isInsideCircle(GameCore.subtract(pos, AppTHQswfb.targetPoint), hitRange))
         {
             setState(53);
             fireShot();
@@ -1571,8 +1561,7 @@ public final class Unit extends GridEntity
 
     private boolean tryMoveStep()
     {
-        long away;
-        long step = GameCore.scaleTo(away = GameCore.subtract(pos, AppTHQswfb.targetPoint), 8);
+        long step = GameCore.scaleTo(GameCore.subtract(pos, AppTHQswfb.targetPoint), 8);
         long next;
         if(GridEntity.isOnBoard(next = GameCore.add(pos, step)))
         {
@@ -1613,8 +1602,7 @@ public final class Unit extends GridEntity
         {
             setState(11);
         }
-        long away;
-        long step = GameCore.scaleTo(away = GameCore.subtract(pos, AppTHQswfb.targetPoint), 120);
+        long step = GameCore.scaleTo(GameCore.subtract(pos, AppTHQswfb.targetPoint), 120);
         long next;
         if(GridEntity.isOnBoard(next = GameCore.add(pos, step)))
         {
@@ -1641,7 +1629,6 @@ public final class Unit extends GridEntity
         {
             aimPoint = AppTHQswfb.player.pos;
         }
-        int drift = 0;
         int offset;
         switch(side)
         {
@@ -1662,11 +1649,10 @@ public final class Unit extends GridEntity
             break;
         }
         long origin = GameCore.point(GameCore.unpackX(pos) + pixelsToCoord(offset), GameCore.unpackY(pos));
-        long toAim;
         // Shifting left by 9 puts a full turn at 0x40000, since headings stay in 0..511 under the
         // 0x1ff masks. At this scale 4369 is about a sixtieth of a turn and 13107 about a
         // twentieth. The 6656 offset is 13 heading units, where the first allowed direction lies.
-        int angle = GameCore.computeAngle(toAim = GameCore.subtract(aimPoint, origin)) << 9;
+        int angle = GameCore.computeAngle(GameCore.subtract(aimPoint, origin)) << 9;
         int step = isHiding ? 4369 : 13107;
         int remainder;
         int snapped;
@@ -1744,8 +1730,7 @@ public final class Unit extends GridEntity
 
     private boolean isNear(int distance)
     {
-        long offset;
-        return GameCore.isInsideCircle(offset = GameCore.subtract(AppTHQswfb.targetPoint, pos), pixelsToCoord(distance));
+        return GameCore.isInsideCircle(GameCore.subtract(AppTHQswfb.targetPoint, pos), pixelsToCoord(distance));
     }
 
     private void fireShot()
@@ -1755,8 +1740,7 @@ public final class Unit extends GridEntity
 
     private boolean isInRange()
     {
-        long probe;
-        return GridEntity.inRange(probe = GameCore.add(pos, originPoint - pixelsToCoord(animFrame)), 0);
+        return GridEntity.inRange(GameCore.add(pos, originPoint - pixelsToCoord(animFrame)), 0);
     }
 
 }
