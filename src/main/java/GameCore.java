@@ -1745,12 +1745,12 @@ public abstract class GameCore
 	 * run count, 25 the first start and 26 the last end. Runs 'A'–'C' then 'a'–'b' get offsets 0
 	 * and 3. A total of 0 consumes only two bytes.
 	 */
-	private static final int loadFontTable(int fontStateIdx, byte stateTable[][], short rangeTable[][], int offset) {
+	private static final int loadFontTable(int font, byte glyphTable[][], short rangeTable[][], int offset) {
 		short count = readShort(scratchBuffer, offset);
 		offset += 2;
 		if (count > 0) {
-			rangeTable[fontStateIdx] = new short[27];
-			stateTable[fontStateIdx] = new byte[count];
+			rangeTable[font] = new short[27];
+			glyphTable[font] = new byte[count];
 			int outIdx = 0;
 			int numRuns = scratchBuffer[offset++];
 			for (int run = 0; run < numRuns; run++) {
@@ -1759,18 +1759,18 @@ public abstract class GameCore
 				short endChar = readShort(scratchBuffer, offset);
 				offset += 2;
 				int runLen = endChar - startChar + 1;
-				System.arraycopy(scratchBuffer, offset, stateTable[fontStateIdx], outIdx, runLen);
+				System.arraycopy(scratchBuffer, offset, glyphTable[font], outIdx, runLen);
 				offset += runLen;
 				int base = run * 3;
-				rangeTable[fontStateIdx][base + 0] = startChar;
-				rangeTable[fontStateIdx][base + 1] = endChar;
-				rangeTable[fontStateIdx][base + 2] = (short) outIdx;
+				rangeTable[font][base + 0] = startChar;
+				rangeTable[font][base + 1] = endChar;
+				rangeTable[font][base + 2] = (short) outIdx;
 				outIdx += runLen;
 			}
 
-			rangeTable[fontStateIdx][24] = (short) numRuns;
-			rangeTable[fontStateIdx][25] = rangeTable[fontStateIdx][0];
-			rangeTable[fontStateIdx][26] = rangeTable[fontStateIdx][3 * (numRuns - 1) + 1];
+			rangeTable[font][24] = (short) numRuns;
+			rangeTable[font][25] = rangeTable[font][0];
+			rangeTable[font][26] = rangeTable[font][3 * (numRuns - 1) + 1];
 		}
 		return offset;
 	}
@@ -1848,68 +1848,68 @@ public abstract class GameCore
 	 * the shadow, 6 the shadow's y offset. Bit 64 aligns on info[4] within the line height.
 	 * Missing glyphs (-2) draw a red box as wide as byte 6 of the body record.
 	 */
-	private static final int drawCharsInternal(int state, Graphics g, Object chars, int off, int len, int x, int y, int align) {
+	private static final int drawCharsInternal(int font, Graphics g, Object chars, int off, int len, int x, int y, int align) {
 
 		if (len == 0) {
 			return 0;
 		}
 
 		boolean isString = chars instanceof String;
-		byte info[] = fontInfo[state];
-		int flipBase = y + info[3];
-		int kern = 0;
+		byte info[] = fontInfo[font];
+		int top = y + info[3];
+		int spacing = 0;
 
 		byte bodyIdx = info[7];
 		byte shadowIdx = info[9];
 		boolean drawShadow = info[8] != 0;
-		int threshold = lineHeightOf(state);
-		int rawW = getFrameWidth(bodyIdx);
+		int lineHeight = lineHeightOf(font);
+		int boxWidth = getFrameWidth(bodyIdx);
 
 		int shdOffsetY = info[6];
 
 		if ((align & 8) > 0) {
-			x = x - measureRange(state, chars, off, len);
+			x = x - measureRange(font, chars, off, len);
 		} else if ((align & 1) > 0) {
-			x = x - (measureRange(state, chars, off, len) >> 1);
+			x = x - (measureRange(font, chars, off, len) >> 1);
 		}
 
 		if ((align & 32) > 0) {
-			flipBase = flipBase - threshold;
+			top = top - lineHeight;
 		} else if ((align & 2) > 0) {
-			flipBase = flipBase - (threshold >> 1);
+			top = top - (lineHeight >> 1);
 		} else if ((align & 64) > 0) {
-			flipBase = flipBase - (threshold - info[4]);
+			top = top - (lineHeight - info[4]);
 		}
 
-		int orgX = x;
+		int startX = x;
 
 		for (int i = off; i < off + len; i++) {
 			// Each character's spacing from spacingOf is applied before the next one: widths 6 and 7
 			// with spacing 1 give a second x of 7 and a return of 14.
-			int charX = x + kern;
+			int charX = x + spacing;
 			char c = isString ? ((String) chars).charAt(i) : ((char[]) chars)[i];
-			int rawGlyph = getGlyph(state, c);
-			kern = spacingOf(state, c);
-			if (rawGlyph == -2) {
+			int glyph = getGlyph(font, c);
+			spacing = spacingOf(font, c);
+			if (glyph == -2) {
 				g.setColor(0xff0000);
-				fillRectAt(g, charX, flipBase, rawW, threshold);
-			} else if (rawGlyph != -1) {
-				drawFrameAt(g, bodyIdx, charX, flipBase, rawGlyph);
+				fillRectAt(g, charX, top, boxWidth, lineHeight);
+			} else if (glyph != -1) {
+				drawFrameAt(g, bodyIdx, charX, top, glyph);
 				if (drawShadow) {
-					int shadowGlyph = shadowGlyphOf(state, c);
+					int shadowGlyph = shadowGlyphOf(font, c);
 					if (shadowGlyph != -1) {
-						drawFrameAt(g, shadowIdx, charX, flipBase + shdOffsetY, shadowGlyph);
+						drawFrameAt(g, shadowIdx, charX, top + shdOffsetY, shadowGlyph);
 					}
 				}
 			}
-			x = charX + advanceOf(state, c);
+			x = charX + advanceOf(font, c);
 			// The final spacing is added only when the last character has no glyph.
-			if (rawGlyph == -1 && i == off + len - 1) {
-				x += kern;
+			if (glyph == -1 && i == off + len - 1) {
+				x += spacing;
 			}
 		}
 
-		return len == 0 ? 0 : x - orgX;
+		return len == 0 ? 0 : x - startX;
 
 	}
 
@@ -1929,14 +1929,14 @@ public abstract class GameCore
 		return index;
 	}
 
-	private static final int getGlyph(int state, char c) {
-		byte info[] = fontInfo[state];
-		byte fontStateIdx = info[11];
-		short ranges[] = glyphRanges[fontStateIdx];
+	private static final int getGlyph(int font, char c) {
+		byte info[] = fontInfo[font];
+		byte glyphSet = info[11];
+		short ranges[] = glyphRanges[glyphSet];
 		int rangeIndex = findRange(ranges, c);
 		if (rangeIndex >= 0) {
 			// Stored glyph bytes are signed, so -2 and -1 pass through as markers.
-			return glyphBitmaps[fontStateIdx][ranges[rangeIndex * 3 + 2] + c - ranges[rangeIndex * 3 + 0]];
+			return glyphBitmaps[glyphSet][ranges[rangeIndex * 3 + 2] + c - ranges[rangeIndex * 3 + 0]];
 		}
 		return -1;
 	}
@@ -2201,12 +2201,12 @@ public abstract class GameCore
 	/**
 	 * Shadow glyph of c, looked up like getGlyph.
 	 */
-	private static final int shadowGlyphOf(int state, char c) {
-		byte fontStateIdx = fontInfo[state][11];
-		short ranges[] = glyphShadowRanges[fontStateIdx];
+	private static final int shadowGlyphOf(int font, char c) {
+		byte glyphSet = fontInfo[font][11];
+		short ranges[] = glyphShadowRanges[glyphSet];
 		int rangeIndex = findRange(ranges, c);
 		if (rangeIndex >= 0)
-			return glyphShadows[fontStateIdx][ranges[rangeIndex * 3 + 2] + c - ranges[rangeIndex * 3 + 0]];
+			return glyphShadows[glyphSet][ranges[rangeIndex * 3 + 2] + c - ranges[rangeIndex * 3 + 0]];
 		return -1;
 	}
 
@@ -2214,13 +2214,13 @@ public abstract class GameCore
 	 * Advance width of c: its entry in the font's width table when info byte 10 is 1 and c has
 	 * one, else info byte 12.
 	 */
-	private static final int advanceOf(int state, char c) {
-		byte info[] = fontInfo[state];
+	private static final int advanceOf(int font, char c) {
+		byte info[] = fontInfo[font];
 		if (info[10] == 1) {
-			short ranges[] = glyphWidthRanges[state];
+			short ranges[] = glyphWidthRanges[font];
 			int rangeIndex = findRange(ranges, c);
 			if (rangeIndex >= 0)
-				return glyphWidths[state][ranges[rangeIndex * 3 + 2] + c - ranges[rangeIndex * 3 + 0]];
+				return glyphWidths[font][ranges[rangeIndex * 3 + 2] + c - ranges[rangeIndex * 3 + 0]];
 		}
 		return info[12];
 	}
@@ -2228,21 +2228,21 @@ public abstract class GameCore
 	/**
 	 * Spacing after each character, info byte 5.
 	 */
-	private static final int spacingOf(int state, char c) {
-		return fontInfo[state][5];
+	private static final int spacingOf(int font, char c) {
+		return fontInfo[font][5];
 	}
 
 	/**
 	 * Width of chars[off..off+len) as drawCharsInternal advances over it.
 	 */
-	private static final int measureRange(int state, Object chars, int off, int len) {
+	private static final int measureRange(int font, Object chars, int off, int len) {
 		int w = 0;
 		for (int i = off; i < off + len; i++) {
 			char c = chars instanceof String ? ((String) chars).charAt(i) : ((char[]) chars)[i];
-			w += advanceOf(state, c);
+			w += advanceOf(font, c);
 			// As in drawCharsInternal, the last character's spacing counts only when it has no glyph.
-			if (i < off + len - 1 || getGlyph(state, c) == -1)
-				w += spacingOf(state, c);
+			if (i < off + len - 1 || getGlyph(font, c) == -1)
+				w += spacingOf(font, c);
 		}
 		return w;
 	}
@@ -2250,15 +2250,15 @@ public abstract class GameCore
 	/**
 	 * Baseline offset within the line, info byte 4.
 	 */
-	private static final int ascentOf(int state) {
-		return fontInfo[state][4];
+	private static final int ascentOf(int font) {
+		return fontInfo[font][4];
 	}
 
 	/**
 	 * Line height, info byte 2.
 	 */
-	private static final int lineHeightOf(int state) {
-		return fontInfo[state][2];
+	private static final int lineHeightOf(int font) {
+		return fontInfo[font][2];
 	}
 
 	public static final short readShort(byte[] data, int off) {

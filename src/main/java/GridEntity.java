@@ -255,45 +255,45 @@ public class GridEntity {
     }
 
     // Empties all three slots.
-    public final void resetSlots(final boolean z, final int i) {
-        for (int i1 = 2; i1 >= 0; --i1) {
-            clearSlot(z, i1, i);
+    public final void resetSlots(final boolean counted, final int ownerKind) {
+        for (int index = 2; index >= 0; --index) {
+            clearSlot(counted, index, ownerKind);
         }
     }
 
     // Stores i in slot s; when counting, a 0 stored by kind 1 is added to
     // Unit.markedCount.
-    public final void setSlot(final boolean z, final int s, final int i, final int v) {
-        slotStates[s] = i;
-        if (z && i == 0 && v == ENTITY_ENEMY) {
+    public final void setSlot(final boolean counted, final int index, final int value, final int ownerKind) {
+        slotStates[index] = value;
+        if (counted && value == 0 && ownerKind == ENTITY_ENEMY) {
             ++Unit.markedCount;
         }
     }
 
     // Empties slot s; when counting, a 0 held by kind 1 is taken off
     // Unit.markedCount.
-    public final void clearSlot(final boolean ignoreSlots, final int s, final int v) {
-        if (ignoreSlots) {
-            final int oldValue = slotStates[s];
-            slotStates[s] = -1;
-            if (oldValue == 0 && v == ENTITY_ENEMY) {
+    public final void clearSlot(final boolean counted, final int index, final int ownerKind) {
+        if (counted) {
+            final int oldValue = slotStates[index];
+            slotStates[index] = -1;
+            if (oldValue == 0 && ownerKind == ENTITY_ENEMY) {
                 --Unit.markedCount;
             }
         } else {
-            slotStates[s] = -1;
+            slotStates[index] = -1;
         }
     }
 
     // Fires every non-empty slot, spawning a unit for each.
-    public final void releaseSlots(final boolean z) {
+    public final void releaseSlots(final boolean rotate) {
         for (int i = 2; i >= 0; --i) {
-            final int s;
-            if ((s = slotStates[i]) == -1) {
+            final int value;
+            if ((value = slotStates[i]) == -1) {
                 continue;
             }
             // fireSlot() clears each slot as it fires it, so the slots above are already empty and
             // every unit spawned here gets offset index 0.
-            fireSlot(s, true, z);
+            fireSlot(value, true, rotate);
         }
     }
 
@@ -301,16 +301,16 @@ public class GridEntity {
     // kind 10 (11 when rotate is set) carrying the value at this position,
     // offset by the slot's index among the non-empty slots. Returns whether
     // such a slot was found.
-    public final boolean fireSlot(final int state, final boolean spawn, final boolean rotate) {
+    public final boolean fireSlot(final int value, final boolean spawn, final boolean rotate) {
         int damageIdx = 0;
         // damageIdx counts the non-empty slots scanned before the match, highest index first; with
         // slots 0..2 holding 7, -1 and 5, firing 7 gives index 1.
         for (int i = 2; i >= 0; --i) {
-            int s;
-            if ((s = slotStates[i]) == -1) {
+            int held;
+            if ((held = slotStates[i]) == -1) {
                 continue;
             }
-            if (s != state) {
+            if (held != value) {
                 ++damageIdx;
                 continue;
             }
@@ -318,7 +318,7 @@ public class GridEntity {
             clearSlot(true, i, kind);
             if (spawn) {
                 final Unit bullet;
-                (bullet = new Unit(rotate ? 11 : 10)).carriedShape = state;
+                (bullet = new Unit(rotate ? 11 : 10)).carriedShape = value;
                 // setPosition() inserts the new unit into the update list and its cell.
                 bullet.setPosition(pos);
                 // slotOffsetY() is negated here. A shooter that is a Unit adds its own animFrame on
@@ -339,12 +339,12 @@ public class GridEntity {
         freeSlots = 0;
         usedSlots = 0;
         for (int i = 2; i >= 0; --i) {
-            int state;
+            int value;
             // 0 counts as free and -1 as empty. The results are static and are overwritten by the
             // next call on any entity.
-            if ((state = slotStates[i]) == 0) {
+            if ((value = slotStates[i]) == 0) {
                 ++freeSlots;
-            } else if (state != -1) {
+            } else if (value != -1) {
                 ++usedSlots;
             }
         }
@@ -354,18 +354,18 @@ public class GridEntity {
     public final int firstSlotValue() {
         // The scan runs from index 2 down, so "first" means the highest index.
         for (int i = 2; i >= 0; --i) {
-            final int s;
-            if ((s = slotStates[i]) != -1) {
-                return s;
+            final int value;
+            if ((value = slotStates[i]) != -1) {
+                return value;
             }
         }
         return -1;
     }
 
     // Whether any slot holds i.
-    public final boolean hasSlotValue(final int i) {
-        for (int i2 = 2; i2 >= 0; --i2) {
-            if (slotStates[i2] == i) {
+    public final boolean hasSlotValue(final int value) {
+        for (int index = 2; index >= 0; --index) {
+            if (slotStates[index] == value) {
                 return true;
             }
         }
@@ -373,11 +373,11 @@ public class GridEntity {
     }
 
     // Stores i in the first empty slot, if there is one.
-    public final void occupySlot(final int i) {
-        for (int i1 = 2; i1 >= 0; --i1) {
+    public final void occupySlot(final int value) {
+        for (int index = 2; index >= 0; --index) {
             // Fills the highest empty index; when all three slots are full the value is dropped.
-            if (slotStates[i1] == -1) {
-                setSlot(true, i1, i, kind);
+            if (slotStates[index] == -1) {
+                setSlot(true, index, value, kind);
                 return;
             }
         }
@@ -628,10 +628,10 @@ public class GridEntity {
 
     // Whether p lies inside the 7 x 8 cell board.
     public static final boolean isOnBoard(final long p) {
-        final int cx = AppTHQswfb.unpackX(p);
-        final int cy = AppTHQswfb.unpackY(p);
+        final int x = AppTHQswfb.unpackX(p);
+        final int y = AppTHQswfb.unpackY(p);
         // 1835008 is 7 << 18 and 2097152 is 8 << 18, the board's width and height in world units.
-        return cx >= 0 && cx < 1835008 && cy >= 0 && cy < 2097152;
+        return x >= 0 && x < 1835008 && y >= 0 && y < 2097152;
     }
 
     // Whether (cx, cy) is a cell of the grid.
@@ -641,14 +641,14 @@ public class GridEntity {
 
     // Whether p lies within the view area widened by dist on every side.
     public static final boolean inRange(final long p, final int dist) {
-        final int cx;
+        final int x;
         // The bounds are half-open: the left and top edges are inside, the right and bottom
         // outside.
-        if ((cx = AppTHQswfb.unpackX(p)) < AppTHQswfb.viewLeftCoord - dist || cx >= AppTHQswfb.viewRightCoord + dist) {
+        if ((x = AppTHQswfb.unpackX(p)) < AppTHQswfb.viewLeftCoord - dist || x >= AppTHQswfb.viewRightCoord + dist) {
             return false;
         }
-        final int cy;
-        return (cy = AppTHQswfb.unpackY(p)) >= AppTHQswfb.viewTopCoord - dist && cy < AppTHQswfb.viewBottomCoord + dist;
+        final int y;
+        return (y = AppTHQswfb.unpackY(p)) >= AppTHQswfb.viewTopCoord - dist && y < AppTHQswfb.viewBottomCoord + dist;
     }
 
     // First occupant of cell (cx, cy), or null for an empty or invalid cell.

@@ -36,8 +36,8 @@ public final class TextPaginator {
 		this.mode = mode;
 	}
 
-	public final void setAutoScroll(boolean paused) {
-		this.autoScroll = paused;
+	public final void setAutoScroll(boolean autoScroll) {
+		this.autoScroll = autoScroll;
 		lastTick = GameCore.getCurrentTime();
 	}
 
@@ -154,16 +154,16 @@ public final class TextPaginator {
 				: this.moreCell) : -128;
 	}
 
-	public final void init(long sourceId, int lineWidth, int lineHeight, int defaultLevel) {
-		this.box = sourceId;
-		this.boxWidth = AppTHQswfb.getRectWidth(sourceId);
-		this.boxHeight = AppTHQswfb.getRectHeight(sourceId);
-		this.fontB = lineWidth;
-		this.fontA = lineHeight;
+	public final void init(long box, int fontB, int fontA, int moreCell) {
+		this.box = box;
+		this.boxWidth = AppTHQswfb.getRectWidth(box);
+		this.boxHeight = AppTHQswfb.getRectHeight(box);
+		this.fontB = fontB;
+		this.fontA = fontA;
 		startIndex = 0;
 		textOffset = 0;
 		moreText = true;
-		this.moreCell = defaultLevel;
+		this.moreCell = moreCell;
 		// Marks every cached width unmeasured, since the line metrics may have changed.
 		clearWidths();
 	}
@@ -205,17 +205,17 @@ public final class TextPaginator {
 
 		int pos = textOffset;
 
-		int ch = -1;
+		int font = -1;
 		while (pos < textLength && used < this.boxHeight
 				&& startIndex + itemCount < 128) {
-			ch = GameCore.getLineFont(ch, text, pos, this.fontA,
+			font = GameCore.getLineFont(font, text, pos, this.fontA,
 					this.fontB);
 			if (lineLengths[startIndex + itemCount] < 0) {
 				lineLengths[startIndex + itemCount] = (short) GameCore
-						.countFittingChars(ch, this.boxWidth, text, pos);
+						.countFittingChars(font, this.boxWidth, text, pos);
 			}
 
-			used += GameCore.getLineHeight(ch) + 0;
+			used += GameCore.getLineHeight(font) + 0;
 			// Mode 1 counts a line even when it only partly fits, so smooth scroll can show a
 			// clipped bottom line; other modes need the whole line to fit.
 			if (mode == 1 ? used < boxHeight : used <= boxHeight) {
@@ -231,9 +231,9 @@ public final class TextPaginator {
 
 			// Looks for a 'p' inside the line just placed; with snapToEnd this ends the page at
 			// that line.
-			int search1ie = pos - lineLengths[startIndex + itemCount - 1];
-			int found = AppTHQswfb.findChar(text, 'p', search1ie, pos);
-			if (found >= search1ie && found < pos && this.snapToEnd) {
+			int lineStart = pos - lineLengths[startIndex + itemCount - 1];
+			int found = AppTHQswfb.findChar(text, 'p', lineStart, pos);
+			if (found >= lineStart && found < pos && this.snapToEnd) {
 				break;
 			}
 		}
@@ -269,20 +269,20 @@ public final class TextPaginator {
 	private void scrollStep() {
 		// A negative result means the 800 interval has not elapsed; otherwise the value becomes
 		// the new tick.
-		int checkInterval = AppTHQswfb.checkInterval(lastTick, 800);
-		if (checkInterval < 0) {
+		int now = AppTHQswfb.checkInterval(lastTick, 800);
+		if (now < 0) {
 			return;
 		}
-		int filtered = AppTHQswfb.getHeldDirection();
+		int direction = AppTHQswfb.getHeldDirection();
 
-		int i = startIndex;
-		if (filtered == 1) {
+		int oldStart = startIndex;
+		if (direction == 1) {
 			if (this.snapToEnd) {
 				moveBackLines();
 			} else {
 				startIndex--;
 			}
-		} else if (filtered == 4) {
+		} else if (direction == 4) {
 			if (this.snapToEnd) {
 				startIndex += itemCount;
 			} else {
@@ -293,14 +293,14 @@ public final class TextPaginator {
 		// Clamps at the top. Moving forward is undone when layout reports no more text.
 		if (startIndex < 0) {
 			startIndex = 0;
-		} else if (startIndex > i && !hasMore()) {
-			startIndex = i;
+		} else if (startIndex > oldStart && !hasMore()) {
+			startIndex = oldStart;
 		}
 
-		if (startIndex != i) {
+		if (startIndex != oldStart) {
 			layout();
 			AppTHQswfb.setDirty(true);
-			lastTick = checkInterval;
+			lastTick = now;
 		}
 
 	}
@@ -308,20 +308,20 @@ public final class TextPaginator {
 	private void moveBackLines() {
 
 		int pos = textOffset;
-		int ch = GameCore.getLineFont(-1, text, pos, fontA,
+		int font = GameCore.getLineFont(-1, text, pos, fontA,
 				fontB);
 
-		int used = 0 + GameCore.getLineHeight(ch) + 0;
+		int used = 0 + GameCore.getLineHeight(font) + 0;
 
 		// Walks back line by line until boxHeight fills or the start is reached, stopping just
 		// before a second line that contains 'p'.
 		for (boolean seenBreak = false; used <= boxHeight
 				&& startIndex > 0; used += GameCore.getLineHeight(GameCore.getLineFont(-1, text, pos, fontA,
 						fontB)) + 0) {
-			int search1ie = pos - lineLengths[startIndex - 1];
-			int indexOf = AppTHQswfb.findChar(text, 'p',
-					search1ie, pos);
-			if (indexOf >= search1ie && indexOf < pos) {
+			int lineStart = pos - lineLengths[startIndex - 1];
+			int found = AppTHQswfb.findChar(text, 'p',
+					lineStart, pos);
+			if (found >= lineStart && found < pos) {
 				if (seenBreak) {
 					break;
 				}
@@ -330,7 +330,7 @@ public final class TextPaginator {
 			}
 
 			--startIndex;
-			pos = search1ie;
+			pos = lineStart;
 
 		}
 
@@ -349,8 +349,8 @@ public final class TextPaginator {
 				} else {
 					scrollOffset -= step;
 
-					int ch = GameCore.getLineFont(-1, text, textOffset, fontA, fontB);
-					int lineH = GameCore.getLineHeight(ch) + 0;
+					int font = GameCore.getLineFont(-1, text, textOffset, fontA, fontB);
+					int lineH = GameCore.getLineHeight(font) + 0;
 
 					// Once the first line has fully scrolled off the top, the paginator moves to
 					// the next line and carries the leftover offset.
@@ -368,9 +368,9 @@ public final class TextPaginator {
 			int direction = AppTHQswfb.getHeldDirection();
 			int previousOffset = scrollOffset;
 			int previousScroll = pixelScroll;
-			int ch = GameCore.getLineFont(-1, text, textOffset, fontA, fontB);
+			int font = GameCore.getLineFont(-1, text, textOffset, fontA, fontB);
 
-			int lineH = GameCore.getLineHeight(ch) + 0;
+			int lineH = GameCore.getLineHeight(font) + 0;
 
 			if (pixelScroll > 0) {
 				if (direction == 1 && hasPrevious()) {
@@ -400,10 +400,10 @@ public final class TextPaginator {
 						startIndex--;
 						recomputeOffset();
 
-						int backCh = GameCore.getLineFont(-1, text,
+						int backFont = GameCore.getLineFont(-1, text,
 								textOffset, fontA, fontB);
 
-						int backH = -GameCore.getLineHeight(backCh) - 0;
+						int backH = -GameCore.getLineHeight(backFont) - 0;
 
 						scrollOffset += backH;
 					} else {
@@ -424,9 +424,9 @@ public final class TextPaginator {
 			boolean lineDone = revealedChars >= lineLengths[revealLine];
 			if (lineDone) {
 				revealedChars = 0;
-				int ch = GameCore.getLineFont(-1, text, revealOffset, fontA, fontB);
+				int font = GameCore.getLineFont(-1, text, revealOffset, fontA, fontB);
 
-				pixelOffset += GameCore.getLineHeight(ch) + 0;
+				pixelOffset += GameCore.getLineHeight(font) + 0;
 
 				revealOffset += lineLengths[revealLine];
 				++revealLine;

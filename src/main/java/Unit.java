@@ -305,26 +305,26 @@ public final class Unit extends GridEntity
         addScaledScore(unit.computePoints());
     }
 
-    private static void addScaledScore(int time)
+    private static void addScaledScore(int points)
     {
         // Score scales with difficulty, so 20 points become 40 at difficulty 2 and 30 at
         // difficulty 1.
         if(GameCore.difficulty == 2)
         {
-            time <<= 1;
+            points <<= 1;
         } else
         if(GameCore.difficulty == 1)
         {
-            time = time * 3 >> 1;
+            points = points * 3 >> 1;
         }
-        AppTHQswfb.addScore(time);
+        AppTHQswfb.addScore(points);
     }
 
     // Returns 1 when the unit was knocked out by the touch, 0 otherwise.
-    private static int resolveInteraction(int v, GridEntity target)
+    private static int resolveInteraction(int touch, GridEntity target)
     {
         byte result = 0;
-        int value = v;
+        int value = touch;
         Unit unit;
         (unit = (Unit) target).fireSlot(value, true, false);
         // Touch 0 in phases 1 to 5 is settled by the phase alone and returns early. Touch 0 in
@@ -332,7 +332,7 @@ public final class Unit extends GridEntity
         if(value == 0)
         {
             int currentPhase = phase;
-            int s = unit.state;
+            int unitState = unit.state;
             switch(currentPhase)
             {
                 default:
@@ -342,7 +342,7 @@ public final class Unit extends GridEntity
                     unit.bubbleStamp = SpritePool.spawnCloud(unit, false, 0, 0, 15, 20, 8, 10000);
                     // In phase 1 a unit is knocked out only if it already sits in 13 or 54.
                     // Otherwise it is moved to 54.
-                    if(s == 13 || s == 54)
+                    if(unitState == 13 || unitState == 54)
                     {
                         unit.setState(52);
                         result = 1;
@@ -423,7 +423,7 @@ public final class Unit extends GridEntity
         return result;
     }
 
-    static void subtractHealth(boolean apply, int amount, boolean flag)
+    static void subtractHealth(boolean apply, int amount, boolean redraw)
     {
         int now = AppTHQswfb.getGameTime();
         // Without apply nothing changes, not even lastHealthChangeTime.
@@ -445,7 +445,7 @@ public final class Unit extends GridEntity
         health = GameCore.max(0, health - amount);
         lastHealthChangeTime = now;
         // needRedraw takes the flag even when health did not change.
-        needRedraw = flag;
+        needRedraw = redraw;
         if(health != oldHealth)
         {
             rememberHealth();
@@ -545,23 +545,23 @@ public final class Unit extends GridEntity
         waveIndex++;
     }
 
-    public static final void initWave(int time)
+    public static final void initWave(int stage)
     {
         // Time is rounded down to a multiple of 3, and half of that selects the wave table and its
         // length. Time 0 gives table 9 with 9 entries, 3 gives table 10 with 25, and 6 gives table
         // 12 with 11. The zero entries in waveCounts sit at indexes never reached. Time must stay
         // below 21 to index inside waveCounts.
-        int value = time - time % 3;
+        int roundedStage = stage - stage % 3;
         waveIndex = -1;
-        waveBase = 9 + (value >> 1);
-        waveLength = waveCounts[value >> 1];
+        waveBase = 9 + (roundedStage >> 1);
+        waveLength = waveCounts[roundedStage >> 1];
         int localBase = waveBase;
         int localLength = waveLength;
         for(int i = 0; i < localLength; i++)
         {
             // The wave starts at the first entry whose stage column equals the rounded time. If
             // none matches, waveEnded is set and tickWave does nothing.
-            if(value == GameCore.tableValue(localBase, i, 0))
+            if(roundedStage == GameCore.tableValue(localBase, i, 0))
             {
                 waveIndex = i;
                 break;
@@ -724,19 +724,19 @@ public final class Unit extends GridEntity
         setSideAngles(3, cursor, (x * 70) / 100, 160, 0, bottomEdge);
     }
 
-    private static void setSideAngles(int index, long origin, int x1, int y1, int x2, int y2)
+    private static void setSideAngles(int side, long origin, int x1, int y1, int x2, int y2)
     {
         // A side's start angle goes in entries 0..3 and its end angle in 4..7, where computeSlotAngle
         // reads them.
-        sideAngles[index] = GameCore.computeAngle(GameCore.subtract(GameCore.point(x1, y1), origin));
-        sideAngles[4 + index] = GameCore.computeAngle(GameCore.subtract(GameCore.point(x2, y2), origin));
+        sideAngles[side] = GameCore.computeAngle(GameCore.subtract(GameCore.point(x1, y1), origin));
+        sideAngles[4 + side] = GameCore.computeAngle(GameCore.subtract(GameCore.point(x2, y2), origin));
     }
 
-    private static void spawnFromTemplate(int template, int seed, boolean flag)
+    private static void spawnFromTemplate(int template, int freeMask, boolean flag)
     {
         int pick;
         // The picked bit splits back into side (bit / 4) and column (bit % 4), matching buildMask.
-        int side = (pick = AppTHQswfb.pickRandomBit(seed, 16)) >> 2;
+        int side = (pick = AppTHQswfb.pickRandomBit(freeMask, 16)) >> 2;
         int column = pick & 3;
         int sizeSeed = GameCore.tableValue(8, template, 9);
         int size = 3 + (sizeSeed == 0 ? GameCore.randomMod(5) : AppTHQswfb.pickRandomBit(sizeSeed, 5));
@@ -772,12 +772,12 @@ public final class Unit extends GridEntity
         spawnEntity(speed, minWait, rangeWait, minMove, rangeMove, width, weight, size, -1, side, column);
     }
 
-    public static final void spawnEntity(int v, int minWait, int rangeWait, int minMove, int rangeMove, int maxW, int kindArg, int size, int sprite, int layerArg, int kindBase)
+    public static final void spawnEntity(int speed, int minWait, int rangeWait, int minMove, int rangeMove, int maxW, int shotCount, int size, int shape, int side, int column)
     {
         // Sides 0 and 1 become 2 and 3.
-        if(layerArg < 2)
+        if(side < 2)
         {
-            layerArg += 2;
+            side += 2;
         }
         // The cap is 75% of the per-difficulty limit, never below 2: a limit of 10 gives 7, a
         // limit of 2 gives 2. unitCount is raised in disable() for kind 1, not here.
@@ -789,20 +789,20 @@ public final class Unit extends GridEntity
         if(AppTHQswfb.q_4())
         {
             // Since sides below 2 were lifted, only side 3 gets this width override.
-            if(layerArg == 0 || layerArg == 3)
+            if(side == 0 || side == 3)
             {
                 maxW = levelWidths[1];
             }
         }
-        int slotX;
-        if((slotX = computeSlotAngle(layerArg, kindBase)) == -1)
+        int angle;
+        if((angle = computeSlotAngle(side, column)) == -1)
         {
             return;
         }
         // If the first step already leaves the board, the unit spawns at targetPoint itself.
         long spawnPos;
         // Walk outward from the target along the slot's angle until leaving the board.
-        for(long candidate = AppTHQswfb.moveAlong(spawnPos = AppTHQswfb.targetPoint, slotX, 0x15555); GridEntity.isOnBoard(candidate); candidate = AppTHQswfb.moveAlong(candidate, slotX, 0x15555))
+        for(long candidate = AppTHQswfb.moveAlong(spawnPos = AppTHQswfb.targetPoint, angle, 0x15555); GridEntity.isOnBoard(candidate); candidate = AppTHQswfb.moveAlong(candidate, angle, 0x15555))
         {
             spawnPos = candidate;
         }
@@ -810,16 +810,16 @@ public final class Unit extends GridEntity
         Unit unit;
         (unit = new Unit(1)).setPosition(spawnPos);
         unit.setLevel(size);
-        if(sprite != -1)
+        if(shape != -1)
         {
-            unit.occupySlot(sprite);
+            unit.occupySlot(shape);
         } else
         {
             // Weight is the number of shots fired when the unit first comes into range. Units
             // given a sprite keep the default weight.
-            unit.weight = kindArg;
+            unit.weight = shotCount;
         }
-        unit.velocity = v;
+        unit.velocity = speed;
         unit.waitMin = minWait;
         unit.waitRange = rangeWait;
         // The move timings are parked here and copied into waitMin and waitRange once the unit
@@ -827,33 +827,33 @@ public final class Unit extends GridEntity
         unit.moveMin = minMove;
         unit.moveRange = rangeMove;
         unit.sizeClass = maxW;
-        unit.spawnSide = layerArg;
-        spawnCounts[layerArg]++;
-        unit.spawnColumn = kindBase;
+        unit.spawnSide = side;
+        spawnCounts[side]++;
+        unit.spawnColumn = column;
         unit.hitCount = 0;
     }
 
-    private static int computeSlotAngle(int index, int slot)
+    private static int computeSlotAngle(int side, int column)
     {
-        int start = sideAngles[index];
-        int span = sideAngles[4 + index] - start;
+        int start = sideAngles[side];
+        int span = sideAngles[4 + side] - start;
         // Sides 0 and 1 have 3 columns and sides 2 and 3 have 4, spread evenly between the start
         // and end angles. With start 100 and end 160, four columns sit at 100, 120, 140 and 160. A
         // column past the last returns -1 and nothing spawns.
-        int count = index < 2 ? 3 : 4;
-        if(slot > (count - 1))
+        int count = side < 2 ? 3 : 4;
+        if(column > (count - 1))
         {
             return -1;
         }
-        return start + slot * (span / (count - 1));
+        return start + column * (span / (count - 1));
     }
 
-    public static final void updateMarks(int delta)
+    public static final void updateMarks(int target)
     {
-        int oldValue = markedCount;
-        if(delta != oldValue && (oldValue != unitCount || delta <= oldValue))
+        int marked = markedCount;
+        if(target != marked && (marked != unitCount || target <= marked))
         {
-            markUnits(delta - oldValue);
+            markUnits(target - marked);
         }
     }
 
@@ -921,8 +921,8 @@ public final class Unit extends GridEntity
             return false;
         } else
         {
-            int s;
-            if((s = unit.state) != 10 && s != 11 && s != 12 && s != 50 && s != 51 && s != 53)
+            int unitState;
+            if((unitState = unit.state) != 10 && unitState != 11 && unitState != 12 && unitState != 50 && unitState != 51 && unitState != 53)
             {
                 return false;
             } else
@@ -1163,7 +1163,7 @@ public final class Unit extends GridEntity
 
             }
         }
-        int s = state;
+        int oldState = state;
         switch(state)
         {
         case 0:
@@ -1259,7 +1259,7 @@ public final class Unit extends GridEntity
         // stateTicks only counts ticks that end in the same state. A state entered during a tick
         // therefore sees 0 on its first own tick, which makes updateRest spawn exactly one child.
         // Re-entering the same state leaves stateTicks at 1.
-        if(s == state)
+        if(oldState == state)
         {
             stateTicks++;
         }
@@ -1444,9 +1444,9 @@ public final class Unit extends GridEntity
         }
     }
 
-    private final void runStayAnimation(int time, boolean flag, boolean flag2)
+    private final void runStayAnimation(int duration, boolean fireAtEnd, boolean vanishAtEnd)
     {
-        int fadeStart = time - 200;
+        int fadeStart = duration - 200;
         int elapsed;
         // The frame ramps 0 to 14 over the first 500 ms and cycles from 14 until 200 ms before the
         // end, then ramps back to 0. With time 2000 the fade starts at 1800, and at 1900 ms the
@@ -1462,19 +1462,19 @@ public final class Unit extends GridEntity
             animFrame = 14 + GameCore.sineScale((elapsed - 500) >> 2, 5);
             return;
         }
-        if(elapsed > fadeStart && elapsed <= time)
+        if(elapsed > fadeStart && elapsed <= duration)
         {
             animFrame = (14 * (200 - (elapsed - fadeStart))) / 200;
             return;
         }
-        if(elapsed > time)
+        if(elapsed > duration)
         {
             animFrame = 0;
             Unit unit;
             int next;
             // flag2 ends in state 14, which blinks and destroys the unit. Otherwise the unit
             // returns to 10 or 11 according to useShortState.
-            if(flag2)
+            if(vanishAtEnd)
             {
                 SpritePool.releaseStamp(bubbleStamp);
                 unit = this;
@@ -1485,7 +1485,7 @@ public final class Unit extends GridEntity
                 next = useShortState ? 10 : 11;
             }
             unit.setState(next);
-            if(flag)
+            if(fireAtEnd)
             {
                 fireShot();
             }
